@@ -1,7 +1,20 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
+import com.capcomeuro.midp.SpriteLoader;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
 
 /**
  * As a Runnable, an instance can be handed to a Thread, while drawing and key input come through
@@ -9,11 +22,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class MissionsCanvas extends Canvas implements Runnable {
 
-    private boolean renamedIconVisible = false;
+    private boolean paused = false;
 
-    private int backgroundLoadState = 0;
+    private int lockWidth = 0;
 
-    private int pauseCountdown = 0;
+    private int frame = 0;
 
     /**
      * Static, so one MIDlet reference is shared by every instance of this canvas.
@@ -24,112 +37,112 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private int screenHeight;
 
-    private int lootTextTimer;
+    private int bandTop;
 
-    private int physicsTickPhase;
+    private int bandHeight;
 
-    private int screenCenterX;
+    private int panelWidth;
 
-    private int labelWidth;
+    private int offsetX;
 
-    private String locationLabel;
+    private String message;
 
-    private int labelYOffset;
+    private int lineCount;
 
     /**
      * Static, so all instances draw from a single Random sequence.
      */
-    private static Random rnd;
+    private static Random random;
 
-    private int framesSinceDepletion;
+    private int frameCount;
 
-    private long startTicks;
+    private long frameStart;
 
-    private long ticks;
+    private long elapsedTime;
 
-    private long ticks2;
+    private long elapsedTime2;
 
-    private long ticksSinceDepletion;
+    private long idleTime;
 
-    private int secondCounter;
+    private int frameDelta;
 
-    private static String iniFile = "re2d2";
+    private static String saveStoreName = "re2d2";
 
-    private static String logFile = "lang";
+    private static String langStoreName = "lang";
 
-    private String[] rankLabels;
+    private String[] labels2;
 
     /**
      * Public and non-final, so code outside this class can change it at any time; it starts at 2.
      */
-    public byte gamma = 2;
+    public byte difficulty2 = 2;
 
-    private boolean effectsFlag = true;
+    private boolean soundOn = true;
 
-    private boolean healthDirty;
+    private boolean dirty2;
 
-    private byte screensElapsed;
+    private byte bonusPoints;
 
-    private byte levelsDone;
+    private byte bonusCount;
 
-    private boolean sfxOn = true;
+    private boolean pendingInit = true;
 
-    private long ticksPausedTotal;
+    private long saveValue;
 
     /**
      * Thirteen byte slots, so each stored x must lie in -128..127.
      */
-    private byte[] leftXs = new byte[13];
+    private byte[] saveBytes = new byte[13];
 
-    private Image levelOverlay;
+    private Image background;
 
-    private Image[] imgShields;
+    private Image[] elementImages;
 
-    private Image[] watchImgs;
+    private Image[] iconImages;
 
     private Image backdropImage;
 
     private Image consumeSkip;
 
-    private Image logo;
+    private Image backgroundImage;
 
-    private Image btnImg;
+    private Image buttonImage;
 
-    private Image introOverlay;
+    private Image bannerImage;
 
-    private Image introImage;
+    private Image bannerImage2;
 
     private Image cursorImage;
 
-    private Image borderImage;
+    private Image fontImage;
 
-    private byte fillAlpha;
+    private byte screenId;
 
-    private byte eventIndex;
+    private byte subState;
 
-    private byte scrollProgress2;
+    private byte returnState;
 
     private byte nextState;
 
-    private int[][] dropItems;
+    private int[][] units;
 
     /**
-     * Nine entries, the same count as the rows of characterBoxes and chanceTable and the entries
-     * of animSequences; rows 5 and 8 stand apart in all four: 0 here, all 100 in chanceTable, and
-     * empty sequences at positions 1 and 3 in animSequences.
+     * Nine entries, the same count as the rows of unitOffsets and unitTable and the entries
+     * of animFrames; rows 5 and 8 stand apart in all four: 0 here, all 100 in unitTable, and
+     * empty sequences at positions 1 and 3 in animFrames.
      */
-    private int[] heightOfLayer = {16, 16, 60, 60, 72, 0, 16, 16, 0};
+    private int[] hitBoxes = {16, 16, 60, 60, 72, 0, 16, 16, 0};
 
     /**
      * Six values per row, stored as bytes, so every value must stay within -128..127; rows 6 and 7
      * repeat rows 0 and 1 exactly.
      */
-    private static final byte[][] characterBoxes = {{25, 2, 39, 38, 35, 14}, {25, 8, 39, 40, 27, 19}, {67, 30, 87, 78, 26, 65},
+    private static final byte[][] unitOffsets = {{25, 2, 39, 38, 35, 14}, {25, 8, 39, 40, 27, 19}, {67, 30, 87, 78, 26, 65},
             {49, 23, 69, 62, 26, 51}, {79, 29, 93, 71, 26, 42}, {28, 15, 55, 62, 26, 36}, {25, 2, 39, 38, 35, 14},
             {25, 8, 39, 40, 27, 19}, {28, 15, 48, 62, 26, 44}};
 
-    // Frame rectangles referenced by index from animSequences
-    private static final short[][] frameRects = {{22, 16, 42, 105, 197, 0}, {22, 16, 43, 105, 52, 97}, {22, 17, 43, 104, 95, 81},
+    // Frame rectangles referenced by index from animFrames
+    private static final short[][] spawnTable = {{22, 16, 42, 105, 197, 0}, {22, 16, 43, 105, 52, 97}, {22, 17, 43, 104, 95, 81},
             {22, 16, 40, 105, 280, 0}, {17, 18, 53, 102, 178, 105}, {12, 22, 48, 97, 41, 0}, {13, 19, 43, 99, 231, 108},
             {9, 91, 52, 38, 0, 107}, {15, 77, 46, 53, 274, 108}, {17, 72, 48, 51, 0, 145}, {6, 40, 56, 81, 89, 0},
             {14, 20, 52, 101, 145, 0}, {21, 12, 41, 107, 0, 0}, {21, 11, 41, 108, 239, 0}, {21, 11, 40, 108, 138, 101},
@@ -164,8 +177,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             {12, 119, 56, 30, 59, 210}, {37, 33, 28, 112, 127, 114}, {36, 33, 29, 112, 155, 114},
             {36, 33, 29, 111, 66, 0}};
 
-    // Per character: sequences of indices into frameRects
-    private static final short[][][] animSequences = {{{12, 13, 14, 13}, {7, 8, 9, 10, 11},
+    // Per character: sequences of indices into spawnTable
+    private static final short[][][] animFrames = {{{12, 13, 14, 13}, {7, 8, 9, 10, 11},
             {10, 8, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7}, {0, 1, 2, 0, 1, 2, 0, 1, 2, 3}, {4, 5, 4}, {4, 5, 6, 5, 4}},
             {{27, 28, 29, 28}, {22, 23, 24, 25, 26}, {25, 23, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22},
             {15, 16, 17, 15, 16, 17, 15, 16, 17, 18}, {19, 20, 19}, {19, 20, 21, 20, 19}},
@@ -187,86 +200,86 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private boolean bossDefeated;
 
-    private boolean onLadder;
+    private boolean cutsceneActive;
 
-    private boolean onSpring;
+    private boolean exitRequested;
 
-    private byte numLives = 15;
+    private byte spawnInterval = 15;
 
-    private byte jumpsRemaining;
+    private byte combo;
 
-    private int frameCountAlt;
+    private int actionState;
 
-    private int baseSpeed;
+    private int attackCharge;
 
-    private int projectileSpeed = 3;
+    private int maxCharge = 3;
 
-    private int targetX = -1;
+    private int lastAction = -1;
 
-    private int targetY = 2;
+    private int currentSlot = 2;
 
-    private int bonusTextTimer2;
+    private int targetX;
 
-    private int maxdurationSubtester;
+    private int targetY;
 
-    private int frameCount2;
+    private int bonus;
 
-    private int subtCursposX = 10;
+    private int maxAmmo = 10;
 
-    private boolean animating2;
+    private boolean active;
 
-    private int attackAnimStage;
+    private int ammoCount;
 
-    private long subtesterStartTime;
+    private long accumTime;
 
-    private boolean subtesterFinished;
+    private boolean dead;
 
-    private int attackCooldown = 0;
+    private int moveDirection = 0;
 
     /**
      * Nine byte offsets that run 2, 3, 4, 3, 2, 1, 0, 1, 2, staying within 0..4. The first and
      * last are both 2, so wrapping from index 8 back to 0 repeats that value for one step.
      */
-    private byte[] waveOffsets = {2, 3, 4, 3, 2, 1, 0, 1, 2};
+    private byte[] pattern = {2, 3, 4, 3, 2, 1, 0, 1, 2};
 
     /**
-     * Valid values are 0..8 while it indexes waveOffsets; 9 or more would throw
+     * Valid values are 0..8 while it indexes pattern; 9 or more would throw
      * ArrayIndexOutOfBoundsException.
      */
-    private byte waveIndex = 0;
+    private byte patternIndex = 0;
 
-    private boolean subtesterRunning;
+    private boolean hasSwung;
 
-    private boolean allowFire;
+    private boolean swingPending;
 
     /**
      * Four rows of twelve offsets each. In every row the first six rise from 0, and the last six
      * run from negative values up to one positive value, so the two halves cannot be merged or
      * sorted together.
      */
-    private int[][] columnOffsets = {{0, 61, 110, 158, 202, 261, -48, -37, -32, -17, -6, 50},
+    private int[][] jumpTable = {{0, 61, 110, 158, 202, 261, -48, -37, -32, -17, -6, 50},
             {0, 45, 88, 131, 178, 238, -63, -42, -37, -14, -4, 59},
             {0, 60, 104, 138, 179, 240, -66, -41, -29, -15, -3, 63},
             {0, 67, 116, 157, 201, 264, -60, -38, -30, -15, -9, 59}};
 
     /**
-     * Four entries, matching the row count of columnOffsets and the entry count of progress.
+     * Four entries, matching the row count of jumpTable and the entry count of progress.
      */
-    private byte[] stepSizes = {8, 2, 30, 12};
+    private byte[] baseEnergyCost = {8, 2, 30, 12};
 
     /**
      * Five entries of three {dx, dy} steps each. On a Canvas, y grows downward, so dy going -2,
      * -5, -9 moves further up at each step; entry 0 drifts right, entry 2 goes straight up, and
      * entries 3 and 4 are identical and drift left.
      */
-    private int[][][] trajectorySteps = {{{1, -2}, {2, -5}, {3, -9}}, {{0, -2}, {1, -5}, {1, -9}}, {{0, -2}, {0, -3}, {0, -9}},
+    private int[][][] aimOffsets = {{{1, -2}, {2, -5}, {3, -9}}, {{0, -2}, {1, -5}, {1, -9}}, {{0, -2}, {0, -3}, {0, -9}},
             {{0, -2}, {-1, -5}, {-1, -9}}, {{0, -2}, {-1, -5}, {-1, -9}}};
 
     /**
      * Nine rows of five values each, all between 0 and 100; any value above 127 would not fit in a
      * byte. Rows 0, 1, 6 and 7 are identical, and rows 5 and 8 are 100 in every column.
      */
-    private static final byte[][] chanceTable = {{34, 50, 16, 100, 50}, {34, 50, 16, 100, 50}, {20, 34, 16, 100, 50},
+    private static final byte[][] unitTable = {{34, 50, 16, 100, 50}, {34, 50, 16, 100, 50}, {20, 34, 16, 100, 50},
             {20, 34, 16, 100, 50}, {6, 12, 3, 25, 10}, {100, 100, 100, 100, 100}, {34, 50, 16, 100, 50},
             {34, 50, 16, 100, 50}, {100, 100, 100, 100, 100}};
 
@@ -274,110 +287,110 @@ public final class MissionsCanvas extends Canvas implements Runnable {
      * Four entries, each a pair of five-value arrays; both inner arrays must keep the same length,
      * because value i of the first lines up with value i of the second.
      */
-    private int[][][] progress = {{{57, 82, 104, 137, 170}, {58, 59, 64, 61, 57}},
+    private int[][][] scoreTable = {{{57, 82, 104, 137, 170}, {58, 59, 64, 61, 57}},
             {{44, 77, 103, 144, 173}, {70, 71, 77, 72, 67}}, {{40, 73, 103, 135, 171}, {71, 72, 78, 72, 70}},
             {{44, 72, 103, 141, 173}, {71, 73, 78, 73, 73}}};
 
-    private int posX;
+    private int displaySlot;
 
-    private int posXinLevel;
+    private int characterIndex;
 
-    private int posY;
+    private int animStage;
 
-    private int levelTargetX;
+    private int attackCount;
 
-    private int levelTargetY;
+    private int chosenIndex;
 
-    private boolean scrollMap;
+    private boolean animating;
 
-    private byte charge;
+    private byte animFrame;
 
-    private byte coins;
+    private byte anim;
 
-    private byte maxHealth = 5;
+    private byte cooldownTicks = 5;
 
-    private int currentAnim;
+    private int flashMode;
 
-    private byte healthLeft;
+    private byte ammo;
 
-    private byte numkeys;
+    private byte coinCount;
 
-    private byte nextKeyFrame;
+    private byte coinsB;
 
-    private byte ammoInClip;
+    private byte armor;
 
-    private byte coinTotal;
+    private byte savedHealthPacks;
 
-    private byte doors;
+    private byte savedMedKits;
 
-    private byte lastDoorEntered;
+    private byte savedBombs;
 
-    private int moveSpeed;
+    private int health;
 
-    private byte menuOpen;
+    private byte progressBits;
 
-    private byte acceleration;
+    private byte itemFlag;
 
-    private byte horizontalSpeed;
+    private byte difficulty;
 
-    private boolean tutorialOn;
+    private boolean blinking;
 
-    private boolean[] bonusFlags;
+    private boolean[] cellFlags;
 
-    private byte tempLives;
+    private byte altIndex;
 
-    private byte spawnDelay;
+    private byte lastMission;
 
-    private long levelStartTime;
+    private long elapsedMillis;
 
-    private int scrollThreshold;
+    private int levelFlags;
 
-    private int verticalMoving;
+    private int baseDamage;
 
-    private int currentRow;
+    private int bgSpeed;
 
-    private byte msgTimer;
+    private byte bonusTimer;
 
-    private byte phase;
+    private byte coinsPicked;
 
-    private byte topVisibleLayer;
+    private byte missCount;
 
-    private byte prevHealth;
+    private byte ammoReserve;
 
-    private byte damageCountDown;
+    private byte nextSpawnDelay;
 
-    private byte moveMode;
+    private byte palette;
 
-    private boolean justRestoredHP;
+    private boolean isTouching;
 
-    private boolean inBossVicinity;
+    private boolean hasBonus;
 
-    private byte freezeState;
+    private byte gemsPicked;
 
-    private int horizontalMoving = 0;
+    private int moveCount = 0;
 
-    private int ghostX;
+    private int hits;
 
-    private int ghostY;
+    private int completed;
 
     /**
      * Static, so the value is shared by every instance and outlives any single canvas while the
      * class stays loaded.
      */
-    private static int levelNum;
+    private static int frameSkip;
 
     /**
      * Packed 0xRRGGBB ints: they run from 0x00FF00 (65280) through 0xFFFF00 (16776960) to 0xFF0000
      * (16711680). The last two entries are the same red, so the final step adds no new colour.
      */
-    private static final int[] gradientColors = {65280, 10551040, 13827840, 16776960, 16765440, 16752640, 16737280, 16711680,
+    private static final int[] colorPalette = {65280, 10551040, 13827840, 16776960, 16765440, 16752640, 16737280, 16711680,
             16711680};
 
     /**
      * Twenty-four x/y pairs; entries 18 to 22 repeat entries 0 to 4, and entry 23 repeats entry
      * 15. Negative x values place a marker left of the origin it is measured from.
      */
-    private static final short[][] markerPositions = {{-2, 62}, {34, 50}, {74, 38}, {117, 48}, {156, 61}, {-39, 63}, {19, 55},
+    private static final short[][] spawnPoints = {{-2, 62}, {34, 50}, {74, 38}, {117, 48}, {156, 61}, {-39, 63}, {19, 55},
             {50, 55}, {81, 63}, {99, 63}, {-52, 22}, {-16, 6}, {29, 11}, {71, 6}, {111, 18}, {65, 39}, {164, 48},
             {70, 35}, {-2, 62}, {34, 50}, {74, 38}, {117, 48}, {156, 61}, {65, 39}};
 
@@ -385,7 +398,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
      * Seventeen layouts of five slots each; a slot holds one or two byte triples. Layout 8 is
      * identical to layout 1, and the third value of every triple lies in 0..4.
      */
-    private static final byte[][][][] spriteLayouts = {{{{0, 0, 3}}, {{1, 1, 1}}, {{1, 2, 0}}, {{1, 3, 2}}, {{0, 4, 4}}},
+    private static final byte[][][][] levelScripts = {{{{0, 0, 3}}, {{1, 1, 1}}, {{1, 2, 0}}, {{1, 3, 2}}, {{0, 4, 4}}},
             {{{2, 5, 3}}, {{3, 6, 1}}, {{3, 7, 0}}, {{3, 8, 2}}, {{2, 9, 4}}},
             {{{2, 5, 3}, {0, 0, 3}}, {{3, 6, 1}, {1, 1, 1}}, {{3, 7, 0}, {1, 2, 0}}, {{3, 8, 2}, {1, 3, 2}},
             {{2, 9, 4}, {0, 4, 4}}}, {{{2, 5, 2}}, {{3, 6, 0}}, {{5, 15, 4}}, {{3, 8, 1}}, {{2, 9, 3}}},
@@ -410,7 +423,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
      * ArrayIndexOutOfBoundsException; entries 1 to 52 each hold nine ints, and entry 52 repeats
      * entry 1 field for field.
      */
-    private static final int[][] missionData = {new int[0], {0, 1, 0, 5, 1, 30, 500, 0, 0}, {0, 1, 0, 6, 2, 30, 500, 45000, 1},
+    private static final int[][] levelConfigs = {new int[0], {0, 1, 0, 5, 1, 30, 500, 0, 0}, {0, 1, 0, 6, 2, 30, 500, 45000, 1},
             {0, 5, 0, 3, 3, 26, 500, 0, 196}, {10, 2, 0, 1000, 3, 25, 500, 40000, 3},
             {11, 2, 0, 8, 4, 25, 500, 0, 32800}, {0, 1, 0, 6, 3, 25, 500, 20, 772}, {1, 2, 0, 6, 2, 30, 500, 50000, 1},
             {2, 2, 0, 8, 3, 26, 500, 0, 4}, {0, 3, 0, 10, 3, 30, 500, 60000, 1}, {5, 4, 0, 1, 1, 13, 500, 0, 256},
@@ -433,92 +446,6734 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             {16, 1, 0, 10, 4, 20, 500, 0, 33056}, {6, 1, 3, 22, 3, 25, 500, 0, 8456}, {5, 2, 2, 2, 2, 22, 20, 0, 8},
             {0, 1, 0, 5, 1, 30, 500, 0, 0}};
 
-    private int currentMission;
+    private int cursorIndex;
 
     /**
-     * Holds three entries in step with slotActive; both arrays must keep the same length.
+     * Holds three entries in step with channelMuted; both arrays must keep the same length.
      */
-    private byte[] slotItems = new byte[3];
+    private byte[] flagSlots = new byte[3];
 
-    private boolean[] slotActive = new boolean[3];
+    private boolean[] channelMuted = new boolean[3];
 
-    private byte[] tileData;
+    private byte[] cellKinds;
 
-    private int levelWidth;
+    private int lineOffset;
 
-    private byte currentPlan;
+    private byte completionPercent;
 
-    private boolean levelPassed;
-
-    private byte selectedItem;
-
-    private byte selectedRow;
-
-    private byte selectedColumn;
-
-    private byte menuIndex;
-
-    private boolean doorEntered;
-
-    private byte gameMode;
-
-    private byte difficulty;
-
-    private byte hintIndex;
-
-    private byte tutorialStep;
-
-    private byte storyFrame;
-
-    private int levelHeight;
+    private boolean saveDirty;
 
     private byte menuSelection;
 
-    private int timeOfHintShow;
+    private byte itemCount;
 
-    private boolean loadedImages;
+    private byte alignX;
 
-    private int menuChoicesCount;
+    private byte alignY;
 
-    private String[] rankLabelsOrange;
+    private boolean pausedFlag;
 
-    private boolean g_showLevel;
+    private byte column;
 
-    private int tutorImgNum;
+    private byte columnCount;
 
-    private Image[] imgMaps;
+    private byte cursorRow;
 
-    private int[] chartime;
+    private byte buttonState;
 
-    private boolean g_loading;
+    private byte buttonCount;
 
-    private int g_currentMaxMap;
+    private int elapsedTicks = 0;
 
-    private Image[] numbers;
+    private byte colorIndex;
 
-    private int glowPulseTimer;
+    private int sceneIndex = 0;
 
-    private Image[] imgMagnifed;
+    private boolean firstVisit = true;
 
-    private boolean g_gamePaused;
+    private int stateTimer;
 
-    private boolean returnToMenu;
+    private String[] labels;
 
-    private int gemCount;
+    private boolean clearOnStart = true;
 
-    private int progressPercent;
+    private int iconCount = 6;
 
-    private int animTimer;
+    private Image[] icons = new Image[iconCount];
 
-    private byte loadingPhase;
+    private int[] cursor = new int[] { -1, -1 };
 
-    private int only_data_loading_state;
+    private boolean iconsLoaded = false;
 
-    private Image[] imgKit;
+    private int hudIconCount = 6;
+
+    private Image[] hudImages = new Image[hudIconCount];
+
+    private int ingredientCount = 9;
+
+    private Image[] ingredientImages = new Image[ingredientCount];
+
+    private boolean flickerOn;
+
+    private boolean flickerPeriodSet;
+
+    private int flickerPeriod;
+
+    private int flickerCounter;
+
+    private int animStep;
+
+    private byte highestMission;
+
+    private int creditsOffset = 0;
+
+    private Image[] creditsImages = new Image[2];
+
+    private final short[][] glyphWidths = new short[][]{
+	{},
+	{ 0, 1, 62, 80, 75, 0 },
+	{ 47, 1, 46, 31, 46, 104 },
+	{ 17, 5, 75, 104, 0, 0 },
+	{ 18, 2, 37, 30, 0, 135 },
+	{ 47, 1, 46, 31, 0, 104 },
+	{ 2, 2, 43, 71, 92, 80 }
+
+    };
+
+    private final short[][] pieceOffsets = new short[][]{
+		{},
+		{ 93, 61 },
+		{ 0, 142 },
+		{ 0, 0 },
+		{ 167, 134 },
+		{ 0, 109 },
+		{ 154, 61 }
+    };
+
+    private byte phase;
+
+    private boolean musicOn = true;
+
+    private String[] dialogLines = null;
+
+    private int dialogIndex = 0;
+
+    private boolean movedUp;
+
+    private boolean movedDown = false;
+
+    private boolean hasSave = false;
+
+    private byte mode = 0;
+
+    private byte nextMode = 1;
+
+    private byte lastMode = 2;
+
+    private int scrollOffset = 0;
+
+    private boolean hasHelp;
+
+    private boolean displayEnabled;
+
+    private String pendingKey;
+
+    private boolean hasScroll = false;
+
+    private Image sceneImage;
+
+    private final int[][] sceneSprites = 
+			{
+				{9, 13, 41, 58, 85, 67, 0},
+				{9, 12, 67, 59, 126, 67, 0},
+				{9, 11, 110, 61, 0, 0, 0},
+				{0, 4, 97, 67, 96, 126, 47},
+				{0, 4, 85, 67, 0, 61, 88},
+				{0, 4, 96, 68, 0, 128, 135},
+				{0, 4, 71, 67, 110, 0, 160}
+			};
+
+    private static com.capcomeuro.midp.SpriteLoader textRenderer;
+
+    private static int modeFull = 0;
+
+    private static int fontId = 1;
+
+    private static int fontSize = 150;
+
+    private String[] strings;
+
+    private byte lastMenu = 0;
+
+    private String[] helpLines;
+
+    private String aboutText;
+
+    private String footerText;
+
+    private String[] itemNames;
+
+    private String[][] bootData;
+
+    private String[] allNames;
+
+    private String[] menuLabels;
+
+    private AudioPlayer audioPlayer;
+
+    private int shakeX = 0;
+
+    private int shakeY = 0;
+
+    private int cooldownCounter;
+
+    private static final short[] arrowXs = {64, 164, 255, 164, 64};
+
+    private boolean keysDown[] = new boolean[33];
+
+    private int fadeStep = 0;
+
+    private int keyCode;
+
+    private int keyReleasedCode;
+
+    private int selectionPos = 0;
+
+    private boolean active2 = true;
+
+    private int counter;
+
+    private static int delayTicks = 1;
+
+    private static long highlightTimer = 750L;
+
+    private static byte gameMode = 0;
+
+    private boolean failed = true;
+
+    private boolean dirty;
+
+    private Image backBuffer = null;
+
+    private Graphics bufferGraphics;
+
+    private byte direction;
+
+    private boolean alertFlag;
+
+    private boolean bossReady = false;
+
+    private int typeToUse = 0;
+
+    private boolean finished = false;
+
+    private boolean flipped = false;
+
+    private int pixelStep = 0;
+
+    private int lives2 = 0;
+
+    private int comboCount = 0;
+
+    private int anchorX = 0;
+
+    private int anchorY = 0;
+
+    private int cellSize = 0;
+
+    private boolean paused2;
+
+    private byte blinkCount;
+
+    private static boolean busy = false;
+
+    private short levelData[][] =
+	{
+	{9, 218, 60},
+	{5, 363, 70},
+	{9, 545, 50},
+	{18, 436, 35}
+    };
+
+    private int[][] particles;
+
+    private int particleCount;
+
+    private String playerName;
+
+    private InputStream resourceStream = null;
+
+    private int bytesRead;
+
+    private byte[] buffer = new byte[4096];
+
+    private int highlightY;
+
+    private int roundMode;
+
+    private boolean fastColors = true;
+
+    private static final int STATE_IDLE = 0;
+
+    private static final int STATE_WALKING = 1;
+
+    private static final int STATE_ATTACK = 2;
+
+    private static final int STATE_ATTACK_ALT = 3;
+
+    private static final int STATE_ATTACK_CHARGED = 4;
+
+    private static final int FLAG_DISABLE_TIMER = 128;
+
+    private static final int FLAG_LIVES_LIMIT = 512;
+
+    private static final int ITEM_LASER = 32768;
+
+    private static final int TEXT_CHARACTER_NAMES_INDEX = 54;
+
+    private static final int DEFAULT_CHARACTER = 2;
+
+    private static final int ALT_LEVEL = 1;
 
     /**
-     * Declared final with no initializer, so every constructor must assign it exactly once before
-     * returning, and nothing can reassign it afterwards.
+     * Config row used for level 1 until its cell is opened.
      */
-    private final short[][] frameTable;
+    private static final int DEMO_LEVEL = 52;
+
+    private static final int CELL_UNLOCKED = 1;
+
+    private static final int CELL_OPENED = 3;
+
+    /**
+     * Offsets into each int[11] particle.
+     */
+    private static final int PT_X = 0;
+
+    private static final int PT_Y = 1;
+
+    private static final int PT_VX = 2;
+
+    private static final int PT_VY = 3;
+
+    private static final int PT_GRAVITY = 4;
+
+    private static final int PT_SIZE = 5;
+
+    private static final int PT_BASE_COLOR = 6;
+
+    private static final int PT_FADE_COLOR = 7;
+
+    private static final int PT_AGE = 8;
+
+    private static final int PT_LIFE = 9;
+
+    private static final int PT_ACTIVE = 10;
+
+  private static final int MAX_PARTICLES = 30;
+
+    
+	
+	
+	/**
+	 * Wider-than-tall sizes pause the canvas and keep the size; taller-than-wide sizes clear the
+	 * pause. A square size leaves the pause state as it was.
+	 */
+	public final void sizeChanged(int w, int h)
+    {
+	 if (h < w){
+	        paused = true;
+			lockWidth = w;
+			frame = h;
+	        hideNotify();
+	        
+	 }
+
+	 if (w < h)
+	        paused = false;
+	        
+	}
+
+		
+	public static MissionsMIDlet getMidlet() {
+        return midlet;
+    }
+
+    public MissionsCanvas(MissionsMIDlet midlet2) {
+        midlet = midlet2;
+		setFullScreenMode(true); 
+        setState((byte) 25);
+    }
+
+    /**
+     * Returns the Device value, not the canvas size. After initScreen this is the panel width and
+     * height.
+     */
+    public final int getHeight() {
+        return Device.getHeight();
+    }
+
+    public final int getWidth() {
+        return Device.getWidth();
+    }
+
+    /**
+     * Order matters: the real canvas size is read through super, stored in Device and copied into
+     * screenWidth and screenHeight. Only then is the Device width narrowed to the panel.
+     */
+    public final void initScreen() {
+        labels = new String[2];
+        Device.setWidth(super.getWidth());
+        Device.setHeight(super.getHeight());
+        Device.init();
+        // A mode of -1 means Device has none set, so 8 is the fallback.
+        if (Device.getMode() == -1) {
+            Device.setMode(8);
+        }
+
+        screenHeight = getHeight();
+        screenWidth = getWidth();
+
+        offsetX = 0;
+		message = "lg";
+		panelWidth = 240;
+		// Centres the 240-pixel panel. For example, a 320-wide screen gives (320 - 240) / 2 = 40.
+		// A screen narrower than 240 gives a negative offset.
+		offsetX = (screenWidth-panelWidth)/2;
+        // From here on getWidth() reports 240, so only screenWidth still holds the real width.
+        Device.setWidth(panelWidth);
+		MissionsCanvas bubu = this;		
+        try {
+            //create TextRenderer
+            bubu.textRenderer = new com.capcomeuro.midp.SpriteLoader(2);
+            //add fonts
+			bubu.textRenderer.loadFont(fontId, "res/" + bubu.message +  "/fsfr", (byte)1, (byte)4, (byte)16, (short)0, (byte)1);
+            // Both fonts share one try block. If the first throws, the second is never loaded, and
+            // textRenderer may be partly set up or null.
+            bubu.textRenderer.loadFont(0, "res/" + bubu.message +  "/title_font", (byte)1, (byte)6, (byte)16, (short)110, (byte)0);
+        } catch (Exception e) {
+            // font loading failures are ignored
+        }
+    }
+
+    // Loads the resources of the current loading step
+    private void loadStateResources() {
+        // Each call runs one loading step chosen by subState. On any exception, memory is freed
+        // and subState is stepped back by one, so a caller that advances it after each call
+        // repeats the failed step.
+        try {
+            setLabel(0, "");
+            setLabel(1, "");
+            // The cursor is reset to (-1, -1) before every step while clearOnStart is set.
+            if (clearOnStart) {
+                cursor[0] = -1;
+                cursor[1] = -1;
+            }
+            switch (subState) {
+
+			case 1:
+                bandHeight = 180;
+                bandTop = 40;
+                units = new int[5][12];
+                cellFlags = new boolean[14];
+                pendingInit = false;
+                random = new Random();
+                MissionsCanvas bubu = this;
+                particles = new int[30][11];
+                bubu.hasHelp = MissionsCanvas.getMoreGamesLink() != null;
+                // The help entry is enabled only when a link is available.
+                if (bubu.hasHelp) {
+                    pendingKey = MissionsCanvas.getMoreGamesLink();
+                }
+                String prop = null;
+                prop = ((MIDlet) midlet).getAppProperty("CAPCOM-GMG-Display");
+                // Only the exact property value "true" enables the display, so a missing or
+                // differently cased value leaves it off.
+                bubu.displayEnabled = prop != null && prop.equals("true");
+                break;
+            case 2:
+				sceneImage = Image.createImage("/res/" + message + "/splash.png");
+				backdropImage = Image.createImage("/res/" + message + "/title.png");
+				consumeSkip = Image.createImage("/res/" + message + "/title_warp.png");
+				backgroundImage = Image.createImage("/res/" + message + "/tch.png");
+				fontImage = Image.createImage("/res/" + message + "/icons.png");
+				cursorImage = Image.createImage("/res/" + message + "/mf.png");
+				hudImages[0] = Image.createImage("/res/" + message + "/watch.png");
+				hudImages[1] = Image.createImage("/res/" + message + "/life_bar.png");
+				hudImages[3] = Image.createImage("/res/" + message + "/tbt.png");
+				hudImages[4] = Image.createImage("/res/" + message + "/tbf.png");
+				hudImages[5] = Image.createImage("/res/" + message + "/tbb.png");
+				ingredientImages[0] = Image.createImage("/res/" + message + "/ing0.png");
+				ingredientImages[1] = Image.createImage("/res/" + message + "/ing1.png");
+				ingredientImages[2] = Image.createImage("/res/" + message + "/ing2.png");
+				ingredientImages[3] = Image.createImage("/res/" + message + "/ing3.png");
+				ingredientImages[4] = Image.createImage("/res/" + message + "/ing4.png");
+				ingredientImages[5] = Image.createImage("/res/" + message + "/ing5.png");
+				ingredientImages[6] = Image.createImage("/res/" + message + "/ing6.png");
+				ingredientImages[7] = Image.createImage("/res/" + message + "/ing7.png");
+				ingredientImages[8] = Image.createImage("/res/" + message + "/ing8.png");
+				for (int e = 0; e < 2; e++)
+					creditsImages[e] = Image.createImage("/res/" + message +  "/mp" + (e) + ".png");
+                break;
+
+            case 3:
+            iconImages = new Image[4];
+				iconImages[0] = Image.createImage("/res/" + message + "/w1.png");
+				iconImages[1] = Image.createImage("/res/" + message + "/w2.png");
+				iconImages[2] = Image.createImage("/res/" + message + "/w3.png");
+				iconImages[3] = Image.createImage("/res/" + message + "/w4.png");				
+                break;
+
+            case 4:
+			// Memory is freed before the larger image groups so earlier steps' garbage can be
+			// reclaimed.
+			Device.freeMemory();
+			// The array holds 9 slots but this step fills only 0 to 3. Step 5 fills 4 to 8, so it
+			// must run after this one, or it throws and is retried.
+			elementImages = new Image[9];
+			elementImages[0] = Image.createImage("/res/" + message + "/elz.png");
+			elementImages[1] = Image.createImage("/res/" + message + "/esz.png");
+			elementImages[2] = Image.createImage("/res/" + message + "/elh.png");
+			elementImages[3] = Image.createImage("/res/" + message + "/esh.png");				
+                break;
+
+            case 5:     
+				elementImages[4] = Image.createImage("/res/" + message + "/en.png");
+				elementImages[5] = Image.createImage("/res/" + message + "/civ.png");
+				elementImages[6] = Image.createImage("/res/" + message + "/elzp.png");
+				elementImages[7] = Image.createImage("/res/" + message + "/eszp.png");
+				elementImages[8] = Image.createImage("/res/" + message + "/fciv.png");
+                break;
+ 
+            case 6:
+					Device.freeMemory();
+					// The help, about and menu text below index into strings at 71 to 87 and 116
+					// to 134, so this table must hold at least 135 entries.
+					strings = new String[137];
+					loadStrings(strings, "all", 1, 137);
+					itemNames = new String[52];
+					loadStrings(itemNames, "names", 1, 52);
+					MissionsCanvas bubu2 = this;
+					bubu2.helpLines = new String[33];
+					bubu2.helpLines[0] = bubu2.strings[71];
+					// Each group is a heading line, then lines prefixed with "[alt]", then an
+					// empty separator line.
+					bubu2.helpLines[1] = new StringBuffer().append("[alt]").append(bubu2.strings[72]).toString();
+					bubu2.helpLines[2] = new StringBuffer().append("[alt]").append(bubu2.strings[73]).toString();
+					bubu2.helpLines[3] = "";
+					bubu2.helpLines[4] = bubu2.strings[74];
+					bubu2.helpLines[5] = new StringBuffer().append("[alt]").append(bubu2.strings[75]).toString();
+					bubu2.helpLines[6] = new StringBuffer().append("[alt]").append(bubu2.strings[76]).toString();
+					bubu2.helpLines[7] = "";
+					bubu2.helpLines[8] = bubu2.strings[77];
+					bubu2.helpLines[9] = new StringBuffer().append("[alt]").append(bubu2.strings[78]).toString();
+					bubu2.helpLines[10] = new StringBuffer().append("[alt]").append(bubu2.strings[79]).toString();
+					bubu2.helpLines[11] = "";
+					bubu2.helpLines[12] = bubu2.strings[80];
+					bubu2.helpLines[13] = new StringBuffer().append("[alt]").append(bubu2.strings[81]).toString();
+					bubu2.helpLines[14] = new StringBuffer().append("[alt]").append(bubu2.strings[82]).toString();
+					bubu2.helpLines[15] = "";
+					bubu2.helpLines[16] = bubu2.strings[83];
+					bubu2.helpLines[17] = new StringBuffer().append("[alt]").append(bubu2.strings[84]).toString();
+					bubu2.helpLines[18] = "";
+					bubu2.helpLines[19] = bubu2.strings[85];
+					bubu2.helpLines[20] = new StringBuffer().append("[alt]").append(bubu2.strings[86]).toString();
+					bubu2.helpLines[21] = new StringBuffer().append("[alt]").append(bubu2.strings[87]).toString();
+					bubu2.helpLines[22] = "";
+					bubu2.helpLines[23] = "(If available)";
+					bubu2.helpLines[24] = "";
+					bubu2.helpLines[25] = "MENU SELECT";
+					bubu2.helpLines[26] = "[alt]SELECT";
+					bubu2.helpLines[27] = "[alt]LEFT SOFT KEY";
+					bubu2.helpLines[28] = "";
+					bubu2.helpLines[29] = "Pause/Back";
+					bubu2.helpLines[30] = "[alt]BACK/CLEAR";
+					bubu2.helpLines[31] = "[alt]RIGHT SOFT KEY";
+					bubu2.helpLines[32] = "";
+					MissionsCanvas bubu3 = this;
+					bubu3.aboutText = new StringBuffer().append(((MIDlet) bubu3.midlet).getAppProperty("MIDlet-Name")).append("\n\n")
+					.append(bubu3.strings[131]).append(" ").append(((MIDlet) bubu3.midlet).getAppProperty("MIDlet-Version"))
+					.append("\n\n").append(bubu3.strings[133])
+					.append("\n\n")
+					.append(bubu3.strings[132])
+					.append("\n")
+					.append(bubu3.strings[134])
+					.toString();
+					bubu3.footerText = bubu3.strings[134];
+					// help.txt is read and decoded only after strings, helpLines and aboutText are
+					// built.
+					loadResource("help.txt");
+					decodeResourceText();
+					menuLabels = new String[9];
+					menuLabels[0] = strings[116];
+					menuLabels[1] = strings[116];
+					menuLabels[2] = strings[117];
+					menuLabels[3] = strings[117];
+					menuLabels[4] = strings[118];
+					menuLabels[5] = strings[119];
+					menuLabels[6] = strings[116];
+					menuLabels[7] = strings[116];
+					menuLabels[8] = strings[119];
+				
+				break;
+
+            case 7:
+				Device.freeMemory();				
+				audioPlayer = new AudioPlayer(this);
+				break;
+
+            // This is the last step. It switches state and sets subState to -1, which matches no
+            // case, so later calls load nothing.
+            case 8:
+                setState((byte) 38);
+				subState = -1;
+                break;
+
+            default:
+                break;
+            }
+
+            // Runs after every successful step, and is skipped when the step throws.
+            saveLangCode(lastMenu);
+        } catch (Exception e) {
+            Device.freeMemory();
+            subState--;
+        }
+        // Set after every call, even one that failed.
+        hasSave = true;
+    }
+
+    /**
+     * Loads only once. bootData is assigned before reading, so a failed or short read is not
+     * retried, and unread entries stay null.
+     */
+    private void loadBoot() {
+        if (bootData != null) {
+            return;
+        }
+        DataInputStream is = null;
+        allNames = new String[1];
+        bootData = new String[1][2];
+        try {
+            is = new DataInputStream(getClass().getResourceAsStream("/boot"));
+            for (int i = 0; i < 1; i++) {
+                allNames[0] = is.readUTF();
+            }
+            for (int i = 0; i < 1; i++) {
+                for (int e = 0; e < 2; e++) {
+                    bootData[0][e] = is.readUTF();
+                }
+            }
+        } catch (Exception e) {
+            // a missing or short boot file leaves the remaining entries empty
+        } finally {
+            // The stream is closed even when reading fails, and close errors are ignored.
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Requires cellKinds to hold at least 52 entries. All are cleared, then entry 1 alone is set
+     * to 1.
+     */
+    private void resetCellKinds() {
+        for (int e = 0; e < 52; e++) {
+            cellKinds[e] = 0;
+        }
+        cellKinds[1] = 1;
+
+    }
+
+    /**
+     * Sets entries 0 to 49 to 3 and entry 50 to 1. Entry 51 is left as it was.
+     */
+    private void fillCellKinds() {
+        for (int e = 0; e < 50; e++) {
+            cellKinds[e] = 3;
+        }
+        cellKinds[50] = 1;
+    }
+
+	/**
+	 * One frame: apply any pending screen, handle input, step the current screen, repaint, then
+	 * sleep and queue the next frame.
+	 */
+	public final void run() {
+		try {
+			// A screen change requested during the last frame takes effect here, before input, so
+			// keys act on the new screen.
+			if (nextState != 0) {
+				screenId = nextState;
+				nextState = 0;
+			}
+			// debug toggles bound to number keys
+			if (DebugOverlay.isEnabled()) {
+				switch (keyCode) {
+				case 1:
+				case 50:
+					DebugOverlay.setShowMemory(!DebugOverlay.isShowMemory());
+					break;
+
+				case 2:
+				case 52:
+					DebugOverlay.setShowBounds(!DebugOverlay.isShowBounds());
+					break;
+
+				case 8:
+				case 53:
+					DebugOverlay.setShowState(!DebugOverlay.isShowState());
+					break;
+
+				case 48:
+					saveState();
+					break;
+
+				case 49:
+					DebugOverlay.setShowFps(!DebugOverlay.isShowFps());
+					break;
+
+				case 51:
+					DebugOverlay.setShowKeys(!DebugOverlay.isShowKeys());
+					break;
+
+				default:
+					break;
+				}
+			}
+
+			keyHandling: {
+				if (keyCode != 0) {
+					// In cheat mode this key jumps straight to the won-mission state 28 with its
+					// timer restarted.
+					if (KeyMap.isCheatMode() && keyCode == 55) {
+						subState = 2;
+						setState((byte) 28);
+						stateTimer = 0;
+						keyCode = 0;
+					} else {
+						// On normal screens back becomes step 21 and select becomes step 20. Both
+						// are ignored while the screen is still in its setup step 0.
+						if (screenId != 26 && screenId != 27 && screenId != 25 && screenId != 28 && screenId != 9
+								&& screenId != 34) {
+							if (keyCode == KeyMap.backKey()) {
+								if (subState != 0) {
+									subState = 21;
+								}
+							} else if (keyCode == KeyMap.selectKey() && screenId != 6 && screenId != 28 && subState != 0) {
+								subState = 20;
+							}
+						} else if (keyCode == KeyMap.backKey() && screenId != 28 && screenId != 9 && screenId != 34
+								&& screenId != 26) {
+							// Back on screens 25 and 27 goes to 26, which quits in the screen
+							// switch of this same frame.
+							screenId = 26;
+							break keyHandling;
+						}
+
+						keyCode = mapKey(keyCode);
+
+						switch (screenId) {
+						case 2:
+						case 7:
+						case 8:
+						case 10:
+						case 11:
+						case 14:
+						case 19:
+						case 22:
+						case 23:
+						case 24:
+						case 32:
+						case 35:
+						case 38:
+						case 40: {
+							if ((combo & 4) != 0) {
+								// The selection wraps over itemCount entries. With 3 entries,
+								// going up from 0 gives 2.
+								menuSelection = menuSelection == 0 ? (byte) (itemCount - 1) : (byte) (menuSelection - 1);
+
+								if (screenId == 3 && menuSelection == 1 && !dirty2) {
+									menuSelection--;
+								}
+
+								movedUp = true;
+							}
+
+							if ((combo & 8) != 0) {
+								menuSelection = menuSelection < (byte) (itemCount - 1) ? (byte) (menuSelection + 1) : (byte) 0;
+
+								if (screenId == 3 && menuSelection == 1 && !dirty2) {
+									menuSelection++;
+								}
+
+								movedDown = true;
+							}
+
+							// Confirm is accepted only after elapsedTicks has passed 2.
+							if ((combo & 0x10) != 0 && elapsedTicks > 2) {
+								subState = 10;
+								movedUp = false;
+								movedDown = false;
+
+								if (screenId != 14 && screenId != 10) {
+									if (screenId == 7) {
+										failed = true;
+									}
+									break;
+								}
+
+								// Screens 14 and 10 keep the chosen entry in alignY and restore it
+								// as menuSelection in their setup step.
+								alignY = menuSelection;
+							}
+						}
+							break;
+
+						case 3: {
+							if ((combo & 4) != 0) {
+								mode = nextMode;
+								movedUp = true;
+							}
+
+							if ((combo & 8) != 0) {
+								mode = lastMode;
+								movedDown = true;
+							}
+
+							// This screen also confirms on the raw select key. alignX keeps the
+							// selection for the next setup of screen 3.
+							if ((combo & 0x10) == 0 && keyCode != KeyMap.selectKey() || elapsedTicks <= 2) {
+								break;
+							}
+
+							subState = 10;
+							movedUp = false;
+							movedDown = false;
+							alignX = menuSelection;
+							alignY = 0;
+						}
+							break;
+
+						case 31: {
+							// missions are laid out as rows that grow by two; moving down goes to the row below
+							if ((combo & 2) != 0) {
+								byte mission = altIndex;
+								int step = 1;
+								int rowStart = 0;
+								int rowEnd = 1;
+								int row = 0;
+
+								// Missions sit in a centred triangle whose rows hold 1, 3, 5 … 13
+								// cells (1; 2–4; 5–9; 10–16; 17–25; 26–36; 37–49). The loop finds
+								// the row holding the mission, and step is then the width of the
+								// next row. mission + step - 1 is the cell straight below: from 5
+								// (row 5–9, step 7) it gives 11. Missions in the last row leave
+								// the loop with row 7 and go back to 1.
+								while (true) {
+									byte below;
+
+									if (row < 7) {
+										if (mission < rowStart || mission >= rowEnd) {
+											rowStart = rowEnd;
+											rowEnd += step;
+											step += 2;
+											row++;
+											continue;
+										}
+
+										below = (byte) (mission + step - 2);
+									} else {
+										below = 0;
+									}
+
+									altIndex = (byte) (below + 1);
+									break;
+								}
+							}
+
+							if ((combo & 1) != 0) {
+								byte mission = altIndex;
+								byte above;
+
+								// Moving up from a mission picks the cell above it. A cell on the
+								// edge of a row maps to the end of the shorter row above, so 5
+								// maps to 2 and 9 maps to 4. Inner cells subtract the width of the
+								// row above plus one, so 12 maps to 6. From 1 the selection wraps
+								// to 43, the middle of the bottom row.
+								switch (mission) {
+								case 1:
+									above = 43;
+									break;
+
+								case 2:
+								case 3:
+								case 4:
+									above = 1;
+									break;
+
+								case 5:
+									above = 2;
+									break;
+
+								case 9:
+									above = 4;
+									break;
+
+								case 10:
+									above = 5;
+									break;
+
+								case 16:
+									above = 9;
+									break;
+
+								case 17:
+									above = 10;
+									break;
+
+								case 25:
+									above = 16;
+									break;
+
+								case 26:
+									above = 17;
+									break;
+
+								case 36:
+									above = 25;
+									break;
+
+								case 37:
+									above = 26;
+									break;
+
+								case 49:
+									above = 36;
+									break;
+
+								default:
+									above = mission > 37 && mission < 49 ? (byte) (mission - 12)
+											: mission > 26 && mission < 37 ? (byte) (mission - 10)
+											: mission > 17 && mission < 25 ? (byte) (mission - 8)
+											: mission > 10 && mission < 16 ? (byte) (mission - 6)
+											: mission > 5 && mission < 9 ? (byte) (mission - 4) : (byte) 1;
+									break;
+								}
+
+								altIndex = above;
+							}
+						}
+							// falls through to the mission list handling
+
+						case 4: {
+							if ((combo & 1) != 0) {
+								altIndex--;
+
+								if (altIndex == 0) {
+									altIndex = 1;
+								}
+
+								// Changing the mission restarts the scroll and credits offsets.
+								lineOffset = -20;
+								creditsOffset = 0;
+							}
+
+							if ((combo & 2) != 0) {
+								altIndex++;
+								lineOffset = -20;
+								creditsOffset = 0;
+							}
+
+							if (altIndex < 1) {
+								altIndex = 1;
+							} else if (altIndex >= 50) {
+								altIndex = 50;
+							}
+
+							if ((combo & 0x10) != 0) {
+								subState = 10;
+								movedUp = false;
+								movedDown = false;
+								creditsOffset = 0;
+							}
+						}
+							break;
+
+						case 6:
+						case 28: {
+							if ((combo & 8) != 0) {
+								// Reloading starts only when the clip is not full. For
+								// characterIndex 2 a full clip is 30, or 60 at difficulty 8. It
+								// also does not start while actionState is already 5 or 3.
+								if (ammo != baseEnergyCost[characterIndex] * (difficulty == 8 ? 2 : 1)) {
+									if (actionState != 5 && actionState != 3) {
+										actionState = 5;
+										paused2 = true;
+										alertFlag = true;
+									}
+								}
+							} else {
+								if ((combo & 1) != 0) {
+									moveSelectionLeft();
+								}
+
+								if ((combo & 2) != 0) {
+									moveSelectionRight();
+								}
+
+								if ((combo & 0x10) != 0) {
+									performAttack();
+								}
+							}
+
+							// Any direction bit re-clamps the cursor and recomputes the target.
+							if ((combo & 8) != 0 || (combo & 1) != 0 || (combo & 2) != 0 || (combo & 4) != 0) {
+								tryFire();
+								resetAttackState();
+							}
+
+							if (keyCode == 51 || keyCode == 42) {
+								if (checkBusy() && coinCount > 0 && health != 500) {
+									// A health pack adds 190, capped at 500: 400 becomes 500 and
+									// 200 becomes 390.
+									health = health + 190 > 500 ? 500 : health + 190;
+									coinCount--;
+								}
+							}
+
+							if (keyCode == 48) {
+								if (checkBusy() && coinsB > 0 && health != 500) {
+									health = 500;
+									coinsB--;
+								}
+							}
+
+							if (keyCode != 49 && keyCode != 35) {
+								break;
+							}
+
+							// a bomb hits every unit on the field
+							if (checkBusy() && flashMode != 1 && armor > 0) {
+								// busy stays set while every slot is hit. Slots whose
+								// units[i][1] is -1 are empty and skipped. Each hit uses damage
+								// from column 4 of the unit's unitTable row.
+								for (int i = 0; i < units.length; i++) {
+									busy = true;
+
+									if (units[i][1] != -1) {
+										if (units[i][1] == 6) {
+											units[i][8] = 0;
+										}
+
+										hitUnit(i, unitTable[units[i][0]][4], true, false);
+									}
+
+									anim = 5;
+								}
+
+								busy = false;
+								armor--;
+								spawnParticles(120, 177, 11, 0);
+							}
+						}
+							break;
+
+						case 12:
+						case 20: {
+							if ((combo & 4) != 0) {
+								cursorRow = cursorRow == 0 ? (byte) (buttonState - 1) : (byte) (cursorRow - 1);
+							}
+
+							if ((combo & 8) != 0) {
+								cursorRow = cursorRow < (byte) (buttonState - 1) ? (byte) (cursorRow + 1) : (byte) 0;
+							}
+
+							if ((combo & 1) != 0) {
+								column = column == 0 ? (byte) (columnCount - 1) : (byte) (column - 1);
+							}
+
+							if ((combo & 2) != 0) {
+								column = column < (byte) (columnCount - 1) ? (byte) (column + 1) : (byte) 0;
+							}
+
+							if ((combo & 0x10) != 0) {
+								subState = 10;
+								movedUp = false;
+								movedDown = false;
+							}
+						}
+							break;
+
+						case 13:
+						case 18:
+						case 21:
+						case 29:
+						case 30:
+						case 37:
+						case 39: {
+							if (screenId != 18 && screenId != 39) {
+								if ((combo & 4) != 0) {
+									// buttonCount is not bounded here.
+									buttonCount--;
+								}
+
+								if ((combo & 8) != 0) {
+									buttonCount++;
+								}
+							} else if (hasScroll) {
+								// Screens 18 and 39 scroll only when hasScroll is set.
+								if ((combo & 4) != 0) {
+									buttonCount--;
+								}
+
+								if ((combo & 8) != 0) {
+									buttonCount++;
+								}
+							}
+
+							if ((combo & 0x10) != 0) {
+								subState = 10;
+								movedUp = false;
+								movedDown = false;
+							}
+						}
+							break;
+
+						case 16: {
+							if ((combo & 2) != 0) {
+								// Either direction flips difficulty2 between 0 and 1, and the
+								// value is applied at step 10.
+								if (++difficulty2 > 1) {
+									difficulty2 = 0;
+								}
+
+								subState = 10;
+								break;
+							}
+
+							if ((combo & 1) != 0) {
+								if (--difficulty2 < 0) {
+									difficulty2 = 1;
+								}
+
+								subState = 10;
+								break;
+							}
+
+							if ((combo & 0x10) != 0) {
+								subState = 20;
+								movedUp = false;
+								movedDown = false;
+							}
+						}
+							break;
+
+						case 17: {
+							if ((combo & 1) == 0 && (combo & 2) == 0) {
+								if ((combo & 0x10) != 0) {
+									subState = 20;
+									movedUp = false;
+									movedDown = false;
+								}
+								break;
+							}
+
+							soundOn = !soundOn;
+							subState = 10;
+						}
+							break;
+
+						case 33:
+						case 34: {
+							if ((combo & 0x10) != 0) {
+								subState = 10;
+								movedUp = false;
+								movedDown = false;
+							}
+						}
+							break;
+
+						default:
+							break;
+						}
+
+						combo = 0;
+						keyCode = 0;
+					}
+				}
+			}
+
+			if (keyReleasedCode != 0) {
+				if (screenId == 6) {
+					try {
+						// If mapKey throws, the raw release code is compared instead.
+						keyReleasedCode = mapKey(keyReleasedCode);
+					} catch (Exception ex) {
+					}
+
+					if (keyReleasedCode == 8 || keyReleasedCode == 53) {
+						tryFire();
+						resetAttackState();
+					}
+				}
+
+				keyReleasedCode = 0;
+			}
+
+			// elapsedTime keeps the previous frame's start, so frameStart - elapsedTime is the
+			// last frame's length.
+			elapsedTime = frameStart;
+			frameStart = System.currentTimeMillis();
+
+			// While paused, the screen is only redrawn, every 100 ms. No counter or state
+			// advances.
+			if (paused) {
+				repaint();
+				serviceRepaints();
+				Thread.sleep(100L);
+				Display.getDisplay(midlet).callSerially(this);
+				return;
+			}
+
+			frameCount++;
+			elapsedTicks++;
+			creditsOffset++;
+
+			// Every timer below advances a fixed 100 per frame, whatever the real frame length. A
+			// 2500 threshold is therefore 25 frames.
+			frameDelta = 100;
+			// delayTicks counts 1, 0, 1, 0 …, so the sound check runs only every second frame. On
+			// screens outside the list, playing sounds are stopped.
+			if (delayTicks > 0) {
+				delayTicks--;
+			} else {
+				if (audioPlayer != null) {
+					int keepSounds;
+
+					switch (screenId) {
+					case 6:
+					case 8:
+					case 9:
+					case 16:
+					case 28:
+					case 29:
+					case 30:
+					case 34:
+						keepSounds = 1;
+						break;
+
+					default:
+						keepSounds = 0;
+						break;
+					}
+
+					if (keepSounds == 0) {
+						AudioPlayer.stopSounds();
+					}
+				}
+
+				delayTicks = 1;
+			}
+
+			switch (screenId) {
+				case 2: {
+					switch (subState) {
+					case 0: {
+						setLabel(0, strings[3]);
+						setLabel(1, strings[1]);
+
+						if (clearOnStart) {
+							cursor[0] = 0;
+							cursor[1] = 1;
+						}
+
+						itemCount = 3;
+						updateCompletion();
+
+						subState = 2;
+					}
+						break;
+
+					case 10:
+					case 20: {
+						if (menuSelection == 0) {
+							setState((byte) 4);
+						} else if (menuSelection == 1) {
+							setState((byte) 11);
+						} else if (menuSelection == 2) {
+							setState((byte) 31);
+						}
+					}
+						break;
+
+					case 21:
+						setState((byte) 3);
+						break;
+
+					default:
+						break;
+					}
+				}
+					break;
+
+				case 3: {
+					switch (subState) {
+						case 0: {
+							setLabel(0, strings[3]);
+							setLabel(1, strings[0]);
+
+							if (clearOnStart) {
+								cursor[0] = 0;
+								cursor[1] = 4;
+							}
+
+							// dirty2 makes entry 0 go to the confirmation screen 32 instead of
+							// straight to the list, and after a failure preselects entry 1.
+							dirty2 = hasCurrentCell();
+
+							// musicOn tells the mission list to open on the highest mission the
+							// next time it is set up.
+							musicOn = true;
+
+							if (hasHelp) {
+								itemCount = 7;
+							} else {
+								itemCount = 6;
+							}
+
+							if (failed) {
+								menuSelection = dirty2 ? (byte) 1 : (byte) 0;
+								alignY = 0;
+								failed = false;
+							} else {
+								menuSelection = alignX;
+							}
+
+							dialogLines = new String[itemCount];
+							dialogIndex = dialogLines.length;
+
+							if (screenId == 3) {
+								dialogLines[0] = strings[9];
+								dialogLines[1] = strings[8];
+								dialogLines[2] = strings[17];
+								dialogLines[3] = "HELP";
+								dialogLines[4] = strings[26];
+								dialogLines[5] = strings[19];
+
+								if (hasHelp) dialogLines[6] = strings[135];
+							}
+
+							subState = 2;
+						}
+						break;
+
+						case 10:
+						case 20: {
+							switch (menuSelection) {
+								case 0: {
+									if (dirty2) {
+										setState((byte) 32);
+									} else {
+										setState((byte) 4);
+									}
+								}
+								break;
+
+								case 1: {
+									menuSelection = 0;
+									setState((byte) 2);
+								}
+								break;
+
+								case 2: {
+									menuSelection = 0;
+									setState((byte) 14);
+								}
+								break;
+
+								case 3: {
+									labels2 = textRenderer.wrapText(playerName, 206, fontId, fontSize);
+									setState((byte) 39);
+								}
+								break;
+
+								case 4: {
+									labels2 = textRenderer.wrapText(aboutText, 206, fontId, fontSize);
+									setState((byte) 18);
+								}
+								break;
+
+								case 5: {
+									setState((byte) 24);
+								}
+								break;
+
+								case 6: {
+									setState((byte) 40);
+									subState = 0;
+								}
+								break;
+
+								default:
+									break;
+							}
+						}
+						break;
+
+						case 21: {
+							setState((byte) 24);
+						}
+						break;
+
+						default:
+							break;
+					}
+				}
+					break;
+
+				case 4: {
+					switch (subState) {
+						case 0: {
+							setLabel(0, strings[3]);
+							setLabel(1, strings[1]);
+
+							if (clearOnStart) {
+								cursor[0] = 0;
+								cursor[1] = 1;
+							}
+
+							if (musicOn) {
+								if (altIndex < 1) {
+									altIndex = 1;
+								} else if (altIndex >= 50) {
+									altIndex = 50;
+								}
+
+								// phase keeps the last chosen mission, so later visits to the list
+								// reopen on it.
+								altIndex = phase = countCompleted();
+								highestMission = altIndex;
+								musicOn = false;
+							}
+
+							highestMission = countCompleted();
+							altIndex = phase;
+							subState = 2;
+						}
+						break;
+
+						case 2: {
+							if (altIndex > highestMission) {
+								altIndex = highestMission;
+							}
+						}
+						break;
+
+						case 10:
+						case 20: {
+							// Only missions whose cellKinds entry is 1 or 3 can be started.
+							if (cellKinds[altIndex] == 1 || cellKinds[altIndex] == 3) {
+								saveDirty = false;
+								phase = altIndex;
+								setState((byte) 21);
+							} else {
+								subState = 2;
+							}
+						}
+						break;
+
+						case 21: {
+							menuSelection = 0;
+							setState((byte) 3);
+						}
+						break;
+
+						default:
+							break;
+					}
+				}
+					break;
+
+				case 28:
+					// The first branch sends a replay from the mission list back to the result
+					// screen. Mission 50 leads to the ending, the listed missions to the reward
+					// screen, and all others to the result screen.
+					if ((stateTimer += frameDelta) > 3400) {
+						if (saveDirty) {
+							setState((byte) 8);
+							break;
+						}
+
+						if (altIndex == 50) {
+							KeyMap.clearKeys();
+							setState((byte) 29);
+							break;
+						}
+
+						KeyMap.clearKeys();
+
+						if (altIndex == 10 || altIndex == 12 || altIndex == 20 || altIndex == 26 || altIndex == 30
+								|| altIndex == 34 || altIndex == 36 || altIndex == 40) {
+							setState((byte) 30);
+							break;
+						}
+
+						setState((byte) 8);
+						break;
+					}
+					// until the timer runs out the won mission keeps running as in state 6
+
+				case 6: {
+					switch (subState) {
+						case 0: {
+							audioPlayer.reset();
+							hasSwung = false;
+
+							setLabel(0, "");
+							setLabel(1, strings[4]);
+
+							if (clearOnStart) {
+								cursor[0] = -1;
+								cursor[1] = 2;
+							}
+
+							startLevel();
+
+							if (screenId == 6) {
+								// Consumables are snapshotted only on a fresh start, not on a win.
+								// The retry, fail and replay paths restore this snapshot.
+								savedHealthPacks = coinCount;
+								savedMedKits = coinsB;
+								savedBombs = armor;
+							}
+
+							// Missions with objective 4096 are played without health packs or med
+							// kits. The result screen gives them back.
+							if (hasLevelFlag(4096)) {
+								coinCount = 0;
+								coinsB = 0;
+							}
+
+							if (difficulty == 4) {
+								maxCharge = 2;
+								maxAmmo = 7;
+							} else {
+								maxCharge = 3;
+								maxAmmo = 10;
+							}
+
+							labels2 = null;
+
+							if (altIndex > 40) {
+								forwardEvent((byte) 17, (byte) 0);
+							} else {
+								forwardEvent((byte) 16, (byte) 0);
+							}
+
+							subState = 1;
+						}
+						break;
+
+						case 1: {
+							if (hasLevelFlag(16)) updateAimPosition(false);
+
+							// pattern has 9 entries. After it, patternIndex keeps counting to 11,
+							// holding for three more even frames before play starts.
+							if (frameCount % 2 == 0) {
+								if (patternIndex < pattern.length) {
+									displaySlot = pattern[patternIndex++];
+									currentSlot = displaySlot;
+									break;
+								}
+
+								if (patternIndex++ > pattern.length + 1) {
+									patternIndex = 0;
+									subState = 2;
+								}
+							}
+						}
+						break;
+
+						case 2: {
+							// Units spawn every spawnInterval frames, but never in the won state
+							// 28.
+							if (screenId != 28 && frameCount % spawnInterval == 0) spawnUnits();
+
+							if (anim > 0) --anim;
+
+							updateUnits(frameDelta);
+
+							if (paused2) {
+								if (characterIndex == 1) {
+									// The reload pause lasts 3 blinks for characterIndex 1 and 5
+									// for the others.
+									if (blinkCount >= 3) {
+										updateEnergy();
+
+										blinkCount = 0;
+										paused2 = false;
+									}
+								} else if (blinkCount >= 5) {
+									updateEnergy();
+
+									blinkCount = 0;
+									paused2 = false;
+								}
+
+								++blinkCount;
+							}
+
+							// Character 2 fires on its own every second frame while the current
+							// slot holds a unit. Ammo is spent only when hitUnit reports a hit.
+							if (flashMode != 1 && (actionState == 2 || actionState == 1 || actionState == 3) && ammo > 0
+									&& units[currentSlot][1] != -1 && characterIndex == 2 && active
+									&& frameCount % 2 == 0) {
+								int attack = computeDamage();
+								int velocityX = 0;
+								boolean attached;
+
+								// After more than two hits outside actionState 1, the stronger hit
+								// flag is used and the particles get velocity 10.
+								if (actionState != 1 && attackCount > 2) {
+									attached = hitUnit(currentSlot, attack, true, true);
+									velocityX = 10;
+								} else {
+									attached = hitUnit(currentSlot, attack, false, true);
+								}
+
+								if (attached) {
+									++attackCount;
+									actionState = 3;
+									spawnParticles(targetX, targetY, 10, velocityX);
+									--ammo;
+								}
+
+								lastAction = 2;
+							}
+
+							if (animating) {
+								if (animFrame >= 5) animating = false;
+								else performAttack();
+
+								++animFrame;
+							}
+
+							if (lastAction > 0) --lastAction;
+
+							int delta = frameDelta;
+
+							if (actionState == 5) {
+								if (characterIndex == 1) {
+									// The reload animation runs 4 frames for characterIndex 1 and
+									// 6 for the others.
+									if (animStage++ >= 3) {
+										animStage = 0;
+										actionState = 0;
+									}
+								} else if (animStage++ >= 5) {
+									animStage = 0;
+									actionState = 0;
+								}
+							}
+
+							// With delta fixed at 100 and a strict > 100 test, the first frame
+							// only builds up time. After that, one round is added per frame, up to
+							// maxAmmo.
+							if (characterIndex == 3 && active && (accumTime += (long) delta) > 100L) {
+								accumTime -= 100L;
+
+								if (ammoCount < maxAmmo) ++ammoCount;
+							}
+
+							if (!hasLevelFlag(16) || frameCount % 2 == 0) {
+								if (moveDirection == 1) moveSelectionLeft();
+								else if (moveDirection == 2) moveSelectionRight();
+							}
+
+							int delta2 = frameDelta;
+
+							if (screenId != 9 && screenId != 28) {
+								// With objective 1, elapsedMillis counts down as a time limit;
+								// otherwise it counts play time up.
+								if (hasLevelFlag(1)) elapsedMillis -= (long) delta2;
+								else
+									elapsedMillis += (long) delta2;
+							}
+
+							// Objective 2048 drains health every frame: 1 on mission 26 and 2
+							// elsewhere.
+							if (hasLevelFlag(2048) && !blinking) {
+								if (altIndex == 26) --health;
+								else
+									health -= 2;
+							}
+
+							updateAttackState();
+							updateParticles();
+
+							if (cooldownCounter > 0) --cooldownCounter;
+
+							if (screenId == 6) {
+								// 1 when the mission is won, 0 when it is lost, -1 while it goes on
+								int outcome;
+
+								// The checks run in a fixed order and the first match decides. A
+								// timed mission ends when its clock reaches zero, and it is won
+								// only with objective 2. Objective 128 wins once coinsPicked
+								// reaches bonusTimer. Otherwise health at zero loses, unless
+								// objective 32 is set. After that come reaching the target, the
+								// hit quota, and running out of lives and ammo.
+								outcomeCheck: {
+									if (hasLevelFlag(1) && elapsedMillis <= 0L) {
+										outcome = hasLevelFlag(2) ? 1 : 0;
+									} else if (hasLevelFlag(128) && coinsPicked >= bonusTimer) {
+										outcome = 1;
+									} else {
+										if (health <= 0) {
+											if (!hasLevelFlag(32)) {
+												outcome = 0;
+												break outcomeCheck;
+											}
+
+											// With objective 32, a player at zero health does not
+											// lose. Unit slot 2 is set to state 2 instead.
+											units[2][1] = 2;
+										}
+
+										if (!hasLevelFlag(8) && bossDefeated) {
+											exitRequested = true;
+											outcome = 1;
+										} else if (hits >= frameSkip) {
+											if (!hasLevelFlag(8192) && !hasLevelFlag(16384)) {
+												outcome = 1;
+											} else if (hasBonus) {
+												outcome = 1;
+											} else {
+												outcome = hasLevelFlag(512) && ammoReserve == 0 && ammo == 0 ? 0 : -1;
+											}
+										} else {
+											outcome = hasLevelFlag(512) && ammoReserve == 0 && ammo == 0 ? 0 : -1;
+										}
+									}
+								}
+
+								int result = outcome;
+
+								// A win scored on the same frame that health reached zero counts
+								// as neither a win nor a loss, so the mission goes on.
+								if (outcome == 1 && health <= 0) {
+									result = -1;
+								}
+
+								if (result == 1) {
+									flashMode = 0;
+									anim = 0;
+									// The outcome is written to nextState rather than set
+									// directly. The screen changes at the top of the next frame,
+									// after this frame has been drawn.
+									nextState = 28;
+									active = false;
+									stateTimer = 0;
+									audioPlayer.reset();
+									forwardEvent((byte) 14, (byte) 1);
+									break;
+								}
+
+								if (result == 0) {
+									flashMode = 0;
+									anim = 0;
+									nextState = 9;
+									active = false;
+									audioPlayer.reset();
+									forwardEvent((byte) 15, (byte) 1);
+								}
+							}
+						}
+						break;
+
+						case 20: {
+							subState = 2;
+						}
+						break;
+
+						case 21: {
+							menuSelection = 0;
+
+							if (screenId != 28 && screenId != 9) {
+								setState((byte) 10);
+							}
+						}
+						break;
+
+						default:
+							break;
+					}
+
+					if (KeyMap.hasVibration() && soundOn && (flashMode == 1 || anim > 1)) {
+						try {
+							Display.getDisplay(midlet).vibrate(55);
+						} catch (Exception ex) {
+						}
+					}
+				}
+				break;
+
+				case 7: {
+					switch (subState) {
+						case 0: {
+							itemCount = 2;
+							menuSelection = 0;
+
+							setLabel(0, strings[3]);
+							setLabel(1, "");
+
+							if (clearOnStart) {
+								cursor[0] = 0;
+								cursor[1] = -1;
+							}
+
+							coinCount = savedHealthPacks;
+							coinsB = savedMedKits;
+							armor = savedBombs;
+
+							subState = 2;
+						}
+						break;
+
+						case 10:
+						case 20: {
+							if (menuSelection == 0) {
+								setState((byte) 21);
+							} else if (menuSelection == 1) {
+								altIndex = lastMission;
+
+								setState((byte) 3);
+								failed = true;
+							}
+						}
+						break;
+
+						default:
+							break;
+					}
+				}
+					break;
+
+				case 8: {
+					switch (subState) {
+						case 0: {
+							// A replay, or a mission past 49, offers only one entry.
+							if (!saveDirty && altIndex <= 49) {
+								itemCount = 2;
+							} else {
+								itemCount = 1;
+							}
+
+							menuSelection = 0;
+
+							setLabel(0, strings[3]);
+							setLabel(1, "");
+
+							if (clearOnStart) {
+								cursor[0] = 0;
+								cursor[1] = -1;
+							}
+
+							// The first entry after a real win marks the mission as 3, records it
+							// in mode and saves. A replay skips all of this.
+							if (!saveDirty) {
+								if (hasLevelFlag(4096)) {
+									coinCount = savedHealthPacks;
+									coinsB += savedMedKits;
+								}
+
+								cellKinds[altIndex] = 3;
+								lastMission = altIndex;
+
+								updateCompletion();
+
+								if (altIndex <= 50) {
+									advanceLevel(altIndex);
+								}
+
+								saveState();
+							}
+
+							subState = 2;
+						}
+						break;
+
+						case 10:
+						case 20: {
+							if (menuSelection == 0) {
+								if (saveDirty) {
+									coinCount = savedHealthPacks;
+									coinsB = savedMedKits;
+									armor = savedBombs;
+
+									setState((byte) 31);
+								} else if (lastMission < 50) {
+									setState((byte) 4);
+
+									// Finishing the highest mission makes the list jump to the
+									// next highest one.
+									if (lastMission == highestMission) {
+										musicOn = true;
+									}
+								} else {
+									setState((byte) 29);
+								}
+							} else if (menuSelection == 1) {
+								altIndex = lastMission;
+								coinCount = savedHealthPacks;
+								coinsB = savedMedKits;
+								armor = savedBombs;
+
+								setState((byte) 21);
+							}
+						}
+						break;
+
+						default:
+							break;
+					}
+				}
+					break;
+
+				case 10: {
+					switch (subState) {
+						case 0: {
+							setLabel(0, strings[3]);
+							setLabel(1, strings[6]);
+
+							if (clearOnStart) {
+								cursor[0] = 0;
+								cursor[1] = 1;
+							}
+
+							// The vibration entry is present only where vibration is supported, so
+							// the later indexes shift by one.
+							if (KeyMap.hasVibration()) {
+								itemCount = 5;
+							} else {
+								itemCount = 4;
+							}
+
+							menuSelection = alignY;
+							audioPlayer.reset();
+
+							anim = 0;
+
+							subState = 2;
+						}
+						break;
+
+						case 10:
+						case 20: {
+							if (KeyMap.hasVibration()) {
+								if (menuSelection == 0) {
+									setState((byte) 16);
+								} else if (menuSelection == 1) {
+									setState((byte) 17);
+								} else if (menuSelection == 2) {
+									setState((byte) 11);
+								} else if (menuSelection == 3) {
+									setState((byte) 22);
+								} else if (menuSelection == 4) {
+									setState((byte) 23);
+								}
+							} else {
+								if (menuSelection == 0) {
+									setState((byte) 16);
+								} else if (menuSelection == 1) {
+									setState((byte) 11);
+								} else if (menuSelection == 2) {
+									setState((byte) 22);
+								} else if (menuSelection == 3) {
+									setState((byte) 23);
+								}
+							}
+						}
+						break;
+
+						case 21: {
+							// subState is set after the state change, so the resumed mission
+							// continues at step 2. Step 0 would call resetLevel and take a new
+							// consumable snapshot.
+							setState((byte) 6);
+							setLabel(0, "");
+							setLabel(1, strings[4]);
+
+							if (clearOnStart) {
+								cursor[0] = -1;
+								cursor[1] = 2;
+							}
+
+							if (altIndex > 40) {
+								forwardEvent((byte) 17, (byte) 0);
+							} else {
+								forwardEvent((byte) 16, (byte) 0);
+							}
+
+							subState = 2;
+						}
+						break;
+
+						default:
+							break;
+					}
+				}
+					break;
+
+				case 11:
+				case 12:
+				case 13: {
+					switch (screenId) {
+						case 11:
+							switch (subState) {
+								case 0: {
+									setLabel(0, strings[3]);
+									setLabel(1, strings[1]);
+
+									if (clearOnStart) {
+										cursor[0] = 0;
+										cursor[1] = 1;
+									}
+
+									itemCount = 3;
+									menuSelection = 0;
+									pausedFlag = true;
+
+									updateUnlockFlags();
+									subState = 2;
+								}
+								break;
+
+								case 10:
+								case 20: {
+									column = 0;
+									cursorRow = 0;
+
+									setState((byte) 12);
+								}
+								break;
+
+								case 21: {
+									pausedFlag = false;
+
+									if (returnState == 2) {
+										menuSelection = 1;
+									}
+
+									setState(returnState);
+								}
+								break;
+
+								default:
+									break;
+							}
+							break;
+
+						case 12:
+							switch (subState) {
+								case 0: {
+									setLabel(0, strings[3]);
+									setLabel(1, strings[1]);
+
+									if (clearOnStart) {
+										cursor[0] = 0;
+										cursor[1] = 1;
+									}
+
+									subState = 2;
+								}
+								break;
+
+								case 10:
+								case 20: {
+									if (column == 0 && cursorRow == 0) {
+										setState((byte) 11);
+										break;
+									}
+
+									int columns = 0;
+
+									if (menuSelection == 1) {
+										columns = 4;
+									} else if (menuSelection == 2) {
+										columns = 7;
+									}
+
+									// Menu entries 1 and 2 start their cells at 4 and 7. Column 0
+									// of row 0 is the back cell, so columns are counted from 1.
+									// With entry 1, column 2, row 1 and columnCount 3, the index
+									// is 4 + 1 + 3 = 8.
+									int cellIndex = columns + (column - 1 + cursorRow * columnCount);
+
+									if (cellFlags[cellIndex]) {
+										setState((byte) 13);
+									} else {
+										subState = 2;
+									}
+								}
+								break;
+
+								case 21: {
+									setState((byte) 11);
+								}
+								break;
+
+								default:
+									break;
+							}
+							break;
+
+						case 13:
+							switch (subState) {
+								case 0: {
+									setLabel(0, "");
+									setLabel(1, strings[1]);
+
+									if (clearOnStart) {
+										cursor[0] = -1;
+										cursor[1] = 1;
+									}
+
+									subState = 2;
+								}
+								break;
+
+								case 10:
+								case 21: {
+									setState((byte) 12);
+								}
+								break;
+
+								default:
+									break;
+							}
+							break;
+
+						default:
+							break;
+					}
+
+					if (screenId == 12) {
+						// This uses real time, frameStart minus the previous frame's start, not
+						// the fixed 100 per tick. It highlights buttonCount's entries one after
+						// another, 750 ms each, then holds for 1500 ms with gameMode -1 before
+						// starting over.
+						if ((highlightTimer -= frameStart - elapsedTime) < 0L) {
+							if (gameMode == buttonCount) {
+								gameMode = -1;
+								buttonCount = 0;
+								highlightTimer = 1500L;
+								break;
+							}
+
+							gameMode = buttonCount;
+							buttonCount++;
+							highlightTimer = 750L;
+						}
+						break;
+					}
+
+					gameMode = -1;
+				}
+					break;
+
+				case 14: {
+					switch (subState) {
+						case 0: {
+							setLabel(0, strings[3]);
+							setLabel(1, strings[1]);
+
+							if (clearOnStart) {
+								cursor[0] = 0;
+								cursor[1] = 1;
+							}
+
+							if (KeyMap.hasVibration()) {
+								itemCount = 3;
+							} else {
+								itemCount = 2;
+							}
+
+							menuSelection = alignY;
+							subState = 2;
+						}
+						break;
+
+						case 10:
+						case 20: {
+							if (KeyMap.hasVibration()) {
+								if (menuSelection == 0) {
+									setState((byte) 16);
+								} else if (menuSelection == 1) {
+									setState((byte) 17);
+								} else if (menuSelection == 2) {
+									setState((byte) 19);
+								}
+							} else if (menuSelection == 0) {
+								setState((byte) 16);
+							} else if (menuSelection == 1) {
+								setState((byte) 19);
+							}
+						}
+						break;
+
+						case 21: {
+							setState((byte) 3);
+						}
+						break;
+
+						default:
+							break;
+					}
+				}
+					break;
+
+				case 16:
+				case 17: {
+					switch (subState) {
+						case 0: {
+							setLabel(0, "");
+							setLabel(1, strings[1]);
+
+							if (clearOnStart) {
+								cursor[0] = -1;
+								cursor[1] = 1;
+							}
+
+							itemCount = 1;
+							forwardEvent((byte) 62, (byte) 0);
+
+							subState = 2;
+						}
+						break;
+
+						case 10: {
+							if (screenId == 16) {
+								if (difficulty2 != 0) {
+									forwardEvent((byte) 12, (byte) 0);
+								}
+							} else if (soundOn) {
+								try {
+									Display.getDisplay(midlet).vibrate(100);
+								} catch (Exception ex) {
+								}
+							}
+
+							subState = 2;
+						}
+						break;
+
+						case 21: {
+							saveState();
+							setState(returnState);
+						}
+						break;
+
+						default:
+							break;
+					}
+				}
+					break;
+
+				case 18: {
+					switch (subState) {
+						case 0: {
+							setLabel(0, "");
+							setLabel(1, strings[1]);
+
+							if (clearOnStart) {
+								cursor[0] = -1;
+								cursor[1] = 1;
+							}
+
+							itemCount = 1;
+							buttonCount = 0;
+
+							subState = 2;
+						}
+						break;
+
+						case 21: {
+							hasScroll = false;
+							setState(returnState);
+						}
+						break;
+
+						default:
+							break;
+					}
+				}
+					break;
+
+				case 19:
+				case 22:
+				case 23:
+				case 24:
+				case 32:
+				case 38:
+				case 40: {
+					switch (subState) {
+						case 0: {
+							setLabel(0, strings[3]);
+							setLabel(1, strings[1]);
+
+							if (clearOnStart) {
+								cursor[0] = 0;
+								cursor[1] = 1;
+							}
+
+							if (screenId == 38) {
+								setLabel(0, strings[3]);
+								setLabel(1, strings[0]);
+
+								if (clearOnStart) {
+									cursor[0] = 0;
+									cursor[1] = 4;
+								}
+							}
+
+							itemCount = 2;
+
+							// Screen 22 preselects the first entry, and the others preselect the
+							// second.
+							if (screenId != 19 && screenId != 32 && screenId != 23 && screenId != 24
+									&& screenId != 38 && screenId != 40) {
+								menuSelection = 0;
+							} else {
+								menuSelection = 1;
+							}
+
+							subState = 2;
+						}
+						break;
+
+						case 10:
+						case 20: {
+							if (menuSelection == 0) {
+								if (screenId == 22) {
+									coinCount = savedHealthPacks;
+									coinsB = savedMedKits;
+									armor = savedBombs;
+
+									setState((byte) 21);
+								} else if (screenId == 23) {
+									setState((byte) 3);
+								} else if (screenId == 24) {
+									setState((byte) 26);
+								} else if (screenId == 19) {
+									resetProgress();
+									setState((byte) 3);
+
+									failed = true;
+								} else if (screenId == 32) {
+									menuSelection = 0;
+									lastMission = 0;
+									altIndex = 1;
+
+									flagSlots[0] = 1;
+									flagSlots[1] = -1;
+									flagSlots[2] = -1;
+
+									resetProgress();
+									saveState();
+
+									setState((byte) 4);
+								} else if (screenId == 38) {
+									if (difficulty2 == 0) {
+										difficulty2 = 1;
+									}
+
+									// subState -1 is set before setState.
+									subState = -1;
+
+									setState((byte) 3);
+								} else if (screenId == 40) {
+									// When openUrl returns true the dialog stays open; otherwise
+									// it moves to screen 36.
+									if (openUrl(pendingKey)) {
+										subState = 2;
+									} else {
+										setLabel(0, "");
+										setLabel(1, "");
+
+										if (clearOnStart) {
+											cursor[0] = -1;
+											cursor[1] = -1;
+										}
+
+										setState((byte) 36);
+									}
+								}
+							} else if (screenId == 38) {
+								difficulty2 = 0;
+								subState = -1;
+
+								setState((byte) 3);
+							} else {
+								setState(returnState);
+							}
+						}
+						break;
+
+						case 21: {
+							if (screenId == 38) {
+								setState((byte) 26);
+							} else {
+								setState(returnState);
+							}
+						}
+						break;
+
+						default:
+							break;
+					}
+				}
+					break;
+
+				case 20:
+				case 33: {
+					switch (subState) {
+						case 0: {
+							setLabel(0, strings[3]);
+							setLabel(1, strings[1]);
+
+							if (clearOnStart) {
+								cursor[0] = 0;
+								cursor[1] = 1;
+							}
+
+							// The difficulty values 1, 2, 4 and 8 sit in columns 1–4. Without
+							// itemFlag, the picker is skipped and difficulty is 0.
+							if (itemFlag != 0) {
+								itemCount = 1;
+								columnCount = 5;
+
+								if (difficulty == 1) {
+									column = 1;
+								}
+								if (difficulty == 2) {
+									column = 2;
+								}
+								if (difficulty == 4) {
+									column = 3;
+								}
+								if (difficulty == 8) {
+									column = 4;
+								}
+
+								cursorRow = 0;
+							} else {
+								column = 0;
+								difficulty = 0;
+
+								screenId = 33;
+
+								setLabel(0, strings[2]);
+
+								if (clearOnStart) {
+									cursor[0] = 5;
+								}
+
+								subState = 2;
+							}
+
+							updateUnlockFlags();
+
+							subState = 2;
+						}
+						break;
+
+						case 10:
+						case 20: {
+							if (screenId == 20) {
+								boolean flag = false;
+
+								// A locked column is ignored and the cursor stays.
+								if (column == 0) {
+									difficulty = 0;
+									flag = true;
+								} else if (column == 1 && hasItemFlag((byte) 1)) {
+									difficulty = 1;
+									flag = true;
+								} else if (column == 2 && hasItemFlag((byte) 2)) {
+									difficulty = 2;
+									flag = true;
+								} else if (column == 3 && hasItemFlag((byte) 4)) {
+									difficulty = 4;
+									flag = true;
+								} else if (column == 4 && hasItemFlag((byte) 8)) {
+									difficulty = 8;
+									flag = true;
+								}
+
+								if (flag) {
+									screenId = 33;
+
+									setLabel(0, strings[2]);
+
+									if (clearOnStart) {
+										cursor[0] = 5;
+									}
+
+									subState = 2;
+								} else {
+									subState = 2;
+								}
+							} else {
+								setState((byte) 6);
+							}
+						}
+						break;
+
+						case 21: {
+							if (itemFlag != 0 && screenId != 20) {
+								screenId = 20;
+
+								setLabel(0, strings[3]);
+
+								if (clearOnStart) {
+									cursor[0] = 0;
+								}
+
+								subState = 2;
+							} else {
+								setState((byte) 37);
+							}
+						}
+						break;
+
+						default:
+							break;
+					}
+				}
+					break;
+
+				case 21: {
+					switch (subState) {
+						case 0: {
+							flickerCounter = 1;
+							animStep = 0;
+
+							if (altIndex <= 50) {
+								setLabel(1, strings[1]);
+
+								if (clearOnStart) {
+									cursor[1] = 1;
+								}
+							} else {
+								setLabel(1, "");
+
+								if (clearOnStart) {
+									cursor[1] = -1;
+								}
+							}
+
+							showBriefing(altIndex);
+							setLabel(0, strings[5]);
+
+							if (clearOnStart) {
+								cursor[0] = 5;
+							}
+
+							buttonCount = 0;
+							subState = 2;
+						}
+						break;
+
+						case 2: {
+							if (!flickerPeriodSet) {
+								// The flicker toggles after a period of randomInt(3) + 1 frames,
+								// drawn again after each toggle. animStep cycles 0, 1, 2.
+								flickerPeriod = randomInt(3) + 1;
+								flickerPeriodSet = true;
+							}
+
+							if (flickerCounter++ % flickerPeriod == 0) {
+								flickerOn = !flickerOn;
+								flickerPeriodSet = false;
+
+								flickerCounter = 1;
+							}
+
+							animStep++;
+
+							if (animStep == 3) {
+								animStep = 0;
+							}
+						}
+						break;
+
+						case 10:
+						case 20: {
+							setState((byte) 37);
+						}
+						break;
+
+						case 21: {
+							if (altIndex <= 50) {
+								if (saveDirty) {
+									setState((byte) 31);
+								} else if (altIndex <= 50) {
+									setState((byte) 4);
+								}
+							}
+						}
+						break;
+
+						default:
+							break;
+					}
+				}
+					break;
+
+				case 25: {
+					if (!iconsLoaded) {
+						try {
+							int count = 0;
+
+							// A failed load leaves iconsLoaded false, so loading is tried again on
+							// the next frame.
+							while (count < iconCount) {
+								icons[count] = Image.createImage("/res/" + message + "/ic" + count + ".png");
+								count++;
+							}
+
+							hudImages[2] = Image.createImage("/res/" + message + "/banner.png");
+							iconsLoaded = true;
+						} catch (Exception ex) {
+							String error = "Failed loading ui icons (InitUIIcons): " + ex;
+						}
+					}
+
+					loadBoot();
+
+					int delta = frameDelta;
+
+					switch (subState) {
+						case 0: {
+							if (screenId == 25) {
+								try {
+									buttonImage = Image.createImage("/res/" + message + "/logo.png");
+									bannerImage = Image.createImage("/res/" + message + "/glu.png");
+								} catch (IOException ex) {
+								}
+
+								subState = 1;
+							} else {
+								subState = 2;
+							}
+						}
+						break;
+
+						case 1: {
+							if (screenId == 25) {
+								loadAllNames();
+
+								saveValue = System.currentTimeMillis();
+
+								// Mission cells are indexed by altIndex up to 50, so the array has
+								// 52 entries.
+								cellKinds = new byte[52];
+
+								if (!loadState()) {
+									resetProgress();
+									flagSlots[0] = 1;
+									flagSlots[1] = -1;
+									flagSlots[2] = -1;
+									altIndex = 1;
+									resetProgress();
+
+									bonusPoints = 1;
+									bonusCount = 2;
+								} else {
+									// A saved mode of 0 or above 36 resets the flag slots and
+									// starts from mission 1; otherwise the boss for mode is
+									// placed.
+									if (lastMission == 0) {
+										flagSlots[0] = 1;
+										flagSlots[1] = -1;
+										flagSlots[2] = -1;
+										altIndex = 1;
+									} else if (lastMission > 36) {
+										flagSlots[0] = 1;
+										flagSlots[1] = -1;
+										flagSlots[2] = -1;
+										altIndex = 1;
+									} else {
+										advanceLevel(lastMission);
+									}
+
+									if (KeyMap.isCheatMode()) {
+										fillCellKinds();
+									}
+								}
+							}
+
+							subState = 2;
+						}
+						break;
+
+						case 2: {
+							stateTimer += delta;
+
+							if (screenId == 26) {
+								if (stateTimer >= 2500) {
+									stateTimer = 0;
+									midlet.quit();
+								}
+							} else if (stateTimer >= KeyMap.splashDuration()) {
+								stateTimer = 0;
+
+								buttonImage = null;
+								bannerImage = null;
+
+								setState((byte) 35);
+							}
+						}
+						break;
+
+						default:
+							break;
+					}
+				}
+					break;
+
+				case 26: {
+					midlet.quit();
+				}
+				break;
+
+				case 27: {
+					loadStateResources();
+					// initialize runs once per frame, with subState counting the calls.
+					subState++;
+				}
+				break;
+
+				case 29: {
+					switch (subState) {
+						case 0: {
+							itemCount = 0;
+							menuSelection = 0;
+							buttonCount = 0;
+
+							setLabel(0, strings[5]);
+							setLabel(1, "");
+
+							if (clearOnStart) {
+								cursor[0] = 5;
+								cursor[1] = -1;
+							}
+
+							loadEndScreen();
+							subState = 2;
+						}
+						break;
+
+						case 10:
+						case 20: {
+							setState((byte) 34);
+						}
+						break;
+
+						default:
+							break;
+					}
+				}
+					break;
+
+				case 30: {
+					switch (subState) {
+						case 0: {
+							itemCount = 0;
+							menuSelection = 0;
+
+							setLabel(0, strings[5]);
+							setLabel(1, "");
+
+							if (clearOnStart) {
+								cursor[0] = 5;
+								cursor[1] = -1;
+							}
+
+							buildPickupMessage();
+
+							buttonCount = 0;
+							subState = 2;
+						}
+						break;
+
+						case 10:
+						case 20: {
+							setState((byte) 8);
+						}
+						break;
+
+						default:
+							break;
+					}
+				}
+					break;
+
+				case 31: {
+					switch (subState) {
+						case 0: {
+							setLabel(0, strings[3]);
+							setLabel(1, strings[1]);
+
+							if (clearOnStart) {
+								cursor[0] = 0;
+								cursor[1] = 1;
+							}
+
+							if (altIndex < 1) {
+								altIndex = 1;
+							} else if (altIndex > 49) {
+								altIndex = 49;
+							}
+
+							subState = 2;
+						}
+						break;
+
+						case 2: {
+							if (altIndex < 1) {
+								altIndex = 1;
+							} else if (altIndex > 49) {
+								altIndex = 49;
+							}
+						}
+						break;
+
+						case 10:
+						case 20: {
+							if ((hasItemFlag((byte) 16) && cellKinds[altIndex] == 3) || KeyMap.isCheatMode()) {
+								saveDirty = true;
+								setState((byte) 21);
+							} else {
+								subState = 2;
+							}
+						}
+						break;
+
+						case 21: {
+							menuSelection = 2;
+							setState((byte) 2);
+						}
+						break;
+
+						default:
+							break;
+					}
+				}
+					break;
+
+				case 34: {
+					updateState();
+				}
+					break;
+
+				case 35: {
+					if (clearOnStart) {
+						if (hasSave) {
+							cursor[0] = 0;
+							cursor[1] = 1;
+						} else {
+							cursor[0] = 0;
+							cursor[1] = 4;
+						}
+					}
+
+					itemCount = 1;
+
+					subState = 10;
+					menuSelection = 0;
+					lastMenu = menuSelection;
+
+					// Without a save, initialization on screen 27 comes first. With one, the
+					// strings load and the game goes to returnState.
+					if (!hasSave) setState((byte) 27);
+					else {
+						loadStrings(strings, "all", 1, 137);
+						saveLangCode(lastMenu);
+						setState(returnState);
+					}
+				}
+					break;
+
+				case 36: {
+					switch (subState) {
+						case 0: {
+							setLabel(0, "");
+							setLabel(1, strings[1]);
+
+							if (clearOnStart) {
+								cursor[0] = -1;
+								cursor[1] = 1;
+							}
+
+							subState = 2;
+						}
+						break;
+
+						case 10:
+						case 20: {
+							subState = 2;
+						}
+						break;
+
+						case 21: {
+							setState((byte) 3);
+						}
+						break;
+
+						default:
+							break;
+					}
+				}
+					break;
+
+				case 37: {
+					switch (subState) {
+						case 0: {
+							animStep = 0;
+
+							setLabel(0, strings[5]);
+							setLabel(1, strings[1]);
+
+							if (clearOnStart) {
+								cursor[0] = 5;
+								cursor[1] = 1;
+							}
+
+							showBriefing(altIndex);
+
+							buttonCount = 0;
+							subState = 2;
+						}
+						break;
+
+						case 2: {
+							animStep++;
+
+							if (animStep == 3) {
+								animStep = 0;
+							}
+						}
+						break;
+
+						case 10:
+						case 20: {
+							setState((byte) 20);
+						}
+						break;
+
+						case 21: {
+							setState((byte) 21);
+						}
+						break;
+
+						default:
+							break;
+					}
+				}
+					break;
+
+				case 39: {
+					switch (subState) {
+						case 0: {
+							setLabel(0, "");
+							setLabel(1, strings[1]);
+
+							if (clearOnStart) {
+								cursor[0] = -1;
+								cursor[1] = 1;
+							}
+
+							itemCount = 1;
+							buttonCount = 0;
+
+							subState = 2;
+						}
+						break;
+
+						case 21: {
+							hasScroll = false;
+							setState(returnState);
+						}
+						break;
+
+						default:
+							break;
+					}
+				}
+				break;
+
+				default:
+					break;
+			}
+
+			repaint();
+			serviceRepaints();
+			Thread.sleep(1L);
+
+			if (audioPlayer != null) {
+				audioPlayer.run();
+			}
+
+			elapsedTime2 = System.currentTimeMillis();
+
+			if (screenId == 27) {
+				idleTime = 3L;
+			} else {
+				// Each frame aims for 100 ms. A frame that took 40 ms sleeps 60 ms, and never less
+				// than 3 ms. Screen 27 always sleeps only 3 ms.
+				idleTime = 100L - (elapsedTime2 - frameStart);
+			}
+
+			try {
+				if (idleTime >= 3L) {
+					Thread.sleep(idleTime);
+				} else {
+					Thread.sleep(3L);
+				}
+			} catch (InterruptedException ex2) {
+				InterruptedException ex = ex2;
+				ex2.printStackTrace();
+			}
+			// The loop keeps going by queuing itself again on the display thread. It stops only
+			// when this call is skipped.
+			Display.getDisplay(midlet).callSerially(this);
+		} catch (Exception ex) {
+			return;
+		} catch (OutOfMemoryError ex) {
+		}
+	}
+
+    private void updateState() {
+        switch (subState) {
+        case 0:
+        itemCount = 0;
+        menuSelection = 0;
+        setLabel(0, "");
+        setLabel(1, "");
+        if (clearOnStart) {
+            cursor[0] = -1;
+            cursor[1] = -1;
+        }
+        altIndex = 10;
+        resetUnits();
+        initAttackUnit(1, 4, 6, 0, spawnPoints[12][0], spawnPoints[12][1], 100, 0, 99999999, 0, 0, 0);
+        subState = 2;
+        break;
+        case 2:
+        for (int i = 0; i < units.length; i ++) {
+            if (units[i][1] == 6) {
+                // Units in state 6 advance one frame per tick. When the last frame is reached, the
+                // frame resets and the unit goes to placeBoss. The return ends this tick's loop,
+                // so units after it are not updated.
+                if (++ units[i][2] >= animFrames[units[i][0]][units[i][1]].length) {
+                    units[i][2] = 0;
+                    placeBoss(i);
+                }
+                return;
+            } else if (units[i][1] == 3) {
+                dirty = true;
+                // Short-circuit: on ticks where frameCount is a multiple of 3, the frame does not
+                // advance. Otherwise it wraps to 0 after the last frame.
+                if ((frameCount % 3 == 0) || ++ units[i][2] < animFrames[units[i][0]][units[i][1]].length) {
+                    continue;
+                }
+                units[i][2] = 0;
+            } else if (units[i][1] != 2) {
+                continue;
+            } else if (frameCount % 5 != 0 && ++ units[i][2] >= animFrames[units[i][0]][units[i][1]].length) {
+                altIndex = 1;
+                setState((byte) 3);
+                failed = true;
+            }
+        }
+        break;
+        case 10:
+        if (dirty) {
+            for (int i = 0; i < units.length; i ++) {
+                // Only units not in state -1 are restarted in state 2.
+                if (units[i][1] != -1) {
+                    units[i][2] = 0;
+                    units[i][1] = 2;
+                }
+            }
+            menuSelection = 0;
+            lastMission = 0;
+            altIndex = 1;
+            flagSlots[0] = 1;
+            flagSlots[1] = - 1;
+            flagSlots[2] = - 1;
+        }
+        subState = 2;
+        if (audioPlayer != null) {
+            AudioPlayer.reset();
+        }
+        }
+    }
+
+    private void forwardEvent(byte eventId, byte value) {
+        if (eventId > 11) {
+            audioPlayer.handleEvent(eventId, value);
+        }
+    }
+
+    private void setState(byte screenIndex) {
+        // While paused, returnState keeps the screen from before the pause.
+        if (!this.pausedFlag) {
+            this.returnState = this.screenId;
+        }
+        this.screenId = screenIndex;
+        this.subState = 0;
+        this.elapsedTicks = 0;
+        lineOffset = -20;
+        this.movedUp = false;
+        this.movedDown = false;
+    }
+
+    private void paintMenu(Graphics g) {
+        // Long lists show 5 rows with 2 above the selection. Short lists show 3 rows with 1 above,
+        // drawn 20px lower.
+        int V = dialogIndex >= 5 ? 2 : 1;
+        int ITEM_H = dialogIndex >= 5 ? 5 : 3;
+        int STEP_PX = (ITEM_H == 3) ? 20 : 0;
+
+        g.setClip(0 + offsetX, STEP_PX + 180, panelWidth, ITEM_H * 19);
+        drawAnimatedBorder(g, 200 + 19);
+
+        for (int i = -V; i <= ITEM_H; i ++) {
+            // wrap the index around the item list
+            int C = i + (menuSelection - V);
+            // One add or subtract of itemCount wraps C. With itemCount 4, menuSelection 0 and V 1,
+            // i = -1 gives C = -2, which becomes 2.
+            if (C >= 0) {
+                C = C >= itemCount ? (C - itemCount) : C;
+            } else {
+                C += itemCount;
+            }
+            drawColoredText(g, dialogLines[C], 0 + offsetX, scrollOffset + 180 + i * 20, panelWidth, 1, fontId, (C == menuSelection && mode == 0) ? 0 : 3);
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (mode == lastMode) {
+            // Each frame moves 10px, so a 20px row scrolls in two frames before the selection
+            // steps. On screen 3, item 1 is skipped while dirty2 is false by keeping the scroll
+            // going.
+            scrollOffset -= 10;
+            if (scrollOffset <= -20) {
+                scrollOffset = 0;
+                mode = 0;
+                menuSelection = (menuSelection < (byte) (itemCount - 1)) ? ((byte) (menuSelection + 1)) : 0;
+                if ((screenId == 3) && (menuSelection == 1) && !dirty2) {
+                    mode = lastMode;
+                }
+            }
+        } else if (mode == nextMode) {
+            scrollOffset += 10;
+            if (scrollOffset >= 20) {
+                scrollOffset = 0;
+                mode = 0;
+                menuSelection = (menuSelection == 0) ? ((byte) (itemCount - 1)) : ((byte) (menuSelection - 1));
+                if ((screenId == 3) && (menuSelection == 1) && !dirty2) {
+                    mode = nextMode;
+                }
+            }
+        }
+
+        if (!movedUp) {
+            drawArrow(g, offsetX + panelWidth / 2 - 3, (200 - 25) + STEP_PX, 0);
+        } else {
+            // An arrow hidden by this flag is hidden for one frame only.
+            movedUp = false;
+        }
+
+        if (!movedDown) {
+            drawArrow(g, offsetX + panelWidth / 2 - 3, (200 - 20) + STEP_PX + 20 * ITEM_H - ITEM_H, 1);
+        } else {
+            movedDown = false;
+        }
+    }
+
+    private void setLabel(int index, String text) {
+        if (clearOnStart) {
+            return;
+        }
+        this.labels[index] = text;
+    }
+
+   protected final void paint(Graphics screen) {
+      try {
+         if (KeyMap.useBackBuffer()) {
+            // The buffer is dropped when its size no longer matches the current target. That
+            // target is lockWidth by frame while paused, and the canvas size otherwise. It is
+            // rebuilt below on the same frame.
+            if (this.backBuffer != null) {
+               boolean resize = false;
+               if (this.paused) {
+                  if (this.backBuffer.getWidth() != this.lockWidth || this.backBuffer.getHeight() != this.frame) {
+                     resize = true;
+                  }
+               } else if (this.backBuffer.getWidth() != this.getWidth() || this.backBuffer.getHeight() != this.getHeight()) {
+                  resize = true;
+               }
+
+               if (resize) {
+                  this.backBuffer = null;
+               }
+            }
+
+            if (this.backBuffer == null) {
+               if (!this.paused) {
+                  this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
+               } else {
+                  this.backBuffer = Image.createImage(this.lockWidth, this.frame);
+               }
+            }
+
+            // The real screen Graphics is kept aside and everything below draws into the buffer.
+            // The buffer is copied to the screen in one step at the end.
+            this.bufferGraphics = screen;
+            screen = this.backBuffer.getGraphics();
+         }
+
+         Graphics graphics = screen;
+         // The clip is reset because a Graphics may carry a clip from earlier drawing.
+         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+         if (this.paused) {
+            // the device was turned away from the supported orientation
+            graphics.setClip(0, 0, this.lockWidth, this.frame);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, this.lockWidth, this.frame);
+            graphics.setColor(16777215);
+            // The three lines are 20 pixels apart around half of frame. Example: frame 320 gives y
+            // 140, 160 and 180.
+            graphics.drawString("Turn the device to restart.", 10, (this.frame >> 1) - 20, 20);
+            graphics.drawString("Vire su celular para reiniciar.", 10, this.frame >> 1, 20);
+            graphics.drawString("Vire o celular para reiniciar.", 10, (this.frame >> 1) + 20, 20);
+         } else if (this.subState == 0 && !this.pausedFlag) {
+            this.clearScreen(graphics);
+         } else {
+            if (this.screenId != 9 && !this.pausedFlag) {
+               graphics.setColor(0);
+               // These are black bands above bandTop and below bandTop plus bandHeight. Example:
+               // height 320, bandTop 40 and band 240 fill 0 to 40 and 280 to 320. Screen 9 skips
+               // them.
+               graphics.fillRect(0, 0, this.screenWidth, this.bandTop);
+               graphics.fillRect(0, this.bandTop + this.bandHeight, this.screenWidth, this.screenHeight - this.bandTop - this.bandHeight);
+            }
+
+            if (this.subState != 0) {
+               switch (this.screenId) {
+                  case 2:
+                     this.drawLoading(graphics);
+                     break;
+                  case 3:
+                     graphics.setColor(0);
+                     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                     if (this.sceneImage != null) {
+                        graphics.drawImage(this.sceneImage, 0 + this.offsetX, 0, 20);
+                     }
+
+                     if (this.backdropImage != null) {
+                        graphics.drawImage(this.backdropImage, 2 + this.offsetX, 4, 20);
+                     }
+
+                     if (this.consumeSkip != null && this.sceneIndex >= 0 && this.sceneIndex < this.sceneSprites.length) {
+                        // The first call restores the area of sceneImage under the sprite. The
+                        // second call draws the sprite cell from consumeSkip at the same place. In
+                        // a sceneSprites row, columns 0 and 1 give the position, 2 and 3 the size,
+                        // 4 and 5 the source in consumeSkip, and 6 an extra x shift.
+                        graphics.drawRegion(this.sceneImage, 2 + this.sceneSprites[this.sceneIndex][0] + this.sceneSprites[this.sceneIndex][6], 4 + this.sceneSprites[this.sceneIndex][1], this.sceneSprites[this.sceneIndex][2], this.sceneSprites[this.sceneIndex][3], 0, 2 + this.sceneSprites[this.sceneIndex][0] + this.sceneSprites[this.sceneIndex][6] + this.offsetX, 4 + this.sceneSprites[this.sceneIndex][1], 20);
+                        graphics.drawRegion(this.consumeSkip, this.sceneSprites[this.sceneIndex][4], this.sceneSprites[this.sceneIndex][5], this.sceneSprites[this.sceneIndex][2], this.sceneSprites[this.sceneIndex][3], 0, 2 + this.sceneSprites[this.sceneIndex][0] + this.sceneSprites[this.sceneIndex][6] + this.offsetX, 4 + this.sceneSprites[this.sceneIndex][1], 20);
+                     }
+
+                     // sceneIndex runs back and forth. It counts up until it reaches the sprite
+                     // count, then counts down to -11, then turns again. Indexes from -10 to -1
+                     // draw nothing and act as a pause. Each repaint moves it one step, so the
+                     // speed follows the repaint rate.
+                     if (this.firstVisit) {
+                        ++this.sceneIndex;
+                     } else {
+                        --this.sceneIndex;
+                     }
+
+                     // When firstVisit is false, the out-of-range index skips drawing for that
+                     // frame.
+                     if (this.sceneIndex >= this.sceneSprites.length) {
+                        this.firstVisit = false;
+                     }
+
+                     if (this.sceneIndex < -10) {
+                        this.firstVisit = true;
+                     }
+
+                     graphics.setColor(16777215);
+                     this.paintMenu(graphics);
+                     break;
+                  case 4: {
+                     this.clearScreen(graphics);
+                     this.drawMessage(graphics, this.strings[11]);
+                     int x = 0 + this.offsetX;
+                     // The level comes from column 1 of the entry for this altIndex. Only values 1
+                     // to 6 are drawn. It blinks, visible for 10 out of every 12 counts of
+                     // creditsOffset.
+                     int level = levelConfigs[this.altIndex][1];
+                     graphics.drawImage(this.creditsImages[0], x, 67, 20);
+                     if (level > 0 && level <= 6 && this.creditsOffset % 12 < 10) {
+                        graphics.drawRegion(this.creditsImages[1], this.glyphWidths[level][4], this.glyphWidths[level][5], this.glyphWidths[level][2], this.glyphWidths[level][3], 0, x + this.pieceOffsets[level][0] + this.glyphWidths[level][0], 67 + this.pieceOffsets[level][1] + this.glyphWidths[level][1], 20);
+                     }
+
+                     // On screens shorter than 320, the border is clipped 26 pixels in from each
+                     // side of the panel.
+                     if (this.screenHeight < 320) {
+                        graphics.setClip(0 + this.offsetX + 21 + 5, 0, this.panelWidth - 42 - 10, this.screenHeight);
+                     } else {
+                        graphics.setClip(0 + this.offsetX, 0, this.panelWidth, this.screenHeight);
+                     }
+
+                     this.drawAnimatedBorder(graphics, 269);
+                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                     // The arrows show only when a neighbour page exists, so altIndex is kept
+                     // between 1 and highestMission.
+                     if (this.altIndex > 1) {
+                        drawArrow(graphics, 70 + this.offsetX, 274, 2);
+                     }
+
+                     if (this.altIndex < this.highestMission) {
+                        drawArrow(graphics, this.panelWidth - 70 + this.offsetX, 274, 3);
+                     }
+
+                     drawColoredText(graphics, new StringBuffer().append(this.strings[24]).append(" ").append(this.altIndex).toString(), 0 + this.offsetX, 270, this.panelWidth, 1, fontId, 0);
+                     break;
+                  }
+                  case 6:
+                  case 28: {
+                     // anim 4 fills the band white and skips all scene drawing. anim 3 blacks the
+                     // band first and then still draws the scene.
+                     if (this.anim == 4) {
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0 + this.offsetX, this.bandTop, this.panelWidth, this.bandHeight);
+                     } else {
+                        if (this.anim == 3) {
+                           graphics.setColor(0);
+                           graphics.fillRect(0 + this.offsetX, this.bandTop, this.panelWidth, this.bandHeight);
+                        }
+
+                        if (this.anim > 0) {
+                           this.shakeX = randomInt(5) - 2;
+                           this.shakeY = randomInt(5) - 2;
+                        }
+
+                        // The shake is halved for the whole scene. randomInt(5)-2 gives -2 to 2,
+                        // so the translate moves at most 1 pixel each way.
+                        if (this.flashMode == 1 || this.anim > 0) {
+                           graphics.translate(this.shakeX / 2, this.shakeY / 2);
+                        }
+
+                        // With level flag 16, everything outside an 80 by 80 square around the
+                        // target is drawn dark. The same square is covered by backgroundImage
+                        // further down. Its top is 8 pixels above the target's own offset.
+                        if (this.hasLevelFlag(16)) {
+                           graphics.setColor(0);
+                           graphics.fillRect(0 + this.offsetX, 0, this.bandTop, this.panelWidth);
+                           graphics.fillRect(0 + this.offsetX, this.bandTop + this.bandHeight, this.panelWidth, this.screenHeight - this.bandTop - this.bandHeight);
+                           graphics.setColor(12, 12, 12);
+                           graphics.fillRect(0 + this.offsetX, this.bandTop, this.panelWidth, this.bandHeight);
+                           this.updateAimPosition(false);
+                           graphics.clipRect(this.targetX - 40 + this.offsetX, this.targetY - 40 - 8, 80, 80);
+                        }
+
+                        if (this.background != null) {
+                           graphics.drawImage(this.background, 0 + this.offsetX, this.bandTop, 20);
+                        }
+
+                        this.drawSprites(graphics);
+                        // This clip leaves out the bottom pixel row. The two fills that follow
+                        // black out the margins left and right of the panel.
+                        graphics.setClip(0, 0, this.screenWidth, this.screenHeight - 1);
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, this.offsetX, this.screenHeight);
+                        graphics.fillRect(this.offsetX + this.panelWidth, 0, this.screenWidth - this.offsetX - this.panelWidth, this.screenHeight);
+                        this.drawHealthBars(graphics);
+                        this.updateAimPosition(true);
+                        // No crosshair is drawn when the current slot's column 1 is -1, 2 or 6, or
+                        // on screen 28. Green means actionState 6. Red needs a nonzero actionState
+                        // other than 5, ammo left, and, for state 3, character 2.
+                        if (this.units[this.currentSlot][1] != -1 && this.units[this.currentSlot][1] != 2 && this.units[this.currentSlot][1] != 6 && this.screenId != 28) {
+                           if (this.actionState == 6) {
+                              graphics.setColor(65280);
+                              // Each tick is 4 pixels long and starts bonus pixels from the
+                              // target. Example: target x 100 and bonus 3 give a left tick from 93
+                              // to 97.
+                              graphics.drawLine(this.targetX - this.bonus - 4 + this.offsetX, this.targetY, this.targetX - this.bonus + this.offsetX, this.targetY);
+                              graphics.drawLine(this.targetX + this.bonus + this.offsetX, this.targetY, this.targetX + this.bonus + 4 + this.offsetX, this.targetY);
+                              graphics.drawLine(this.targetX + this.offsetX, this.targetY - this.bonus - 4, this.targetX + this.offsetX, this.targetY - this.bonus);
+                              graphics.drawLine(this.targetX + this.offsetX, this.targetY + this.bonus, this.targetX + this.offsetX, this.targetY + this.bonus + 4);
+                           } else if (this.actionState != 0 && (this.actionState != 3 || this.characterIndex == 2) && this.actionState != 5 && this.ammo != 0) {
+                              graphics.setColor(16711680);
+                              graphics.drawLine(this.targetX - this.bonus - 4 + this.offsetX, this.targetY, this.targetX - this.bonus + this.offsetX, this.targetY);
+                              graphics.drawLine(this.targetX + this.bonus + this.offsetX, this.targetY, this.targetX + this.bonus + 4 + this.offsetX, this.targetY);
+                              graphics.drawLine(this.targetX + this.offsetX, this.targetY - this.bonus - 4, this.targetX + this.offsetX, this.targetY - this.bonus);
+                              graphics.drawLine(this.targetX + this.offsetX, this.targetY + this.bonus, this.targetX + this.offsetX, this.targetY + this.bonus + 4);
+                           }
+                        }
+
+                        if (this.hasLevelFlag(16)) {
+                           graphics.drawImage(this.backgroundImage, this.targetX - 40 + this.offsetX, this.targetY - 40 - 8, 20);
+                        }
+
+                        this.drawParticles(graphics);
+                        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                        // The dead flag is consumed here, so it shows the marker for one frame.
+                        // Cells in cursorImage are 22 by 19. The column is the slot and row 19 is
+                        // used for character 2. scoreTable gives x, and height above the band
+                        // bottom, for characters 0 to 3 and slots 0 to 4.
+                        if (this.lastAction == 1 || this.dead) {
+                           this.dead = false;
+                           graphics.drawRegion(this.cursorImage, this.displaySlot * 22, this.characterIndex == 2 ? 19 : 0, 22, 19, 0, this.scoreTable[this.characterIndex][0][this.displaySlot] + this.offsetX, this.bandTop + this.bandHeight - this.scoreTable[this.characterIndex][1][this.displaySlot], 20);
+                        }
+
+                        int top = this.bandTop + this.background.getHeight();
+                        // aimOffsets is indexed as slot (0 to 4), then lastAction (0 to 2), then
+                        // x/y. A lastAction of -1 means no offset.
+                        int dx = this.lastAction == -1 ? 0 : this.aimOffsets[this.displaySlot][this.lastAction][0];
+                        int dy = this.lastAction == -1 ? 0 : this.aimOffsets[this.displaySlot][this.lastAction][1];
+                        if (this.actionState == 4) {
+                           // While actionState is 4, the sprite sinks 1 pixel for every 4 of
+                           // ammoCount.
+                           dy -= this.ammoCount / 4;
+                        }
+
+                        // This is a one-shot 36 pixel drop for character 3. The flag is cleared so
+                        // it applies to one frame only.
+                        if (this.characterIndex == 3 && this.alertFlag) {
+                           this.alertFlag = false;
+                           dy -= 36;
+                        }
+
+                        // These are extra sink distances while actionState is 5. Character 1 sinks
+                        // 8 during stages 1 to 2 and 12 otherwise. Every other character sinks 12
+                        // at stages 1 and 5, 24 at stages 2 and 4, and 36 at all other stages.
+                        if (this.actionState == 5) {
+                           if (this.characterIndex == 1) {
+                              if (this.animStage < 1) {
+                                 dy -= 12;
+                              } else if (this.animStage > 2) {
+                                 dy -= 12;
+                              } else {
+                                 dy -= 8;
+                              }
+                           } else if (this.animStage != 1 && this.animStage != 5) {
+                              if (this.animStage != 2 && this.animStage != 4) {
+                                 dy -= 36;
+                              } else {
+                                 dy -= 24;
+                              }
+                           } else {
+                              dy -= 12;
+                           }
+                        }
+
+                        // flashMode 1 adds the full shake to the sprite. Only a downward vertical
+                        // part is used.
+                        if (this.flashMode == 1) {
+                           dx += this.shakeX;
+                           dy -= Math.abs(this.shakeY);
+                        }
+
+                        // On screen 28, direction replaces every earlier dy. Starting from 0 it
+                        // goes 7, 14, 21 and then stops growing.
+                        if (this.screenId == 28) {
+                           if (this.direction < 21) {
+                              this.direction += 7;
+                           }
+
+                           dy = -this.direction;
+                        }
+
+                        // The clip cuts one frame out of this character's sprite strip. In the
+                        // jumpTable row, entries 0 to 5 are frame edges, so the frame width is
+                        // [slot+1] minus [slot]. Entries 6 to 10 are the x offsets per slot and
+                        // entry 11 is the frame height. The clip's bottom edge always stays at
+                        // top.
+                        graphics.setClip(this.panelWidth / 2 + this.jumpTable[this.characterIndex][6 + this.displaySlot] + dx + this.offsetX, top - this.jumpTable[this.characterIndex][11] + dy, this.jumpTable[this.characterIndex][this.displaySlot + 1] - this.jumpTable[this.characterIndex][this.displaySlot], this.jumpTable[this.characterIndex][11] - dy);
+                        // The strip is shifted left by its own frame edge so the chosen frame
+                        // lands inside the clip. A negative dy moves the image down while the clip
+                        // still ends at top, so the sprite sinks and its lower part is cut off.
+                        // Example: height 60, top 300, dy -12 gives clip y 228, height 72, and
+                        // image y 252, so the lowest 12 pixels are hidden.
+                        graphics.drawImage(this.iconImages[this.characterIndex], this.panelWidth / 2 + this.jumpTable[this.characterIndex][6 + this.displaySlot] - this.jumpTable[this.characterIndex][this.displaySlot] + dx + this.offsetX, top - this.jumpTable[this.characterIndex][11] - dy, 20);
+                        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                        // This must use exactly the same test as the translate above. Java
+                        // division truncates toward zero, so -shakeX/2 undoes shakeX/2 exactly. If
+                        // the two tests differ, the status bar and text drawn below come out
+                        // shifted.
+                        if (this.flashMode == 1 || this.anim > 0) {
+                           graphics.translate(-this.shakeX / 2, -this.shakeY / 2);
+                        }
+                     }
+
+                     this.drawStatusBar(graphics);
+                     if (this.cooldownCounter > 0) {
+                        // Red lines mark the band edges 1 pixel outside it. Their brightness comes
+                        // from arrowXs, so cooldownCounter must be a valid index into it.
+                        graphics.setColor(arrowXs[this.cooldownCounter], 0, 0);
+                        graphics.fillRect(0 + this.offsetX, this.bandTop - 1, this.panelWidth, 1);
+                        graphics.fillRect(0 + this.offsetX, this.bandTop + this.bandHeight, this.panelWidth, 1);
+                     }
+
+                     if (this.screenId == 28) {
+                        int y = (this.bandTop + this.bandHeight) / 2 + 20;
+                        // The text is wrapped again on every frame to 118 pixels. Lines are 20
+                        // apart and are raised 10 when there is more than one, to stay centred.
+                        this.labels2 = textRenderer.wrapText(this.strings[15], 118, 0, fontSize);
+
+                        for (int line = 0; line < this.labels2.length; ++line) {
+                           drawColoredText(graphics, this.labels2[line], 0 + this.offsetX, y + line * 20 - (this.labels2.length > 1 ? 10 : 0), this.panelWidth, 1, 0, 0);
+                        }
+                     }
+                     break;
+                  }
+                  case 7:
+                     this.clearScreen(graphics);
+                     this.drawMessage(graphics, this.strings[14]);
+                     if (this.screenHeight < 320) {
+                        graphics.setClip(0 + this.offsetX + 21 + 5, 0, this.panelWidth - 42 - 10, this.screenHeight);
+                     } else {
+                        graphics.setClip(0 + this.offsetX, 0, this.panelWidth, this.screenHeight);
+                     }
+
+                     this.drawAnimatedBorder(graphics, this.menuSelection == 0 ? 221 : 249);
+                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                     this.drawInfoPanel(graphics, this.altIndex, this.itemNames[this.altIndex], (this.panelWidth - 174) / 2 + this.offsetX, 67, 2, true);
+                     drawColoredText(graphics, this.strings[20], 0 + this.offsetX, 222, this.panelWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
+                     drawColoredText(graphics, this.strings[19], 0 + this.offsetX, 250, this.panelWidth, 1, fontId, this.menuSelection == 1 ? 0 : 3);
+                     break;
+                  case 8:
+                     this.drawMenu(graphics);
+                     break;
+                  case 9:
+                     // drawScanlines returns true when it is finished, and that moves on to state
+                     // 7.
+                     if (this.drawScanlines(graphics)) {
+                        this.setState((byte)7);
+                     }
+                     break;
+                  case 10:
+                     this.active = false;
+                     this.clearScreen(graphics);
+                     this.drawMessage(graphics, this.strings[16]);
+                     graphics.setClip(0 + this.offsetX, 0, this.panelWidth, this.screenHeight);
+                     // The border follows the selected row. Rows start at y 130 and are 20 pixels
+                     // apart.
+                     this.drawAnimatedBorder(graphics, this.menuSelection * 20 + 88 + 42);
+                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                     // The extra option adds one row, so the selection ranges over 0 to 4 instead
+                     // of 0 to 3.
+                     if (KeyMap.hasVibration()) {
+                        drawColoredText(graphics, this.strings[28], 0 + this.offsetX, 130, this.panelWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
+                        drawColoredText(graphics, this.strings[29], 0 + this.offsetX, 150, this.panelWidth, 1, fontId, this.menuSelection == 1 ? 0 : 3);
+                        drawColoredText(graphics, this.strings[12], 0 + this.offsetX, 170, this.panelWidth, 1, fontId, this.menuSelection == 2 ? 0 : 3);
+                        drawColoredText(graphics, this.strings[20], 0 + this.offsetX, 190, this.panelWidth, 1, fontId, this.menuSelection == 3 ? 0 : 3);
+                        drawColoredText(graphics, "MAIN MENU", 0 + this.offsetX, 210, this.panelWidth, 1, fontId, this.menuSelection == 4 ? 0 : 3);
+                     } else {
+                        drawColoredText(graphics, this.strings[28], 0 + this.offsetX, 130, this.panelWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
+                        drawColoredText(graphics, this.strings[12], 0 + this.offsetX, 150, this.panelWidth, 1, fontId, this.menuSelection == 1 ? 0 : 3);
+                        drawColoredText(graphics, this.strings[20], 0 + this.offsetX, 170, this.panelWidth, 1, fontId, this.menuSelection == 2 ? 0 : 3);
+                        drawColoredText(graphics, "MAIN MENU", 0 + this.offsetX, 190, this.panelWidth, 1, fontId, this.menuSelection == 3 ? 0 : 3);
+                     }
+                     break;
+                  case 11:
+                  case 12:
+                  case 13:
+                     this.drawItemPanel(graphics);
+                     break;
+                  case 14:
+                     this.drawOptions(graphics);
+                     break;
+                  case 16:
+                  case 17: {
+                     this.clearScreen(graphics);
+                     // This works out to half the height plus 21. Example: height 320 gives y 181.
+                     int y = this.screenHeight / 2 + 62 - 21 - 20;
+                     graphics.setClip(0 + this.offsetX, 0, this.panelWidth, this.screenHeight);
+                     this.drawAnimatedBorder(graphics, y - 1);
+                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                     if (this.screenId == 16) {
+                        this.drawMessage(graphics, this.strings[28]);
+                        String value;
+                        if (this.difficulty2 == 0) {
+                           value = this.strings[31];
+                        } else {
+                           value = "ON";
+                        }
+
+                        drawColoredText(graphics, value, 0 + this.offsetX, y, this.panelWidth, 1, fontId, 0);
+                        // The arrows blink, hidden on one frame out of six.
+                        if (this.frameCount % 6 != 1) {
+                           drawArrow(graphics, 50 + this.offsetX, y + 3, 2);
+                           drawArrow(graphics, this.panelWidth - 50 + this.offsetX, y + 3, 3);
+                        }
+                     } else {
+                        this.drawMessage(graphics, this.strings[29]);
+                        drawColoredText(graphics, this.soundOn ? this.strings[30] : this.strings[31], 0 + this.offsetX, y, this.panelWidth, 1, fontId, 0);
+                        if (this.frameCount % 6 != 1) {
+                           drawArrow(graphics, 50 + this.offsetX, y + 3, 2);
+                           drawArrow(graphics, this.panelWidth - 50 + this.offsetX, y + 3, 3);
+                        }
+                     }
+                     break;
+                  }
+                  case 18:
+                     this.clearScreen(graphics);
+                     this.drawMessage(graphics, this.strings[26]);
+                     // The list shows 10 lines, or 9 on screens shorter than 320. Scrolling is on
+                     // only when there are more lines than that.
+                     this.lineCount = 10;
+                     if (this.screenHeight < 320) {
+                        --this.lineCount;
+                     }
+
+                     this.hasScroll = this.labels2.length > this.lineCount;
+                     this.drawScrollableList(graphics, 7 + this.offsetX, 80, 226, this.lineCount, 0, this.labels2, 5921114, true, 1);
+                     break;
+                  case 19:
+                  case 22:
+                  case 23:
+                  case 24:
+                  case 32:
+                  case 38:
+                  case 40: {
+                     this.clearScreen(graphics);
+                     String text = null;
+                     String title = null;
+                     switch (this.screenId) {
+                        case 19:
+                           title = this.strings[27];
+                           text = this.strings[45];
+                           break;
+                        case 22:
+                           title = this.strings[16];
+                           text = this.strings[46];
+                           break;
+                        case 23:
+                           title = this.strings[16];
+                           text = this.strings[47];
+                           break;
+                        case 24:
+                           text = this.strings[48];
+                           // Screen 24 has no title, so the header is skipped.
+                           title = null;
+                           break;
+                        case 32:
+                           title = this.strings[39];
+                           text = new StringBuffer().append(this.strings[63]).append("\n").append(this.strings[64]).toString();
+                           break;
+                        case 38:
+                           title = "SOUND CONFIRMATION";
+                           text = "Start the game with\nSound On?";
+                           break;
+                        case 40:
+                           title = "CONFIRMATION";
+                           text = "Proceed to\nget more games?";
+                           break;
+                        default:
+                           break;
+                     }
+
+                     if (title != null) {
+                        this.drawMessage(graphics, title);
+                     }
+
+                     // The text is wrapped on every paint, and labels2 is overwritten with the
+                     // result.
+                     this.labels2 = textRenderer.wrapText(text, this.panelWidth, fontId, fontSize);
+                     graphics.setClip(0 + this.offsetX, 0, this.panelWidth, this.screenHeight);
+                     // The border y values match the two choice rows at 163 and 185.
+                     this.drawAnimatedBorder(graphics, this.menuSelection == 0 ? 163 : 185);
+                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                     this.drawScrollableList(graphics, 0 + this.offsetX, 68, this.panelWidth, this.labels2.length, 0, this.labels2, 0, false, 1);
+                     drawColoredText(graphics, this.strings[32], 0 + this.offsetX, 163, this.panelWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
+                     drawColoredText(graphics, this.strings[33], 0 + this.offsetX, 185, this.panelWidth, 1, fontId, this.menuSelection == 1 ? 0 : 3);
+                     break;
+                  }
+                  case 20:
+                  case 33:
+                     this.drawDetailPanel(graphics);
+                     break;
+                  case 21:
+                     this.clearScreen(graphics);
+                     this.drawMessage(graphics, this.strings[44]);
+                     this.drawPanelFrame(graphics, 5 + this.offsetX, 72, 230, 83);
+                     this.lineCount = 6;
+                     if (this.screenHeight < 320) {
+                        --this.lineCount;
+                     }
+
+                     this.drawScrollableList(graphics, 5 + this.offsetX, 160, 230, this.lineCount, 1, this.labels2, 5921114, true, 4);
+                     break;
+                  case 25:
+                     // The first half of the splash time shows bannerImage. The rest shows
+                     // buttonImage with the version taken from the application property.
+                     if (this.stateTimer < KeyMap.splashDuration() / 2) {
+                        this.clearScreen(graphics);
+                        int x = (this.screenWidth - this.bannerImage.getWidth()) / 2;
+                        int y = (this.screenHeight - this.bannerImage.getHeight()) / 2;
+                        graphics.drawImage(this.bannerImage, x, y, 20);
+                     } else {
+                        this.clearScreen(graphics);
+                        int x = (this.screenWidth - this.buttonImage.getWidth()) / 2;
+                        int y = (this.screenHeight - this.buttonImage.getHeight()) / 2;
+                        graphics.drawImage(this.buttonImage, x, y, 20);
+                        drawColoredText(graphics, new StringBuffer().append("v").append(((MIDlet)midlet).getAppProperty("MIDlet-Version")).toString(), 0, this.screenHeight - 20, this.screenWidth, 1, fontId, 0);
+                     }
+                     break;
+                  case 27: {
+                     this.clearScreen(graphics);
+                     int y = (this.screenHeight - 14) / 2;
+                     // The frame is 122 by 16 and sits 1 pixel outside the bar on every side.
+                     this.drawGradientBar(graphics, (this.screenWidth - 120) / 2 - 1, y - 1, 122, 16, -1, 1);
+                     graphics.setColor(5066061);
+                     graphics.fillRect((this.screenWidth - 120) / 2, y, 120, 14);
+                     graphics.setColor(16711680);
+                     // The bar is 120 pixels wide and grows 15 per step, so it is full at subState
+                     // 8. Example: subState 4 fills 60 pixels.
+                     graphics.fillRect((this.screenWidth - 120) / 2, y, 15 * this.subState, 14);
+                     graphics.setColor(16777215);
+                     drawColoredText(graphics, this.bootData[this.lastMenu][0], 0, y - 20 - 4, this.screenWidth, 1, fontId, 0);
+                     break;
+                  }
+                  case 29: {
+                     this.clearScreen(graphics);
+                     this.drawMessage(graphics, this.strings[37]);
+                     int x = (this.panelWidth - this.bannerImage2.getWidth()) / 2 + this.offsetX;
+                     graphics.drawImage(this.bannerImage2, x, 72, 20);
+                     this.drawScrollableList(graphics, 5 + this.offsetX, 198, 230, 4, 1, this.labels2, 5921114, true, 4);
+                     break;
+                  }
+                  case 30: {
+                     this.clearScreen(graphics);
+                     this.drawMessage(graphics, this.strings[38]);
+                     int x = (this.panelWidth - 32) / 2 + this.offsetX;
+                     this.drawPulseRect(graphics, x - 2, 70, 36, 28);
+                     graphics.setColor(12428923);
+                     graphics.fillRect(x, 72, 32, 24);
+                     this.drawSpriteTile(graphics, this.cursorIndex, x, 72);
+                     this.drawScrollableList(graphics, 5 + this.offsetX, 105, 230, 9, 1, this.labels2, 5921114, true, 4);
+                     break;
+                  }
+                  case 34:
+                     this.clearScreen(graphics);
+                     this.drawMessage(graphics, this.strings[40]);
+                     this.labels2 = textRenderer.wrapText(new StringBuffer().append(this.strings[65]).append("! \n ").append(this.strings[66]).toString(), this.panelWidth - 8, fontId, fontSize);
+                     this.drawScrollableList(graphics, 0 + this.offsetX, 226, this.panelWidth, this.labels2.length, 0, this.labels2, 0, false, 1);
+                     // Sprites are drawn shifted by the panel offset and 10 pixels up. The
+                     // translate is undone right after.
+                     graphics.translate(0 + this.offsetX, -10);
+                     this.drawSprites(graphics);
+                     graphics.translate(0 - this.offsetX, 10);
+                     break;
+                  case 35:
+                     this.drawHeader(graphics);
+                     break;
+                  case 36: {
+                     this.clearScreen(graphics);
+                     this.drawMessage(graphics, this.strings[135]);
+                     this.labels2 = textRenderer.wrapText(this.strings[136], this.panelWidth - 20, fontId, fontSize);
+                     // This centres the wrapped lines vertically at 20 pixels per line.
+                     int y = (this.screenHeight - 20 * this.labels2.length) / 2;
+                     this.drawScrollableList(graphics, 0 + this.offsetX, y, this.panelWidth, this.labels2.length, 0, this.labels2, 0, false, 1);
+                     break;
+                  }
+                  case 37:
+                     this.clearScreen(graphics);
+                     this.drawMessage(graphics, this.strings[53]);
+                     this.drawPanelFrame(graphics, 5 + this.offsetX, 72, 230, 83);
+                     this.lineCount = 6;
+                     if (this.screenHeight < 320) {
+                        --this.lineCount;
+                     }
+
+                     this.drawScrollableList(graphics, 5 + this.offsetX, 160, 230, this.lineCount, 1, this.labels2, 5921114, true, 4);
+                     break;
+                  case 39:
+                     this.clearScreen(graphics);
+                     this.drawMessage(graphics, "HELP");
+                     this.lineCount = 10;
+                     if (this.screenHeight < 320) {
+                        --this.lineCount;
+                     }
+
+                     this.hasScroll = this.labels2.length > this.lineCount;
+                     this.drawScrollableList(graphics, 7 + this.offsetX, 80, 226, this.lineCount, 0, this.labels2, 5921114, true, 1);
+                     break;
+                  default:
+                     break;
+               }
+
+               // Screen 9 text is drawn after the switch. It is clipped to the panel and wrapped
+               // 10 pixels narrower.
+               if (this.screenId == 9) {
+                  int y = (this.bandTop + this.bandHeight) / 2 + 20;
+                  graphics.setClip(this.offsetX, 0, this.panelWidth, this.screenHeight);
+                  this.labels2 = textRenderer.wrapText(this.strings[14], this.panelWidth - 10, 0, fontSize);
+
+                  for (int line = 0; line < this.labels2.length; ++line) {
+                     drawColoredText(graphics, this.labels2[line], 0 + this.offsetX, y + line * 20 - (this.labels2.length > 1 ? 10 : 0), this.panelWidth, 1, 0, 0);
+                  }
+               }
+
+               if (KeyMap.isDebug()) {
+                  graphics.setColor(16711680);
+                  graphics.fillRect(0, 0, 2, 2);
+               }
+
+               // soft key labels or icons
+               graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+               // clearOnStart chooses icons or text labels for the two corners. An icon index of
+               // -1 leaves that corner empty. Anchor 20 pins the left icon by its top-left corner
+               // and 24 pins the right one by its top-right corner.
+               if (this.clearOnStart) {
+                  if (this.cursor[0] != -1) {
+                     graphics.drawImage(this.icons[this.cursor[0]], 2, this.screenHeight - 21, 20);
+                  }
+
+                  if (this.cursor[1] != -1) {
+                     graphics.drawImage(this.icons[this.cursor[1]], this.screenWidth - 2, this.screenHeight - 21, 24);
+                  }
+               } else {
+                  if (this.labels[0] != null) {
+                     drawColoredText(graphics, this.labels[0], 1, this.screenHeight - 21, 0, 4, fontId, 0);
+                  }
+
+                  if (this.labels[1] != null) {
+                     drawColoredText(graphics, this.labels[1], 0, this.screenHeight - 21, this.screenWidth - 1, 8, fontId, 0);
+                  }
+               }
+
+               if (KeyMap.isDebug()) {
+                  DebugOverlay.draw(graphics, 20, 20, 100, 20);
+               }
+            }
+         }
+
+         // This copy is inside the try. A frame that throws therefore leaves the previous screen
+         // contents in place. Anchor 0 counts as top-left.
+         if (KeyMap.useBackBuffer()) {
+            this.bufferGraphics.drawImage(this.backBuffer, 0, 0, 0);
+         }
+      } catch (Exception e) {
+         // a frame that fails to draw is skipped
+      }
+   }
+
+	private void drawHeader(Graphics graphics) {
+		graphics.setColor(0, 0, 0);
+		graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+		// This works out to screenHeight/2 - 19, so a 320 px screen puts the first row at 141, and
+		// each selection moves the border down 20 px.
+		int top = this.screenHeight / 2 + 62 - 21 - 60;
+		drawMessage(graphics, this.bootData[this.lastMenu][1]);
+		drawAnimatedBorder(graphics, top + 20 * this.menuSelection);
+
+		for (int i = 0; i < 1; ++i) {
+			drawColoredText(graphics, this.allNames[0], 0, top, this.screenWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
+		}
+
+	}
+
+	private void drawLoading(Graphics graphics) {
+		clearScreen(graphics);
+		drawMessage(graphics, this.strings[10]);
+		int y2 = 0;
+		int textColor;
+		// The text column starts at x=80 with a 5 px right margin, so a 240 px screen leaves 155
+		// px.
+		int maxWidth = this.screenWidth - 80 - 5;
+		// When complete, the block is drawn in colour 0 and moved down 16 px.
+		if (this.completionPercent >= 100) {
+			textColor = 0;
+			y2 = 16;
+		} else {
+			textColor = 3;
+		}
+
+		this.labels2 = textRenderer.wrapText(this.strings[50], maxWidth, fontId, fontSize);
+
+		int i;
+		for (i = 0; i < this.labels2.length; ++i) {
+			int x2 = (maxWidth - textRenderer.stringWidth(this.labels2[i], fontId)) / 2;
+			drawColoredText(graphics, this.labels2[i], x2 + 80, y2 + 107 + i * 20, this.screenWidth, 4, fontId, textColor);
+		}
+
+		// i now equals the wrapped line count, so the percentage sits one row below the last line.
+		int percentX = (maxWidth - textRenderer.stringWidth(this.completionPercent + "%", fontId)) / 2;
+		drawColoredText(graphics, this.completionPercent + "%", percentX + 80, 107 + i * 20 + y2, this.screenWidth, 4, fontId, textColor);
+		this.labels2 = textRenderer.wrapText(this.strings[50] + "\n" + this.completionPercent + "%", this.screenWidth - 80 - 5, fontId, fontSize);
+		drawColoredText(graphics, this.strings[11], 0, 169, this.screenWidth, 1, 0, this.menuSelection == 0 ? 0 : 3);
+		drawColoredText(graphics, this.strings[12], 0, 196, this.screenWidth, 1, 0, this.menuSelection == 1 ? 0 : 3);
+		drawColoredText(graphics, this.strings[13], 0, 224, this.screenWidth, 1, 0, this.menuSelection == 2 ? 0 : 3);
+	}
+
+	private void drawOptions(Graphics graphics) {
+		clearScreen(graphics);
+		// The clip keeps the animated border inside the panel. Full-screen clipping is restored
+		// before the text.
+		graphics.setClip(0 + this.offsetX, 0, this.panelWidth, this.screenHeight);
+		drawAnimatedBorder(graphics, this.menuSelection * 20 + 88 + 42);
+		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+		drawMessage(graphics, this.strings[17]);
+		// Without the extra option, the wrapped entry moves up to 150 and becomes selection 1.
+		if (KeyMap.hasVibration()) {
+			drawColoredText(graphics, this.strings[28], 0 + this.offsetX, 130, this.panelWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
+			drawColoredText(graphics, this.strings[29], 0 + this.offsetX, 150, this.panelWidth, 1, fontId, this.menuSelection == 1 ? 0 : 3);
+		} else {
+			drawColoredText(graphics, this.strings[28], 0 + this.offsetX, 130, this.panelWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
+		}
+
+		this.labels2 = textRenderer.wrapText(this.strings[27], this.panelWidth - 2, fontId, fontSize);
+		if (this.labels2 != null) {
+			for (int i = 0; i < this.labels2.length; ++i) {
+				if (KeyMap.hasVibration()) {
+					drawColoredText(graphics, this.labels2[i], 0 + this.offsetX, 170, this.panelWidth, 1, fontId, this.menuSelection == 2 ? 0 : 3);
+				} else {
+					drawColoredText(graphics, this.labels2[i], 0 + this.offsetX, 150, this.panelWidth, 1, fontId, this.menuSelection == 1 ? 0 : 3);
+				}
+			}
+		}
+
+	}
+
+	private void drawItemPanel(Graphics graphics) {
+		clearScreen(graphics);
+		drawMessage(graphics, this.strings[12]);
+		drawColoredText(graphics, this.strings[21], 0 + this.offsetX, 67, this.panelWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
+		drawColoredText(graphics, this.strings[22], 0 + this.offsetX, 87, this.panelWidth, 1, fontId, this.menuSelection == 1 ? 0 : 3);
+		drawColoredText(graphics, this.strings[23], 0 + this.offsetX, 107, this.panelWidth, 1, fontId, this.menuSelection == 2 ? 0 : 3);
+		if (this.menuSelection == 0) {
+			this.columnCount = 5;
+			this.buttonState = 1;
+		} else if (this.menuSelection == 1) {
+			this.columnCount = 4;
+			this.buttonState = 1;
+		} else if (this.menuSelection == 2) {
+			this.columnCount = 4;
+			this.buttonState = 2;
+		}
+
+		int startX = 0;
+		int slot = 0;
+		if (this.menuSelection == 0) {
+			// A row is 5 cells at a 33 px pitch less the last gap, which is 164 px, or 131 px for
+			// 4 cells, centred in the panel. A 240 px panel gives a startX of 38.
+			startX = (this.panelWidth - 164) / 2 + this.offsetX;
+		} else if (this.menuSelection == 1) {
+			startX = (this.panelWidth - 131) / 2 + this.offsetX;
+			slot = 4;
+		} else if (this.menuSelection == 2) {
+			startX = (this.panelWidth - 131) / 2 + this.offsetX;
+			slot = 7;
+		}
+
+		if (this.screenId == 12 || this.screenId == 13) {
+			// The 34x26 highlight wraps a 32x24 cell with a 1 px margin, at a 33 px column pitch
+			// and a 25 px row pitch.
+			drawPulseRect(graphics, startX - 1 + this.column * 33, 129 + 25 * this.cursorRow, 34, 26);
+		}
+
+		int slotX = startX;
+		int slotY = 130;
+		// the first cell of the first row holds the fixed tile
+		int col = 1;
+		drawSpriteTile(graphics, 14, startX, 130);
+		slotX += 33;
+
+		for (int row = 0; row < this.buttonState; ++row) {
+			// col is not reset until a row ends, so the first row starts after the fixed tile.
+			// Selection 0 fills slots 0..3, selection 1 fills slots 4..6, and selection 2 fills
+			// slots 7..9 and 10..13, so cellFlags needs 14 entries.
+			for (; col < this.columnCount; ++col) {
+				graphics.setColor(12428923);
+				graphics.fillRect(slotX, slotY, 32, 24);
+				if (this.cellFlags[slot]) {
+					drawSpriteTile(graphics, slot, slotX, slotY);
+				}
+
+				slotX += 33;
+				++slot;
+			}
+
+			slotY += 25;
+			slotX = startX;
+			col = 0;
+		}
+
+		String weaponDesc = null;
+		this.labels2 = null;
+		// Row menuSelection-1 maps a cell to an item id by index column-1 + cursorRow*4. For
+		// selection 2, the second row's column 0 lands on index 3.
+		byte[][] itemIds = new byte[][]{{8, 7, 9}, {0, 1, 2, 3, 6, 5, 4}};
+		// Column 0 of row 0 is the fixed tile and gets the general text, except on screen 11.
+		if (this.column == 0 && this.cursorRow == 0 && this.screenId != 11) {
+			this.labels2 = textRenderer.wrapText(this.strings[61], 213, fontId, fontSize);
+		} else if (this.screenId == 13) {
+			if (this.menuSelection == 0) {
+				if (this.cellFlags[this.column - 1]) {
+					// Weapon column c uses string c-1 from each block of four starting at 88, 92,
+					// 96 and 100.
+					weaponDesc = this.strings[88 + (this.column - 1)] + "\n" + this.strings[92 + (this.column - 1)] + "\n" + this.strings[96 + (this.column - 1)] + "\n\n" + this.strings[58] + "\n" + this.strings[100 + (this.column - 1)];
+				}
+			} else if (this.menuSelection == 1) {
+				// Only ids 8, 7 and 9 occur in this row, so count always comes from one of the
+				// three counters.
+				byte itemId = itemIds[this.menuSelection - 1][this.column - 1 + (this.cursorRow << 2)];
+				byte count = 0;
+				if (itemId == 8) {
+					count = this.coinCount;
+				} else if (itemId == 7) {
+					count = this.coinsB;
+				} else if (itemId == 9) {
+					count = this.armor;
+				}
+
+				if (this.cellFlags[4 + (this.column - 1)]) {
+					// Item ids 0..9 use names at 104..113 and descriptions at 121..130.
+					weaponDesc = this.strings[itemId + 104] + " (" + count + ") " + "\n" + this.strings[itemId + 121];
+				}
+			} else {
+				byte itemId = itemIds[this.menuSelection - 1][this.column - 1 + (this.cursorRow << 2)];
+				if (this.cellFlags[7 + (this.column - 1) + (this.cursorRow << 2)]) {
+					weaponDesc = this.strings[itemId + 104] + "\n" + this.strings[itemId + 121];
+				}
+			}
+
+			if (weaponDesc != null) {
+				this.labels2 = textRenderer.wrapText(weaponDesc, 213, fontId, fontSize);
+			}
+		} else if (this.screenId == 12) {
+			if (this.menuSelection == 0) {
+				if (this.cellFlags[this.column - 1]) {
+					weaponDesc = this.strings[88 + (this.column - 1)] + "\n" + this.strings[92 + (this.column - 1)] + "\n" + this.strings[60];
+				}
+			} else if (this.menuSelection == 1) {
+				byte itemId = itemIds[this.menuSelection - 1][this.column - 1 + (this.cursorRow << 2)];
+				byte count = 0;
+				if (itemId == 8) {
+					count = this.coinCount;
+				} else if (itemId == 7) {
+					count = this.coinsB;
+				} else if (itemId == 9) {
+					count = this.armor;
+				}
+
+				if (this.cellFlags[4 + (this.column - 1)]) {
+					weaponDesc = this.strings[itemId + 104] + " (" + count + ") " + "\n" + this.strings[60];
+				}
+			} else {
+				byte itemId = itemIds[this.menuSelection - 1][this.column - 1 + (this.cursorRow << 2)];
+				if (this.cellFlags[7 + (this.column - 1) + (this.cursorRow << 2)]) {
+					weaponDesc = this.strings[itemId + 104] + "\n" + this.strings[60];
+				}
+			}
+
+			this.labels2 = textRenderer.wrapText(weaponDesc, 213, fontId, fontSize);
+		} else {
+			this.labels2 = textRenderer.wrapText(this.strings[59], 213, fontId, fontSize);
+		}
+
+		drawScrollableList(graphics, 6 + this.offsetX, 187, 228, 5, 1, this.labels2, 5921114, true, 4);
+	}
+
+	private void drawDetailPanel(Graphics graphics) {
+		clearScreen(graphics);
+		drawMessage(graphics, this.strings[34]);
+		drawGradientBar(graphics, 5 + this.offsetX, 67, 230, 53, -1, 2);
+		graphics.setColor(0);
+		graphics.fillRect(37 + this.offsetX, 81, 166, 26);
+		drawPulseRect(graphics, 37 + this.offsetX + this.column * 33, 81, 34, 26);
+		drawSpriteTile(graphics, 15, 38 + this.offsetX, 82);
+
+		for (int i = 1; i < 5; ++i) {
+			if (this.cellFlags[i + 6]) {
+				drawSpriteTile(graphics, i + 6, 38 + this.offsetX + i * 33, 82);
+			} else {
+				graphics.setColor(12428923);
+				graphics.fillRect(38 + this.offsetX + i * 33, 82, 32, 24);
+			}
+		}
+
+		String upgradeDesc = null;
+		if (this.column != 0 && this.cellFlags[6 + this.column]) {
+			// Column c is slot c+6, and it reuses the item name and description tables with item
+			// id c-1.
+			upgradeDesc = this.strings[103 + this.column] + "\n" + this.strings[120 + this.column];
+		}
+
+		this.labels2 = textRenderer.wrapText(upgradeDesc, 213, fontId, fontSize);
+		this.lineCount = 8;
+		// One fewer description line fits on screens under 320 px tall.
+		if (this.screenHeight < 320) {
+			--this.lineCount;
+		}
+
+		drawScrollableList(graphics, 5 + this.offsetX, 125, 230, this.lineCount, 1, this.labels2, 5921114, false, 20);
+	}
+
+	private void drawPanelFrame(Graphics graphics, int x, int y, int w, int h) {
+		drawGradientBar(graphics, x, 72, 230, 83, -1, 2);
+		int texIndex = this.animStep == 0 ? 4 : (this.animStep == 1 ? 7 : 8);
+		// Ten tiles at a 23 px pitch span 230 px, so the 226 px clip trims the last one.
+		graphics.setClip(7 + this.offsetX, 72, 226, 81);
+
+		for (int i = 0; i <= 9; ++i) {
+			graphics.drawImage(this.ingredientImages[texIndex], 7 + this.offsetX + i * 23, 74, 20);
+		}
+
+		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+		if (this.screenId == 21) {
+			// Anchor 36 is BOTTOM|LEFT, 40 is BOTTOM|RIGHT and 20 is TOP|LEFT.
+			graphics.drawImage(this.ingredientImages[0], 16 + this.offsetX, 153, 36);
+			graphics.drawImage(this.ingredientImages[this.frameCount % 2 == 0 ? 2 : 3], 9 + this.offsetX, 76, 20);
+			graphics.drawImage(this.ingredientImages[this.flickerOn ? 5 : 6], 231 + this.offsetX, 151, 40);
+			// Its right edge sits 8 px left of image 5's width from the panel edge.
+			graphics.drawImage(this.ingredientImages[1], 235 - this.ingredientImages[5].getWidth() - 8 + this.offsetX, 151, 40);
+		} else {
+			graphics.drawImage(this.ingredientImages[2], 9 + this.offsetX, 76, 20);
+		}
+
+	}
+
+	// Returns true once the lines have closed in on the middle of the band.
+	private boolean drawScanlines(Graphics graphics) {
+		// fadeStep only grows here and is never reset, so whoever starts the effect must zero it.
+		// One more pair of lines is allowed every call.
+		this.fadeStep = this.fadeStep + 2;
+		graphics.setColor(40, 40, 40);
+		this.counter = 0;
+
+		for (int i = 0; i < this.bandHeight; i += 4) {
+			// Draws at most fadeStep+1 pairs, one from the top and one from the bottom of the
+			// band, 4 px apart.
+			if (this.counter++ > this.fadeStep) {
+				return false;
+			}
+
+			graphics.drawLine(0 + this.offsetX, this.bandTop + i, this.panelWidth + this.offsetX, this.bandTop + i);
+			graphics.drawLine(0 + this.offsetX, this.bandTop + this.bandHeight - i - 2, this.panelWidth + this.offsetX, this.bandTop + this.bandHeight - i - 2);
+		}
+
+		// With bandHeight 100, all 25 pairs are drawn from fadeStep 24 on, but true comes only
+		// from fadeStep 50.
+		if (this.fadeStep >= this.bandHeight / 2) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private void drawMenu(Graphics graphics) {
+		clearScreen(graphics);
+		drawMessage(graphics, this.strings[15]);
+		if (!this.saveDirty) {
+			this.drawInfoPanel(graphics, this.lastMission, this.itemNames[this.lastMission], (this.panelWidth - 174) / 2 + this.offsetX, 67, 3, true);
+			// Missions above 49 count as complete. They show the completion figure instead of
+			// channel info and leave out the second option.
+			if (this.lastMission > 49) {
+				drawColoredText(graphics, this.strings[50], 0 + this.offsetX, 243, this.panelWidth, 1, fontId, 3);
+				drawColoredText(graphics, this.completionPercent + "%", 0 + this.offsetX, 259, this.panelWidth, 1, fontId, 3);
+			} else {
+				String[] info = new String[3];
+				int slot = 0;
+
+				// info has 3 slots, matching the 3 channels, so every muted channel fits. slot
+				// ends as the number filled.
+				for (int i = 0; i < this.flagSlots.length; ++i) {
+					if (this.channelMuted[i]) {
+						info[slot] = this.strings[52] + " " + this.flagSlots[i] + " " + this.strings[51];
+						++slot;
+					}
+				}
+
+				if (slot > 0) {
+					drawScrollableList(graphics, 3 + this.offsetX, 127, this.panelWidth - 6, slot, 0, info, 0, false, 4);
+				}
+			}
+
+			graphics.setClip(0 + this.offsetX, 0, this.panelWidth, this.screenHeight);
+			drawAnimatedBorder(graphics, this.menuSelection == 0 ? 221 : 249);
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+			drawColoredText(graphics, this.strings[8], 0 + this.offsetX, 222, this.panelWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
+			if (this.lastMission < 50) {
+				drawColoredText(graphics, this.strings[35], 0 + this.offsetX, 250, this.panelWidth, 1, fontId, this.menuSelection == 1 ? 0 : 3);
+			}
+		} else {
+			graphics.setClip(0 + this.offsetX, 0, this.panelWidth, this.screenHeight);
+			drawAnimatedBorder(graphics, 221);
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+			drawInfoPanel(graphics, this.altIndex, this.itemNames[this.altIndex], (this.panelWidth - 174) / 2 + this.offsetX, 67, 3, true);
+			drawColoredText(graphics, this.strings[8], 0 + this.offsetX, 222, this.panelWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
+		}
+
+	}
+
+	private void drawSprites(Graphics graphics) {
+		if (!hasLevelFlag(16)) {
+			graphics.setClip(0, this.bandTop, this.screenWidth, this.bandHeight);
+		}
+
+		if (this.elementImages != null) {
+			// Five passes draw lower [6] values first, so they end up behind higher ones. Only the
+			// first five units are drawn.
+			for (int layer = 0; layer < 5; ++layer) {
+				for (int unit = 0; unit < 5; ++unit) {
+					int spriteId = -1;
+					if (this.units[unit][1] == 7) {
+						spriteId = 4;
+					} else if (this.units[unit][1] == 8) {
+						spriteId = 6;
+					} else if (this.units[unit][1] == 9) {
+						spriteId = 17;
+					} else if (this.units[unit][1] == 10) {
+						spriteId = 18;
+					}
+
+					if (spriteId != -1) {
+						// Units with a frame value of 9 or more are drawn only on even frames, so
+						// they blink.
+						if (this.units[unit][6] == layer && (this.units[unit][2] < 9 || this.frameCount % 2 == 0)) {
+							drawSpriteTile(graphics, spriteId, this.units[unit][3] + this.offsetX + unitOffsets[this.units[unit][0]][2] + (randomInt(3) - 1) - 16, this.bandTop + this.units[unit][4] + unitOffsets[this.units[unit][0]][3] + (randomInt(3) - 1) - 12);
+						}
+					} else if (this.units[unit][1] != -1 && this.units[unit][6] == layer) {
+						int frameIdx = animFrames[this.units[unit][0]][this.units[unit][1]][this.units[unit][2]];
+						if (this.units[unit][0] != 4) {
+							// spawnTable row: [0],[1] are the draw offset, [2],[3] the size, and
+							// [4],[5] the source corner in the strip.
+							graphics.drawRegion(this.elementImages[this.units[unit][0]], spawnTable[frameIdx][4], spawnTable[frameIdx][5], spawnTable[frameIdx][2], spawnTable[frameIdx][3], 0, this.units[unit][3] + spawnTable[frameIdx][0] + this.offsetX, this.bandTop + this.units[unit][4] + spawnTable[frameIdx][1], 20);
+						} else if (!this.finished) {
+							this.anchorX = this.units[unit][3] + spawnTable[frameIdx][0];
+							this.anchorY = this.bandTop + this.units[unit][4] + spawnTable[frameIdx][1];
+							graphics.drawRegion(this.elementImages[this.units[unit][0]], spawnTable[frameIdx][4], spawnTable[frameIdx][5], spawnTable[frameIdx][2], spawnTable[frameIdx][3], 0, this.units[unit][3] + spawnTable[frameIdx][0] + this.offsetX, this.bandTop + this.units[unit][4] + spawnTable[frameIdx][1], 20);
+						} else {
+							int cellX = this.lives2 / this.cellSize;
+							int cellY = this.comboCount / this.cellSize;
+							if (this.frameCount % 2 == 0) {
+								++frameIdx;
+							}
+
+							// Shifted by whole cells of lives2 and comboCount times pixelStep, it
+							// alternates frameIdx and frameIdx+1. Transform 2 is TRANS_MIRROR,
+							// which is used when flipped is false.
+							graphics.drawRegion(this.elementImages[4], spawnTable[frameIdx][4], spawnTable[frameIdx][5], spawnTable[frameIdx][2], spawnTable[frameIdx][3], this.flipped ? 0 : 2, this.anchorX + cellX * this.pixelStep + this.offsetX, this.anchorY + cellY * this.pixelStep, 20);
+						}
+					}
+				}
+			}
+		}
+
+		if (!hasLevelFlag(16)) {
+			graphics.setClip(0, this.bandTop, this.screenWidth, this.bandHeight);
+		}
+
+	}
+
+	private void drawHealthBars(Graphics graphics) {
+		if (hasLevelFlag(16)) {
+			graphics.setClip(this.targetX - 40 + this.offsetX, this.targetY - 40 - 8, 80, 80);
+		}
+
+		for (int unit = 0; unit < this.units.length; ++unit) {
+			// Bars only show for living units in states below 7 other than 1, never for types 5
+			// and 8, and for type 4 only until finished.
+			if (this.units[unit][1] < 7 && this.units[unit][1] != -1 && this.units[unit][1] != 1 && this.units[unit][0] != 5 && this.units[unit][0] != 8 && this.units[unit][5] > 0 && (this.units[unit][0] != 4 || !this.finished)) {
+				graphics.setColor(0, 0, 0);
+				graphics.fillRect(this.units[unit][3] + unitOffsets[this.units[unit][0]][0] - 1 + this.offsetX, this.bandTop + this.units[unit][4] + unitOffsets[this.units[unit][0]][1] - 1, 30, 5);
+				graphics.setColor(100, 100, 100);
+				graphics.fillRect(this.units[unit][3] + unitOffsets[this.units[unit][0]][0] + this.offsetX, this.bandTop + this.units[unit][4] + unitOffsets[this.units[unit][0]][1], 28, 3);
+				// In state 3 the fill is drawn only on odd frames, so it flashes.
+				if (this.units[unit][1] != 3 || this.frameCount % 2 == 1) {
+					// Index is value*9/max, capped at 8, so a fuller bar picks a later entry, from
+					// 0x00FF00 towards 0xFF0000. For example, [8]=50 and [7]=100 give entry 4 and
+					// a 14 px bar. [7] must not be zero.
+					graphics.setColor(colorPalette[Math.min(this.units[unit][8] * colorPalette.length / this.units[unit][7], colorPalette.length - 1)]);
+					int barWidth = 28 * this.units[unit][8] / this.units[unit][7];
+					if (barWidth > 28) {
+						barWidth = 28;
+					}
+
+					graphics.fillRect(this.units[unit][3] + unitOffsets[this.units[unit][0]][0] + this.offsetX, this.bandTop + this.units[unit][4] + unitOffsets[this.units[unit][0]][1], barWidth, 3);
+				}
+			}
+		}
+
+	}
+
+	private void drawStatusBar(Graphics graphics) {
+		if (this.elapsedMillis < 0L) {
+			this.elapsedMillis = 0L;
+		}
+
+		// For example, 125000 ms shows as 2:05. Minutes are not padded.
+		int minutes = (int)(this.elapsedMillis / 1000L / 60L);
+		int seconds = (int)(this.elapsedMillis / 1000L - minutes * 60);
+		String timeText;
+		if (seconds >= 10) {
+			timeText = "" + seconds;
+		} else {
+			timeText = "0" + seconds;
+		}
+
+		int selected = this.units[this.currentSlot][1] != -1 ? this.currentSlot : -1;
+
+		int fillHeight = this.screenHeight - 62 - (this.bandTop + this.bandHeight + 14);
+		graphics.drawImage(this.hudImages[2], 0 + this.offsetX, this.screenHeight, 36);
+		graphics.drawImage(this.hudImages[3], 0 + this.offsetX, this.bandTop + this.bandHeight, 20);
+
+		// Rows are 4 px apart. Using <= adds one row to cover any remainder under 4 px.
+		for (int row = 0; row <= fillHeight / 4; ++row) {
+			graphics.drawImage(this.hudImages[4], 0 + this.offsetX, this.bandTop + this.bandHeight + 7 + (row << 2), 20);
+		}
+
+		graphics.drawImage(this.hudImages[5], 0 + this.offsetX, this.screenHeight - 62, 36);
+		if (selected != -1) {
+			String v;
+			if (this.units[selected][1] >= 7) {
+				v = this.strings[112 + (this.units[selected][1] - 7)];
+			} else if (this.units[selected][0] != 5 && this.units[selected][0] != 8) {
+				v = this.menuLabels[this.units[selected][0]];
+			} else {
+				v = this.strings[68];
+			}
+
+			drawColoredText(graphics, v, 0 + this.offsetX, 230, this.panelWidth, 1, fontId, 0);
+			if (this.units[selected][1] < 7 && this.units[selected][0] != 5 && this.units[selected][0] != 8) {
+				graphics.setColor(100, 100, 100);
+				graphics.fillRect(100 + this.offsetX, 23, 132, 14);
+				// The frame is 132 px wide and the inner bar is at most 130, so 100 gives 130. For
+				// 1, 132/100-2 gives -1, which is raised to 1 so any health left stays visible.
+				int barW = 132 * this.units[selected][5] / 100 - 2;
+				if (this.units[selected][5] > 0 && barW <= 0) {
+					barW = 1;
+				} else if (barW < 0) {
+					barW = 0;
+				}
+
+				// recently lost health, shrinking towards the current value
+				int lossW;
+				// [11] is the value shown on the previous frame. It drops by 4 per frame in the
+				// loop below, so the gap between [11] and [5] shrinks to nothing.
+				if ((lossW = 132 * this.units[selected][11] / 100 - 2 - barW) > 0) {
+					if (this.units[selected][0] == 4 && !this.bossDefeated) {
+						graphics.setColor(255);
+					} else {
+						graphics.setColor(16711680);
+					}
+
+					graphics.fillRect(barW + 101 + this.offsetX, 24, lossW, 12);
+				}
+
+				graphics.setColor(16765440);
+				graphics.fillRect(101 + this.offsetX, 24, barW, 12);
+			}
+		}
+
+		graphics.setColor(100, 100, 100);
+		graphics.fillRect(100 + this.offsetX, 4, 132, 14);
+		// Under flag 2048, the bar stays at entry 4 and shows the last entry every tenth frame.
+		if (hasLevelFlag(2048) && !this.blinking) {
+			if (this.frameCount % 10 == 0) {
+				graphics.setColor(colorPalette[colorPalette.length - 1]);
+			} else {
+				graphics.setColor(colorPalette[4]);
+			}
+		} else {
+			// Health runs 0..500. At 500 this picks entry 0 (green), and at 1 or 0 it picks entry
+			// 8. Values above 500 would give a negative index.
+			graphics.setColor(colorPalette[colorPalette.length - 1 - (this.health - 1) * colorPalette.length / 500]);
+		}
+
+		// In damage state 1 the bar is hidden on even frames.
+		if (this.flashMode != 1 || this.frameCount % 2 != 0) {
+			// The inner bar is 130 px for 500 health, so 250 health fills 65 px.
+			graphics.fillRect(101 + this.offsetX, 4, 130 * this.health / 500, 12);
+		}
+
+		// With no ammo, the icon and count are hidden on odd frames.
+		if (this.ammo != 0 || this.frameCount % 2 != 1) {
+			drawSpriteTile(graphics, this.characterIndex, 2 + this.offsetX, this.screenHeight - 62 + 17);
+			drawColoredText(graphics, "" + this.ammo, 37 + this.offsetX, this.screenHeight - 62 + 17 + 6, this.screenWidth, 4, fontId, this.ammo > 1 ? 0 : 3);
+		}
+
+		if (this.ammo <= 0 && this.screenId == 6 && this.bonusPoints > 0) {
+			drawColoredText(graphics, this.strings[69], 0 + this.offsetX, this.bandTop + 23, this.panelWidth, 1, fontId, 0);
+			drawColoredText(graphics, this.strings[70], 0 + this.offsetX, this.bandTop + 23 + 23, this.panelWidth, 1, fontId, 0);
+		}
+
+		if (this.armor != 0) {
+			drawSpriteTile(graphics, 6, 54 + this.offsetX, this.screenHeight - 62 + 17);
+			drawColoredText(graphics, "" + this.armor, 84 + this.offsetX, this.screenHeight - 62 + 17 + 6, this.panelWidth, 4, fontId, 0);
+		}
+
+		if (this.coinsB != 0) {
+			drawSpriteTile(graphics, 5, 107 + this.offsetX, this.screenHeight - 62 + 17);
+			drawColoredText(graphics, "" + this.coinsB, 134 + this.offsetX, this.screenHeight - 62 + 17 + 6, this.panelWidth, 4, fontId, 0);
+		}
+
+		if (this.coinCount != 0) {
+			drawSpriteTile(graphics, 4, 150 + this.offsetX, this.screenHeight - 62 + 17);
+			drawColoredText(graphics, "" + this.coinCount, 184 + this.offsetX, this.screenHeight - 62 + 17 + 6, this.panelWidth, 4, fontId, 0);
+		}
+
+		if (this.cooldownTicks > 0 && this.ammo == 0) {
+			int warnWidth = textRenderer.stringWidth(this.strings[62], fontId);
+			if (this.frameCount % 2 != 1) {
+				drawSpriteTile(graphics, 19, this.panelWidth - warnWidth - 14 - 2 - 2 + this.offsetX, this.bandTop + 2);
+				drawSpriteTile(graphics, 19, this.panelWidth - 7 - 2 + this.offsetX, this.bandTop + 2);
+			}
+
+			graphics.setColor(255, 0, 0);
+			textRenderer.drawString(graphics, this.strings[62], this.panelWidth - warnWidth - 7 - 2 - 1 + this.offsetX, this.bandTop + 2, 0, 4, fontId);
+		}
+
+		// This runs after the bars are drawn, so the trail drawn this frame uses last frame's
+		// value. Type 4 is held at 100, so its trail always reaches the full width.
+		for (int unit = 0; unit < this.units.length; ++unit) {
+			if (this.units[unit][1] != -1) {
+				if (this.units[unit][0] == 4) {
+					this.units[unit][11] = 100;
+				} else if (this.units[unit][11] > this.units[unit][5]) {
+					this.units[unit][11] -= 4;
+				} else {
+					this.units[unit][11] = this.units[unit][5];
+				}
+			}
+		}
+
+		// These are drawn after the bars so the frames sit on top of the bar edges.
+		graphics.drawImage(this.hudImages[0], 0 + this.offsetX, 0, 20);
+		graphics.drawImage(this.hudImages[1], 90 + this.offsetX, 0, 20);
+		graphics.drawImage(this.hudImages[1], 90 + this.offsetX, 18, 20);
+		drawColoredText(graphics, minutes + ":" + timeText, 32 + this.offsetX, 13, this.panelWidth, 4, fontId, 0);
+	}
+
+    private void drawMessage(Graphics graphics, String text) {
+        int option = 0;
+        // The text box ends 47 pixels short of the view width, and drawText gets 4 pixels less
+        // than that.
+        int commandPos = this.panelWidth - 47;
+        graphics.drawImage(this.hudImages[2], option + this.offsetX, option, 20);
+        // Restores a full-screen clip after the HUD image, before the text is drawn.
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        if (text != null) {
+            drawWrappedText(graphics, text, 2 + this.offsetX, option + 20, commandPos - 4, 4, 0, this.frameCount << 1, 20, 0);
+        }
+    }
+
+    /**
+     * Advances every live unit by one animation step each time its accumulator passes 200.
+     */
+    private void updateUnits(int frameRatio) {
+        for (int frameRatioSmall = 0; frameRatioSmall < this.units.length; frameRatioSmall++) {
+            if (this.units[frameRatioSmall][1] != -1) {
+                if (this.units[frameRatioSmall][0] == 4 && this.exitRequested) {
+                    this.exitRequested = false;
+                    this.cutsceneActive = true;
+                    this.units[frameRatioSmall][2] = 0;
+                    this.units[frameRatioSmall][1] = 2;
+                }
+                // State 6 counts pixelStep up to cellSize, then returns the unit to idle. The
+                // return ends the whole pass, so slots after this one do not advance while a unit
+                // is in state 6.
+                if (this.units[frameRatioSmall][1] == 6) {
+                    this.attackCount = 0;
+                    if (this.pixelStep == this.cellSize) {
+                        this.finished = false;
+                        this.units[frameRatioSmall][1] = 0;
+                    }
+                    this.pixelStep++;
+                    return;
+                }
+                // frameRatio piles up and 200 is taken off per step, so the remainder carries
+                // over. With 70 per call, the values run 70, 140, 210; that call steps, and 10 is
+                // left. A call never steps more than once.
+                this.units[frameRatioSmall][9] = this.units[frameRatioSmall][9] + frameRatio;
+                if (this.units[frameRatioSmall][9] > 200) {
+                    this.units[frameRatioSmall][9] = this.units[frameRatioSmall][9] - 200;
+                    switch (this.units[frameRatioSmall][1]) {
+                        case 0:
+                            this.units[frameRatioSmall][2]++;
+                            if (this.units[frameRatioSmall][2] >= this.animFrames[this.units[frameRatioSmall][0]][this.units[frameRatioSmall][1]].length) {
+                                this.units[frameRatioSmall][2] = 0;
+                            }
+                            // Types 5 and 8 never attack, and nothing attacks during a flash, on
+                            // screen 28, or while active2 is false.
+                            if (this.units[frameRatioSmall][0] != 5 && this.units[frameRatioSmall][0] != 8
+                                    && this.active2 && this.flashMode != 1 && this.screenId != 28) {
+                                this.units[frameRatioSmall][8] += frameRatio;
+                                // Field 8 grows by frameRatio until it passes the wait in field 7.
+                                // The unit then enters state 3 and an attack event goes out for
+                                // its type.
+                                if (this.units[frameRatioSmall][8] > this.units[frameRatioSmall][7]) {
+                                    this.units[frameRatioSmall][2] = 0;
+                                    this.units[frameRatioSmall][1] = 3;
+                                    // Flag 32 replaces the per-type event with event 9, or event
+                                    // 11 when flag 32768 is also set.
+                                    if (hasLevelFlag(32)) {
+                                        if (hasLevelFlag(32768)) {
+                                            forwardEvent((byte) 11, (byte) 0);
+                                            break;
+                                        }
+                                        forwardEvent((byte) 9, (byte) 0);
+                                        break;
+                                    }
+                                    if (this.units[frameRatioSmall][0] == 1 || this.units[frameRatioSmall][0] == 0
+                                            || this.units[frameRatioSmall][0] == 6 || this.units[frameRatioSmall][0] == 7) {
+                                        forwardEvent((byte) 5, (byte) 0);
+                                    } else if (this.units[frameRatioSmall][0] == 3 || this.units[frameRatioSmall][0] == 2) {
+                                        forwardEvent((byte) 6, (byte) 0);
+                                    } else if (this.units[frameRatioSmall][0] == 4) {
+                                        forwardEvent((byte) 7, (byte) 0);
+                                    }
+                                    break;
+                                }
+                            }
+                            // Only an idle type 4 unit relocates, and only while it is not already
+                            // moving. bossReady, set when its state 5 ends, forces the next move.
+                            if (this.units[frameRatioSmall][0] == 4 && !this.finished && (randomInt(6) == 0 || this.bossReady)) {
+                                placeBoss(frameRatioSmall);
+                                this.finished = true;
+                                this.pixelStep = 0;
+                                this.bossReady = false;
+                            }
+                            break;
+                        case 1:
+                            this.units[frameRatioSmall][2]++;
+                            if (this.units[frameRatioSmall][2] >= this.animFrames[this.units[frameRatioSmall][0]][this.units[frameRatioSmall][1]].length) {
+                                this.units[frameRatioSmall][2] = 0;
+                                this.units[frameRatioSmall][8] = 0;
+                                this.units[frameRatioSmall][1] = 0;
+                                // The wait shortens by 50 once per rise, and only while it is
+                                // above 300. For example, 420 becomes 370, but 300 stays 300.
+                                if (this.units[frameRatioSmall][7] > 300) {
+                                    this.units[frameRatioSmall][7] = this.units[frameRatioSmall][7] - 50;
+                                    break;
+                                }
+                            }
+                            break;
+                        case 2:
+                            this.units[frameRatioSmall][2]++;
+                            if (this.units[frameRatioSmall][2] >= this.animFrames[this.units[frameRatioSmall][0]][this.units[frameRatioSmall][1]].length) {
+                                // When the death animation of type 5 or 8 ends, the mission ends:
+                                // screen 9, music stopped, event 15.
+                                if (this.units[frameRatioSmall][0] == 5 || this.units[frameRatioSmall][0] == 8) {
+                                    this.screenId = (byte) 9;
+                                    this.audioPlayer.stop();
+                                    forwardEvent((byte) 15, (byte) 1);
+                                    break;
+                                }
+                                boolean dropBonus = true;
+                                // A bonus drop needs flag 8192 and kills of at least half of
+                                // frameSkip. isTouching then blocks both bonus kinds for later
+                                // deaths.
+                                if (this.isTouching || !this.hasLevelFlag(8192) || (this.hits < (this.frameSkip / 2))) {
+                                    dropBonus = false;
+                                } else {
+                                    this.isTouching = true;
+                                }
+                                if (dropBonus) {
+                                    this.units[frameRatioSmall][1] = 9;
+                                    this.units[frameRatioSmall][2] = 0;
+                                    this.units[frameRatioSmall][8] = 0;
+                                    break;
+                                }
+                                boolean dropBlinkBonus = false;
+                                if (!this.isTouching) {
+                                    if (this.hasLevelFlag(16384)) {
+                                        dropBlinkBonus = true;
+                                    }
+                                }
+                                if (!dropBlinkBonus || this.hits < (this.frameSkip / 2)) {
+                                    dropBlinkBonus = false;
+                                } else {
+                                    this.isTouching = true;
+                                }
+                                if (dropBlinkBonus) {
+                                    this.units[frameRatioSmall][1] = 10;
+                                    this.units[frameRatioSmall][2] = 0;
+                                    this.units[frameRatioSmall][8] = 0;
+                                    break;
+                                }
+                                boolean dropCoin = false;
+                                if (hasLevelFlag(1024)) {
+                                    dropCoin = true;
+                                } else if (hasLevelFlag(64)) {
+                                    if (hasLevelFlag(128)) {
+                                        // missCount is compared before it is incremented, so with
+                                        // flag 128 the sixth death in a row without a coin always
+                                        // drops one. The count resets on any coin.
+                                        if (this.missCount++ > 4 || randomInt(10) < 2) {
+                                            this.missCount = (byte) 0;
+                                            dropCoin = true;
+                                        }
+                                    } else if (this.coinsPicked > 2 || randomInt(10) >= 2) {
+                                        dropCoin = false;
+                                    } else {
+                                        dropCoin = true;
+                                    }
+                                }
+                                if (dropCoin) {
+                                    this.units[frameRatioSmall][1] = 7;
+                                    this.units[frameRatioSmall][2] = 0;
+                                    this.units[frameRatioSmall][8] = 0;
+                                    break;
+                                }
+                                // Armor drops only until the first gem has been picked up.
+                                boolean dropArmor = hasLevelFlag(256) && this.gemsPicked < 1 && randomInt(20) < 3;
+                                if (dropArmor) {
+                                    this.units[frameRatioSmall][1] = 8;
+                                    this.units[frameRatioSmall][2] = 0;
+                                    this.units[frameRatioSmall][8] = 0;
+                                    break;
+                                } else {
+                                    // Nothing dropped, so the slot is freed for spawnUnits.
+                                    this.units[frameRatioSmall][1] = -1;
+                                    break;
+                                }
+                            }
+                            break;
+                        case 3:
+                            if (hasLevelFlag(32)) {
+                                // With flag 32, any attack also pushes slot 2 into state 5, unless
+                                // it is already dying or in state 5.
+                                if (!(this.units[2][1] == 5 || this.units[2][1] == 2)) {
+                                    this.units[2][1] = 5;
+                                    this.units[2][2] = 0;
+                                    this.units[2][8] = 0;
+                                    resetUnitTimers();
+                                }
+                                // Types 2 and 3 fire from frame 2 on, and type 4 from frame 1 on.
+                                // Without flag 32, firing also starts the flash, which blocks the
+                                // player's attacks.
+                                if (this.units[frameRatioSmall][0] == 2 || this.units[frameRatioSmall][0] == 3) {
+                                    if (this.units[frameRatioSmall][2] > 1) {
+                                        applyDamage(this.units[frameRatioSmall][10]);
+                                    }
+                                } else if (this.units[frameRatioSmall][0] != 4 || this.units[frameRatioSmall][2] > 0) {
+                                    applyDamage(this.units[frameRatioSmall][10]);
+                                }
+                            } else if (this.units[frameRatioSmall][0] == 2 || this.units[frameRatioSmall][0] == 3) {
+                                if (this.units[frameRatioSmall][2] > 1) {
+                                    applyDamage(this.units[frameRatioSmall][10]);
+                                    this.flashMode = 1;
+                                    resetAttackState();
+                                }
+                            } else if (this.units[frameRatioSmall][0] != 4 || this.units[frameRatioSmall][2] > 0) {
+                                applyDamage(this.units[frameRatioSmall][10]);
+                                this.flashMode = 1;
+                                resetAttackState();
+                            }
+                            this.units[frameRatioSmall][2]++;
+                            // When the attack ends, the flash and shake clear and every live
+                            // unit's timer restarts, so no other unit attacks at once.
+                            if (this.units[frameRatioSmall][2] >= this.animFrames[this.units[frameRatioSmall][0]][this.units[frameRatioSmall][1]].length) {
+                                this.units[frameRatioSmall][2] = 0;
+                                this.units[frameRatioSmall][8] = 0;
+                                this.units[frameRatioSmall][1] = 0;
+                                this.flashMode = 0;
+                                this.shakeY = 0;
+                                this.shakeX = 0;
+                                resetUnitTimers();
+                                break;
+                            }
+                            break;
+                        case 4:
+                            this.units[frameRatioSmall][2]++;
+                            if (this.units[frameRatioSmall][2] >= this.animFrames[this.units[frameRatioSmall][0]][this.units[frameRatioSmall][1]].length) {
+                                this.units[frameRatioSmall][2] = 0;
+                                this.units[frameRatioSmall][8] = 0;
+                                this.units[frameRatioSmall][1] = 0;
+                                break;
+                            }
+                            break;
+                        case 5:
+                            this.units[frameRatioSmall][2]++;
+                            if (this.units[frameRatioSmall][2] >= this.animFrames[this.units[frameRatioSmall][0]][this.units[frameRatioSmall][1]].length) {
+                                this.units[frameRatioSmall][2] = 0;
+                                this.units[frameRatioSmall][8] = 0;
+                                // A type 4 unit leaving state 5 sets bossReady, so it relocates on
+                                // its next idle step, and it restarts the music.
+                                if (this.units[frameRatioSmall][0] == 4) {
+                                    this.units[frameRatioSmall][1] = 0;
+                                    this.bossReady = true;
+                                    this.audioPlayer.play();
+                                    this.active = false;
+                                    this.actionState = (byte) 0;
+                                    break;
+                                } else {
+                                    this.units[frameRatioSmall][1] = 0;
+                                    break;
+                                }
+                            }
+                            break;
+                        case 7:
+                        case 8:
+                            this.units[frameRatioSmall][2]++;
+                            // Coin and armor pickups last 18 steps and then free the slot.
+                            if (this.units[frameRatioSmall][2] >= 18) {
+                                this.units[frameRatioSmall][2] = 0;
+                                this.units[frameRatioSmall][8] = 0;
+                                this.units[frameRatioSmall][1] = -1;
+                                break;
+                            }
+                            break;
+                        case 9:
+                        case 10:
+                            this.units[frameRatioSmall][2]++;
+                            // Bonus pickups restart their 18 steps and stay until collected.
+                            if (this.units[frameRatioSmall][2] >= 18) {
+                                this.units[frameRatioSmall][2] = 0;
+                                this.units[frameRatioSmall][8] = 0;
+                                break;
+                            }
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    private void spawnUnits() {
+        // Sized 5, matching slots 0 to 4 that the selection moves across. More than five free
+        // slots would overflow it.
+        int[] spots = new int[5];
+        this.counter = 0;
+        // moveCount caps how many units a mission ever spawns at frameSkip.
+        if (this.moveCount >= this.frameSkip) {
+            return;
+        }
+        // With flag 4, once palette passes nextSpawnDelay, spawning pauses until the scan below
+        // lets it through. The scan then sets a new delay and restarts palette at 0.
+        if (hasLevelFlag(4) && this.palette > this.nextSpawnDelay) {
+            boolean setatt = false;
+            for (int i = 0; i < this.units.length; i++) {
+                if ((this.units[i][0] != 5 || this.units[i][0] != 8) && this.units[i][0] != 4 && (this.units[i][1] != -1 || this.units[i][1] >= 7)) {
+                    setatt = true;
+                    break;
+                }
+            }
+            if (setatt) {
+                return;
+            }
+            scheduleSpawnDelay();
+        }
+        for (int i = 0; i < this.units.length; i++) {
+            if (this.units[i][1] == -1) {
+                spots[this.counter] = i;
+                this.counter++;
+            }
+        }
+        // A spawn needs more than 5 - bgSpeed free slots. With bgSpeed 3, that means at least
+        // three free slots.
+        if (this.counter > 5 - this.bgSpeed) {
+            int spot = spots[randomInt(this.counter)];
+            int sct = 0;
+            // A script entry holds type, spawn point index and speed. Single-entry slots always
+            // use entry 0, except that config 6 spawns nothing there while a type 4 unit exists. A
+            // type 4 unit present forces entry 1, and otherwise config 6 uses entry 0.
+            if (this.levelScripts[this.levelConfigs[this.altIndex][0]][spot].length <= 1) {
+                if (this.levelConfigs[this.altIndex][0] != 6 || !hasBoss()) {
+                    sct = 0;
+                } else {
+                    return;
+                }
+            } else if (hasBoss()) {
+                sct = 1;
+            } else if (this.levelConfigs[this.altIndex][0] == 6) {
+                sct = 0;
+            } else {
+                sct = randomInt(this.levelScripts[this.levelConfigs[this.altIndex][0]][spot].length);
+            }
+            initUnit(spot, this.levelScripts[this.levelConfigs[this.altIndex][0]][spot][sct][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.altIndex][0]][spot][sct][1]][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.altIndex][0]][spot][sct][1]][1], this.levelScripts[this.levelConfigs[this.altIndex][0]][spot][sct][2], 1);
+            this.moveCount++;
+            this.palette++;
+        }
+    }
+
+    /**
+     * Checks only the type field, so a freed slot still counts until resetUnits sets its type back
+     * to 1.
+     */
+    private boolean hasBoss() {
+        for (int i = 0; i < this.units.length; i++) {
+            if (this.units[i][0] == 4) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void initAttackUnit(int idx, int attackType, int state, int frame, int x, int y, int hitCount, int speed, int rangeDelay, int moveDelay, int flipMe, int weaponType) {
+        this.units[idx][0] = 4;
+        this.units[idx][1] = state;
+        this.units[idx][2] = 0;
+        this.units[idx][3] = x;
+        this.units[idx][4] = y;
+        this.units[idx][5] = hitCount;
+        this.units[idx][6] = speed;
+        this.units[idx][7] = rangeDelay;
+        this.units[idx][8] = moveDelay;
+        this.units[idx][9] = 0;
+        this.units[idx][10] = weaponType;
+        // Field 11 keeps the carried-over health as the starting value.
+        this.units[idx][11] = hitCount;
+    }
+
+    private void initUnit(int idx, int type, int x, int y, int speed, int state) {
+        this.units[idx][0] = type;
+        this.units[idx][1] = state;
+        this.units[idx][2] = 0;
+        this.units[idx][3] = x;
+        this.units[idx][4] = y;
+        this.units[idx][5] = 100;
+        this.units[idx][6] = speed;
+        this.units[idx][7] = this.baseDamage;
+        this.units[idx][8] = 0;
+        this.units[idx][9] = 0;
+        this.units[idx][10] = this.hitBoxes[type];
+        this.units[idx][11] = 100;
+    }
+
+    private void resetUnits() {
+        for (int i = 0; i < this.units.length; i++) {
+            this.units[i][1] = -1;
+            this.units[i][0] = 1;
+        }
+    }
+
+    /**
+     * Moves the boss to a random free slot. Its old slot is freed, and the new slot runs state 6
+     * for cellSize steps, the slot distance between them.
+     */
+    private void placeBoss(int boss) {
+        try {
+            int x;
+            int[] bossAdditionSpots = new int[5];
+            this.counter = 0;
+            for (int i = 0; i < this.units.length; i++) {
+                if (this.units[i][1] == -1) {
+                    bossAdditionSpots[this.counter] = i;
+                    this.counter++;
+                }
+            }
+            this.typeToUse = bossAdditionSpots[randomInt(this.counter)];
+            // flipped is true when the destination slot index is at or above the boss's own.
+            if (boss > this.typeToUse) {
+                this.flipped = false;
+            } else {
+                this.flipped = true;
+            }
+            this.cellSize = this.flipped ? this.typeToUse - boss : boss - this.typeToUse;
+            // lives2 and comboCount are the x and y gaps between the two slots' spawn points.
+            this.lives2 = this.spawnPoints[this.levelScripts[this.levelConfigs[this.altIndex][0]][this.typeToUse][0][1]][0] - this.spawnPoints[this.levelScripts[this.levelConfigs[this.altIndex][0]][boss][0][1]][0];
+            this.comboCount = this.spawnPoints[this.levelScripts[this.levelConfigs[this.altIndex][0]][this.typeToUse][0][1]][1] - this.spawnPoints[this.levelScripts[this.levelConfigs[this.altIndex][0]][boss][0][1]][1];
+            initAttackUnit(boss, 4, -1, 0, this.spawnPoints[this.levelScripts[this.levelConfigs[this.altIndex][0]][boss][0][1]][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.altIndex][0]][boss][0][1]][1], this.units[boss][5], this.levelScripts[this.levelConfigs[this.altIndex][0]][this.typeToUse][0][2], this.baseDamage, this.units[boss][8], 0, this.hitBoxes[4]);
+            // During a cutscene no destination unit is created. On screen 34 the destination is
+            // always slot 2 in state 3.
+            if (!this.cutsceneActive) {
+                if (this.screenId == 34) {
+                    this.typeToUse = 2;
+                    x = 3;
+                } else {
+                    x = 6;
+                }
+                initAttackUnit(this.typeToUse, 4, x, 0, this.spawnPoints[this.levelScripts[this.levelConfigs[this.altIndex][0]][this.typeToUse][0][1]][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.altIndex][0]][this.typeToUse][0][1]][1], this.units[boss][5], this.levelScripts[this.levelConfigs[this.altIndex][0]][this.typeToUse][0][2], this.baseDamage, this.units[boss][8], 0, this.hitBoxes[4]);
+            }
+        } catch (Exception e) {
+            // errors are ignored
+        }
+    }
+
+    private boolean hitUnit(int unitSlot, int amount, boolean tint, boolean pierce) {
+        if (!checkBusy()) {
+            return false;
+        }
+        // Difficulty 1 adds half again, in integer steps: 10 becomes 15, and 7 becomes 10.
+        if (this.difficulty == 1) {
+            amount += amount / 2;
+        }
+        // With flag 32, any hit kills type 5 or 8 at once.
+        if (hasLevelFlag(32) && (this.units[unitSlot][0] == 5 || this.units[unitSlot][0] == 8)) {
+            this.units[unitSlot][1] = 2;
+            this.hasSwung = true;
+            this.health = 0;
+            return true;
+        }
+        // A unit that is not idle, including type 4 in state 4 unless pierce is set, takes damage
+        // only while the selected slot is past frame 2 of its rise. Types 0 and 1 then take damage
+        // only while above 50 health.
+        if (this.units[unitSlot][1] != 0 && (this.units[unitSlot][0] != 4 || pierce || this.units[unitSlot][1] != 4)) {
+            if (this.units[this.currentSlot][1] == 1 && this.units[this.currentSlot][2] > 2) {
+                if (this.units[unitSlot][0] == 1 || this.units[unitSlot][0] == 0) {
+                    if (this.units[unitSlot][5] > 50) {
+                        this.units[unitSlot][2] = 0;
+                        this.units[unitSlot][8] = 0;
+                        this.units[unitSlot][5] -= amount;
+                    }
+                } else {
+                    this.units[unitSlot][5] -= amount;
+                }
+                if (this.units[unitSlot][5] <= 0) {
+                    this.units[unitSlot][1] = 2;
+                    this.hits++;
+                }
+                return true;
+            }
+            return false;
+        }
+        // A unit already hurt keeps its frame, and any other restarts its animation.
+        if (this.units[unitSlot][1] != 4 && this.units[unitSlot][1] != 5) {
+            this.units[unitSlot][2] = 0;
+        }
+        this.units[unitSlot][8] = 0;
+        if (this.units[unitSlot][0] == 5 || this.units[unitSlot][0] == 8) {
+            this.units[unitSlot][1] = 2;
+        } else if (this.units[unitSlot][0] == 4) {
+            this.units[unitSlot][5] = this.units[unitSlot][5] - amount;
+            // On altIndex 18 the boss refills and never dies. On altIndex 50 it refills unless
+            // this kill is the last one, hits equal to frameSkip - 1.
+            if (this.altIndex == 18 && this.units[unitSlot][5] <= 0) {
+                this.units[unitSlot][5] = 100;
+            }
+            if (!(this.hits == this.frameSkip - 1 || this.altIndex != 50 || this.units[unitSlot][5] > 0)) {
+                this.units[unitSlot][5] = 100;
+            }
+            if (this.units[unitSlot][5] <= 0) {
+                // The first defeat only relocates the boss (state 6, except on altIndex 50) and
+                // refills every type 4 unit to 100. Only a later defeat kills and counts.
+                if (this.bossDefeated) {
+                    this.units[unitSlot][1] = 2;
+                    this.hits++;
+                } else {
+                    if (this.altIndex != 50) {
+                        this.units[unitSlot][1] = 6;
+                    }
+                    this.bossDefeated = true;
+                    for (int i = 0; i < this.units.length; i++) {
+                        if (this.units[i][0] == 4) {
+                            this.units[i][5] = 100;
+                        }
+                    }
+                }
+            } else if (tint) {
+                this.units[unitSlot][1] = 5;
+            } else {
+                this.units[unitSlot][1] = 4;
+            }
+        } else {
+            this.units[unitSlot][5] -= amount;
+            if (this.units[unitSlot][5] <= 0) {
+                this.units[unitSlot][1] = 2;
+                this.hits++;
+            } else if (tint) {
+                this.units[unitSlot][1] = 5;
+            } else {
+                this.units[unitSlot][1] = 4;
+            }
+        }
+        return true;
+    }
+
+    private void resetUnitTimers() {
+        for (int i = 0; i < this.units.length; i++) {
+            if (this.units[i][1] != -1) {
+                this.units[i][8] = 0;
+            }
+        }
+    }
+
+    private void updateAimPosition(boolean isPaused) {
+        // Aims at the selected unit's position plus its per-type offset from unitOffsets.
+        this.targetX = this.units[this.currentSlot][3] + this.unitOffsets[this.units[this.currentSlot][0]][2];
+        this.targetY = this.bandTop + this.units[this.currentSlot][4] + this.unitOffsets[this.units[this.currentSlot][0]][3];
+        if (this.units[this.currentSlot][1] >= 7) {
+            // Over a pickup the marker pulses between 9 and 3 as frameCount % 7 runs 0 to 6.
+            this.bonus = 9 - (this.frameCount % 7);
+            this.actionState = (byte) 6;
+            return;
+        }
+        if (isPaused) {
+            // The marker shrinks as charge grows: charge 2 of 3 gives 12 - 8 = 4.
+            this.bonus = 12 - ((this.attackCharge * 12) / this.maxCharge);
+        }
+        if (!hasLevelFlag(16)) {
+            // Without flag 16, the aim stops early on a free or dying slot, when the view is still
+            // sliding, or with no ammo left.
+            if (this.units[this.currentSlot][1] == -1 || this.displaySlot != this.currentSlot || this.ammo == (byte) 0) {
+                return;
+            }
+            if (this.units[this.currentSlot][1] != -1 && this.units[this.currentSlot][1] == 2) {
+                return;
+            }
+        }
+        if (this.flashMode == 1) {
+            this.targetX += this.shakeX << 1;
+            this.targetY += this.shakeY << 1;
+        }
+        if (this.characterIndex == 2 && this.active) {
+            this.targetY -= this.frameCount % 2 == 0 ? 1 : 0;
+        }
+        if (this.actionState != 1) {
+            if (this.actionState == 2) {
+                if (this.characterIndex == 1) {
+                    this.bonus = 5;
+                } else {
+                    this.bonus = 1;
+                }
+            } else if (this.actionState == 3) {
+                if (this.attackCharge < this.maxCharge && isPaused) {
+                    this.attackCharge++;
+                }
+            } else if (this.actionState == 4) {
+                if (this.characterIndex == 3 && this.active) {
+                    // Character 3 lifts the aim toward the unitOffsets field 5 offset as ammoCount
+                    // fills.
+                    this.targetY -= ((this.unitOffsets[this.units[this.currentSlot][0]][3] - this.unitOffsets[this.units[this.currentSlot][0]][5]) * this.ammoCount) / this.maxAmmo;
+                }
+                if (isPaused) {
+                    this.bonus = 12 - ((this.ammoCount * 12) / this.maxAmmo);
+                }
+            }
+        }
+        if (this.units[this.currentSlot][1] == 1 && this.units[this.currentSlot][0] != 2 && this.units[this.currentSlot][0] != 3) {
+            // A rising unit sits lower by a share of 40 that shrinks with each frame. Frame 2 of 8
+            // gives 40 - 10 = 30.
+            this.targetY += 40 - ((this.units[this.currentSlot][2] * 40) / this.animFrames[this.units[this.currentSlot][0]][this.units[this.currentSlot][1]].length);
+        }
+        if (this.characterIndex == 1) {
+            this.bonus = 1;
+        }
+    }
+
+    private void moveSelectionLeft() {
+        if (this.currentSlot > 0) {
+            this.currentSlot--;
+            // moveDirection stays 0 when the new slot is idle, rising, or holds a pickup, and is 1
+            // for left or 2 for right otherwise.
+            if (this.units[this.currentSlot][1] == 0 || (this.units[this.currentSlot][1] == 1 && this.units[this.currentSlot][2] > 0) || this.units[this.currentSlot][1] >= 7) {
+                this.moveDirection = 0;
+            } else {
+                this.moveDirection = 1;
+            }
+            resetAttackState();
+        }
+    }
+
+    private void moveSelectionRight() {
+        // Slots run 0 to 4.
+        if (this.currentSlot < 4) {
+            this.currentSlot++;
+            if (this.units[this.currentSlot][1] == 0 || (this.units[this.currentSlot][1] == 1 && this.units[this.currentSlot][2] > 0) || this.units[this.currentSlot][1] >= 7) {
+                this.moveDirection = 0;
+            } else {
+                this.moveDirection = 2;
+            }
+            resetAttackState();
+        }
+    }
+
+    private void resetAttackState() {
+        if (this.characterIndex == 3) {
+            this.ammoCount = 0;
+            this.actionState = (byte) 0;
+        } else if (this.actionState != (byte) 5) {
+            this.actionState = (byte) 0;
+            this.attackCharge = 0;
+        }
+        this.active = false;
+    }
+
+    private void updateAttackState() {
+        // displaySlot moves one slot per call toward currentSlot. Charging starts only once the
+        // two match.
+        if (this.currentSlot > this.displaySlot) {
+            this.displaySlot++;
+        } else if (this.currentSlot < this.displaySlot) {
+            this.displaySlot--;
+        } else if (this.actionState == 1) {
+            this.attackCharge++;
+            if (this.attackCharge >= this.maxCharge) {
+                this.actionState = 2;
+            }
+        } else if (this.actionState == (byte) 0 && this.units[this.currentSlot][1] != -1 && (this.units[this.currentSlot][1] == 0 || (this.units[this.currentSlot][1] == 1 && this.units[this.currentSlot][2] > 2))) {
+            if (this.characterIndex == 3) {
+                this.actionState = 4;
+                this.attackCharge = 0;
+            } else if (!this.active) {
+                this.actionState = 1;
+                this.attackCharge = 0;
+            }
+        }
+        if (this.flashMode == 1) {
+            this.shakeX = randomInt(7) - 3;
+            this.shakeY = randomInt(7) - 3;
+        }
+    }
+
+    private int computeDamage() {
+        // unitTable is indexed by unit type and character.
+        int dam = this.unitTable[this.units[this.currentSlot][0]][this.characterIndex];
+        if (this.characterIndex == 0 || this.characterIndex == 2) {
+            // Characters 0 and 2 scale damage by charge, and releasing in state 1 loses a third.
+            // Base 30 at charge 2 of 3 gives 20, or 14 in state 1.
+            dam = (this.attackCharge * dam) / this.maxCharge;
+            if (this.actionState == 1) {
+                dam -= dam / 3;
+            }
+        }
+        if (this.characterIndex == 3) {
+            // Character 3 scales by ammoCount: 6 of 10 against base 30 gives 18.
+            dam = (this.ammoCount * dam) / this.maxAmmo;
+        }
+        // Character 2 deals nothing once ammoCount is full.
+        return (this.characterIndex == 2 && this.ammoCount == this.maxAmmo) ? 0 : dam;
+    }
+
+    private void scheduleSpawnDelay() {
+        this.nextSpawnDelay = (byte) (randomInt(4) + 3);
+        this.palette = (byte) 0;
+    }
+
+    private void performAttack() {
+        if (checkBusy()) {
+            this.swingPending = false;
+            if (this.subState == (byte) 1) {
+                return;
+            }
+            // Attacking a slot that holds a pickup collects it instead. Coin and armor counts stop
+            // at 99.
+            if (this.units[this.currentSlot][1] == 7) {
+                this.units[this.currentSlot][1] = -1;
+                this.coinsPicked = (byte) (this.coinsPicked + 1);
+                if (this.coinCount < (byte) 99) {
+                    this.coinCount = (byte) (this.coinCount + 1);
+                }
+            } else if (this.units[this.currentSlot][1] == 8) {
+                this.units[this.currentSlot][1] = -1;
+                this.gemsPicked = (byte) (this.gemsPicked + 1);
+                if (this.armor < (byte) 99) {
+                    this.armor = (byte) (this.armor + 1);
+                }
+            } else if (this.units[this.currentSlot][1] == 9) {
+                this.units[this.currentSlot][1] = -1;
+                // Lowers the wait new units get in field 7 by a quarter: 400 becomes 300.
+                this.baseDamage -= this.baseDamage / 4;
+                this.hasBonus = true;
+            } else if (this.units[this.currentSlot][1] == 10) {
+                this.units[this.currentSlot][1] = -1;
+                this.baseDamage -= this.baseDamage / 4;
+                this.hasBonus = true;
+                this.blinking = true;
+            } else if (this.ammo <= (byte) 0) {
+                this.cooldownTicks = (byte) (this.cooldownTicks + 1);
+                if (this.bonusCount > (byte) 0) {
+                    this.bonusPoints = (byte) (this.bonusPoints + 1);
+                    this.bonusCount = (byte) (this.bonusCount - 1);
+                }
+            } else if (this.screenId != 28 && this.flashMode != 1 && this.ammo > (byte) 0 && this.actionState != 5 && this.units[this.currentSlot][1] != -1) {
+                int dam = computeDamage();
+                this.targetX = this.units[this.currentSlot][3] + this.unitOffsets[this.units[this.currentSlot][0]][2];
+                this.targetY = this.bandTop + this.units[this.currentSlot][4] + this.unitOffsets[this.units[this.currentSlot][0]][3];
+                boolean hit = false;
+                if (this.characterIndex == 2) {
+                    hit = hitUnit(this.currentSlot, dam, false, false);
+                    if (hit) {
+                        this.attackCount++;
+                        this.active = true;
+                        this.actionState = 3;
+                        this.lastAction = 2;
+                        this.ammo = (byte) (this.ammo - 1);
+                        spawnParticles(this.targetX, this.targetY, 10, 0);
+                    }
+                } else if (this.characterIndex == 0) {
+                    int offset = 0;
+                    if (this.actionState == 1) {
+                        hit = hitUnit(this.currentSlot, dam, false, false);
+                    } else {
+                        hit = hitUnit(this.currentSlot, dam, true, false);
+                        offset = 10;
+                    }
+                    if (hit) {
+                        this.attackCount++;
+                        this.active = true;
+                        this.actionState = 3;
+                        this.lastAction = 2;
+                        this.ammo = (byte) (this.ammo - 1);
+                        spawnParticles(this.targetX, this.targetY, 10, offset);
+                    }
+                } else if (this.characterIndex == 3) {
+                    this.attackCount++;
+                    this.ammoCount = 0;
+                    this.active = true;
+                    this.actionState = 4;
+                } else if (this.characterIndex == 1) {
+                    hit = hitUnit(this.currentSlot, dam, true, false);
+                    if (hit) {
+                        this.animStage = 0;
+                        this.active = true;
+                        this.actionState = 3;
+                        this.lastAction = 2;
+                        this.ammo = (byte) (this.ammo - 1);
+                        spawnParticles(this.targetX, this.targetY, 10, 10);
+                    }
+                }
+                // A press refused earlier sets animating, and the next accepted press then clears
+                // the attack state.
+                boolean shouldReset = this.animating;
+                if (shouldReset) {
+                    resetAttackState();
+                }
+                this.animating = false;
+            } else {
+                // A refused press restarts animFrame only on the first refusal while idle or in
+                // state 5.
+                boolean negativeBeep = this.actionState == 0 || this.actionState == 5;
+                if (negativeBeep && !this.animating) {
+                    this.animFrame = (byte) 0;
+                }
+                this.animating = true;
+            }
+        }
+    }
+
+    private void updateEnergy() {
+        byte maxAmmo = (byte) 0;
+        if (this.difficulty == (byte) 8) {
+            // Difficulty 8 doubles the ceiling. The largest cost, 30, gives 60, which still fits a
+            // byte.
+            maxAmmo = (byte) (this.baseEnergyCost[this.characterIndex] << 1);
+        } else {
+            maxAmmo = this.baseEnergyCost[this.characterIndex];
+        }
+        if (hasLevelFlag(512)) {
+            // With flag 512, ammo refills from the reserve. Ceiling 8, ammo 3, reserve 10 leaves
+            // ammo 8 and reserve 5, while a reserve of 4 gives ammo 7 and reserve 0. If ammo is
+            // above the ceiling, dif is negative and the excess goes back into the reserve.
+            byte dif = (byte) (maxAmmo - this.ammo);
+            if (this.ammoReserve > dif) {
+                this.ammoReserve -= dif;
+                this.ammo = (byte) (this.ammo + dif);
+            } else if (this.ammoReserve > 0) {
+                this.ammo = (byte) (this.ammo + this.ammoReserve);
+                this.ammoReserve = 0;
+            } else {
+                this.ammoReserve = 0;
+            }
+        } else {
+            this.ammo = maxAmmo;
+        }
+        if (this.cooldownTicks > (byte) 0) {
+            this.cooldownTicks = (byte) (this.cooldownTicks - 1);
+        }
+        if (this.bonusPoints > (byte) 0) {
+            this.bonusPoints = (byte) (this.bonusPoints - 1);
+        }
+    }
+
+    
+    private void startLevel()
+    {
+        try {
+            resetUnits();
+            // Clears held keys so none carry over from the previous screen.
+            for(int i=0; i<this.keysDown.length; i++) {
+                this.keysDown[i] = false;
+            }
+
+            this.fadeStep = 0;
+            clearParticles();
+            this.background = null;
+
+            KeyMap.pause(20L);
+            this.hits = 0;
+
+            // This runs before the DEMO_LEVEL swap, so level 1 always uses the character picked in
+            // the menu, opened or not.
+            if (altIndex == 1){
+                this.characterIndex = this.chosenIndex; 
+            } else { 
+                this.characterIndex = levelConfigs[altIndex][2]; 
+            }
+
+            // Level 1 takes its settings from row DEMO_LEVEL until its cell is opened. altIndex is
+            // switched here and switched back further down, so every levelConfigs lookup in
+            // between reads row 52.
+            if (altIndex == 1 && cellKinds[1] != CELL_OPENED){
+                altIndex = DEMO_LEVEL;
+            }
+            
+            this.levelFlags = levelConfigs[altIndex][8];
+            
+            int i = levelConfigs[altIndex][1]; 
+            MissionsCanvas canvasRef = this;
+            
+            try {
+                // If the image is missing, background stays null from the reset above.
+                canvasRef.background = Image.createImage(new StringBuffer().append("/res/").append(canvasRef.message).append("/bg").append(i).append(".png").toString());
+            } catch (Exception e) {
+            }
+ 
+            if (this.hasLevelFlag(FLAG_DISABLE_TIMER)) {
+                // With the timer off, the config value becomes the bonus timer and frameSkip is
+                // parked at 1000. The byte cast wraps values above 127.
+                this.bonusTimer = (byte)levelConfigs[altIndex][3];
+                
+                frameSkip = 1000;
+            } else {
+                frameSkip = levelConfigs[altIndex][3];
+                this.bonusTimer = 0;
+            }
+
+            this.bgSpeed = levelConfigs[altIndex][4]; 
+            // Config value times 130, so 3 gives 390.
+            this.baseDamage = levelConfigs[altIndex][5] * 130; 
+            this.health = levelConfigs[altIndex][6];
+            
+            // In lives mode, column 7 is the life count and the clock starts at 0. Otherwise
+            // column 7 seeds elapsedMillis and ammoReserve keeps its old value.
+            if (this.hasLevelFlag(FLAG_LIVES_LIMIT)) {
+                this.ammoReserve = (byte)levelConfigs[altIndex][7];
+                this.elapsedMillis = 0L;
+            } else {
+                this.elapsedMillis = levelConfigs[altIndex][7];
+            }
+            
+            this.coinsPicked = 0;
+            this.ammo = 0;
+            updateEnergy();  
+
+            if (this.hasLevelFlag(4)) {
+                scheduleSpawnDelay(); 
+            }
+
+            if (this.hasLevelFlag(16)) {
+                for(int unitIndex=0; unitIndex<5; unitIndex++) {
+                    initUnit(unitIndex, levelScripts[levelConfigs[altIndex][0]][unitIndex][0][0], spawnPoints[levelScripts[levelConfigs[altIndex][0]][unitIndex][0][1]][0], spawnPoints[levelScripts[levelConfigs[altIndex][0]][unitIndex][0][1]][1], levelScripts[levelConfigs[altIndex][0]][unitIndex][0][2], -1);
+                }
+                updateAttackState();
+            }
+
+            // This reinitialises unit 2 over what the flag-16 loop made, as type 8 when the
+            // ITEM_LASER bit is set and type 5 otherwise.
+            if (this.hasLevelFlag(32)) {
+                initUnit(2, this.hasLevelFlag(ITEM_LASER) ? 8 : 5, spawnPoints[levelScripts[levelConfigs[altIndex][0]][2][0][1]][0], spawnPoints[levelScripts[levelConfigs[altIndex][0]][2][0][1]][1], levelScripts[levelConfigs[altIndex][0]][2][0][2], 0);
+            }
+
+            
+            // Puts the cursor back on level 1 after the row-52 lookups, so progress code never
+            // sees 52.
+            if(altIndex == DEMO_LEVEL) {
+                altIndex = ALT_LEVEL;
+            }
+            
+            completed = 0;
+            moveCount = 0;
+            cooldownCounter = 0;
+            flashMode = 0;
+            isTouching = false;
+            cutsceneActive = false;
+            bossDefeated = false;
+            nextState = 0;
+            direction = 0;
+            gemsPicked = 0;
+            blinking = false;
+            hasBonus = false;
+            patternIndex = 0;
+            currentSlot = DEFAULT_CHARACTER;
+            displaySlot = DEFAULT_CHARACTER;
+            moveDirection = 0;
+            lastAction = 0;
+            actionState = 0;
+            typeToUse = 0;
+            finished = false;
+            flipped = false;
+            pixelStep = 0;
+            lives2 = 0;
+            comboCount = 0;
+            anchorX = 0;
+            anchorY = 0;
+            cellSize = 0;
+            resetAttackState();
+        } catch (Exception e) {
+        }        
+    }
+
+    private boolean hasLevelFlag(int flag) {
+        return(this.levelFlags & flag) != 0;
+    }
+
+    private void updateCompletion() {
+        int completedCount = 0;
+        for(int i=1; i<DEMO_LEVEL; i++) {
+            if(cellKinds[i] == CELL_OPENED) {
+                completedCount++;
+            }
+        }
+        
+        // Counts opened cells 1 to 51 against a base of 50. For example, 25 opened gives 50.
+        completionPercent = (byte)(completedCount*100 / 50);
+    }
+
+    private byte countCompleted() {
+        byte num = 0;
+        // The last cell is never counted, and neither is any index above 50.
+        for(int i=0; i<cellKinds.length-1; i++) {
+            if((cellKinds[i] == CELL_UNLOCKED || cellKinds[i] == CELL_OPENED) && i <= 50) {
+                num++;
+            }
+        }
+        
+        return num;
+    }
+
+    private boolean hasCurrentCell() {
+        for(int i=1; i<DEMO_LEVEL; i++) {
+            if(cellKinds[i] == CELL_OPENED) {
+                return true;
+            }
+        }
+        
+        return false;
+    }
+
+    private void advanceLevel(byte level) {
+        cellKinds[level] = CELL_OPENED;
+        lastMission = level;
+        
+        // Only cells up to 50 are unlocked. After the last one the cursor stays on 50.
+        byte nextLevel = (byte)(level + 1);
+        if(nextLevel <= 50) {
+            cellKinds[nextLevel] = CELL_UNLOCKED;
+            altIndex = nextLevel;
+        } else {
+            altIndex = 50;
+        }
+    }
+
+    private void buildPickupMessage() {
+        try {
+            String text = new StringBuffer().append(strings[57]).append(" :").append("\n").toString();
+            int textIndex = -1;
+
+            // an already collected pickup turns into a repeat reward (index 107)
+            switch(altIndex) {
+                case 10: 
+                    if((1 & progressBits) != 0) {
+                        coinsB = (byte)(coinsB+1);
+                        textIndex = 107;
+                        // cursorIndex follows the slot numbering of cellFlags in
+                        // updateUnlockFlags, so 5 is the coinsB slot and 1 is progress bit 1.
+                        cursorIndex = 5;
+                        break;
+                    }
+
+                    progressBits = (byte)(progressBits | 1);
+                    textIndex = 1;
+                    cursorIndex = 1;
+                    // chosenIndex is set only by the three character pickups. startLevel later
+                    // uses it as the character on level 1.
+                    chosenIndex = 1;
+                    break;
+                case 12: 
+                    if((8 & progressBits) != 0) {
+                        coinsB = (byte)(coinsB+1);
+                        textIndex = 107;
+                        cursorIndex = 5;
+                        break;
+                    }
+
+                    progressBits = (byte)(progressBits | 8);
+                    textIndex = 105;
+                    cursorIndex = 12;
+                    break;
+                case 20: 
+                    if((2 & progressBits) != 0) {
+                        coinsB = (byte)(coinsB+1);
+                        textIndex = 107;
+                        cursorIndex = 5;
+                        break;
+                    }
+
+                    progressBits = (byte)(progressBits | 2);
+                    textIndex = 2;
+                    cursorIndex = 2;
+                    chosenIndex = 2;
+                    break;
+                case 26: 
+                    if(this.hasItemFlag((byte)2)) {
+                        coinsB = (byte)(coinsB+1);
+                        textIndex = 107;
+                        cursorIndex = 5;
+                        break;
+                    }
+
+                    this.setItemFlag((byte)2);
+                    textIndex = 101;
+                    cursorIndex = 8;
+                    break;
+                case 30: 
+                    if((4 & progressBits) != 0) {
+                        coinsB = (byte)(coinsB+1);
+                        textIndex = 107;
+                        cursorIndex = 5;
+                        break;
+                    }
+
+                    progressBits = (byte)(progressBits | 4);
+                    textIndex = 3;
+                    cursorIndex = 3;
+                    chosenIndex = 3;
+                    break;
+                case 34: 
+                    if(this.hasItemFlag((byte)4)) {
+                        coinsB = (byte)(coinsB+1);
+                        textIndex = 107;
+                        cursorIndex = 5;
+                        break;
+                    }
+
+                    this.setItemFlag((byte)4);
+                    textIndex = 102;
+                    cursorIndex = 9;
+                    break;
+                case 36: 
+                    if(this.hasItemFlag((byte)8)) {
+                        coinsB = (byte)(coinsB+1);
+                        textIndex = 107;
+                        cursorIndex = 5;
+                        break;
+                    }
+
+                    this.setItemFlag((byte)8);
+                    textIndex = 103;
+                    cursorIndex = 10;
+                    break;
+                case 40: 
+                    if(this.hasItemFlag((byte)1)) {
+                        coinsB = (byte)(coinsB+1);
+                        textIndex = 107;
+                        cursorIndex = 5;
+                        break;
+                    }
+
+                    this.setItemFlag((byte)1);
+                    textIndex = 100;
+                    cursorIndex = 7;
+            }
+
+            // Item texts 100 to 107 map to two fixed tables. For 105 these are strings[109] and
+            // strings[126].
+            if(textIndex >= 100) {
+                text = new StringBuffer().append(text).append(strings[104+(textIndex-100)]).append("\n\n").append(strings[121+(textIndex-100)]).toString();
+            } else if(textIndex != -1) {
+                text = new StringBuffer().append(text).append(strings[textIndex+88]).append("\n").append(strings[textIndex+92]).append("\n").append(strings[textIndex+96]).append("\n\n").append(strings[58]).append("\n").append(strings[textIndex+100]).toString();
+            }
+            
+            // For a level with no case here, textIndex stays -1 and only the heading line is
+            // shown.
+            this.labels2 = textRenderer.wrapText(text, 215, fontId, fontSize);    
+        } catch (Exception e) {
+        }        
+    }
+
+    private void updateUnlockFlags() {
+        // Slot 0 is always available. Each other slot mirrors one progress bit, item bit or
+        // counter, and its index matches the cursorIndex that buildPickupMessage sets.
+        this.cellFlags[0] = true;
+        this.cellFlags[1] = (1 & this.progressBits) != 0;
+        this.cellFlags[2] = (2 & this.progressBits) != 0;
+        this.cellFlags[3] = (4 & this.progressBits) != 0;
+        this.cellFlags[4] = this.coinCount != 0;
+        this.cellFlags[5] = this.coinsB != 0;
+        this.cellFlags[6] = this.armor != 0;
+        this.cellFlags[7] = this.hasItemFlag((byte)1);
+        this.cellFlags[8] = this.hasItemFlag((byte)2);
+        this.cellFlags[9] = this.hasItemFlag((byte)4);
+        this.cellFlags[10] = this.hasItemFlag((byte)8);
+        this.cellFlags[11] = (0x10 & this.progressBits) != 0;
+        this.cellFlags[12] = (8 & this.progressBits) != 0;
+        this.cellFlags[13] = this.hasItemFlag((byte)16);
+    }
+
+    private void applyDamage(int power) {
+        if(difficulty == 2 && !hasLevelFlag(32)) {
+            // Integer division, so 10 becomes 7 and 2 stays 2.
+            power -= (power/3); 
+        }
+        
+        this.health -= power;
+        if(this.health < 0){
+            this.health = 0;
+        }
+        
+        // A hit during an active cooldown does not restart it.
+        if(cooldownCounter == 0) { 
+            cooldownCounter = 5;
+        }
+    }
+
+    private void setItemFlag(byte item) {
+        this.itemFlag |= item;
+    }
+
+    private boolean hasItemFlag(byte item) {
+        return(this.itemFlag & item) != 0;
+    }
+
+    private void loadEndScreen() {
+        try {
+            if(this.bannerImage2 == null) {
+                this.bannerImage2 = Image.createImage(new StringBuffer().append("/res/").append(this.message).append("/end.png").toString());
+            }
+        } catch (Exception e) {
+        }
+ 
+        this.labels2 = textRenderer.wrapText(strings[56], 215, fontId, fontSize);
+    }
+
+    private final void loadStrings(String[] out, String fileName, int idx, int count) {
+        DataInputStream input = null;
+
+        try {
+            input = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/") .append(fileName).toString()));
+            int i = 0;
+
+            // Every one of these resource files starts with one header string, which is skipped.
+            while(i < 1) {
+                input.readUTF();
+                ++i;
+            }
+
+            // Skips the earlier blocks, each count strings long, chosen by lastMenu. out must hold
+            // at least count entries. If the read fails partway, the slots not reached keep their
+            // old values.
+            for(i = 0; i < count * this.lastMenu; ++i) {
+                input.readUTF();
+            }
+
+            i = 0;
+            while(i < count) {
+                out[i] = input.readUTF();
+                ++i;
+            }
+        } catch (Exception e) {
+        } finally {
+            if(input != null) {
+                try {
+                    input.close();
+                }catch(Exception e) {
+                }
+            }
+        }
+    }
+
+    private void loadAllNames() {
+        DataInputStream input = null;
+        this.allNames = new String[1];
+
+        try {
+            // Only the first string is read and uppercased. On failure allNames[0] stays null.
+            input = new DataInputStream(this.getClass().getResourceAsStream("/all"));
+            int i = 0;
+
+            while(i < 1) {
+                this.allNames[0] = input.readUTF();
+                this.allNames[0] = this.allNames[0].toUpperCase();
+                ++i;
+            }
+        } catch (Exception e) {
+        } finally {
+            if(input != null) {
+                try {
+                    input.close();
+                }catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    private String loadBriefText(int index) {
+        String briefingText = null;
+        DataInputStream input = null;
+
+        try {
+            input = new DataInputStream(this.getClass().getResourceAsStream("/brief"));
+            int i = 0;
+
+            while(i < 1) {
+                input.readUTF();
+                ++i;
+            }
+
+            // Skips the blocks of the languages before lastMenu, for example 204 entries when
+            // lastMenu is 2.
+            for(i = 0; i < 102 * this.lastMenu; ++i) {
+                input.readUTF();
+            }
+
+            i = 0;
+
+            while(i < 102) {
+                // Each language block holds 102 entries: 51 for the first pass and 51 more at
+                // index+51. The later one overwrites the earlier, so for index 3 entry 54 is
+                // returned.
+                if(i != index && i != index + 51) {
+                    input.readUTF();
+                } else {
+                    briefingText = input.readUTF();
+                }
+
+                // On screen 21 the read stops at the first entry, so the index+51 text is never
+                // reached.
+                if(this.screenId == 21 && i == index) {
+                    break;
+                }
+
+                ++i;
+            }
+        } catch (Exception e) {
+        } finally {
+            if(input != null) {
+                try {
+                    input.close();
+                }catch(Exception e) {
+                }
+            }
+        }
+
+        return briefingText;
+    }
+
+    private void showBriefing(int index) {
+  
+        try {
+            String briefingText = this.loadBriefText(index);
+
+            if(this.screenId == 37) {
+                // For level 1 the character comes from chosenIndex, and otherwise from the
+                // mission's config column 2.
+                briefingText = new StringBuffer().append(briefingText).append("\n\n").append(this.strings[TEXT_CHARACTER_NAMES_INDEX]).append("\n").append(this.strings[88+(altIndex == 1 ? chosenIndex : this.levelConfigs[index][2])]).append("\n").append(this.strings[92+(altIndex == 1 ? chosenIndex : this.levelConfigs[index][2])]).append("\n\n").append(this.strings[58]).append("\n").append(this.strings[100+(altIndex == 1 ? chosenIndex : this.levelConfigs[index][2])]).toString();
+            }
+
+            this.labels2 = textRenderer.wrapText(briefingText, 216, fontId, fontSize);
+        } catch (Exception e) {
+        }
+ 
+    }
+
+    private boolean loadState() {
+        RecordStore store = null;
+        DataInputStream in = null;
+
+        try {
+            KeyMap.setStorageBusy(true);
+            store = RecordStore.openRecordStore(saveStoreName, true);
+
+            // An empty store, as on a first run, returns false and leaves every field as it was.
+            if(store.getNumRecords() == 0) {
+                KeyMap.setStorageBusy(false);
+                boolean result = false;
+
+                return result;
+            }
+
+            // Only record 1 is read. saveState deletes and recreates the store before adding, so
+            // the single record it writes is always record 1.
+            byte[] data = store.getRecord(1);
+            
+            in = new DataInputStream(new ByteArrayInputStream(data));
+            // Field order and widths must match saveState exactly: nine single bytes, then
+            // cellKinds, then the 13 saveBytes, then the optional extra block.
+            this.lastMenu = in.readByte();
+            this.difficulty2 = in.readByte();
+            this.soundOn = in.readBoolean();
+            this.progressBits = in.readByte();
+            this.itemFlag = in.readByte();
+            this.coinCount = in.readByte();
+            this.armor = in.readByte();
+            this.coinsB = in.readByte();
+            this.lastMission = in.readByte();
+            in.read(this.cellKinds);
+            // The text must be turned back into saveValue before anything reads it.
+            in.read(this.saveBytes);
+            this.unpackSaveValue();
+            if(KeyMap.hasExtraSaveData()) {
+                DebugOverlay.readState(in);
+            }
+
+            // Returns true only after the whole record has been read.
+            KeyMap.setStorageBusy(false);
+        } catch (Exception e) {
+            KeyMap.setStorageBusy(false);
+            boolean result = false;
+
+            return result;
+        } finally {
+            try {
+                if(in != null) {
+                    in.close();
+                }
+
+                if(store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
+        }
+
+    KeyMap.setStorageBusy(false);
+    return true;
+    }
+
+    
+    
+    private void saveState() {
+        KeyMap.setStorageBusy(true);
+        RecordStore store = null;
+
+        try {
+            // Deleting first keeps the store at one record, which loadState expects to find as
+            // record 1.
+            RecordStore.deleteRecordStore(saveStoreName);
+        } catch (Exception e) {
+        }
+
+        DataOutputStream dataOut = null;
+
+        try {
+            store = RecordStore.openRecordStore(saveStoreName, true);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(out);
+            dataOut.writeByte(this.lastMenu);
+            dataOut.writeByte(this.difficulty2);
+            dataOut.writeBoolean(this.soundOn);
+            dataOut.writeByte(this.progressBits);
+            dataOut.writeByte(this.itemFlag);
+            dataOut.writeByte(this.coinCount);
+            dataOut.writeByte(this.armor);
+            dataOut.writeByte(this.coinsB);
+            dataOut.writeByte(this.lastMission);
+            dataOut.write(this.cellKinds);
+            // This must come before saveBytes is written, or the previous value is saved.
+            this.packSaveValue();
+            dataOut.write(this.saveBytes);
+            // The extra block goes last and is written only under this check. loadState reads it
+            // under the same check, so both must agree on it or the read runs short.
+            if(KeyMap.hasExtraSaveData()) {
+                DebugOverlay.writeState(dataOut);
+            }
+
+            byte[] theData = out.toByteArray();
+            store.addRecord(theData, 0, theData.length);
+        } catch (Exception e) {
+        } finally {
+            try {
+                if(dataOut != null) {
+                    dataOut.close();
+                }
+
+                if(store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
+
+        }
+
+        KeyMap.setStorageBusy(false);
+    }
+
+    // stores the value as 13 characters, padded with leading spaces
+    private void packSaveValue() {
+       String strValue = new StringBuffer().append("").append(this.saveValue).toString();
+        while(true) {
+            if(strValue.length() < 13) {
+                strValue = new StringBuffer().append(" ").append(strValue).toString();
+                continue;
+            }
+           
+            for(int i = 0; i < 13; ++i) {
+                this.saveBytes[i] = (byte)strValue.charAt(i);
+            }
+
+            return;
+        }
+    }
+
+    
+    private void unpackSaveValue() {
+        String strValue = "";
+        
+        for(int i = 0; i < 13; ++i) {
+            strValue = new StringBuffer().append(strValue).append((char)this.saveBytes[i]).toString();
+        }
+
+        // Removes the padding. A blank or non-numeric field loads as 0.
+        strValue = strValue.trim();
+      
+        try {
+            this.saveValue = Long.parseLong(strValue);
+          
+        } catch (NumberFormatException e) {
+            this.saveValue = 0L;
+   
+        }
+
+    
+    
+}
+
+    private void resetProgress() {
+        this.progressBits = 0;
+        this.itemFlag = 0;
+        this.coinCount = 0;
+        this.armor = 0;
+        this.coinsB = 0;
+        this.lastMission = 0;
+        this.characterIndex = 0;
+        this.chosenIndex = 0;
+        this.resetCellKinds();
+        this.dirty2 = false;
+        // The wipe is saved before altIndex and flagSlots are set, and those are not part of
+        // the record.
+        this.saveState();
+        this.altIndex = ALT_LEVEL;
+        this.flagSlots[0] = 1;
+        this.flagSlots[1] = -1;
+        this.flagSlots[2] = -1;
+    }
+
+    private static void saveLangCode(int languageCode) {
+        RecordStore store = null;
+
+        try {
+            RecordStore.deleteRecordStore(langStoreName);
+        } catch (Exception e) {
+        }
+
+        DataOutputStream dataOut = null;
+
+        try {
+            store = RecordStore.openRecordStore(langStoreName, true);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(out);
+            // Its own store holds a single int, separate from the game save.
+            dataOut.writeInt(languageCode);
+            byte[] theData = out.toByteArray();
+            store.addRecord(theData, 0, theData.length);
+        } catch (Exception e) {
+        } finally {
+            try {
+                if(store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
+
+        }
+
+    }
+
+     private static void drawColoredText(Graphics g, String str, int x, int y, int clipX, int clipY, int clipWidth, int param) {
+        if(param == 0) {
+            // White for mode 0 and grey for any other mode. The mode is also passed on through the
+            // renderer's static colorMode.
+            g.setColor(16777215);
+            com.capcomeuro.midp.SpriteLoader.colorMode = param;
+        } else {
+            g.setColor(9868950);
+            com.capcomeuro.midp.SpriteLoader.colorMode = param;
+        }
+
+        textRenderer.drawText(g, str, x, y, clipX, clipY, clipWidth);
+    }
+
+    private void drawWrappedText(Graphics g, String str, int x, int y, int clipX, int clipY, int clipWidth, int animMode, int spread, int offset) {
+        // spread and offset are ignored; the box always gets 0x14 and 0.
+        textRenderer.drawTextBox(g, str, x, y, clipX, clipY, clipWidth, animMode, 0x14, 0);
+ 
+        // Restores the full-screen clip so later drawing is not cut to the text box.
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+    }
+
+    /**
+     * Digit keys and game actions feed the same bits: LEFT or '4' gives 1, RIGHT or '6' gives 2,
+     * UP or '2' gives 4, DOWN or '8' gives 8, and FIRE or '5' gives 0x10. Bits only build up here.
+     * Releasing a key does not clear them.
+     */
+    protected final void keyPressed(int key) {
+        this.keyCode = this.mapKey(key);
+        if(this.keyCode != 2 && this.keyCode != 52) {
+            if(this.keyCode != 5 && this.keyCode != 54) {
+                if(this.keyCode != 1 && this.keyCode != 50) {
+                    if(this.keyCode != 6 && this.keyCode != 56) {
+                        if(this.keyCode == 8 || this.keyCode == 53) {
+                            this.combo = (byte)(combo | 0x10);
+                        }
+
+                        return;
+                    }
+
+                    this.combo = (byte)(combo | 8);
+                    return;
+                }
+
+                this.combo = (byte)(combo | 4);
+                return;
+            }
+
+            this.combo = (byte)(combo | 2);
+            return;
+        }
+
+        this.combo = (byte)(combo | 1);
+    }
+
+    private int mapKey(int key) {
+        // A configured fire key is reported as '5', so it sets the same fire bit.
+        if(KeyMap.getFireKeyCode() != -1 && KeyMap.getFireKeyCode() == key) {
+            return 53;
+        } else {
+            int ret = 0;
+
+            // Codes 0 to 8 are taken as game actions as they are. Any other code goes through
+            // getGameAction, and an unmapped key is returned unchanged.
+            switch(key) {
+                case 0:
+                    ret = 0;
+                    break;
+                case 1:
+                    ret = 1;
+                    break;
+                case 2:
+                    ret = 2;
+                    break;
+                case 5:
+                    ret = 5;
+                    break;
+                case 6:
+                    ret = 6;
+                    break;
+                case 8:
+                    ret = 8;
+                    break;
+                default:
+                    // getGameAction throws on an invalid key code. That is caught, and the key is
+                    // then returned unchanged.
+                    try {
+                        int e = this.getGameAction(key);
+
+                        switch(e) {
+                            case 1:
+                                ret = 1;
+                                break;
+                            case 2:
+                                ret = 2;
+                                break;
+                            case 5:
+                                ret = 5;
+                                break;
+                            case 6:
+                                ret = 6;
+                                break;
+                            case 8:
+                                ret = 8;
+                        }
+                    } catch (Exception e) {
+                    }
+            }
+
+            if(ret == 0) {
+                ret = key;
+            }
+
+            return ret;
+        }
+    }
+
+    protected final void keyReleased(int key) {
+        this.keyReleasedCode = this.mapKey(key);
+    }
+
+    private boolean checkBusy() {
+        // busy is a one-shot flag and is cleared as it is read. Without it, this is true only on
+        // screen 6 while health is above 0.
+        if(MissionsCanvas.busy) {
+            MissionsCanvas.busy = false;
+            return true;
+        } else {
+            boolean result = false;
+
+            if(this.screenId == 6 && this.health > 0) {
+                result = true;
+            }
+
+            return result;
+        }
+    }
+
+    
+    private int computeOffset(int animMode, int animFrame) {
+        // In mode 1 this is offsetX minus 4. Otherwise it is animFrame plus 4, so 3 gives 7.
+        return(animMode != 1 ? 0+animFrame+4 : 0+this.offsetX-4);
+    }
+
+    
+    private void tryFire()
+    { 
+            // Firing is allowed only in the walking or attack states, and not while flashMode is
+            // 1.
+            if (this.flashMode == 1 || this.actionState != STATE_ATTACK && this.actionState != STATE_WALKING && this.actionState != STATE_ATTACK_ALT && this.actionState != STATE_ATTACK_CHARGED) {
+                return;
+            }
+
+            if(this.ammo > 0) {
+                boolean hit;
+                int tail;
+                int dmg;
+
+                if(this.characterIndex == 3) {
+                    if(!this.active) {
+                        return;
+                    }
+
+                    dmg = this.computeDamage();
+                    
+                    tail = 0;
+                    // A full charge, 10 with the default maxAmmo, hits with the strong flag and a
+                    // particle tail of 10.
+                    if(this.ammoCount == this.maxAmmo) {
+                        hit = this.hitUnit(this.currentSlot, dmg, true, false);
+                        tail = 10;
+                    } else {
+                        hit = this.hitUnit(this.currentSlot, dmg, false, false);
+                    }
+
+                    // Ammo is spent only on a hit. A miss keeps the charge and the state.
+                    if(hit) {
+                        this.completed += 1;
+                        this.ammo = (byte)(this.ammo - 1);
+                        this.active = false;
+                        this.actionState = STATE_IDLE;
+                        this.ammoCount = 0;
+                        this.dead = true;
+                        this.spawnParticles(this.targetX, this.targetY, 10, tail);
+                    }
+                }
+
+                // Character 2 just cancels the action and spends no ammo.
+                if(this.characterIndex == 2) {
+                    this.active = false;
+                    this.actionState = STATE_IDLE;
+                }
+            }
+    }
+
+    private void drawScrollableList(Graphics g, int x, int y, int width, int visibleItems, int staticRows, String[] items, int bgFillColor, boolean drawBg, int textAlign) {
+        int itemCount = 0;
+
+        // In state 12 with a game mode set, the list scrolls one row at a time
+        if (screenId == 12 && gameMode > -1) {
+          staticRows = visibleItems-1;
+        }
+
+        // draw list
+        drawGradientBar(g,x,y, width, 5 + (20 * visibleItems),-1,2);
+
+        int totalSlots = 0;
+        int totalGroups = 0;
+
+        if (items != null) {
+          // if scrolling is needed
+          if (drawBg) {
+             // calculate total scrolling slots
+            if (buttonCount < 0) { 
+              buttonCount = 0; 
+            }
+            else {
+                if (items.length == visibleItems) {
+                  buttonCount = 0;
+                }
+                // minus empty rows etc
+                else if (buttonCount * visibleItems >= items.length) { 
+
+                    byte pagePos = buttonCount;
+
+                    // With static rows each page advances by visibleItems - staticRows, so walk
+                    // pages the way the drawing loop counts rows until one reaches the end of the
+                    // list.
+                    if (staticRows != 0) {
+                        int base;
+                        buttonCount = 0;
+                        while (true) {
+                            base = buttonCount * (visibleItems - staticRows);
+
+                            while ((base < items.length) && (itemCount < visibleItems)) {
+                                if ((itemCount != 0) || (!items[base].equals("") && !items[base].equals("\n"))) {
+                                    if ((base < items.length) && (items[base] != null)) {
+                                        itemCount++;
+                                    }
+                                }
+                                base++;
+                            }
+
+                            if (base >= items.length) {
+                                break;
+                            }
+
+                            itemCount = 0;
+                            buttonCount++;
+                        }
+                    }
+                    else {
+                        // Without static rows pages are whole blocks; e.g. 7 items in 3 rows gives
+                        // last page 2.
+                        buttonCount = (byte) ((items.length - 1) / visibleItems);
+                    }
+
+                    // Only an out-of-range page is pulled back; a smaller requested page is kept.
+                    if (pagePos < buttonCount) {
+                        buttonCount = pagePos;
+                    }
+                }
+            }
+            
+            int r=0, s;
+
+            // Each page starts visibleItems - staticRows items after the previous one, so
+            // staticRows rows repeat from page to page.
+            for (s = buttonCount * (visibleItems - staticRows); (s < items.length) && (r < visibleItems); s++) {
+                // A blank or newline item is skipped only in the first row; later blank items
+                // still take a row.
+                if ((r != 0) || (!items[s].equals("") && !items[s].equals("\n"))) {
+
+                    if ((s < items.length) && (items[s] != null)) {
+                        // The five-character "[alt]" prefix is stripped and the rest drawn in
+                        // style 3.
+                        if (items[s].startsWith("[alt]")) {
+                            drawColoredText(g, items[s].substring(5), computeOffset(textAlign,x), 4 + y + (r * 20), panelWidth, textAlign, fontId, 3);
+                        }
+                        else { 
+                          // In state 18 the last entry of labels2 is replaced by the scrolling
+                          // footerText.
+                          if (screenId == 18) {
+                            if (s != labels2.length-1) {
+                              drawColoredText(g, items[s], computeOffset(textAlign,x), 4 + y + (r * 20), panelWidth, textAlign, fontId, 0);
+                            }
+                            else{
+                              g.setColor(0xffffff);
+                              drawWrappedText(g, footerText, 8 + offsetX, 4 + y + (r * 20), panelWidth - 16 - 9, 1, fontId, (frameCount)<<1, 20, 0);
+                            }
+                          } else {
+                            if (screenId == 21) {
+                              // The speaker name is drawn first in grey one pixel down and right
+                              // as a shadow, then the whole line over it.
+                              if (items[s].startsWith("LEON:")) {
+                                g.setColor(0x787878);
+                                drawColoredText(g, "LEON:", computeOffset(textAlign,x)+1, 4 + y + (r * 20)+1, panelWidth, textAlign, fontId, 3);
+                                g.setColor(0xffffff);
+                              } else if (items[s].startsWith("INGRID:")) {
+                                g.setColor(0x787878);
+                                drawColoredText(g, "INGRID:", computeOffset(textAlign,x)+1, 4 + y + (r * 20)+1, panelWidth, textAlign, fontId, 3);
+                                g.setColor(0xffffff);
+                              } 
+                            }
+                            drawColoredText(g, items[s], computeOffset(textAlign,x), 4 + y + (r * 20), panelWidth, textAlign, fontId, 0);
+                          }
+                        }
+                        r++;
+                    }
+                }
+            }
+
+            // Bit 1 means an earlier page exists, bit 2 means items remain after the last drawn
+            // row.
+            byte b = (byte) ((buttonCount != 0) ? 1 : 0);
+  
+
+            if (s < items.length) {
+                b = (byte) (b | 2);
+            }
+
+            if (b != 0) {
+
+                // Clear the 9 px arrow column before drawing arrows over it.
+                if (drawBg) {
+                    g.setColor(bgFillColor);
+                    g.fillRect((x + width) - 9, y + 2, 9, (visibleItems * 20) + 2);
+                }
+                // Arrows blink off for one frame in every 15.
+                if (((b & 1) != 0) && (frameCount % 15 != 1)) {
+                    drawArrow(g, x + width - 9 + 1, y + 3, 0);
+                }
+                if (((b & 2) != 0) && (frameCount % 15 != 1)) {
+                    drawArrow(g, x + width - 9 + 1, y + (visibleItems * 20) - 2, 1);
+                }
+            }
+          } else {
+
+            // Without scrolling, the first visibleItems non-null items are drawn at x + 4 and
+            // alignX is not applied to the main text.
+            for (int m = 0; (m < items.length) && (totalGroups < visibleItems); m++) {
+
+                if ((m < items.length) && (items[m] != null)) {
+                  if (items[m].startsWith("[alt]")) {
+                    drawColoredText(g, items[m].substring(5), 4 + x, 4 + y + (totalGroups * 20), panelWidth, textAlign, fontId, 3);
+                  } else{
+                    if (screenId == 21) {
+                      if (items[m].startsWith("LEON:")) {
+                        g.setColor(0x787878);
+                        drawColoredText(g, "LEON:", computeOffset(textAlign,x)+1, 4 + y + (totalGroups * 20)+1, panelWidth, textAlign, fontId, 3);
+                        g.setColor(0xffffff);
+                      } else if (items[m].startsWith("INGRID:")) {
+                        g.setColor(0x787878);
+                        drawColoredText(g, "INGRID:", computeOffset(textAlign,x)+1, 4 + y + (totalGroups * 20)+1, panelWidth, textAlign, fontId, 3);
+                        g.setColor(0xffffff);
+                      } 
+                    }
+                    drawColoredText(g, items[m], 4 + x, 4 + y + (totalGroups * 20), panelWidth, textAlign, fontId, 0);
+                  }
+                  totalGroups++;
+                }
+            }
+          }
+        }
+    }
+
+    /**
+     * _z picks the point: 0 up, 1 down, 2 left, 3 right; each is a four-step triangle 7 px across.
+     * Any other value draws nothing.
+     */
+    private static void drawArrow(Graphics g, int _x, int _y, int _z) {
+        int c = 1;
+        int d = 3;
+
+        g.setColor(0xffffff);
+        if (_z == 0) {
+
+            c = 1;
+            d = 3;
+            for (int v = 0; v < 4; v++) {
+                g.fillRect(_x + d, _y + v, c, 1);
+                c += 2;
+                d--;
+            }
+        } else if (_z == 1) {
+
+            c = 1;
+            d = 3;
+            for (int v = 4; v > 0; v--) {
+                g.fillRect(_x + d, _y + v, c, 1);
+                c += 2;
+                d--;
+            }
+        } else if (_z == 2) {
+            c = 1;
+            d = 3;
+
+            for (int v = 0; v < 4; v++) {
+                g.fillRect(_x + v, _y + d, 1, c);
+                c += 2;
+                d--;
+            }
+        } else if (_z == 3) {
+
+            c = 1;
+            d = 3;
+            for (int v = 4; v > 0; v--) {
+                g.fillRect(_x + v, _y + d, 1, c);
+                c += 2;
+                d--;
+            }
+        }
+    }
+
+    private void drawPulseRect(Graphics g, int _x, int _y, int _z, int a2) {
+        int[] c = {0xD80000, 0xE01818, 0xE03030, 0xE84848, 0xE86060, 0xF07878, 0xF89090, 0xFFA8A8, 0xF89090, 0xF07878, 0xE86060, 0xE84848, 0xE03030, 0xE01818, 0xD80000};
+
+        // The table is symmetric, so one step per call pulses dark red to pale and back every 15
+        // calls. State 33 draws green but the index still advances.
+        colorIndex = (byte) ((colorIndex + 1) % c.length);
+
+        if (screenId == 33) {
+            g.setColor(0x00FF00);
+        } else {
+            g.setColor(c[colorIndex]);
+        }
+        g.fillRect(_x, _y, _z, a2);
+    }
+
+    private void drawInfoPanel(Graphics g, int number, String text, int x, int y, int style, boolean active) {
+        // The scroll moves 2 px per call, so its speed follows the call rate.
+        lineOffset += 2;
+
+        g.setColor(0x000000);
+        g.fillRect(x, 67, 174, 39);
+
+        g.setColor(90, 90, 90);
+        g.fillRect(x, 67, 20, 39);
+        drawGradientBar(g, x, 67, 174, 39,-1,2);
+
+        if (style == 0) {
+            drawSpriteTile(g, 16, x - 5, 75);
+        }
+        drawColoredText(g, strings[24] + " " + number, x + 20 + 3, 68, 0, 4, fontId, (style != 0) ? 0 : 3);
+        int oStr = textRenderer.stringWidth(text, fontId);
+        // Clip to the 150 px text strip so scrolled text stays inside the panel.
+        g.setClip(x + 20 + 1, 89, 150, 20);
+
+        // scroll text that is wider than the panel
+        if ((lineOffset > 0) && (oStr > 150)) {
+            int oMax = oStr + 33;
+            // Two copies spaced by the text width plus a 33 px gap make the scroll wrap without a
+            // jump; e.g. width 200 gives a 233 px period, so at lineOffset 250 the copies start 17
+            // px left and 216 px right of the text origin.
+            drawColoredText(g, text, x + 20 + 3 - (lineOffset % oMax), 89, 0, 4, fontId, (style != 0) ? 0 : 3);
+            drawColoredText(g, text, x + 20 + 3 + oMax - (lineOffset % oMax), 89, 0, 4, fontId, (style != 0) ? 0 : 3);
+        } else {
+            drawColoredText(g, text, x + 20 + 3, 89, 0, 4, fontId, (style != 0) ? 0 : 3);
+        }
+
+        // Restore the full-screen clip, or later drawing stays confined to the text strip.
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private void clearScreen(Graphics g) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    private void drawSpriteTile(Graphics g, int _dy, int _dx, int a) {
+        // Tiles are 32x24 in a sheet four tiles wide; tile 16 is read from (0, 96). Anchor 20 is
+        // TOP|LEFT.
+        g.drawRegion(fontImage, (_dy % 4) << 5, (_dy / 4) * 24, 32, 24, 0, _dx, a, 20);
+    }
+
+    private void addParticle(int[] particle) {
+        // Particles beyond MAX_PARTICLES are dropped silently.
+        if (particleCount < MAX_PARTICLES) {
+            particles[particleCount++] = particle;
+        }
+    }
+
+    private void spawnParticles(int _x, int y, int effect, int wind) {
+        // Only one effect is live at a time; spawning discards any particles still moving. An
+        // unknown effect leaves none.
+        clearParticles();
+
+        switch (effect) {
+            case 10: {
+                // addParticle caps the total at MAX_PARTICLES however large wind is.
+                int cntA = randomInt(10) + wind;
+
+                for (int i = 0; i < cntA; i++) {
+                    int[] p = new int[11];
+                    p[PT_X] = _x - 1;
+                    p[PT_Y] = y;
+                    // levelData row per character: [0] life, [1] speed range, [2] gravity percent.
+                    // The remainder keeps the sign of nextInt, so speeds spread both ways within
+                    // plus or minus range - 1.
+                    p[PT_VX] = random.nextInt() % levelData[characterIndex][1];
+                    p[PT_VY] = random.nextInt() % levelData[characterIndex][1];
+                    p[PT_GRAVITY] = levelData[characterIndex][2];
+                    if (characterIndex == 1) {
+                        p[PT_SIZE] = ((randomInt(10) < 4) ? 2 : 1);
+                    } else {
+                        p[PT_SIZE] = ((randomInt(10) < 1) ? 2 : 1);
+                    }
+                    if (fastColors) {
+                        // Addition binds tighter than the shift, so this is red 150-249 with blue
+                        // 0-19.
+                        p[PT_BASE_COLOR] = (randomInt(100) + 150 << 16) | randomInt(20);
+                    } else {
+                        p[PT_BASE_COLOR] = (randomInt(30) + 220 << 16) | (randomInt(30) + 220 << 8) | randomInt(20);
+                    }
+                    p[PT_FADE_COLOR] = 0xFFFFAA;
+                    p[PT_AGE] = 0;
+                    p[PT_LIFE] = levelData[characterIndex][0];
+                    p[PT_ACTIVE] = 1;
+
+                    addParticle(p);
+                }
+                return;
+            }
+            case 11: {
+                int cntA = 30;
+
+                for (int i = 0; i < cntA; i++) {
+                    int[] p = new int[11];
+                    p[PT_X] = _x - 1;
+                    p[PT_Y] = y;
+                    p[PT_VX] = random.nextInt() % 800;
+                    p[PT_VY] = random.nextInt() % 800;
+                    p[PT_GRAVITY] = 85;
+                    p[PT_SIZE] = ((randomInt(10) < 5) ? 2 : 1);
+                    p[PT_BASE_COLOR] = randomInt(155) + 100 << 16 | randomInt(155) << 8 | randomInt(100);
+                    p[PT_FADE_COLOR] = 0xffffff;
+                    p[PT_AGE] = 0;
+                    p[PT_LIFE] = 19;
+                    p[PT_ACTIVE] = 1;
+
+                    addParticle(p);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void updateParticles() {
+        int[] p;
+
+        for (int i = 0; i < MAX_PARTICLES; i++) {
+            p = particles[i];
+            if (p[PT_ACTIVE] == 1) {
+                p[PT_X] += (p[PT_VX] * p[PT_AGE]) / 100;
+                p[PT_Y] += (p[PT_VY] * p[PT_AGE]) / 100;
+                // Velocity is scaled by PT_GRAVITY as a percentage each step, with 5 added to the
+                // vertical speed first so particles sink; e.g. vy 0 with gravity 85 becomes 4.
+                p[PT_VY] = ((p[PT_VY] + 5) * p[PT_GRAVITY]) / 100;
+                p[PT_VX] = (p[PT_VX] * p[PT_GRAVITY]) / 100;
+
+                // Age advances twice per call, once in this test and once below, so a life of 19
+                // deactivates the particle on the eleventh update.
+                if (++p[PT_AGE] > p[PT_LIFE]) {
+                    p[PT_ACTIVE] = 0;
+                }
+                p[PT_AGE]++;
+            }
+        }
+
+    }
+
+    /**
+     * Every slot of particles must already hold an int[11]; this and the update and draw loops
+     * touch all MAX_PARTICLES slots, not only particleCount.
+     */
+    private void clearParticles() {
+        for (int i = 0; i < MAX_PARTICLES; i++) {
+            particles[i][PT_ACTIVE] = 0;
+        }
+        particleCount = 0;
+    }
+
+    private void drawParticles(Graphics g) {
+        int[] p;
+
+        for (int i = 0; i < MAX_PARTICLES; i++) {
+            p = particles[i];
+            if (p[PT_ACTIVE] == 1) {
+                // A negative fade colour turns fading off.
+                if ((p[PT_FADE_COLOR] < 0) || (p[PT_AGE] == 0)) {
+                    g.setColor(p[PT_BASE_COLOR]);
+                } else if (p[PT_AGE] >= p[PT_LIFE]) {
+                    g.setColor(p[PT_FADE_COLOR]);
+                } else {
+                    int rgbBase_r = (p[PT_BASE_COLOR] >> 16) & 0xFF;
+                    int rgbBase_g = (p[PT_BASE_COLOR] >> 8) & 0xFF;
+                    int rgbBase_b = p[PT_BASE_COLOR] & 0xFF;
+
+                    int rgbFade_r = (p[PT_FADE_COLOR] >> 16) & 0xFF;
+                    int rgbFade_g = (p[PT_FADE_COLOR] >> 8) & 0xFF;
+                    int rgbFade_b = p[PT_FADE_COLOR] & 0xFF;
+
+                    // Each channel moves linearly from base to fade colour, but the per-step
+                    // difference is truncated before multiplying; e.g. red 200 toward 255 over
+                    // life 19 steps by -2, giving 220 at age 10. This branch runs only when 0 <
+                    // age < life, so the divisor is never zero.
+                    g.setColor(
+                      rgbBase_r - ((rgbBase_r - rgbFade_r) / p[PT_LIFE]) * (p[PT_AGE]),
+                      rgbBase_g - ((rgbBase_g - rgbFade_g) / p[PT_LIFE]) * (p[PT_AGE]),
+                      rgbBase_b - ((rgbBase_b - rgbFade_b) / p[PT_LIFE]) * (p[PT_AGE]));
+                }
+                g.fillRect(offsetX + p[PT_X], p[PT_Y], p[PT_SIZE], p[PT_SIZE]);
+            }
+        }
+    }
+
+    private static int randomInt(int i) {
+        // Result is 0 to i - 1; i must not be zero.
+        return Math.abs(random.nextInt() % i);
+    }
+
+    /**
+     * When hidden, audio stops and state 6 becomes 10, state 9 becomes 7.
+     */
+    protected final void hideNotify() {
+        MissionsCanvas _this = this;
+
+        if (audioPlayer != null) {
+            _this.audioPlayer.stop();
+        }
+        if (_this.screenId == 6) {
+            _this.setState((byte) 10);
+        } else if (_this.screenId == 9) {
+            _this.setState((byte) 7);
+        }
+    }
+
+    protected final void showNotify() {
+    }
+
+    public static void log(String s) {
+        System.out.println(s);
+    }
+
+    private void drawAnimatedBorder(Graphics g, int startY) {
+        // Triangle wave from 0 up to 16 and back, one cycle every 1.6 s (32 steps of 50 ms).
+        int cycle = (int) (System.currentTimeMillis() / 50 % 32);
+        if (cycle > 16) {
+            cycle = 32 - cycle;
+        }
+        
+        for (int i = 0; i < 8; i++) {
+            // Blocks nearer the middle are brighter; e.g. cycle 16 at i = 7 gives 162, with a
+            // floor of 16.
+            int intensity = (cycle * 7) + 95 - (16 - i) * 5;
+            if (intensity < 16) {
+                intensity = 16;
+            }
+            // Green and blue are 95/110 and 81/110 of red, giving a warm tint.
+            g.setColor((intensity << 16) | ((intensity * 95 / 110) << 8) | (intensity * 81 / 110));
+            g.fillRect(i * (15) + offsetX, startY - 1, (15), (3 + 15));
+            // Mirrored pairs at i and 15 - i fill sixteen 15 px blocks, 240 px from offsetX.
+            g.fillRect((15 - i) * (15) + offsetX, startY - 1, (15), (3 + 15));
+        }
+    }
+
+    private static String getMoreGamesLink() {
+        // Returns null when disabled or when the application property is not defined.
+        if (!KeyMap.isMoreGamesEnabled()) {
+            return null;
+        } else {
+            return midlet.getAppProperty("GetMoreGames-Link");
+        }
+    }
+
+    private static boolean openUrl(String url) {
+        try {
+            midlet.platformRequest(url);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private void drawGradientBar(Graphics g, int _x, int _y, int _width, int _height, int _colorDraw, int _sizeLine) {
+
+        // These states draw no bar.
+        switch (screenId) {
+            case 19:
+            case 22:
+            case 23:
+            case 24:
+            case 32:
+            case 34:
+                return;
+            default:
+                // Segment width is one thirtieth of the bar; e.g. 174 px gives 5 px segments.
+                int width = _width / 2 / 15;
+                int color = 0x5a;
+
+                g.setColor(90, 90, 90);
+
+                g.fillRect(_x, _y, _sizeLine, _height);
+                g.fillRect(_x + _width - _sizeLine, _y, _sizeLine, _height);
+
+                for (int i = _sizeLine + 0; i < _width; i += width) {
+                    if (i + width > _width) {
+                        width = _width - i;
+                    }
+
+                    // Brightness climbs 11 per segment toward the centre and falls after it, held
+                    // between 0x5a and 0xff.
+                    if (i < _width / 2) {
+                        color += 11;
+                    } else {
+                        color -= 11;
+                    }
+
+                    if (color < 0x5a) {
+                        color = 0x5a;
+                    }
+                    if (color > 0xff) {
+                        color = 0xff;
+                    }
+                    g.setColor(color, color, color);
+
+                    g.fillRect(_x + i, _y, width, _sizeLine);
+                    g.fillRect(_x + i, _y + _height - _sizeLine, width, _sizeLine);
+                }
+                return;
+        }
+    }
+
+    /**
+     * Reads into the existing buffer, which must already be allocated; failures are swallowed,
+     * leaving bytesRead at the count read before the failure.
+     */
+    private void loadResource(String name) {
+        try {
+            resourceStream = getClass().getResourceAsStream(name);
+        } catch (Exception e) {
+        }
+
+        try {
+            // fill the buffer until the stream ends
+            bytesRead = 0;
+            int b;
+            while ((b = resourceStream.read(buffer, bytesRead, buffer.length - bytesRead)) != -1) {
+                bytesRead += b;
+            }
+        } catch (Exception e) {
+        }
+
+        try {
+            resourceStream.close();
+            resourceStream = null;
+        } catch (Exception e) {
+        }
+    }
+
+    private void decodeResourceText() {
+        if (buffer != null && bytesRead > 0) {
+            char[] tmp = new char[bytesRead];
+
+            // One char per byte, with no charset decoding.
+            for (int i = 0; i < bytesRead; i++) {
+                tmp[i] = (char) buffer[i];
+            }
+            playerName = new String(tmp);
+        } else {
+            // Nothing read clears playerName.
+            playerName = null;
+        }
+    }
+
+    public final void releaseResources() {
+        AudioPlayer.release();
+    }
 }
