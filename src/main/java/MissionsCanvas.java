@@ -1430,7 +1430,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							// Any direction bit re-clamps the cursor and recomputes the target.
+							// Any direction bit fires character 3's charged shot, stops character 2's automatic fire
+							// and lets characters 0 and 1 aim again.
 							if ((combo & 8) != 0 || (combo & 1) != 0 || (combo & 2) != 0 || (combo & 4) != 0) {
 								tryFire();
 								resetAttackState();
@@ -2284,7 +2285,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							}
 
 							// The first entry after a real win marks the mission as 3, records it
-							// in mode and saves. A replay skips all of this.
+							// in lastMission and saves. A replay skips all of this.
 							if (!saveDirty) {
 								if (hasLevelFlag(4096)) {
 									coinCount = savedHealthPacks;
@@ -3095,9 +3096,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 									bonusPoints = 1;
 									bonusCount = 2;
 								} else {
-									// A saved mode of 0 or above 36 resets the flag slots and
-									// starts from mission 1; otherwise the boss for mode is
-									// placed.
+									// A saved lastMission of 0 or above 36 resets the flag slots and
+									// starts from mission 1; otherwise that mission is marked done
+									// and the next one unlocked.
 									if (lastMission == 0) {
 										flagSlots[0] = 1;
 										flagSlots[1] = -1;

@@ -112,4 +112,43 @@ final class Game {
             Thread.sleep(20);
         }
     }
+
+    /** Presses fire until the screen changes from the current one. */
+    void fireThrough() throws Exception {
+        int from = screen();
+        settle();
+        long end = System.currentTimeMillis() + 5000;
+        while (screen() == from && System.currentTimeMillis() < end) {
+            press(FIRE);
+        }
+    }
+
+    /**
+     * Plays the mission like a player: aims at the first slot with a live unit or a pickup, fires,
+     * and reloads when the clip is empty, until the mission screen is left or time runs out.
+     */
+    void play(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (screen() == 6 && System.currentTimeMillis() < end) {
+            int[][] units = (int[][]) get("units");
+            int target = -1;
+            for (int s = 0; s < units.length && target < 0; s++) {
+                if (units[s][1] != -1 && units[s][1] != 2) {
+                    target = s;
+                }
+            }
+            int slot = num("currentSlot");
+            if (num("ammo") == 0) {
+                press(DOWN);
+            } else if (target < 0) {
+                Thread.sleep(100);
+            } else if (target < slot) {
+                press(LEFT);
+            } else if (target > slot) {
+                press(RIGHT);
+            } else {
+                press(FIRE);
+            }
+        }
+    }
 }
