@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -5,6 +6,8 @@ import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
+import org.microemu.app.Headless;
 
 /**
  * Starts MissionsMIDlet the way the host does, in MicroEmulator's headless launcher, and drives it
@@ -16,16 +19,33 @@ final class Game {
 
     final MissionsCanvas canvas;
 
-    private Game(MissionsCanvas canvas) {
+    private final String jad;
+
+    private final File home;
+
+    private Game(MissionsCanvas canvas, String jad, File home) {
         this.canvas = canvas;
+        this.jad = jad;
+        this.home = home;
     }
 
-    /** Starts the game with the shipped descriptor, or another one, and waits for its first frames. */
-    static Game start(String jad) throws Exception {
-        final String[] args = {"--resizableDevice", "240", "320", "--appclassloader", "system", "--propertiesjad", jad, "MissionsMIDlet"};
+    /**
+     * Starts the game with the given descriptor on the record stores kept in home (MicroEmulator's
+     * file record store writes home/suite-null/re2d2.rs), and waits until its canvas is shown.
+     */
+    static Game start(String jad, File home) throws Exception {
+        Field meHome = Config.class.getDeclaredField("meHome");
+        meHome.setAccessible(true);
+        meHome.set(null, home);
+        final MissionsMIDlet before = MissionsCanvas.getMidlet();
+        if (before != null) {
+            quit(before);
+        }
+        final String[] args = {"--resizableDevice", "240", "320", "--rms", "file", "--appclassloader", "system",
+                "--propertiesjad", jad, "MissionsMIDlet"};
         Thread host = new Thread() {
             public void run() {
-                org.microemu.app.Headless.main(args);
+                Headless.main(args);
             }
         };
         host.setDaemon(true);
@@ -33,16 +53,56 @@ final class Game {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             MissionsMIDlet midlet = MissionsCanvas.getMidlet();
-            if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof MissionsCanvas) {
-                return new Game((MissionsCanvas) Display.getDisplay(midlet).getCurrent());
+            if (midlet != null && midlet != before && Display.getDisplay(midlet).getCurrent() instanceof MissionsCanvas) {
+                return new Game((MissionsCanvas) Display.getDisplay(midlet).getCurrent(), jad, home);
             }
             Thread.sleep(50);
         }
         throw new AssertionError("MissionsMIDlet did not show its canvas");
     }
 
+    /** Starts the game on new, empty record stores. */
+    static Game start(String jad) throws Exception {
+        File home = File.createTempFile("missions", "");
+        home.delete();
+        home.mkdirs();
+        return start(jad, home);
+    }
+
+    /** Ends this game, then starts a second one on the same record stores. */
+    Game restart() throws Exception {
+        return start(jad, home);
+    }
+
+    /** Ends a game the way its exit does, so an earlier test's game does not run on beside the next. */
+    private static void quit(MissionsMIDlet midlet) throws Exception {
+        if (MIDletBridge.getMIDletContext(midlet) == null) {
+            return;
+        }
+        midlet.quit();
+        long end = System.currentTimeMillis() + 5000;
+        while (MIDletBridge.getMIDletContext(midlet) != null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("MissionsMIDlet did not quit");
+            }
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+    }
+
     static Game start() throws Exception {
         return start("Missions.jad");
+    }
+
+    /** Starts the game with the shipped descriptor plus the given lines, such as a device switch. */
+    static Game startWith(String lines) throws Exception {
+        File jad = File.createTempFile("missions", ".jad");
+        jad.deleteOnExit();
+        java.io.FileOutputStream out = new java.io.FileOutputStream(jad);
+        out.write(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("Missions.jad")));
+        out.write(lines.getBytes("UTF-8"));
+        out.close();
+        return start(jad.getPath());
     }
 
     private DisplayAccess display() {
