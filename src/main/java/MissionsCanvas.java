@@ -1150,8 +1150,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 					// In cheat mode this key jumps straight to the won-mission state 28 with its
 					// timer restarted.
 					if (KeyMap.isCheatMode() && keyCode == 55) {
-						subState = 2;
 						setState((byte) 28);
+						subState = 2;
 						stateTimer = 0;
 						keyCode = 0;
 					} else {
@@ -1260,7 +1260,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 						case 31: {
 							// missions are laid out as rows that grow by two; moving down goes to the row below
-							if ((combo & 2) != 0) {
+							if ((combo & 8) != 0) {
 								byte mission = altIndex;
 								int step = 1;
 								int rowStart = 0;
@@ -1295,7 +1295,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							if ((combo & 1) != 0) {
+							if ((combo & 4) != 0) {
 								byte mission = altIndex;
 								byte above;
 
@@ -3725,7 +3725,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                      graphics.setColor(16777215);
                      this.paintMenu(graphics);
                      break;
-                  case 4: {
+                  case 4:
+                  case 31: {
                      this.clearScreen(graphics);
                      this.drawMessage(graphics, this.strings[11]);
                      int x = 0 + this.offsetX;

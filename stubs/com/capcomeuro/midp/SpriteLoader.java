@@ -8,7 +8,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Stand-in for the maker's text renderer, which is not part of Missions: its bitmap font files are
  * art nobody ships, so each font id is drawn with a MIDP system font instead (0 the title font,
- * 1 the body font). Anchors are MIDP's: 1 centred in the width, 4 left, 8 right.
+ * 1 the body font). Anchors are MIDP's: 1 centred in the width, 4 left, 8 right. drawText draws
+ * in the colour the caller has set; drawString and drawTextBox, whose callers set none, draw white,
+ * the colour a bitmap font's glyphs carry.
  */
 public final class SpriteLoader {
 
@@ -86,6 +88,7 @@ public final class SpriteLoader {
     }
 
     public void drawString(Graphics g, String s, int x, int y, int width, int anchor, int fontId) {
+        g.setColor(0xFFFFFF);
         drawText(g, s, x, y, width, anchor, fontId);
     }
 
@@ -96,6 +99,7 @@ public final class SpriteLoader {
         }
         Font f = font(fontId);
         int w = f.stringWidth(s);
+        g.setColor(0xFFFFFF);
         if (w <= width) {
             drawText(g, s, x, y, width, anchor, fontId);
             return;
