@@ -111,9 +111,10 @@ final class Game {
 
     /** One press and release, held for two frames. */
     void press(int key) throws Exception {
-        display().keyPressed(key);
+        DisplayAccess display = display();
+        display.keyPressed(key);
         Thread.sleep(250);
-        display().keyReleased(key);
+        display.keyReleased(key);
         Thread.sleep(150);
     }
 
@@ -210,5 +211,33 @@ final class Game {
                 press(FIRE);
             }
         }
+    }
+
+    /** Answers the sound question with no and waits for the main menu. */
+    Game toMainMenu() throws Exception {
+        waitScreen(38, 30000);
+        fireThrough();
+        waitScreen(3, 3000);
+        settle();
+        return this;
+    }
+
+    /** Moves the selection of the menu on screen to the entry, then confirms it. */
+    void choose(int entry) throws Exception {
+        settle();
+        for (int i = 0; i < 10 && num("menuSelection") != entry; i++) {
+            press(DOWN);
+        }
+        if (num("menuSelection") != entry) {
+            throw new AssertionError("entry " + entry + " not reachable on screen " + screen());
+        }
+        press(FIRE);
+    }
+
+    /** The cheat build, started a second time so that every mission is open. */
+    static Game startCheat() throws Exception {
+        Game first = startWith("Missions-Cheat: true\n");
+        first.waitScreen(38, 30000);
+        return first.restart();
     }
 }
