@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** Progress and settings kept in the record store across a restart of the game. */
+public class SaveTest {
+
+    @Test
+    public void aStoreWithNoRecordStartsANewGame() throws Exception {
+        Game game = Game.start();
+        game.waitScreen(38, 30000);
+        byte[] cells = (byte[]) game.get("cellKinds");
+        assertEquals(1, cells[1]);
+        assertEquals(0, cells[2]);
+        assertEquals(0, game.num("lastMission"));
+        assertEquals("new-player reload hints", 1, game.num("bonusPoints"));
+        assertEquals(2, game.num("bonusCount"));
+    }
+
+    @Test
+    public void soundAndVibrationSurviveARestart() throws Exception {
+        Game game = Game.start().toMainMenu();
+        game.choose(2);
+        game.waitScreen(14, 3000);
+        game.choose(0);
+        game.waitScreen(16, 3000);
+        game.settle();
+        assertEquals(0, game.num("difficulty2"));
+        game.press(Game.RIGHT);
+        assertEquals(1, game.num("difficulty2"));
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(14, 3000);
+        game.choose(1);
+        game.waitScreen(17, 3000);
+        game.settle();
+        game.press(Game.RIGHT);
+        assertFalse(((Boolean) game.get("soundOn")).booleanValue());
+        game.press(Game.SOFT_RIGHT);
+        game.waitScreen(14, 3000);
+        Game again = game.restart();
+        again.waitScreen(38, 30000);
+        assertEquals(1, again.num("difficulty2"));
+        assertFalse(((Boolean) again.get("soundOn")).booleanValue());
+        assertEquals("a save found gives no new-player hints", 0, again.num("bonusPoints"));
+    }
+}
