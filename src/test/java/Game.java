@@ -240,4 +240,70 @@ final class Game {
         first.waitScreen(38, 30000);
         return first.restart();
     }
+
+    /**
+     * Moves the aim onto a unit standing ready to be shot (state 0), with a second and a half to go
+     * before it attacks (field 8 counts up to field 7), and returns its slot.
+     */
+    int aimAtUnit(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            int[][] units = (int[][]) get("units");
+            int slot = num("currentSlot");
+            for (int s = 0; s < units.length; s++) {
+                if (units[s][1] == 0 && units[s][0] != 5 && units[s][0] != 8 && units[s][8] + 1500 < units[s][7]) {
+                    if (s == slot) {
+                        return s;
+                    }
+                    press(s < slot ? LEFT : RIGHT);
+                    break;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no unit to aim at");
+    }
+
+    /** From the mission list, cheat build, to the mission's play: the list, briefings and item picker. */
+    void startMission(int mission) throws Exception {
+        settle();
+        for (int i = 0; i < 50 && num("altIndex") != mission; i++) {
+            press(num("altIndex") > mission ? LEFT : RIGHT);
+        }
+        if (num("altIndex") != mission) {
+            throw new AssertionError("mission " + mission + " not reached");
+        }
+        for (int screen : new int[] {21, 37, 33, 6}) {
+            fireThrough();
+            waitScreen(screen, 3000);
+        }
+        // Play starts after the aim's opening sweep (step 1).
+        for (int i = 0; i < 100 && num("subState") != 2; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** The cheat build's 7 wins the mission at once; this goes on to the result screen. */
+    void cheatWin() throws Exception {
+        press('7');
+        long end = System.currentTimeMillis() + 8000;
+        while (screen() != 8 && System.currentTimeMillis() < end) {
+            if (screen() == 30) {
+                fireThrough();
+            }
+            Thread.sleep(50);
+        }
+        waitScreen(8, 1000);
+        settle();
+    }
+
+    /** The cheat build's mission list, with every mission open. */
+    static Game cheatMissionList() throws Exception {
+        Game game = startCheat().toMainMenu();
+        game.choose(1);
+        game.waitScreen(2, 3000);
+        game.choose(0);
+        game.waitScreen(4, 3000);
+        return game;
+    }
 }

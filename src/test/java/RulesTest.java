@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The rules a mission rests on: each character's fire, reloads, the reserve and the items. */
+public class RulesTest {
+
+    @Test
+    public void theAutomaticFiresWhileFireIsHeldAndStopsOnRelease() throws Exception {
+        Game game = Game.cheatMissionList();
+        game.startMission(21);
+        assertEquals(2, game.num("characterIndex"));
+        assertEquals(30, game.num("ammo"));
+        game.aimAtUnit(20000);
+        game.hold(Game.FIRE);
+        Thread.sleep(3000);
+        game.release(Game.FIRE);
+        Thread.sleep(300);
+        int after = game.num("ammo");
+        assertTrue("several shots while held: " + after, after <= 27);
+        Thread.sleep(1000);
+        assertEquals("no shot after release", after, game.num("ammo"));
+    }
+
+    @Test
+    public void theRifleChargesWhileFireIsHeldAndFiresOnRelease() throws Exception {
+        Game game = Game.cheatMissionList();
+        game.startMission(33);
+        assertEquals(3, game.num("characterIndex"));
+        assertEquals(12, game.num("ammo"));
+        game.aimAtUnit(20000);
+        game.hold(Game.FIRE);
+        Thread.sleep(700);
+        assertTrue("charging", game.num("ammoCount") >= 4);
+        assertEquals("nothing fired yet", 12, game.num("ammo"));
+        game.release(Game.FIRE);
+        Thread.sleep(300);
+        assertEquals(11, game.num("ammo"));
+        assertEquals(0, game.num("ammoCount"));
+    }
+
+    @Test
+    public void theShotgunReloadsFromTheReserve() throws Exception {
+        // Mission 19 gives the shotgun (a clip of 2) and a reserve of 24 rounds.
+        Game game = Game.cheatMissionList();
+        game.startMission(19);
+        assertEquals(1, game.num("characterIndex"));
+        assertEquals(2, game.num("ammo"));
+        assertEquals(22, game.num("ammoReserve"));
+        for (int shots = 0; shots < 20 && game.num("ammo") > 0; shots++) {
+            game.aimAtUnit(20000);
+            game.press(Game.FIRE);
+        }
+        assertEquals(0, game.num("ammo"));
+        game.press(Game.DOWN);
+        Thread.sleep(1000);
+        assertEquals(2, game.num("ammo"));
+        assertEquals(20, game.num("ammoReserve"));
+    }
+
+    @Test
+    public void theExtendedClipDoublesTheClipWhenPickedBeforeTheMission() throws Exception {
+        Game game = Game.cheatMissionList();
+        // Mission 36's reward is the item of the picker's last column.
+        game.startMission(36);
+        game.cheatWin();
+        game.fireThrough();
+        game.waitScreen(4, 3000);
+        game.settle();
+        while (game.num("altIndex") != 21) {
+            game.press(game.num("altIndex") > 21 ? Game.LEFT : Game.RIGHT);
+        }
+        for (int screen : new int[] {21, 37, 20}) {
+            game.fireThrough();
+            game.waitScreen(screen, 3000);
+        }
+        game.settle();
+        game.press(Game.RIGHT);
+        game.press(Game.FIRE);
+        assertEquals("a column whose item is not owned is refused", 20, game.screen());
+        game.press(Game.RIGHT);
+        game.press(Game.RIGHT);
+        game.press(Game.RIGHT);
+        game.press(Game.FIRE);
+        game.waitScreen(33, 3000);
+        assertEquals(8, game.num("difficulty"));
+        game.fireThrough();
+        game.waitScreen(6, 3000);
+        game.settle();
+        assertEquals(60, game.num("ammo"));
+    }
+}
