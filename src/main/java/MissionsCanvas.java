@@ -263,7 +263,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             {0, 67, 116, 157, 201, 264, -60, -38, -30, -15, -9, 59}};
 
     /**
-     * Four entries, matching the row count of jumpTable and the entry count of progress.
+     * Four entries, matching the row count of jumpTable and the entry count of scoreTable.
      */
     private byte[] baseEnergyCost = {8, 2, 30, 12};
 

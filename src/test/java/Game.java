@@ -242,16 +242,20 @@ final class Game {
     }
 
     /**
-     * Moves the aim onto a unit standing ready to be shot (state 0), with a second and a half to go
-     * before it attacks (field 8 counts up to field 7), and returns its slot.
+     * Moves the aim onto a unit standing ready to be shot (state 0) while no unit attacks or will
+     * within a second and a half (field 8 counts up to field 7), and returns its slot.
      */
     int aimAtUnit(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             int[][] units = (int[][]) get("units");
             int slot = num("currentSlot");
+            boolean calm = true;
             for (int s = 0; s < units.length; s++) {
-                if (units[s][1] == 0 && units[s][0] != 5 && units[s][0] != 8 && units[s][8] + 1500 < units[s][7]) {
+                calm &= units[s][1] != 3 && (units[s][1] != 0 || units[s][8] + 1500 < units[s][7]);
+            }
+            for (int s = 0; s < units.length && calm; s++) {
+                if (units[s][1] == 0 && units[s][0] != 5 && units[s][0] != 8) {
                     if (s == slot) {
                         return s;
                     }

@@ -3,7 +3,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.io.ConnectionNotFoundException;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 /** The screens around the missions, reached and acted on from the keys. */
 public class MenuTest {
@@ -183,10 +191,10 @@ public class MenuTest {
         game.press(Game.UP);
         game.press(Game.FIRE);
         long end = System.currentTimeMillis() + 5000;
-        while (org.microemu.MIDletBridge.getMIDletContext(midlet) != null && System.currentTimeMillis() < end) {
+        while (MIDletBridge.getMIDletContext(midlet) != null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertEquals("the MIDlet has ended", null, org.microemu.MIDletBridge.getMIDletContext(midlet));
+        assertEquals("the MIDlet has ended", null, MIDletBridge.getMIDletContext(midlet));
     }
 
     @Test
@@ -215,5 +223,34 @@ public class MenuTest {
         keys.setAccessible(true);
         assertTrue(((Boolean) fps.invoke(null)).booleanValue());
         assertTrue(((Boolean) keys.invoke(null)).booleanValue());
+    }
+
+    @Test
+    public void getMoreGamesHandsTheLinkToThePhoneAndSaysSoWhenItIsRefused() throws Exception {
+        Game game = Game.start().toMainMenu();
+        assertEquals("the descriptor's link adds the entry", 7, game.num("itemCount"));
+        final MicroEmulator host = MIDletBridge.getMicroEmulator();
+        final String[] asked = new String[1];
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("platformRequest")) {
+                            asked[0] = (String) args[0];
+                            throw new ConnectionNotFoundException("refused");
+                        }
+                        return method.invoke(host, args);
+                    }
+                }));
+        try {
+            game.choose(6);
+            game.waitScreen(40, 3000);
+            game.settle();
+            game.press(Game.UP);
+            game.press(Game.FIRE);
+            game.waitScreen(36, 3000);
+            assertEquals("http://localhost:8080/more-games.html", asked[0]);
+        } finally {
+            MIDletBridge.setMicroEmulator(host);
+        }
     }
 }

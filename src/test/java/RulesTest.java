@@ -26,7 +26,7 @@ public class RulesTest {
     @Test
     public void theRifleChargesWhileFireIsHeldAndFiresOnRelease() throws Exception {
         Game game = Game.cheatMissionList();
-        game.startMission(33);
+        game.startMission(34);
         assertEquals(3, game.num("characterIndex"));
         assertEquals(12, game.num("ammo"));
         game.aimAtUnit(20000);
