@@ -90,4 +90,79 @@ public class RulesTest {
         game.settle();
         assertEquals(60, game.num("ammo"));
     }
+
+    @Test
+    public void theBodyArmourTakesAThirdOffEachHit() throws Exception {
+        Game game = Game.cheatMissionList();
+        // Mission 26's reward is the item of the picker's second column.
+        game.startMission(26);
+        game.cheatWin();
+        game.fireThrough();
+        game.waitScreen(4, 3000);
+        game.settle();
+        while (game.num("altIndex") != 2) {
+            game.press(Game.LEFT);
+        }
+        for (int screen : new int[] {21, 37, 20}) {
+            game.fireThrough();
+            game.waitScreen(screen, 3000);
+        }
+        game.settle();
+        game.press(Game.RIGHT);
+        game.press(Game.RIGHT);
+        game.press(Game.FIRE);
+        game.waitScreen(33, 3000);
+        assertEquals(2, game.num("difficulty"));
+        game.fireThrough();
+        game.waitScreen(6, 3000);
+        // Each frame of an attack by these units takes 16, less a third: 11.
+        int last = game.num("health");
+        assertEquals(500, last);
+        for (int hits = 0; hits < 3 && game.screen() == 6; ) {
+            int now = game.num("health");
+            if (now != last) {
+                assertEquals(11, last - now);
+                last = now;
+                hits++;
+            }
+            Thread.sleep(10);
+        }
+        assertTrue(last < 500);
+    }
+
+    @Test
+    public void killsDropHealthPacksThatTheAimCollectsAndThreeUses() throws Exception {
+        // Mission 37: the shotgun, a health pack from every kill, and health draining away.
+        Game game = Game.cheatMissionList();
+        game.startMission(37);
+        assertEquals(0, game.num("coinCount"));
+        long end = System.currentTimeMillis() + 20000;
+        while (game.num("coinCount") == 0 && System.currentTimeMillis() < end) {
+            int[][] units = (int[][]) game.get("units");
+            int pack = -1;
+            for (int s = 0; s < units.length; s++) {
+                if (units[s][1] == 7) {
+                    pack = s;
+                }
+            }
+            if (pack >= 0 && pack != game.num("currentSlot")) {
+                game.press(pack < game.num("currentSlot") ? Game.LEFT : Game.RIGHT);
+            } else if (pack >= 0) {
+                game.press(Game.FIRE);
+            } else if (game.num("ammo") == 0) {
+                game.press(Game.DOWN);
+            } else {
+                game.aimAtUnit(5000);
+                game.press(Game.FIRE);
+            }
+        }
+        assertEquals(1, game.num("coinCount"));
+        while (game.num("health") > 300) {
+            Thread.sleep(50);
+        }
+        int before = game.num("health");
+        game.press('3');
+        assertEquals(0, game.num("coinCount"));
+        assertTrue("+190, less the drain meanwhile", game.num("health") >= before + 170);
+    }
 }
