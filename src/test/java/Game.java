@@ -234,7 +234,7 @@ final class Game {
         press(FIRE);
     }
 
-    /** The cheat build, started a second time so that every mission is open. */
+    /** The cheat build, started a second time: it opens every mission once a save exists. */
     static Game startCheat() throws Exception {
         Game first = startWith("Missions-Cheat: true\n");
         first.waitScreen(38, 30000);
@@ -268,7 +268,7 @@ final class Game {
         throw new AssertionError("no unit to aim at");
     }
 
-    /** From the mission list, cheat build, to the mission's play: the list, briefings and item picker. */
+    /** From the mission list to the mission's play, through its briefings; no item is owned. */
     void startMission(int mission) throws Exception {
         settle();
         for (int i = 0; i < 50 && num("altIndex") != mission; i++) {

@@ -21,21 +21,14 @@ public class MenuTest {
         game.toMainMenu();
         game.choose(0);
         game.waitScreen(4, 3000);
-        for (int screen : new int[] {21, 37, 33, 6}) {
-            game.fireThrough();
-            game.waitScreen(screen, 3000);
-        }
-        for (int i = 0; i < 100 && game.num("subState") != 2; i++) {
-            Thread.sleep(50);
-        }
+        game.startMission(1);
         return game;
     }
 
     /** Wins the first mission with the cheat build's 7 and goes back to the main menu. */
     private static Game winFirstMission(Game game) throws Exception {
         toFirstMission(game);
-        game.press('7');
-        game.waitScreen(8, 8000);
+        game.cheatWin();
         game.fireThrough();
         game.waitScreen(4, 3000);
         game.settle();
@@ -97,24 +90,9 @@ public class MenuTest {
     @Test
     public void filesDescribeAnOwnedCell() throws Exception {
         // Mission 10's reward is the second character, the second cell of the first row.
-        Game game = Game.startCheat().toMainMenu();
-        game.choose(1);
-        game.waitScreen(2, 3000);
-        game.choose(0);
-        game.waitScreen(4, 3000);
-        game.settle();
-        for (int i = 0; i < 50 && game.num("altIndex") != 10; i++) {
-            game.press(Game.LEFT);
-        }
-        for (int screen : new int[] {21, 37, 33, 6}) {
-            game.fireThrough();
-            game.waitScreen(screen, 3000);
-        }
-        game.settle();
-        game.press('7');
-        game.waitScreen(30, 8000);
-        game.fireThrough();
-        game.waitScreen(8, 3000);
+        Game game = Game.cheatMissionList();
+        game.startMission(10);
+        game.cheatWin();
         game.fireThrough();
         game.waitScreen(4, 3000);
         game.settle();
@@ -159,10 +137,7 @@ public class MenuTest {
             game.fireThrough();
             game.waitScreen(screen, 3000);
         }
-        game.settle();
-        game.press('7');
-        game.waitScreen(8, 8000);
-        game.settle();
+        game.cheatWin();
         assertEquals("a replay offers only to go back", 1, game.num("itemCount"));
         game.press(Game.FIRE);
         game.waitScreen(31, 3000);

@@ -59,62 +59,54 @@ public class RulesTest {
         assertEquals(20, game.num("ammoReserve"));
     }
 
-    @Test
-    public void theExtendedClipDoublesTheClipWhenPickedBeforeTheMission() throws Exception {
+    /**
+     * Wins the mission whose reward is an item, then starts another mission with the item picked
+     * in the picker's column; returns with play started.
+     */
+    private static Game withItem(int rewardMission, int column, int mission) throws Exception {
         Game game = Game.cheatMissionList();
-        // Mission 36's reward is the item of the picker's last column.
-        game.startMission(36);
+        game.startMission(rewardMission);
         game.cheatWin();
         game.fireThrough();
         game.waitScreen(4, 3000);
         game.settle();
-        while (game.num("altIndex") != 21) {
-            game.press(game.num("altIndex") > 21 ? Game.LEFT : Game.RIGHT);
+        while (game.num("altIndex") != mission) {
+            game.press(game.num("altIndex") > mission ? Game.LEFT : Game.RIGHT);
         }
         for (int screen : new int[] {21, 37, 20}) {
             game.fireThrough();
             game.waitScreen(screen, 3000);
         }
         game.settle();
-        game.press(Game.RIGHT);
-        game.press(Game.FIRE);
-        assertEquals("a column whose item is not owned is refused", 20, game.screen());
-        game.press(Game.RIGHT);
-        game.press(Game.RIGHT);
-        game.press(Game.RIGHT);
+        if (column > 1) {
+            game.press(Game.RIGHT);
+            game.press(Game.FIRE);
+            assertEquals("a column whose item is not owned is refused", 20, game.screen());
+        }
+        while (game.num("column") != column) {
+            game.press(Game.RIGHT);
+        }
         game.press(Game.FIRE);
         game.waitScreen(33, 3000);
-        assertEquals(8, game.num("difficulty"));
         game.fireThrough();
         game.waitScreen(6, 3000);
         game.settle();
+        return game;
+    }
+
+    @Test
+    public void theExtendedClipDoublesTheClipWhenPickedBeforeTheMission() throws Exception {
+        // Mission 36's reward is the item of the picker's last column.
+        Game game = withItem(36, 4, 21);
+        assertEquals(8, game.num("difficulty"));
         assertEquals(60, game.num("ammo"));
     }
 
     @Test
     public void theBodyArmourTakesAThirdOffEachHit() throws Exception {
-        Game game = Game.cheatMissionList();
         // Mission 26's reward is the item of the picker's second column.
-        game.startMission(26);
-        game.cheatWin();
-        game.fireThrough();
-        game.waitScreen(4, 3000);
-        game.settle();
-        while (game.num("altIndex") != 2) {
-            game.press(Game.LEFT);
-        }
-        for (int screen : new int[] {21, 37, 20}) {
-            game.fireThrough();
-            game.waitScreen(screen, 3000);
-        }
-        game.settle();
-        game.press(Game.RIGHT);
-        game.press(Game.RIGHT);
-        game.press(Game.FIRE);
-        game.waitScreen(33, 3000);
+        Game game = withItem(26, 2, 2);
         assertEquals(2, game.num("difficulty"));
-        game.fireThrough();
-        game.waitScreen(6, 3000);
         // Each frame of an attack by these units takes 16, less a third: 11.
         int last = game.num("health");
         assertEquals(500, last);
