@@ -136,12 +136,6 @@ final class Game {
         return ((Number) get(field)).intValue();
     }
 
-    void set(String field, Object value) throws Exception {
-        Field f = MissionsCanvas.class.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(canvas, value);
-    }
-
     Object call(String method, Class[] types, Object[] args) throws Exception {
         Method m = MissionsCanvas.class.getDeclaredMethod(method, types);
         m.setAccessible(true);
