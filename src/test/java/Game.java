@@ -228,6 +228,13 @@ final class Game {
         press(FIRE);
     }
 
+    /** Chooses the entry of the menu on screen and waits for the screen it opens. */
+    Game open(int entry, int screen) throws Exception {
+        choose(entry);
+        waitScreen(screen, 3000);
+        return this;
+    }
+
     /** The cheat build, started a second time: it opens every mission once a save exists. */
     static Game startCheat() throws Exception {
         Game first = startWith("Missions-Cheat: true\n");
@@ -297,11 +304,6 @@ final class Game {
 
     /** The cheat build's mission list, with every mission open. */
     static Game cheatMissionList() throws Exception {
-        Game game = startCheat().toMainMenu();
-        game.choose(1);
-        game.waitScreen(2, 3000);
-        game.choose(0);
-        game.waitScreen(4, 3000);
-        return game;
+        return startCheat().toMainMenu().open(1, 2).open(0, 4);
     }
 }

@@ -19,8 +19,7 @@ public class MenuTest {
     /** From a fresh game's main menu into the first mission's play. */
     private static Game toFirstMission(Game game) throws Exception {
         game.toMainMenu();
-        game.choose(0);
-        game.waitScreen(4, 3000);
+        game.open(0, 4);
         game.startMission(1);
         return game;
     }
@@ -61,20 +60,16 @@ public class MenuTest {
         Thread.sleep(1500);
         game.press(Game.SOFT_RIGHT);
         game.waitScreen(10, 3000);
-        game.choose(3);
-        game.waitScreen(22, 3000);
-        game.choose(0);
-        game.waitScreen(21, 3000);
+        game.open(3, 22);
+        game.open(0, 21);
     }
 
     @Test
     public void deletingSavedDataWipesTheProgressAndSavesIt() throws Exception {
         Game game = winFirstMission(Game.startWith("Missions-Cheat: true\n"));
         assertTrue("continue is offered", ((Boolean) game.get("dirty2")).booleanValue());
-        game.choose(2);
-        game.waitScreen(14, 3000);
-        game.choose(2);
-        game.waitScreen(19, 3000);
+        game.open(2, 14);
+        game.open(2, 19);
         game.settle();
         game.press(Game.UP);
         game.press(Game.FIRE);
@@ -98,12 +93,9 @@ public class MenuTest {
         game.settle();
         game.press(Game.SOFT_RIGHT);
         game.waitScreen(3, 3000);
-        game.choose(1);
-        game.waitScreen(2, 3000);
-        game.choose(1);
-        game.waitScreen(11, 3000);
-        game.choose(0);
-        game.waitScreen(12, 3000);
+        game.open(1, 2);
+        game.open(1, 11);
+        game.open(0, 12);
         game.settle();
         game.press(Game.RIGHT);
         assertEquals(1, game.num("column"));
@@ -119,10 +111,8 @@ public class MenuTest {
     @Test
     public void replayMovesOverTheTriangleAndReturnsAfterTheResult() throws Exception {
         Game game = Game.startCheat().toMainMenu();
-        game.choose(1);
-        game.waitScreen(2, 3000);
-        game.choose(2);
-        game.waitScreen(31, 3000);
+        game.open(1, 2);
+        game.open(2, 31);
         game.settle();
         int[][] moves = {{Game.LEFT, 5}, {Game.LEFT, 4}, {Game.DOWN, 8}, {Game.UP, 4}, {Game.UP, 1}, {Game.UP, 43},
                 {Game.DOWN, 1}, {Game.RIGHT, 2}};
@@ -146,22 +136,19 @@ public class MenuTest {
     @Test
     public void helpAboutAndExit() throws Exception {
         Game game = Game.start().toMainMenu();
-        game.choose(3);
-        game.waitScreen(39, 3000);
+        game.open(3, 39);
         game.settle();
         String[] help = (String[]) game.get("labels2");
         assertTrue(help.length > 3);
         game.press(Game.SOFT_RIGHT);
         game.waitScreen(3, 3000);
-        game.choose(4);
-        game.waitScreen(18, 3000);
+        game.open(4, 18);
         game.settle();
         assertTrue(((String) game.get("aboutText")).startsWith("Missions"));
         game.press(Game.SOFT_RIGHT);
         game.waitScreen(3, 3000);
         MissionsMIDlet midlet = MissionsCanvas.getMidlet();
-        game.choose(5);
-        game.waitScreen(24, 3000);
+        game.open(5, 24);
         game.settle();
         game.press(Game.UP);
         game.press(Game.FIRE);
@@ -217,8 +204,7 @@ public class MenuTest {
                     }
                 }));
         try {
-            game.choose(6);
-            game.waitScreen(40, 3000);
+            game.open(6, 40);
             game.settle();
             game.press(Game.UP);
             game.press(Game.FIRE);

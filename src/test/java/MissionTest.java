@@ -8,8 +8,7 @@ public class MissionTest {
     @Test
     public void winningTheFirstMissionUnlocksTheSecondAndSaves() throws Exception {
         Game game = Game.start().toMainMenu();
-        game.choose(0);
-        game.waitScreen(4, 3000);
+        game.open(0, 4);
         game.startMission(1);
         game.play(240000);
         game.waitScreen(8, 8000);

@@ -21,18 +21,15 @@ public class SaveTest {
     @Test
     public void soundAndVibrationSurviveARestart() throws Exception {
         Game game = Game.start().toMainMenu();
-        game.choose(2);
-        game.waitScreen(14, 3000);
-        game.choose(0);
-        game.waitScreen(16, 3000);
+        game.open(2, 14);
+        game.open(0, 16);
         game.settle();
         assertEquals(0, game.num("difficulty2"));
         game.press(Game.RIGHT);
         assertEquals(1, game.num("difficulty2"));
         game.press(Game.SOFT_RIGHT);
         game.waitScreen(14, 3000);
-        game.choose(1);
-        game.waitScreen(17, 3000);
+        game.open(1, 17);
         game.settle();
         game.press(Game.RIGHT);
         assertFalse(((Boolean) game.get("soundOn")).booleanValue());
