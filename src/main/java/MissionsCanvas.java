@@ -3566,7 +3566,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             } else {
                 C += itemCount;
             }
-            drawColoredText(g, dialogLines[C], 0 + offsetX, scrollOffset + 180 + i * 20, panelWidth, 1, fontId, (C == menuSelection && mode == 0) ? 0 : 3);
+            drawColoredText(g, dialogLines[C], 0 + offsetX, scrollOffset + 180 + STEP_PX + i * 20, panelWidth, 1, fontId, (C == menuSelection && mode == 0) ? 0 : 3);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -3791,7 +3791,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         // further down. Its top is 8 pixels above the target's own offset.
                         if (this.hasLevelFlag(16)) {
                            graphics.setColor(0);
-                           graphics.fillRect(0 + this.offsetX, 0, this.bandTop, this.panelWidth);
+                           graphics.fillRect(0 + this.offsetX, 0, this.panelWidth, this.bandTop);
                            graphics.fillRect(0 + this.offsetX, this.bandTop + this.bandHeight, this.panelWidth, this.screenHeight - this.bandTop - this.bandHeight);
                            graphics.setColor(12, 12, 12);
                            graphics.fillRect(0 + this.offsetX, this.bandTop, this.panelWidth, this.bandHeight);
@@ -5171,7 +5171,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         if (hasLevelFlag(4) && this.palette > this.nextSpawnDelay) {
             boolean setatt = false;
             for (int i = 0; i < this.units.length; i++) {
-                if ((this.units[i][0] != 5 || this.units[i][0] != 8) && this.units[i][0] != 4 && (this.units[i][1] != -1 || this.units[i][1] >= 7)) {
+                if ((this.units[i][0] != 5 && this.units[i][0] != 8) && this.units[i][0] != 4 && (this.units[i][1] != -1 || this.units[i][1] >= 7)) {
                     setatt = true;
                     break;
                 }
@@ -6254,14 +6254,6 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     private void saveState() {
         KeyMap.setStorageBusy(true);
         RecordStore store = null;
-
-        try {
-            // Deleting first keeps the store at one record, which loadState expects to find as
-            // record 1.
-            RecordStore.deleteRecordStore(saveStoreName);
-        } catch (Exception e) {
-        }
-
         DataOutputStream dataOut = null;
 
         try {
@@ -6288,7 +6280,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             }
 
             byte[] theData = out.toByteArray();
-            store.addRecord(theData, 0, theData.length);
+            // The store keeps one record, which loadState reads as record 1. It is replaced in
+            // place, so a write that fails leaves the previous save.
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, theData, 0, theData.length);
+            } else {
+                store.addRecord(theData, 0, theData.length);
+            }
         } catch (Exception e) {
         } finally {
             try {
@@ -6369,12 +6367,6 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private static void saveLangCode(int languageCode) {
         RecordStore store = null;
-
-        try {
-            RecordStore.deleteRecordStore(langStoreName);
-        } catch (Exception e) {
-        }
-
         DataOutputStream dataOut = null;
 
         try {
@@ -6384,7 +6376,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             // Its own store holds a single int, separate from the game save.
             dataOut.writeInt(languageCode);
             byte[] theData = out.toByteArray();
-            store.addRecord(theData, 0, theData.length);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, theData, 0, theData.length);
+            } else {
+                store.addRecord(theData, 0, theData.length);
+            }
         } catch (Exception e) {
         } finally {
             try {
@@ -6633,7 +6629,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                             base = buttonCount * (visibleItems - staticRows);
 
                             while ((base < items.length) && (itemCount < visibleItems)) {
-                                if ((itemCount != 0) || (!items[base].equals("") && !items[base].equals("\n"))) {
+                                if ((itemCount != 0) || (!"".equals(items[base]) && !"\n".equals(items[base]))) {
                                     if ((base < items.length) && (items[base] != null)) {
                                         itemCount++;
                                     }
@@ -6669,7 +6665,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             for (s = buttonCount * (visibleItems - staticRows); (s < items.length) && (r < visibleItems); s++) {
                 // A blank or newline item is skipped only in the first row; later blank items
                 // still take a row.
-                if ((r != 0) || (!items[s].equals("") && !items[s].equals("\n"))) {
+                if ((r != 0) || (!"".equals(items[s]) && !"\n".equals(items[s]))) {
 
                     if ((s < items.length) && (items[s] != null)) {
                         // The five-character "[alt]" prefix is stripped and the rest drawn in
@@ -7144,10 +7140,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         }
 
         try {
-            // fill the buffer until the stream ends
+            // fill the buffer until the stream ends or the buffer is full
             bytesRead = 0;
             int b;
-            while ((b = resourceStream.read(buffer, bytesRead, buffer.length - bytesRead)) != -1) {
+            while ((b = resourceStream.read(buffer, bytesRead, buffer.length - bytesRead)) > 0) {
                 bytesRead += b;
             }
         } catch (Exception e) {
