@@ -1901,8 +1901,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 				case 28:
 					// The first branch sends a replay from the mission list back to the result
-					// screen. Mission 50 leads to the ending, the listed missions to the reward
-					// screen, and all others to the result screen.
+					// screen. Mission 50 goes to the result screen, which saves it and leads to the
+					// ending, the listed missions to the reward screen, and all others to the
+					// result screen.
 					if ((stateTimer += frameDelta) > 3400) {
 						if (saveDirty) {
 							setState((byte) 8);
@@ -1911,7 +1912,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 						if (altIndex == 50) {
 							KeyMap.clearKeys();
-							setState((byte) 29);
+							setState((byte) 8);
 							break;
 						}
 
@@ -5864,10 +5865,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         cellKinds[level] = CELL_OPENED;
         lastMission = level;
         
-        // Only cells up to 50 are unlocked. After the last one the cursor stays on 50.
+        // Only cells up to 50 are unlocked, and a cell already won stays won. After the last one
+        // the cursor stays on 50.
         byte nextLevel = (byte)(level + 1);
         if(nextLevel <= 50) {
-            cellKinds[nextLevel] = CELL_UNLOCKED;
+            if(cellKinds[nextLevel] != CELL_OPENED) {
+                cellKinds[nextLevel] = CELL_UNLOCKED;
+            }
             altIndex = nextLevel;
         } else {
             altIndex = 50;

@@ -26,6 +26,26 @@ public class MissionTest {
     }
 
     @Test
+    public void winsFromTheListKeepLaterWinsAndTheLastMissionIsSaved() throws Exception {
+        Game game = Game.cheatMissionList();
+        // The cheat build has every mission won; winning mission 3 again leaves mission 4 won.
+        game.startMission(3);
+        game.cheatWin();
+        assertEquals(3, ((byte[]) game.get("cellKinds"))[4]);
+        game.fireThrough();
+        game.waitScreen(4, 3000);
+        // Mission 50 goes through the result screen, which saves it, to the ending.
+        game.startMission(50);
+        game.cheatWin();
+        assertEquals(50, game.num("lastMission"));
+        game.fireThrough();
+        game.waitScreen(29, 3000);
+        Game again = game.restart();
+        again.waitScreen(38, 30000);
+        assertEquals(50, again.num("lastMission"));
+    }
+
+    @Test
     public void losingOffersRetryWithTheStockOfTheMissionStart() throws Exception {
         Game game = Game.cheatMissionList();
         // Mission 10's reward, taken a second time, is a med kit.
