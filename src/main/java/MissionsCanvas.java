@@ -1901,9 +1901,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 				case 28:
 					// The first branch sends a replay from the mission list back to the result
-					// screen. Mission 50 goes to the result screen, which saves it and leads to the
-					// ending, the listed missions to the reward screen, and all others to the
-					// result screen.
+					// screen. The listed missions go to the reward screen, and all others, mission 50
+					// too, to the result screen, which saves the win (after 50 it leads to the ending).
 					if ((stateTimer += frameDelta) > 3400) {
 						if (saveDirty) {
 							setState((byte) 8);
@@ -6371,6 +6370,12 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private static void saveLangCode(int languageCode) {
         RecordStore store = null;
+
+        try {
+            RecordStore.deleteRecordStore(langStoreName);
+        } catch (Exception e) {
+        }
+
         DataOutputStream dataOut = null;
 
         try {
@@ -6380,11 +6385,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             // Its own store holds a single int, separate from the game save.
             dataOut.writeInt(languageCode);
             byte[] theData = out.toByteArray();
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, theData, 0, theData.length);
-            } else {
-                store.addRecord(theData, 0, theData.length);
-            }
+            store.addRecord(theData, 0, theData.length);
         } catch (Exception e) {
         } finally {
             try {
