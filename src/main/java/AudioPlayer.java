@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
  * The game's sound, made of tones (Manager.playTone), so it needs no sound files: a looping tune
  * for the mission (events 16 and 17), a jingle when it is won (14) or lost (15), and a beep when
  * the sound is switched on (12) or a settings screen opens (62). run() plays one note a frame, and
- * nothing sounds while the canvas's sound switch, difficulty2, is 0.
+ * nothing sounds while the canvas's sound switch, soundSetting, is 0.
  */
 public final class AudioPlayer {
 
@@ -56,7 +56,7 @@ public final class AudioPlayer {
 
     /** Plays the next note; the mission tune loops, the others end. */
     void run() {
-        if (tune == null || canvas.difficulty2 == 0) {
+        if (tune == null || canvas.soundSetting == 0) {
             return;
         }
         if (note == tune.length) {

@@ -26,7 +26,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private int lockWidth = 0;
 
-    private int frame = 0;
+    private int lockHeight = 0;
 
     /**
      * Static, so one MIDlet reference is shared by every instance of this canvas.
@@ -45,7 +45,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private int offsetX;
 
-    private String message;
+    private String resourceFolder;
 
     private int lineCount;
 
@@ -58,9 +58,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private long frameStart;
 
-    private long elapsedTime;
+    private long lastFrameStart;
 
-    private long elapsedTime2;
+    private long frameEnd;
 
     private long idleTime;
 
@@ -70,20 +70,20 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private static String langStoreName = "lang";
 
-    private String[] labels2;
+    private String[] textLines;
 
     /**
      * Public and non-final, so code outside this class can change it at any time; it starts at 2.
      */
-    public byte difficulty2 = 2;
+    public byte soundSetting = 2;
 
-    private boolean soundOn = true;
+    private boolean vibrationOn = true;
 
-    private boolean dirty2;
+    private boolean hasSavedGame;
 
-    private byte bonusPoints;
+    private byte reloadHints;
 
-    private byte bonusCount;
+    private byte hintBudget;
 
     private boolean pendingInit = true;
 
@@ -96,25 +96,25 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private Image background;
 
-    private Image[] elementImages;
+    private Image[] unitImages;
 
-    private Image[] iconImages;
+    private Image[] weaponImages;
 
-    private Image backdropImage;
+    private Image titleImage;
 
-    private Image consumeSkip;
+    private Image titleWarpImage;
 
-    private Image backgroundImage;
+    private Image lightImage;
 
-    private Image buttonImage;
+    private Image logoImage;
 
     private Image bannerImage;
 
-    private Image bannerImage2;
+    private Image endImage;
 
     private Image cursorImage;
 
-    private Image fontImage;
+    private Image iconsImage;
 
     private byte screenId;
 
@@ -127,8 +127,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     private int[][] units;
 
     /**
-     * Nine entries, the same count as the rows of unitOffsets and unitTable and the entries
-     * of animFrames; rows 5 and 8 stand apart in all four: 0 here, all 100 in unitTable, and
+     * Nine entries, the same count as the rows of unitOffsets and damageTable and the entries
+     * of animFrames; rows 5 and 8 stand apart in all four: 0 here, all 100 in damageTable, and
      * empty sequences at positions 1 and 3 in animFrames.
      */
     private int[] hitBoxes = {16, 16, 60, 60, 72, 0, 16, 16, 0};
@@ -142,7 +142,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             {25, 8, 39, 40, 27, 19}, {28, 15, 48, 62, 26, 44}};
 
     // Frame rectangles referenced by index from animFrames
-    private static final short[][] spawnTable = {{22, 16, 42, 105, 197, 0}, {22, 16, 43, 105, 52, 97}, {22, 17, 43, 104, 95, 81},
+    private static final short[][] frameRects = {{22, 16, 42, 105, 197, 0}, {22, 16, 43, 105, 52, 97}, {22, 17, 43, 104, 95, 81},
             {22, 16, 40, 105, 280, 0}, {17, 18, 53, 102, 178, 105}, {12, 22, 48, 97, 41, 0}, {13, 19, 43, 99, 231, 108},
             {9, 91, 52, 38, 0, 107}, {15, 77, 46, 53, 274, 108}, {17, 72, 48, 51, 0, 145}, {6, 40, 56, 81, 89, 0},
             {14, 20, 52, 101, 145, 0}, {21, 12, 41, 107, 0, 0}, {21, 11, 41, 108, 239, 0}, {21, 11, 40, 108, 138, 101},
@@ -177,7 +177,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             {12, 119, 56, 30, 59, 210}, {37, 33, 28, 112, 127, 114}, {36, 33, 29, 112, 155, 114},
             {36, 33, 29, 111, 66, 0}};
 
-    // Per character: sequences of indices into spawnTable
+    // Per character: sequences of indices into frameRects
     private static final short[][][] animFrames = {{{12, 13, 14, 13}, {7, 8, 9, 10, 11},
             {10, 8, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7}, {0, 1, 2, 0, 1, 2, 0, 1, 2, 3}, {4, 5, 4}, {4, 5, 6, 5, 4}},
             {{27, 28, 29, 28}, {22, 23, 24, 25, 26}, {25, 23, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22},
@@ -200,13 +200,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private boolean bossDefeated;
 
-    private boolean cutsceneActive;
+    private boolean bossDying;
 
-    private boolean exitRequested;
+    private boolean bossKillRequested;
 
     private byte spawnInterval = 15;
 
-    private byte combo;
+    private byte heldKeys;
 
     private int actionState;
 
@@ -214,7 +214,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private int maxCharge = 3;
 
-    private int lastAction = -1;
+    private int recoilFrame = -1;
 
     private int currentSlot = 2;
 
@@ -222,17 +222,17 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private int targetY;
 
-    private int bonus;
+    private int crosshairGap;
 
-    private int maxAmmo = 10;
+    private int maxShotCharge = 10;
 
     private boolean active;
 
-    private int ammoCount;
+    private int shotCharge;
 
     private long accumTime;
 
-    private boolean dead;
+    private boolean showHitMarker;
 
     private int moveDirection = 0;
 
@@ -248,7 +248,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
      */
     private byte patternIndex = 0;
 
-    private boolean hasSwung;
+    private boolean civilianShot;
 
     private boolean swingPending;
 
@@ -257,15 +257,15 @@ public final class MissionsCanvas extends Canvas implements Runnable {
      * run from negative values up to one positive value, so the two halves cannot be merged or
      * sorted together.
      */
-    private int[][] jumpTable = {{0, 61, 110, 158, 202, 261, -48, -37, -32, -17, -6, 50},
+    private int[][] weaponLayout = {{0, 61, 110, 158, 202, 261, -48, -37, -32, -17, -6, 50},
             {0, 45, 88, 131, 178, 238, -63, -42, -37, -14, -4, 59},
             {0, 60, 104, 138, 179, 240, -66, -41, -29, -15, -3, 63},
             {0, 67, 116, 157, 201, 264, -60, -38, -30, -15, -9, 59}};
 
     /**
-     * Four entries, matching the row count of jumpTable and the entry count of scoreTable.
+     * Four entries, matching the row count of weaponLayout and the entry count of hitMarkerPositions.
      */
-    private byte[] baseEnergyCost = {8, 2, 30, 12};
+    private byte[] clipSizes = {8, 2, 30, 12};
 
     /**
      * Five entries of three {dx, dy} steps each. On a Canvas, y grows downward, so dy going -2,
@@ -279,7 +279,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
      * Nine rows of five values each, all between 0 and 100; any value above 127 would not fit in a
      * byte. Rows 0, 1, 6 and 7 are identical, and rows 5 and 8 are 100 in every column.
      */
-    private static final byte[][] unitTable = {{34, 50, 16, 100, 50}, {34, 50, 16, 100, 50}, {20, 34, 16, 100, 50},
+    private static final byte[][] damageTable = {{34, 50, 16, 100, 50}, {34, 50, 16, 100, 50}, {20, 34, 16, 100, 50},
             {20, 34, 16, 100, 50}, {6, 12, 3, 25, 10}, {100, 100, 100, 100, 100}, {34, 50, 16, 100, 50},
             {34, 50, 16, 100, 50}, {100, 100, 100, 100, 100}};
 
@@ -287,7 +287,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
      * Four entries, each a pair of five-value arrays; both inner arrays must keep the same length,
      * because value i of the first lines up with value i of the second.
      */
-    private int[][][] scoreTable = {{{57, 82, 104, 137, 170}, {58, 59, 64, 61, 57}},
+    private int[][][] hitMarkerPositions = {{{57, 82, 104, 137, 170}, {58, 59, 64, 61, 57}},
             {{44, 77, 103, 144, 173}, {70, 71, 77, 72, 67}}, {{40, 73, 103, 135, 171}, {71, 72, 78, 72, 70}},
             {{44, 72, 103, 141, 173}, {71, 73, 78, 73, 73}}};
 
@@ -301,23 +301,23 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private int chosenIndex;
 
-    private boolean animating;
+    private boolean refusedPress;
 
     private byte animFrame;
 
-    private byte anim;
+    private byte screenEffect;
 
-    private byte cooldownTicks = 5;
+    private byte ammoWarning = 5;
 
     private int flashMode;
 
     private byte ammo;
 
-    private byte coinCount;
+    private byte healthPacks;
 
-    private byte coinsB;
+    private byte medKits;
 
-    private byte armor;
+    private byte bombs;
 
     private byte savedHealthPacks;
 
@@ -333,11 +333,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private byte difficulty;
 
-    private boolean blinking;
+    private boolean blinkBonus;
 
-    private boolean[] cellFlags;
+    private boolean[] filesUnlocked;
 
-    private byte altIndex;
+    private byte currentMission;
 
     private byte lastMission;
 
@@ -345,11 +345,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private int levelFlags;
 
-    private int baseDamage;
+    private int attackWait;
 
     private int bgSpeed;
 
-    private byte bonusTimer;
+    private byte coinTarget;
 
     private byte coinsPicked;
 
@@ -359,9 +359,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private byte nextSpawnDelay;
 
-    private byte palette;
+    private byte spawnsSincePause;
 
-    private boolean isTouching;
+    private boolean bonusDropped;
 
     private boolean hasBonus;
 
@@ -377,7 +377,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
      * Static, so the value is shared by every instance and outlives any single canvas while the
      * class stays loaded.
      */
-    private static int frameSkip;
+    private static int killQuota;
 
     /**
      * Packed 0xRRGGBB ints: they run from 0x00FF00 (65280) through 0xFFFF00 (16776960) to 0xFF0000
@@ -446,7 +446,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             {16, 1, 0, 10, 4, 20, 500, 0, 33056}, {6, 1, 3, 22, 3, 25, 500, 0, 8456}, {5, 2, 2, 2, 2, 22, 20, 0, 8},
             {0, 1, 0, 5, 1, 30, 500, 0, 0}};
 
-    private int cursorIndex;
+    private int rewardIndex;
 
     /**
      * Holds three entries in step with channelMuted; both arrays must keep the same length.
@@ -457,19 +457,19 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private byte[] cellKinds;
 
-    private int lineOffset;
+    private int marqueeOffset;
 
     private byte completionPercent;
 
-    private boolean saveDirty;
+    private boolean replaying;
 
     private byte menuSelection;
 
     private byte itemCount;
 
-    private byte alignX;
+    private byte mainMenuSelection;
 
-    private byte alignY;
+    private byte optionsSelection;
 
     private boolean pausedFlag;
 
@@ -479,9 +479,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private byte cursorRow;
 
-    private byte buttonState;
+    private byte rowCount;
 
-    private byte buttonCount;
+    private byte pageIndex;
 
     private int elapsedTicks = 0;
 
@@ -489,13 +489,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private int sceneIndex = 0;
 
-    private boolean firstVisit = true;
+    private boolean titleForward = true;
 
     private int stateTimer;
 
     private String[] labels;
 
-    private boolean clearOnStart = true;
+    private boolean softKeyIcons = true;
 
     private int iconCount = 6;
 
@@ -509,9 +509,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private Image[] hudImages = new Image[hudIconCount];
 
-    private int ingredientCount = 9;
+    private int panelImageCount = 9;
 
-    private Image[] ingredientImages = new Image[ingredientCount];
+    private Image[] panelImages = new Image[panelImageCount];
 
     private boolean flickerOn;
 
@@ -525,11 +525,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private byte highestMission;
 
-    private int creditsOffset = 0;
+    private int listBlinkCounter = 0;
 
-    private Image[] creditsImages = new Image[2];
+    private Image[] mapImages = new Image[2];
 
-    private final short[][] glyphWidths = new short[][]{
+    private final short[][] markerRects = new short[][]{
 	{},
 	{ 0, 1, 62, 80, 75, 0 },
 	{ 47, 1, 46, 31, 46, 104 },
@@ -540,7 +540,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     };
 
-    private final short[][] pieceOffsets = new short[][]{
+    private final short[][] markerOffsets = new short[][]{
 		{},
 		{ 93, 61 },
 		{ 0, 142 },
@@ -550,19 +550,19 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 		{ 154, 61 }
     };
 
-    private byte phase;
+    private byte chosenMission;
 
-    private boolean musicOn = true;
+    private boolean reopenAtHighest = true;
 
-    private String[] dialogLines = null;
+    private String[] menuEntries = null;
 
-    private int dialogIndex = 0;
+    private int menuEntryCount = 0;
 
     private boolean movedUp;
 
     private boolean movedDown = false;
 
-    private boolean hasSave = false;
+    private boolean loadingStarted = false;
 
     private byte mode = 0;
 
@@ -572,11 +572,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private int scrollOffset = 0;
 
-    private boolean hasHelp;
+    private boolean hasMoreGames;
 
     private boolean displayEnabled;
 
-    private String pendingKey;
+    private String moreGamesUrl;
 
     private boolean hasScroll = false;
 
@@ -611,13 +611,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private String footerText;
 
-    private String[] itemNames;
+    private String[] missionNames;
 
     private String[][] bootData;
 
     private String[] allNames;
 
-    private String[] menuLabels;
+    private String[] unitNames;
 
     private AudioPlayer audioPlayer;
 
@@ -625,9 +625,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private int shakeY = 0;
 
-    private int cooldownCounter;
+    private int hitFlash;
 
-    private static final short[] arrowXs = {64, 164, 255, 164, 64};
+    private static final short[] hitFlashReds = {64, 164, 255, 164, 64};
 
     private boolean keysDown[] = new boolean[33];
 
@@ -639,7 +639,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private int selectionPos = 0;
 
-    private boolean active2 = true;
+    private boolean unitsMayAttack = true;
 
     private int counter;
 
@@ -647,9 +647,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private static long highlightTimer = 750L;
 
-    private static byte gameMode = 0;
+    private static byte highlightedEntry = 0;
 
-    private boolean failed = true;
+    private boolean resetMenuSelection = true;
 
     private boolean dirty;
 
@@ -657,37 +657,37 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private Graphics bufferGraphics;
 
-    private byte direction;
+    private byte sinkOffset;
 
-    private boolean alertFlag;
+    private boolean reloadStarted;
 
     private boolean bossReady = false;
 
-    private int typeToUse = 0;
+    private int bossTargetSlot = 0;
 
-    private boolean finished = false;
+    private boolean bossMoving = false;
 
     private boolean flipped = false;
 
     private int pixelStep = 0;
 
-    private int lives2 = 0;
+    private int bossMoveDx = 0;
 
-    private int comboCount = 0;
+    private int bossMoveDy = 0;
 
     private int anchorX = 0;
 
     private int anchorY = 0;
 
-    private int cellSize = 0;
+    private int bossMoveSteps = 0;
 
-    private boolean paused2;
+    private boolean reloadPaused;
 
-    private byte blinkCount;
+    private byte reloadPauseFrames;
 
-    private static boolean busy = false;
+    private static boolean bombActive = false;
 
-    private short levelData[][] =
+    private short particleSettings[][] =
 	{
 	{9, 218, 60},
 	{5, 363, 70},
@@ -699,7 +699,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private int particleCount;
 
-    private String playerName;
+    private String helpText;
 
     private InputStream resourceStream = null;
 
@@ -783,7 +783,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 	 if (h < w){
 	        paused = true;
 			lockWidth = w;
-			frame = h;
+			lockHeight = h;
 	        hideNotify();
 	        
 	 }
@@ -834,7 +834,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         screenWidth = getWidth();
 
         offsetX = 0;
-		message = "lg";
+		resourceFolder = "lg";
 		panelWidth = 240;
 		// Centres the 240-pixel panel. For example, a 320-wide screen gives (320 - 240) / 2 = 40.
 		// A screen narrower than 240 gives a negative offset.
@@ -846,10 +846,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             //create TextRenderer
             bubu.textRenderer = new com.capcomeuro.midp.SpriteLoader(2);
             //add fonts
-			bubu.textRenderer.loadFont(fontId, "res/" + bubu.message +  "/fsfr", (byte)1, (byte)4, (byte)16, (short)0, (byte)1);
+			bubu.textRenderer.loadFont(fontId, "res/" + bubu.resourceFolder +  "/fsfr", (byte)1, (byte)4, (byte)16, (short)0, (byte)1);
             // Both fonts share one try block. If the first throws, the second is never loaded, and
             // textRenderer may be partly set up or null.
-            bubu.textRenderer.loadFont(0, "res/" + bubu.message +  "/title_font", (byte)1, (byte)6, (byte)16, (short)110, (byte)0);
+            bubu.textRenderer.loadFont(0, "res/" + bubu.resourceFolder +  "/title_font", (byte)1, (byte)6, (byte)16, (short)110, (byte)0);
         } catch (Exception e) {
             // font loading failures are ignored
         }
@@ -863,8 +863,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         try {
             setLabel(0, "");
             setLabel(1, "");
-            // The cursor is reset to (-1, -1) before every step while clearOnStart is set.
-            if (clearOnStart) {
+            // The cursor is reset to (-1, -1) before every step while softKeyIcons is set.
+            if (softKeyIcons) {
                 cursor[0] = -1;
                 cursor[1] = -1;
             }
@@ -874,15 +874,15 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 bandHeight = 180;
                 bandTop = 40;
                 units = new int[5][12];
-                cellFlags = new boolean[14];
+                filesUnlocked = new boolean[14];
                 pendingInit = false;
                 random = new Random();
                 MissionsCanvas bubu = this;
                 particles = new int[30][11];
-                bubu.hasHelp = MissionsCanvas.getMoreGamesLink() != null;
+                bubu.hasMoreGames = MissionsCanvas.getMoreGamesLink() != null;
                 // The help entry is enabled only when a link is available.
-                if (bubu.hasHelp) {
-                    pendingKey = MissionsCanvas.getMoreGamesLink();
+                if (bubu.hasMoreGames) {
+                    moreGamesUrl = MissionsCanvas.getMoreGamesLink();
                 }
                 String prop = null;
                 prop = ((MIDlet) midlet).getAppProperty("CAPCOM-GMG-Display");
@@ -891,36 +891,36 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 bubu.displayEnabled = prop != null && prop.equals("true");
                 break;
             case 2:
-				sceneImage = Image.createImage("/res/" + message + "/splash.png");
-				backdropImage = Image.createImage("/res/" + message + "/title.png");
-				consumeSkip = Image.createImage("/res/" + message + "/title_warp.png");
-				backgroundImage = Image.createImage("/res/" + message + "/tch.png");
-				fontImage = Image.createImage("/res/" + message + "/icons.png");
-				cursorImage = Image.createImage("/res/" + message + "/mf.png");
-				hudImages[0] = Image.createImage("/res/" + message + "/watch.png");
-				hudImages[1] = Image.createImage("/res/" + message + "/life_bar.png");
-				hudImages[3] = Image.createImage("/res/" + message + "/tbt.png");
-				hudImages[4] = Image.createImage("/res/" + message + "/tbf.png");
-				hudImages[5] = Image.createImage("/res/" + message + "/tbb.png");
-				ingredientImages[0] = Image.createImage("/res/" + message + "/ing0.png");
-				ingredientImages[1] = Image.createImage("/res/" + message + "/ing1.png");
-				ingredientImages[2] = Image.createImage("/res/" + message + "/ing2.png");
-				ingredientImages[3] = Image.createImage("/res/" + message + "/ing3.png");
-				ingredientImages[4] = Image.createImage("/res/" + message + "/ing4.png");
-				ingredientImages[5] = Image.createImage("/res/" + message + "/ing5.png");
-				ingredientImages[6] = Image.createImage("/res/" + message + "/ing6.png");
-				ingredientImages[7] = Image.createImage("/res/" + message + "/ing7.png");
-				ingredientImages[8] = Image.createImage("/res/" + message + "/ing8.png");
+				sceneImage = Image.createImage("/res/" + resourceFolder + "/splash.png");
+				titleImage = Image.createImage("/res/" + resourceFolder + "/title.png");
+				titleWarpImage = Image.createImage("/res/" + resourceFolder + "/title_warp.png");
+				lightImage = Image.createImage("/res/" + resourceFolder + "/tch.png");
+				iconsImage = Image.createImage("/res/" + resourceFolder + "/icons.png");
+				cursorImage = Image.createImage("/res/" + resourceFolder + "/mf.png");
+				hudImages[0] = Image.createImage("/res/" + resourceFolder + "/watch.png");
+				hudImages[1] = Image.createImage("/res/" + resourceFolder + "/life_bar.png");
+				hudImages[3] = Image.createImage("/res/" + resourceFolder + "/tbt.png");
+				hudImages[4] = Image.createImage("/res/" + resourceFolder + "/tbf.png");
+				hudImages[5] = Image.createImage("/res/" + resourceFolder + "/tbb.png");
+				panelImages[0] = Image.createImage("/res/" + resourceFolder + "/ing0.png");
+				panelImages[1] = Image.createImage("/res/" + resourceFolder + "/ing1.png");
+				panelImages[2] = Image.createImage("/res/" + resourceFolder + "/ing2.png");
+				panelImages[3] = Image.createImage("/res/" + resourceFolder + "/ing3.png");
+				panelImages[4] = Image.createImage("/res/" + resourceFolder + "/ing4.png");
+				panelImages[5] = Image.createImage("/res/" + resourceFolder + "/ing5.png");
+				panelImages[6] = Image.createImage("/res/" + resourceFolder + "/ing6.png");
+				panelImages[7] = Image.createImage("/res/" + resourceFolder + "/ing7.png");
+				panelImages[8] = Image.createImage("/res/" + resourceFolder + "/ing8.png");
 				for (int e = 0; e < 2; e++)
-					creditsImages[e] = Image.createImage("/res/" + message +  "/mp" + (e) + ".png");
+					mapImages[e] = Image.createImage("/res/" + resourceFolder +  "/mp" + (e) + ".png");
                 break;
 
             case 3:
-            iconImages = new Image[4];
-				iconImages[0] = Image.createImage("/res/" + message + "/w1.png");
-				iconImages[1] = Image.createImage("/res/" + message + "/w2.png");
-				iconImages[2] = Image.createImage("/res/" + message + "/w3.png");
-				iconImages[3] = Image.createImage("/res/" + message + "/w4.png");				
+            weaponImages = new Image[4];
+				weaponImages[0] = Image.createImage("/res/" + resourceFolder + "/w1.png");
+				weaponImages[1] = Image.createImage("/res/" + resourceFolder + "/w2.png");
+				weaponImages[2] = Image.createImage("/res/" + resourceFolder + "/w3.png");
+				weaponImages[3] = Image.createImage("/res/" + resourceFolder + "/w4.png");				
                 break;
 
             case 4:
@@ -929,19 +929,19 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 			Device.freeMemory();
 			// The array holds 9 slots but this step fills only 0 to 3. Step 5 fills 4 to 8, so it
 			// must run after this one, or it throws and is retried.
-			elementImages = new Image[9];
-			elementImages[0] = Image.createImage("/res/" + message + "/elz.png");
-			elementImages[1] = Image.createImage("/res/" + message + "/esz.png");
-			elementImages[2] = Image.createImage("/res/" + message + "/elh.png");
-			elementImages[3] = Image.createImage("/res/" + message + "/esh.png");				
+			unitImages = new Image[9];
+			unitImages[0] = Image.createImage("/res/" + resourceFolder + "/elz.png");
+			unitImages[1] = Image.createImage("/res/" + resourceFolder + "/esz.png");
+			unitImages[2] = Image.createImage("/res/" + resourceFolder + "/elh.png");
+			unitImages[3] = Image.createImage("/res/" + resourceFolder + "/esh.png");				
                 break;
 
             case 5:     
-				elementImages[4] = Image.createImage("/res/" + message + "/en.png");
-				elementImages[5] = Image.createImage("/res/" + message + "/civ.png");
-				elementImages[6] = Image.createImage("/res/" + message + "/elzp.png");
-				elementImages[7] = Image.createImage("/res/" + message + "/eszp.png");
-				elementImages[8] = Image.createImage("/res/" + message + "/fciv.png");
+				unitImages[4] = Image.createImage("/res/" + resourceFolder + "/en.png");
+				unitImages[5] = Image.createImage("/res/" + resourceFolder + "/civ.png");
+				unitImages[6] = Image.createImage("/res/" + resourceFolder + "/elzp.png");
+				unitImages[7] = Image.createImage("/res/" + resourceFolder + "/eszp.png");
+				unitImages[8] = Image.createImage("/res/" + resourceFolder + "/fciv.png");
                 break;
  
             case 6:
@@ -950,8 +950,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 					// to 134, so this table must hold at least 135 entries.
 					strings = new String[137];
 					loadStrings(strings, "all", 1, 137);
-					itemNames = new String[52];
-					loadStrings(itemNames, "names", 1, 52);
+					missionNames = new String[52];
+					loadStrings(missionNames, "names", 1, 52);
 					MissionsCanvas bubu2 = this;
 					bubu2.helpLines = new String[33];
 					bubu2.helpLines[0] = bubu2.strings[71];
@@ -1003,16 +1003,16 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 					// built.
 					loadResource("help.txt");
 					decodeResourceText();
-					menuLabels = new String[9];
-					menuLabels[0] = strings[116];
-					menuLabels[1] = strings[116];
-					menuLabels[2] = strings[117];
-					menuLabels[3] = strings[117];
-					menuLabels[4] = strings[118];
-					menuLabels[5] = strings[119];
-					menuLabels[6] = strings[116];
-					menuLabels[7] = strings[116];
-					menuLabels[8] = strings[119];
+					unitNames = new String[9];
+					unitNames[0] = strings[116];
+					unitNames[1] = strings[116];
+					unitNames[2] = strings[117];
+					unitNames[3] = strings[117];
+					unitNames[4] = strings[118];
+					unitNames[5] = strings[119];
+					unitNames[6] = strings[116];
+					unitNames[7] = strings[116];
+					unitNames[8] = strings[119];
 				
 				break;
 
@@ -1039,7 +1039,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             subState--;
         }
         // Set after every call, even one that failed.
-        hasSave = true;
+        loadingStarted = true;
     }
 
     /**
@@ -1191,22 +1191,22 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 						case 35:
 						case 38:
 						case 40: {
-							if ((combo & 4) != 0) {
+							if ((heldKeys & 4) != 0) {
 								// The selection wraps over itemCount entries. With 3 entries,
 								// going up from 0 gives 2.
 								menuSelection = menuSelection == 0 ? (byte) (itemCount - 1) : (byte) (menuSelection - 1);
 
-								if (screenId == 3 && menuSelection == 1 && !dirty2) {
+								if (screenId == 3 && menuSelection == 1 && !hasSavedGame) {
 									menuSelection--;
 								}
 
 								movedUp = true;
 							}
 
-							if ((combo & 8) != 0) {
+							if ((heldKeys & 8) != 0) {
 								menuSelection = menuSelection < (byte) (itemCount - 1) ? (byte) (menuSelection + 1) : (byte) 0;
 
-								if (screenId == 3 && menuSelection == 1 && !dirty2) {
+								if (screenId == 3 && menuSelection == 1 && !hasSavedGame) {
 									menuSelection++;
 								}
 
@@ -1214,54 +1214,54 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							}
 
 							// Confirm is accepted only after elapsedTicks has passed 2.
-							if ((combo & 0x10) != 0 && elapsedTicks > 2) {
+							if ((heldKeys & 0x10) != 0 && elapsedTicks > 2) {
 								subState = 10;
 								movedUp = false;
 								movedDown = false;
 
 								if (screenId != 14 && screenId != 10) {
 									if (screenId == 7) {
-										failed = true;
+										resetMenuSelection = true;
 									}
 									break;
 								}
 
-								// Screens 14 and 10 keep the chosen entry in alignY and restore it
+								// Screens 14 and 10 keep the chosen entry in optionsSelection and restore it
 								// as menuSelection in their setup step.
-								alignY = menuSelection;
+								optionsSelection = menuSelection;
 							}
 						}
 							break;
 
 						case 3: {
-							if ((combo & 4) != 0) {
+							if ((heldKeys & 4) != 0) {
 								mode = nextMode;
 								movedUp = true;
 							}
 
-							if ((combo & 8) != 0) {
+							if ((heldKeys & 8) != 0) {
 								mode = lastMode;
 								movedDown = true;
 							}
 
-							// This screen also confirms on the raw select key. alignX keeps the
+							// This screen also confirms on the raw select key. mainMenuSelection keeps the
 							// selection for the next setup of screen 3.
-							if ((combo & 0x10) == 0 && keyCode != KeyMap.selectKey() || elapsedTicks <= 2) {
+							if ((heldKeys & 0x10) == 0 && keyCode != KeyMap.selectKey() || elapsedTicks <= 2) {
 								break;
 							}
 
 							subState = 10;
 							movedUp = false;
 							movedDown = false;
-							alignX = menuSelection;
-							alignY = 0;
+							mainMenuSelection = menuSelection;
+							optionsSelection = 0;
 						}
 							break;
 
 						case 31: {
 							// missions are laid out as rows that grow by two; moving down goes to the row below
-							if ((combo & 8) != 0) {
-								byte mission = altIndex;
+							if ((heldKeys & 8) != 0) {
+								byte mission = currentMission;
 								int step = 1;
 								int rowStart = 0;
 								int rowEnd = 1;
@@ -1290,13 +1290,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 										below = 0;
 									}
 
-									altIndex = (byte) (below + 1);
+									currentMission = (byte) (below + 1);
 									break;
 								}
 							}
 
-							if ((combo & 4) != 0) {
-								byte mission = altIndex;
+							if ((heldKeys & 4) != 0) {
+								byte mission = currentMission;
 								byte above;
 
 								// Moving up from a mission picks the cell above it. A cell on the
@@ -1364,92 +1364,92 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 									break;
 								}
 
-								altIndex = above;
+								currentMission = above;
 							}
 						}
 							// falls through to the mission list handling
 
 						case 4: {
-							if ((combo & 1) != 0) {
-								altIndex--;
+							if ((heldKeys & 1) != 0) {
+								currentMission--;
 
-								if (altIndex == 0) {
-									altIndex = 1;
+								if (currentMission == 0) {
+									currentMission = 1;
 								}
 
 								// Changing the mission restarts the scroll and credits offsets.
-								lineOffset = -20;
-								creditsOffset = 0;
+								marqueeOffset = -20;
+								listBlinkCounter = 0;
 							}
 
-							if ((combo & 2) != 0) {
-								altIndex++;
-								lineOffset = -20;
-								creditsOffset = 0;
+							if ((heldKeys & 2) != 0) {
+								currentMission++;
+								marqueeOffset = -20;
+								listBlinkCounter = 0;
 							}
 
-							if (altIndex < 1) {
-								altIndex = 1;
-							} else if (altIndex >= 50) {
-								altIndex = 50;
+							if (currentMission < 1) {
+								currentMission = 1;
+							} else if (currentMission >= 50) {
+								currentMission = 50;
 							}
 
-							if ((combo & 0x10) != 0) {
+							if ((heldKeys & 0x10) != 0) {
 								subState = 10;
 								movedUp = false;
 								movedDown = false;
-								creditsOffset = 0;
+								listBlinkCounter = 0;
 							}
 						}
 							break;
 
 						case 6:
 						case 28: {
-							if ((combo & 8) != 0) {
+							if ((heldKeys & 8) != 0) {
 								// Reloading starts only when the clip is not full. For
 								// characterIndex 2 a full clip is 30, or 60 at difficulty 8. It
 								// also does not start while actionState is already 5 or 3.
-								if (ammo != baseEnergyCost[characterIndex] * (difficulty == 8 ? 2 : 1)) {
+								if (ammo != clipSizes[characterIndex] * (difficulty == 8 ? 2 : 1)) {
 									if (actionState != 5 && actionState != 3) {
 										actionState = 5;
-										paused2 = true;
-										alertFlag = true;
+										reloadPaused = true;
+										reloadStarted = true;
 									}
 								}
 							} else {
-								if ((combo & 1) != 0) {
+								if ((heldKeys & 1) != 0) {
 									moveSelectionLeft();
 								}
 
-								if ((combo & 2) != 0) {
+								if ((heldKeys & 2) != 0) {
 									moveSelectionRight();
 								}
 
-								if ((combo & 0x10) != 0) {
+								if ((heldKeys & 0x10) != 0) {
 									performAttack();
 								}
 							}
 
 							// Any direction bit fires character 3's charged shot, stops character 2's automatic fire
 							// and lets characters 0 and 1 aim again.
-							if ((combo & 8) != 0 || (combo & 1) != 0 || (combo & 2) != 0 || (combo & 4) != 0) {
+							if ((heldKeys & 8) != 0 || (heldKeys & 1) != 0 || (heldKeys & 2) != 0 || (heldKeys & 4) != 0) {
 								tryFire();
 								resetAttackState();
 							}
 
 							if (keyCode == 51 || keyCode == 42) {
-								if (checkBusy() && coinCount > 0 && health != 500) {
+								if (checkBusy() && healthPacks > 0 && health != 500) {
 									// A health pack adds 190, capped at 500: 400 becomes 500 and
 									// 200 becomes 390.
 									health = health + 190 > 500 ? 500 : health + 190;
-									coinCount--;
+									healthPacks--;
 								}
 							}
 
 							if (keyCode == 48) {
-								if (checkBusy() && coinsB > 0 && health != 500) {
+								if (checkBusy() && medKits > 0 && health != 500) {
 									health = 500;
-									coinsB--;
+									medKits--;
 								}
 							}
 
@@ -1458,26 +1458,26 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							}
 
 							// a bomb hits every unit on the field
-							if (checkBusy() && flashMode != 1 && armor > 0) {
-								// busy stays set while every slot is hit. Slots whose
+							if (checkBusy() && flashMode != 1 && bombs > 0) {
+								// bombActive stays set while every slot is hit. Slots whose
 								// units[i][1] is -1 are empty and skipped. Each hit uses damage
-								// from column 4 of the unit's unitTable row.
+								// from column 4 of the unit's damageTable row.
 								for (int i = 0; i < units.length; i++) {
-									busy = true;
+									bombActive = true;
 
 									if (units[i][1] != -1) {
 										if (units[i][1] == 6) {
 											units[i][8] = 0;
 										}
 
-										hitUnit(i, unitTable[units[i][0]][4], true, false);
+										hitUnit(i, damageTable[units[i][0]][4], true, false);
 									}
 
-									anim = 5;
+									screenEffect = 5;
 								}
 
-								busy = false;
-								armor--;
+								bombActive = false;
+								bombs--;
 								spawnParticles(120, 177, 11, 0);
 							}
 						}
@@ -1485,23 +1485,23 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 						case 12:
 						case 20: {
-							if ((combo & 4) != 0) {
-								cursorRow = cursorRow == 0 ? (byte) (buttonState - 1) : (byte) (cursorRow - 1);
+							if ((heldKeys & 4) != 0) {
+								cursorRow = cursorRow == 0 ? (byte) (rowCount - 1) : (byte) (cursorRow - 1);
 							}
 
-							if ((combo & 8) != 0) {
-								cursorRow = cursorRow < (byte) (buttonState - 1) ? (byte) (cursorRow + 1) : (byte) 0;
+							if ((heldKeys & 8) != 0) {
+								cursorRow = cursorRow < (byte) (rowCount - 1) ? (byte) (cursorRow + 1) : (byte) 0;
 							}
 
-							if ((combo & 1) != 0) {
+							if ((heldKeys & 1) != 0) {
 								column = column == 0 ? (byte) (columnCount - 1) : (byte) (column - 1);
 							}
 
-							if ((combo & 2) != 0) {
+							if ((heldKeys & 2) != 0) {
 								column = column < (byte) (columnCount - 1) ? (byte) (column + 1) : (byte) 0;
 							}
 
-							if ((combo & 0x10) != 0) {
+							if ((heldKeys & 0x10) != 0) {
 								subState = 10;
 								movedUp = false;
 								movedDown = false;
@@ -1517,26 +1517,26 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 						case 37:
 						case 39: {
 							if (screenId != 18 && screenId != 39) {
-								if ((combo & 4) != 0) {
-									// buttonCount is not bounded here.
-									buttonCount--;
+								if ((heldKeys & 4) != 0) {
+									// pageIndex is not bounded here.
+									pageIndex--;
 								}
 
-								if ((combo & 8) != 0) {
-									buttonCount++;
+								if ((heldKeys & 8) != 0) {
+									pageIndex++;
 								}
 							} else if (hasScroll) {
 								// Screens 18 and 39 scroll only when hasScroll is set.
-								if ((combo & 4) != 0) {
-									buttonCount--;
+								if ((heldKeys & 4) != 0) {
+									pageIndex--;
 								}
 
-								if ((combo & 8) != 0) {
-									buttonCount++;
+								if ((heldKeys & 8) != 0) {
+									pageIndex++;
 								}
 							}
 
-							if ((combo & 0x10) != 0) {
+							if ((heldKeys & 0x10) != 0) {
 								subState = 10;
 								movedUp = false;
 								movedDown = false;
@@ -1545,27 +1545,27 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							break;
 
 						case 16: {
-							if ((combo & 2) != 0) {
-								// Either direction flips difficulty2 between 0 and 1, and the
+							if ((heldKeys & 2) != 0) {
+								// Either direction flips soundSetting between 0 and 1, and the
 								// value is applied at step 10.
-								if (++difficulty2 > 1) {
-									difficulty2 = 0;
+								if (++soundSetting > 1) {
+									soundSetting = 0;
 								}
 
 								subState = 10;
 								break;
 							}
 
-							if ((combo & 1) != 0) {
-								if (--difficulty2 < 0) {
-									difficulty2 = 1;
+							if ((heldKeys & 1) != 0) {
+								if (--soundSetting < 0) {
+									soundSetting = 1;
 								}
 
 								subState = 10;
 								break;
 							}
 
-							if ((combo & 0x10) != 0) {
+							if ((heldKeys & 0x10) != 0) {
 								subState = 20;
 								movedUp = false;
 								movedDown = false;
@@ -1574,8 +1574,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							break;
 
 						case 17: {
-							if ((combo & 1) == 0 && (combo & 2) == 0) {
-								if ((combo & 0x10) != 0) {
+							if ((heldKeys & 1) == 0 && (heldKeys & 2) == 0) {
+								if ((heldKeys & 0x10) != 0) {
 									subState = 20;
 									movedUp = false;
 									movedDown = false;
@@ -1583,14 +1583,14 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 								break;
 							}
 
-							soundOn = !soundOn;
+							vibrationOn = !vibrationOn;
 							subState = 10;
 						}
 							break;
 
 						case 33:
 						case 34: {
-							if ((combo & 0x10) != 0) {
+							if ((heldKeys & 0x10) != 0) {
 								subState = 10;
 								movedUp = false;
 								movedDown = false;
@@ -1602,7 +1602,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							break;
 						}
 
-						combo = 0;
+						heldKeys = 0;
 						keyCode = 0;
 					}
 				}
@@ -1625,9 +1625,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 				keyReleasedCode = 0;
 			}
 
-			// elapsedTime keeps the previous frame's start, so frameStart - elapsedTime is the
+			// lastFrameStart keeps the previous frame's start, so frameStart - lastFrameStart is the
 			// last frame's length.
-			elapsedTime = frameStart;
+			lastFrameStart = frameStart;
 			frameStart = System.currentTimeMillis();
 
 			// While paused, the screen is only redrawn, every 100 ms. No counter or state
@@ -1642,7 +1642,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 			frameCount++;
 			elapsedTicks++;
-			creditsOffset++;
+			listBlinkCounter++;
 
 			// Every timer below advances a fixed 100 per frame, whatever the real frame length. A
 			// 2500 threshold is therefore 25 frames.
@@ -1687,7 +1687,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 						setLabel(0, strings[3]);
 						setLabel(1, strings[1]);
 
-						if (clearOnStart) {
+						if (softKeyIcons) {
 							cursor[0] = 0;
 							cursor[1] = 1;
 						}
@@ -1727,45 +1727,45 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(0, strings[3]);
 							setLabel(1, strings[0]);
 
-							if (clearOnStart) {
+							if (softKeyIcons) {
 								cursor[0] = 0;
 								cursor[1] = 4;
 							}
 
-							// dirty2 makes entry 0 go to the confirmation screen 32 instead of
+							// hasSavedGame makes entry 0 go to the confirmation screen 32 instead of
 							// straight to the list, and after a failure preselects entry 1.
-							dirty2 = hasCurrentCell();
+							hasSavedGame = hasCurrentCell();
 
-							// musicOn tells the mission list to open on the highest mission the
+							// reopenAtHighest tells the mission list to open on the highest mission the
 							// next time it is set up.
-							musicOn = true;
+							reopenAtHighest = true;
 
-							if (hasHelp) {
+							if (hasMoreGames) {
 								itemCount = 7;
 							} else {
 								itemCount = 6;
 							}
 
-							if (failed) {
-								menuSelection = dirty2 ? (byte) 1 : (byte) 0;
-								alignY = 0;
-								failed = false;
+							if (resetMenuSelection) {
+								menuSelection = hasSavedGame ? (byte) 1 : (byte) 0;
+								optionsSelection = 0;
+								resetMenuSelection = false;
 							} else {
-								menuSelection = alignX;
+								menuSelection = mainMenuSelection;
 							}
 
-							dialogLines = new String[itemCount];
-							dialogIndex = dialogLines.length;
+							menuEntries = new String[itemCount];
+							menuEntryCount = menuEntries.length;
 
 							if (screenId == 3) {
-								dialogLines[0] = strings[9];
-								dialogLines[1] = strings[8];
-								dialogLines[2] = strings[17];
-								dialogLines[3] = "HELP";
-								dialogLines[4] = strings[26];
-								dialogLines[5] = strings[19];
+								menuEntries[0] = strings[9];
+								menuEntries[1] = strings[8];
+								menuEntries[2] = strings[17];
+								menuEntries[3] = "HELP";
+								menuEntries[4] = strings[26];
+								menuEntries[5] = strings[19];
 
-								if (hasHelp) dialogLines[6] = strings[135];
+								if (hasMoreGames) menuEntries[6] = strings[135];
 							}
 
 							subState = 2;
@@ -1776,7 +1776,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 						case 20: {
 							switch (menuSelection) {
 								case 0: {
-									if (dirty2) {
+									if (hasSavedGame) {
 										setState((byte) 32);
 									} else {
 										setState((byte) 4);
@@ -1797,13 +1797,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 								break;
 
 								case 3: {
-									labels2 = textRenderer.wrapText(playerName, 206, fontId, fontSize);
+									textLines = textRenderer.wrapText(helpText, 206, fontId, fontSize);
 									setState((byte) 39);
 								}
 								break;
 
 								case 4: {
-									labels2 = textRenderer.wrapText(aboutText, 206, fontId, fontSize);
+									textLines = textRenderer.wrapText(aboutText, 206, fontId, fontSize);
 									setState((byte) 18);
 								}
 								break;
@@ -1842,34 +1842,34 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(0, strings[3]);
 							setLabel(1, strings[1]);
 
-							if (clearOnStart) {
+							if (softKeyIcons) {
 								cursor[0] = 0;
 								cursor[1] = 1;
 							}
 
-							if (musicOn) {
-								if (altIndex < 1) {
-									altIndex = 1;
-								} else if (altIndex >= 50) {
-									altIndex = 50;
+							if (reopenAtHighest) {
+								if (currentMission < 1) {
+									currentMission = 1;
+								} else if (currentMission >= 50) {
+									currentMission = 50;
 								}
 
-								// phase keeps the last chosen mission, so later visits to the list
+								// chosenMission keeps the last chosen mission, so later visits to the list
 								// reopen on it.
-								altIndex = phase = countCompleted();
-								highestMission = altIndex;
-								musicOn = false;
+								currentMission = chosenMission = countCompleted();
+								highestMission = currentMission;
+								reopenAtHighest = false;
 							}
 
 							highestMission = countCompleted();
-							altIndex = phase;
+							currentMission = chosenMission;
 							subState = 2;
 						}
 						break;
 
 						case 2: {
-							if (altIndex > highestMission) {
-								altIndex = highestMission;
+							if (currentMission > highestMission) {
+								currentMission = highestMission;
 							}
 						}
 						break;
@@ -1877,9 +1877,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 						case 10:
 						case 20: {
 							// Only missions whose cellKinds entry is 1 or 3 can be started.
-							if (cellKinds[altIndex] == 1 || cellKinds[altIndex] == 3) {
-								saveDirty = false;
-								phase = altIndex;
+							if (cellKinds[currentMission] == 1 || cellKinds[currentMission] == 3) {
+								replaying = false;
+								chosenMission = currentMission;
 								setState((byte) 21);
 							} else {
 								subState = 2;
@@ -1904,12 +1904,12 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 					// screen. The listed missions go to the reward screen, and all others, mission 50
 					// too, to the result screen, which saves the win (after 50 it leads to the ending).
 					if ((stateTimer += frameDelta) > 3400) {
-						if (saveDirty) {
+						if (replaying) {
 							setState((byte) 8);
 							break;
 						}
 
-						if (altIndex == 50) {
+						if (currentMission == 50) {
 							KeyMap.clearKeys();
 							setState((byte) 8);
 							break;
@@ -1917,8 +1917,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 						KeyMap.clearKeys();
 
-						if (altIndex == 10 || altIndex == 12 || altIndex == 20 || altIndex == 26 || altIndex == 30
-								|| altIndex == 34 || altIndex == 36 || altIndex == 40) {
+						if (currentMission == 10 || currentMission == 12 || currentMission == 20 || currentMission == 26 || currentMission == 30
+								|| currentMission == 34 || currentMission == 36 || currentMission == 40) {
 							setState((byte) 30);
 							break;
 						}
@@ -1932,12 +1932,12 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 					switch (subState) {
 						case 0: {
 							audioPlayer.reset();
-							hasSwung = false;
+							civilianShot = false;
 
 							setLabel(0, "");
 							setLabel(1, strings[4]);
 
-							if (clearOnStart) {
+							if (softKeyIcons) {
 								cursor[0] = -1;
 								cursor[1] = 2;
 							}
@@ -1947,29 +1947,29 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							if (screenId == 6) {
 								// Consumables are snapshotted only on a fresh start, not on a win.
 								// The retry, fail and replay paths restore this snapshot.
-								savedHealthPacks = coinCount;
-								savedMedKits = coinsB;
-								savedBombs = armor;
+								savedHealthPacks = healthPacks;
+								savedMedKits = medKits;
+								savedBombs = bombs;
 							}
 
 							// Missions with objective 4096 are played without health packs or med
 							// kits. The result screen gives them back.
 							if (hasLevelFlag(4096)) {
-								coinCount = 0;
-								coinsB = 0;
+								healthPacks = 0;
+								medKits = 0;
 							}
 
 							if (difficulty == 4) {
 								maxCharge = 2;
-								maxAmmo = 7;
+								maxShotCharge = 7;
 							} else {
 								maxCharge = 3;
-								maxAmmo = 10;
+								maxShotCharge = 10;
 							}
 
-							labels2 = null;
+							textLines = null;
 
-							if (altIndex > 40) {
+							if (currentMission > 40) {
 								forwardEvent((byte) 17, (byte) 0);
 							} else {
 								forwardEvent((byte) 16, (byte) 0);
@@ -2004,28 +2004,28 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							// 28.
 							if (screenId != 28 && frameCount % spawnInterval == 0) spawnUnits();
 
-							if (anim > 0) --anim;
+							if (screenEffect > 0) --screenEffect;
 
 							updateUnits(frameDelta);
 
-							if (paused2) {
+							if (reloadPaused) {
 								if (characterIndex == 1) {
 									// The reload pause lasts 3 blinks for characterIndex 1 and 5
 									// for the others.
-									if (blinkCount >= 3) {
+									if (reloadPauseFrames >= 3) {
 										updateEnergy();
 
-										blinkCount = 0;
-										paused2 = false;
+										reloadPauseFrames = 0;
+										reloadPaused = false;
 									}
-								} else if (blinkCount >= 5) {
+								} else if (reloadPauseFrames >= 5) {
 									updateEnergy();
 
-									blinkCount = 0;
-									paused2 = false;
+									reloadPauseFrames = 0;
+									reloadPaused = false;
 								}
 
-								++blinkCount;
+								++reloadPauseFrames;
 							}
 
 							// Character 2 fires on its own every second frame while the current
@@ -2053,17 +2053,17 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 									--ammo;
 								}
 
-								lastAction = 2;
+								recoilFrame = 2;
 							}
 
-							if (animating) {
-								if (animFrame >= 5) animating = false;
+							if (refusedPress) {
+								if (animFrame >= 5) refusedPress = false;
 								else performAttack();
 
 								++animFrame;
 							}
 
-							if (lastAction > 0) --lastAction;
+							if (recoilFrame > 0) --recoilFrame;
 
 							int delta = frameDelta;
 
@@ -2083,11 +2083,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 							// With delta fixed at 100 and a strict > 100 test, the first frame
 							// only builds up time. After that, one round is added per frame, up to
-							// maxAmmo.
+							// maxShotCharge.
 							if (characterIndex == 3 && active && (accumTime += (long) delta) > 100L) {
 								accumTime -= 100L;
 
-								if (ammoCount < maxAmmo) ++ammoCount;
+								if (shotCharge < maxShotCharge) ++shotCharge;
 							}
 
 							if (!hasLevelFlag(16) || frameCount % 2 == 0) {
@@ -2107,8 +2107,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 							// Objective 2048 drains health every frame: 1 on mission 26 and 2
 							// elsewhere.
-							if (hasLevelFlag(2048) && !blinking) {
-								if (altIndex == 26) --health;
+							if (hasLevelFlag(2048) && !blinkBonus) {
+								if (currentMission == 26) --health;
 								else
 									health -= 2;
 							}
@@ -2116,7 +2116,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							updateAttackState();
 							updateParticles();
 
-							if (cooldownCounter > 0) --cooldownCounter;
+							if (hitFlash > 0) --hitFlash;
 
 							if (screenId == 6) {
 								// 1 when the mission is won, 0 when it is lost, -1 while it goes on
@@ -2125,13 +2125,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 								// The checks run in a fixed order and the first match decides. A
 								// timed mission ends when its clock reaches zero, and it is won
 								// only with objective 2. Objective 128 wins once coinsPicked
-								// reaches bonusTimer. Otherwise health at zero loses, unless
+								// reaches coinTarget. Otherwise health at zero loses, unless
 								// objective 32 is set. After that come reaching the target, the
 								// hit quota, and running out of lives and ammo.
 								outcomeCheck: {
 									if (hasLevelFlag(1) && elapsedMillis <= 0L) {
 										outcome = hasLevelFlag(2) ? 1 : 0;
-									} else if (hasLevelFlag(128) && coinsPicked >= bonusTimer) {
+									} else if (hasLevelFlag(128) && coinsPicked >= coinTarget) {
 										outcome = 1;
 									} else {
 										if (health <= 0) {
@@ -2146,9 +2146,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 										}
 
 										if (!hasLevelFlag(8) && bossDefeated) {
-											exitRequested = true;
+											bossKillRequested = true;
 											outcome = 1;
-										} else if (hits >= frameSkip) {
+										} else if (hits >= killQuota) {
 											if (!hasLevelFlag(8192) && !hasLevelFlag(16384)) {
 												outcome = 1;
 											} else if (hasBonus) {
@@ -2172,7 +2172,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 								if (result == 1) {
 									flashMode = 0;
-									anim = 0;
+									screenEffect = 0;
 									// The outcome is written to nextState rather than set
 									// directly. The screen changes at the top of the next frame,
 									// after this frame has been drawn.
@@ -2186,7 +2186,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 								if (result == 0) {
 									flashMode = 0;
-									anim = 0;
+									screenEffect = 0;
 									nextState = 9;
 									active = false;
 									audioPlayer.reset();
@@ -2214,7 +2214,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							break;
 					}
 
-					if (KeyMap.hasVibration() && soundOn && (flashMode == 1 || anim > 1)) {
+					if (KeyMap.hasVibration() && vibrationOn && (flashMode == 1 || screenEffect > 1)) {
 						try {
 							Display.getDisplay(midlet).vibrate(55);
 						} catch (Exception ex) {
@@ -2232,14 +2232,14 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(0, strings[3]);
 							setLabel(1, "");
 
-							if (clearOnStart) {
+							if (softKeyIcons) {
 								cursor[0] = 0;
 								cursor[1] = -1;
 							}
 
-							coinCount = savedHealthPacks;
-							coinsB = savedMedKits;
-							armor = savedBombs;
+							healthPacks = savedHealthPacks;
+							medKits = savedMedKits;
+							bombs = savedBombs;
 
 							subState = 2;
 						}
@@ -2250,10 +2250,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							if (menuSelection == 0) {
 								setState((byte) 21);
 							} else if (menuSelection == 1) {
-								altIndex = lastMission;
+								currentMission = lastMission;
 
 								setState((byte) 3);
-								failed = true;
+								resetMenuSelection = true;
 							}
 						}
 						break;
@@ -2268,7 +2268,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 					switch (subState) {
 						case 0: {
 							// A replay, or a mission past 49, offers only one entry.
-							if (!saveDirty && altIndex <= 49) {
+							if (!replaying && currentMission <= 49) {
 								itemCount = 2;
 							} else {
 								itemCount = 1;
@@ -2279,26 +2279,26 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(0, strings[3]);
 							setLabel(1, "");
 
-							if (clearOnStart) {
+							if (softKeyIcons) {
 								cursor[0] = 0;
 								cursor[1] = -1;
 							}
 
 							// The first entry after a real win marks the mission as 3, records it
 							// in lastMission and saves. A replay skips all of this.
-							if (!saveDirty) {
+							if (!replaying) {
 								if (hasLevelFlag(4096)) {
-									coinCount = savedHealthPacks;
-									coinsB += savedMedKits;
+									healthPacks = savedHealthPacks;
+									medKits += savedMedKits;
 								}
 
-								cellKinds[altIndex] = 3;
-								lastMission = altIndex;
+								cellKinds[currentMission] = 3;
+								lastMission = currentMission;
 
 								updateCompletion();
 
-								if (altIndex <= 50) {
-									advanceLevel(altIndex);
+								if (currentMission <= 50) {
+									advanceLevel(currentMission);
 								}
 
 								saveState();
@@ -2311,10 +2311,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 						case 10:
 						case 20: {
 							if (menuSelection == 0) {
-								if (saveDirty) {
-									coinCount = savedHealthPacks;
-									coinsB = savedMedKits;
-									armor = savedBombs;
+								if (replaying) {
+									healthPacks = savedHealthPacks;
+									medKits = savedMedKits;
+									bombs = savedBombs;
 
 									setState((byte) 31);
 								} else if (lastMission < 50) {
@@ -2323,16 +2323,16 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 									// Finishing the highest mission makes the list jump to the
 									// next highest one.
 									if (lastMission == highestMission) {
-										musicOn = true;
+										reopenAtHighest = true;
 									}
 								} else {
 									setState((byte) 29);
 								}
 							} else if (menuSelection == 1) {
-								altIndex = lastMission;
-								coinCount = savedHealthPacks;
-								coinsB = savedMedKits;
-								armor = savedBombs;
+								currentMission = lastMission;
+								healthPacks = savedHealthPacks;
+								medKits = savedMedKits;
+								bombs = savedBombs;
 
 								setState((byte) 21);
 							}
@@ -2351,7 +2351,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(0, strings[3]);
 							setLabel(1, strings[6]);
 
-							if (clearOnStart) {
+							if (softKeyIcons) {
 								cursor[0] = 0;
 								cursor[1] = 1;
 							}
@@ -2364,10 +2364,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 								itemCount = 4;
 							}
 
-							menuSelection = alignY;
+							menuSelection = optionsSelection;
 							audioPlayer.reset();
 
-							anim = 0;
+							screenEffect = 0;
 
 							subState = 2;
 						}
@@ -2409,12 +2409,12 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(0, "");
 							setLabel(1, strings[4]);
 
-							if (clearOnStart) {
+							if (softKeyIcons) {
 								cursor[0] = -1;
 								cursor[1] = 2;
 							}
 
-							if (altIndex > 40) {
+							if (currentMission > 40) {
 								forwardEvent((byte) 17, (byte) 0);
 							} else {
 								forwardEvent((byte) 16, (byte) 0);
@@ -2440,7 +2440,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 									setLabel(0, strings[3]);
 									setLabel(1, strings[1]);
 
-									if (clearOnStart) {
+									if (softKeyIcons) {
 										cursor[0] = 0;
 										cursor[1] = 1;
 									}
@@ -2485,7 +2485,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 									setLabel(0, strings[3]);
 									setLabel(1, strings[1]);
 
-									if (clearOnStart) {
+									if (softKeyIcons) {
 										cursor[0] = 0;
 										cursor[1] = 1;
 									}
@@ -2515,7 +2515,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 									// is 4 + 1 + 3 = 8.
 									int cellIndex = columns + (column - 1 + cursorRow * columnCount);
 
-									if (cellFlags[cellIndex]) {
+									if (filesUnlocked[cellIndex]) {
 										setState((byte) 13);
 									} else {
 										subState = 2;
@@ -2539,7 +2539,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 									setLabel(0, "");
 									setLabel(1, strings[1]);
 
-									if (clearOnStart) {
+									if (softKeyIcons) {
 										cursor[0] = -1;
 										cursor[1] = 1;
 									}
@@ -2565,25 +2565,25 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 					if (screenId == 12) {
 						// This uses real time, frameStart minus the previous frame's start, not
-						// the fixed 100 per tick. It highlights buttonCount's entries one after
-						// another, 750 ms each, then holds for 1500 ms with gameMode -1 before
+						// the fixed 100 per tick. It highlights pageIndex's entries one after
+						// another, 750 ms each, then holds for 1500 ms with highlightedEntry -1 before
 						// starting over.
-						if ((highlightTimer -= frameStart - elapsedTime) < 0L) {
-							if (gameMode == buttonCount) {
-								gameMode = -1;
-								buttonCount = 0;
+						if ((highlightTimer -= frameStart - lastFrameStart) < 0L) {
+							if (highlightedEntry == pageIndex) {
+								highlightedEntry = -1;
+								pageIndex = 0;
 								highlightTimer = 1500L;
 								break;
 							}
 
-							gameMode = buttonCount;
-							buttonCount++;
+							highlightedEntry = pageIndex;
+							pageIndex++;
 							highlightTimer = 750L;
 						}
 						break;
 					}
 
-					gameMode = -1;
+					highlightedEntry = -1;
 				}
 					break;
 
@@ -2593,7 +2593,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(0, strings[3]);
 							setLabel(1, strings[1]);
 
-							if (clearOnStart) {
+							if (softKeyIcons) {
 								cursor[0] = 0;
 								cursor[1] = 1;
 							}
@@ -2604,7 +2604,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 								itemCount = 2;
 							}
 
-							menuSelection = alignY;
+							menuSelection = optionsSelection;
 							subState = 2;
 						}
 						break;
@@ -2645,7 +2645,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(0, "");
 							setLabel(1, strings[1]);
 
-							if (clearOnStart) {
+							if (softKeyIcons) {
 								cursor[0] = -1;
 								cursor[1] = 1;
 							}
@@ -2659,10 +2659,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 						case 10: {
 							if (screenId == 16) {
-								if (difficulty2 != 0) {
+								if (soundSetting != 0) {
 									forwardEvent((byte) 12, (byte) 0);
 								}
-							} else if (soundOn) {
+							} else if (vibrationOn) {
 								try {
 									Display.getDisplay(midlet).vibrate(100);
 								} catch (Exception ex) {
@@ -2691,13 +2691,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(0, "");
 							setLabel(1, strings[1]);
 
-							if (clearOnStart) {
+							if (softKeyIcons) {
 								cursor[0] = -1;
 								cursor[1] = 1;
 							}
 
 							itemCount = 1;
-							buttonCount = 0;
+							pageIndex = 0;
 
 							subState = 2;
 						}
@@ -2727,7 +2727,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(0, strings[3]);
 							setLabel(1, strings[1]);
 
-							if (clearOnStart) {
+							if (softKeyIcons) {
 								cursor[0] = 0;
 								cursor[1] = 1;
 							}
@@ -2736,7 +2736,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 								setLabel(0, strings[3]);
 								setLabel(1, strings[0]);
 
-								if (clearOnStart) {
+								if (softKeyIcons) {
 									cursor[0] = 0;
 									cursor[1] = 4;
 								}
@@ -2761,9 +2761,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 						case 20: {
 							if (menuSelection == 0) {
 								if (screenId == 22) {
-									coinCount = savedHealthPacks;
-									coinsB = savedMedKits;
-									armor = savedBombs;
+									healthPacks = savedHealthPacks;
+									medKits = savedMedKits;
+									bombs = savedBombs;
 
 									setState((byte) 21);
 								} else if (screenId == 23) {
@@ -2774,11 +2774,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 									resetProgress();
 									setState((byte) 3);
 
-									failed = true;
+									resetMenuSelection = true;
 								} else if (screenId == 32) {
 									menuSelection = 0;
 									lastMission = 0;
-									altIndex = 1;
+									currentMission = 1;
 
 									flagSlots[0] = 1;
 									flagSlots[1] = -1;
@@ -2789,8 +2789,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 									setState((byte) 4);
 								} else if (screenId == 38) {
-									if (difficulty2 == 0) {
-										difficulty2 = 1;
+									if (soundSetting == 0) {
+										soundSetting = 1;
 									}
 
 									// subState -1 is set before setState.
@@ -2800,13 +2800,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 								} else if (screenId == 40) {
 									// When openUrl returns true the dialog stays open; otherwise
 									// it moves to screen 36.
-									if (openUrl(pendingKey)) {
+									if (openUrl(moreGamesUrl)) {
 										subState = 2;
 									} else {
 										setLabel(0, "");
 										setLabel(1, "");
 
-										if (clearOnStart) {
+										if (softKeyIcons) {
 											cursor[0] = -1;
 											cursor[1] = -1;
 										}
@@ -2815,7 +2815,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 									}
 								}
 							} else if (screenId == 38) {
-								difficulty2 = 0;
+								soundSetting = 0;
 								subState = -1;
 
 								setState((byte) 3);
@@ -2847,7 +2847,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(0, strings[3]);
 							setLabel(1, strings[1]);
 
-							if (clearOnStart) {
+							if (softKeyIcons) {
 								cursor[0] = 0;
 								cursor[1] = 1;
 							}
@@ -2880,7 +2880,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 								setLabel(0, strings[2]);
 
-								if (clearOnStart) {
+								if (softKeyIcons) {
 									cursor[0] = 5;
 								}
 
@@ -2921,7 +2921,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 									setLabel(0, strings[2]);
 
-									if (clearOnStart) {
+									if (softKeyIcons) {
 										cursor[0] = 5;
 									}
 
@@ -2941,7 +2941,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 								setLabel(0, strings[3]);
 
-								if (clearOnStart) {
+								if (softKeyIcons) {
 									cursor[0] = 0;
 								}
 
@@ -2964,28 +2964,28 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							flickerCounter = 1;
 							animStep = 0;
 
-							if (altIndex <= 50) {
+							if (currentMission <= 50) {
 								setLabel(1, strings[1]);
 
-								if (clearOnStart) {
+								if (softKeyIcons) {
 									cursor[1] = 1;
 								}
 							} else {
 								setLabel(1, "");
 
-								if (clearOnStart) {
+								if (softKeyIcons) {
 									cursor[1] = -1;
 								}
 							}
 
-							showBriefing(altIndex);
+							showBriefing(currentMission);
 							setLabel(0, strings[5]);
 
-							if (clearOnStart) {
+							if (softKeyIcons) {
 								cursor[0] = 5;
 							}
 
-							buttonCount = 0;
+							pageIndex = 0;
 							subState = 2;
 						}
 						break;
@@ -3020,10 +3020,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 						break;
 
 						case 21: {
-							if (altIndex <= 50) {
-								if (saveDirty) {
+							if (currentMission <= 50) {
+								if (replaying) {
 									setState((byte) 31);
-								} else if (altIndex <= 50) {
+								} else if (currentMission <= 50) {
 									setState((byte) 4);
 								}
 							}
@@ -3044,11 +3044,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							// A failed load leaves iconsLoaded false, so loading is tried again on
 							// the next frame.
 							while (count < iconCount) {
-								icons[count] = Image.createImage("/res/" + message + "/ic" + count + ".png");
+								icons[count] = Image.createImage("/res/" + resourceFolder + "/ic" + count + ".png");
 								count++;
 							}
 
-							hudImages[2] = Image.createImage("/res/" + message + "/banner.png");
+							hudImages[2] = Image.createImage("/res/" + resourceFolder + "/banner.png");
 							iconsLoaded = true;
 						} catch (Exception ex) {
 							String error = "Failed loading ui icons (InitUIIcons): " + ex;
@@ -3063,8 +3063,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 						case 0: {
 							if (screenId == 25) {
 								try {
-									buttonImage = Image.createImage("/res/" + message + "/logo.png");
-									bannerImage = Image.createImage("/res/" + message + "/glu.png");
+									logoImage = Image.createImage("/res/" + resourceFolder + "/logo.png");
+									bannerImage = Image.createImage("/res/" + resourceFolder + "/glu.png");
 								} catch (IOException ex) {
 								}
 
@@ -3081,7 +3081,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 								saveValue = System.currentTimeMillis();
 
-								// Mission cells are indexed by altIndex up to 50, so the array has
+								// Mission cells are indexed by currentMission up to 50, so the array has
 								// 52 entries.
 								cellKinds = new byte[52];
 
@@ -3090,11 +3090,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 									flagSlots[0] = 1;
 									flagSlots[1] = -1;
 									flagSlots[2] = -1;
-									altIndex = 1;
+									currentMission = 1;
 									resetProgress();
 
-									bonusPoints = 1;
-									bonusCount = 2;
+									reloadHints = 1;
+									hintBudget = 2;
 								} else {
 									// A saved lastMission of 0 or above 36 resets the flag slots and
 									// starts from mission 1; otherwise that mission is marked done
@@ -3103,12 +3103,12 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 										flagSlots[0] = 1;
 										flagSlots[1] = -1;
 										flagSlots[2] = -1;
-										altIndex = 1;
+										currentMission = 1;
 									} else if (lastMission > 36) {
 										flagSlots[0] = 1;
 										flagSlots[1] = -1;
 										flagSlots[2] = -1;
-										altIndex = 1;
+										currentMission = 1;
 									} else {
 										advanceLevel(lastMission);
 									}
@@ -3134,7 +3134,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							} else if (stateTimer >= KeyMap.splashDuration()) {
 								stateTimer = 0;
 
-								buttonImage = null;
+								logoImage = null;
 								bannerImage = null;
 
 								setState((byte) 35);
@@ -3165,12 +3165,12 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 						case 0: {
 							itemCount = 0;
 							menuSelection = 0;
-							buttonCount = 0;
+							pageIndex = 0;
 
 							setLabel(0, strings[5]);
 							setLabel(1, "");
 
-							if (clearOnStart) {
+							if (softKeyIcons) {
 								cursor[0] = 5;
 								cursor[1] = -1;
 							}
@@ -3201,14 +3201,14 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(0, strings[5]);
 							setLabel(1, "");
 
-							if (clearOnStart) {
+							if (softKeyIcons) {
 								cursor[0] = 5;
 								cursor[1] = -1;
 							}
 
 							buildPickupMessage();
 
-							buttonCount = 0;
+							pageIndex = 0;
 							subState = 2;
 						}
 						break;
@@ -3231,15 +3231,15 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(0, strings[3]);
 							setLabel(1, strings[1]);
 
-							if (clearOnStart) {
+							if (softKeyIcons) {
 								cursor[0] = 0;
 								cursor[1] = 1;
 							}
 
-							if (altIndex < 1) {
-								altIndex = 1;
-							} else if (altIndex > 49) {
-								altIndex = 49;
+							if (currentMission < 1) {
+								currentMission = 1;
+							} else if (currentMission > 49) {
+								currentMission = 49;
 							}
 
 							subState = 2;
@@ -3247,18 +3247,18 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 						break;
 
 						case 2: {
-							if (altIndex < 1) {
-								altIndex = 1;
-							} else if (altIndex > 49) {
-								altIndex = 49;
+							if (currentMission < 1) {
+								currentMission = 1;
+							} else if (currentMission > 49) {
+								currentMission = 49;
 							}
 						}
 						break;
 
 						case 10:
 						case 20: {
-							if ((hasItemFlag((byte) 16) && cellKinds[altIndex] == 3) || KeyMap.isCheatMode()) {
-								saveDirty = true;
+							if ((hasItemFlag((byte) 16) && cellKinds[currentMission] == 3) || KeyMap.isCheatMode()) {
+								replaying = true;
 								setState((byte) 21);
 							} else {
 								subState = 2;
@@ -3284,8 +3284,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 					break;
 
 				case 35: {
-					if (clearOnStart) {
-						if (hasSave) {
+					if (softKeyIcons) {
+						if (loadingStarted) {
 							cursor[0] = 0;
 							cursor[1] = 1;
 						} else {
@@ -3302,7 +3302,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 					// Without a save, initialization on screen 27 comes first. With one, the
 					// strings load and the game goes to returnState.
-					if (!hasSave) setState((byte) 27);
+					if (!loadingStarted) setState((byte) 27);
 					else {
 						loadStrings(strings, "all", 1, 137);
 						saveLangCode(lastMenu);
@@ -3317,7 +3317,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(0, "");
 							setLabel(1, strings[1]);
 
-							if (clearOnStart) {
+							if (softKeyIcons) {
 								cursor[0] = -1;
 								cursor[1] = 1;
 							}
@@ -3351,14 +3351,14 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(0, strings[5]);
 							setLabel(1, strings[1]);
 
-							if (clearOnStart) {
+							if (softKeyIcons) {
 								cursor[0] = 5;
 								cursor[1] = 1;
 							}
 
-							showBriefing(altIndex);
+							showBriefing(currentMission);
 
-							buttonCount = 0;
+							pageIndex = 0;
 							subState = 2;
 						}
 						break;
@@ -3395,13 +3395,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(0, "");
 							setLabel(1, strings[1]);
 
-							if (clearOnStart) {
+							if (softKeyIcons) {
 								cursor[0] = -1;
 								cursor[1] = 1;
 							}
 
 							itemCount = 1;
-							buttonCount = 0;
+							pageIndex = 0;
 
 							subState = 2;
 						}
@@ -3431,14 +3431,14 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 				audioPlayer.run();
 			}
 
-			elapsedTime2 = System.currentTimeMillis();
+			frameEnd = System.currentTimeMillis();
 
 			if (screenId == 27) {
 				idleTime = 3L;
 			} else {
 				// Each frame aims for 100 ms. A frame that took 40 ms sleeps 60 ms, and never less
 				// than 3 ms. Screen 27 always sleeps only 3 ms.
-				idleTime = 100L - (elapsedTime2 - frameStart);
+				idleTime = 100L - (frameEnd - frameStart);
 			}
 
 			try {
@@ -3467,11 +3467,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         menuSelection = 0;
         setLabel(0, "");
         setLabel(1, "");
-        if (clearOnStart) {
+        if (softKeyIcons) {
             cursor[0] = -1;
             cursor[1] = -1;
         }
-        altIndex = 10;
+        currentMission = 10;
         resetUnits();
         initAttackUnit(1, 4, 6, 0, spawnPoints[12][0], spawnPoints[12][1], 100, 0, 99999999, 0, 0, 0);
         subState = 2;
@@ -3498,9 +3498,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             } else if (units[i][1] != 2) {
                 continue;
             } else if (frameCount % 5 != 0 && ++ units[i][2] >= animFrames[units[i][0]][units[i][1]].length) {
-                altIndex = 1;
+                currentMission = 1;
                 setState((byte) 3);
-                failed = true;
+                resetMenuSelection = true;
             }
         }
         break;
@@ -3515,7 +3515,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             }
             menuSelection = 0;
             lastMission = 0;
-            altIndex = 1;
+            currentMission = 1;
             flagSlots[0] = 1;
             flagSlots[1] = - 1;
             flagSlots[2] = - 1;
@@ -3541,7 +3541,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         this.screenId = screenIndex;
         this.subState = 0;
         this.elapsedTicks = 0;
-        lineOffset = -20;
+        marqueeOffset = -20;
         this.movedUp = false;
         this.movedDown = false;
     }
@@ -3549,8 +3549,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     private void paintMenu(Graphics g) {
         // Long lists show 5 rows with 2 above the selection. Short lists show 3 rows with 1 above,
         // drawn 20px lower.
-        int V = dialogIndex >= 5 ? 2 : 1;
-        int ITEM_H = dialogIndex >= 5 ? 5 : 3;
+        int V = menuEntryCount >= 5 ? 2 : 1;
+        int ITEM_H = menuEntryCount >= 5 ? 5 : 3;
         int STEP_PX = (ITEM_H == 3) ? 20 : 0;
 
         g.setClip(0 + offsetX, STEP_PX + 180, panelWidth, ITEM_H * 19);
@@ -3566,20 +3566,20 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             } else {
                 C += itemCount;
             }
-            drawColoredText(g, dialogLines[C], 0 + offsetX, scrollOffset + 180 + STEP_PX + i * 20, panelWidth, 1, fontId, (C == menuSelection && mode == 0) ? 0 : 3);
+            drawColoredText(g, menuEntries[C], 0 + offsetX, scrollOffset + 180 + STEP_PX + i * 20, panelWidth, 1, fontId, (C == menuSelection && mode == 0) ? 0 : 3);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
         if (mode == lastMode) {
             // Each frame moves 10px, so a 20px row scrolls in two frames before the selection
-            // steps. On screen 3, item 1 is skipped while dirty2 is false by keeping the scroll
+            // steps. On screen 3, item 1 is skipped while hasSavedGame is false by keeping the scroll
             // going.
             scrollOffset -= 10;
             if (scrollOffset <= -20) {
                 scrollOffset = 0;
                 mode = 0;
                 menuSelection = (menuSelection < (byte) (itemCount - 1)) ? ((byte) (menuSelection + 1)) : 0;
-                if ((screenId == 3) && (menuSelection == 1) && !dirty2) {
+                if ((screenId == 3) && (menuSelection == 1) && !hasSavedGame) {
                     mode = lastMode;
                 }
             }
@@ -3589,7 +3589,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 scrollOffset = 0;
                 mode = 0;
                 menuSelection = (menuSelection == 0) ? ((byte) (itemCount - 1)) : ((byte) (menuSelection - 1));
-                if ((screenId == 3) && (menuSelection == 1) && !dirty2) {
+                if ((screenId == 3) && (menuSelection == 1) && !hasSavedGame) {
                     mode = nextMode;
                 }
             }
@@ -3610,7 +3610,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     }
 
     private void setLabel(int index, String text) {
-        if (clearOnStart) {
+        if (softKeyIcons) {
             return;
         }
         this.labels[index] = text;
@@ -3625,7 +3625,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             if (this.backBuffer != null) {
                boolean resize = false;
                if (this.paused) {
-                  if (this.backBuffer.getWidth() != this.lockWidth || this.backBuffer.getHeight() != this.frame) {
+                  if (this.backBuffer.getWidth() != this.lockWidth || this.backBuffer.getHeight() != this.lockHeight) {
                      resize = true;
                   }
                } else if (this.backBuffer.getWidth() != this.getWidth() || this.backBuffer.getHeight() != this.getHeight()) {
@@ -3641,7 +3641,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                if (!this.paused) {
                   this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
                } else {
-                  this.backBuffer = Image.createImage(this.lockWidth, this.frame);
+                  this.backBuffer = Image.createImage(this.lockWidth, this.lockHeight);
                }
             }
 
@@ -3656,15 +3656,15 @@ public final class MissionsCanvas extends Canvas implements Runnable {
          graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
          if (this.paused) {
             // the device was turned away from the supported orientation
-            graphics.setClip(0, 0, this.lockWidth, this.frame);
+            graphics.setClip(0, 0, this.lockWidth, this.lockHeight);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, this.lockWidth, this.frame);
+            graphics.fillRect(0, 0, this.lockWidth, this.lockHeight);
             graphics.setColor(16777215);
             // The three lines are 20 pixels apart around half of frame. Example: frame 320 gives y
             // 140, 160 and 180.
-            graphics.drawString("Turn the device to restart.", 10, (this.frame >> 1) - 20, 20);
-            graphics.drawString("Vire su celular para reiniciar.", 10, this.frame >> 1, 20);
-            graphics.drawString("Vire o celular para reiniciar.", 10, (this.frame >> 1) + 20, 20);
+            graphics.drawString("Turn the device to restart.", 10, (this.lockHeight >> 1) - 20, 20);
+            graphics.drawString("Vire su celular para reiniciar.", 10, this.lockHeight >> 1, 20);
+            graphics.drawString("Vire o celular para reiniciar.", 10, (this.lockHeight >> 1) + 20, 20);
          } else if (this.subState == 0 && !this.pausedFlag) {
             this.clearScreen(graphics);
          } else {
@@ -3689,37 +3689,37 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         graphics.drawImage(this.sceneImage, 0 + this.offsetX, 0, 20);
                      }
 
-                     if (this.backdropImage != null) {
-                        graphics.drawImage(this.backdropImage, 2 + this.offsetX, 4, 20);
+                     if (this.titleImage != null) {
+                        graphics.drawImage(this.titleImage, 2 + this.offsetX, 4, 20);
                      }
 
-                     if (this.consumeSkip != null && this.sceneIndex >= 0 && this.sceneIndex < this.sceneSprites.length) {
+                     if (this.titleWarpImage != null && this.sceneIndex >= 0 && this.sceneIndex < this.sceneSprites.length) {
                         // The first call restores the area of sceneImage under the sprite. The
-                        // second call draws the sprite cell from consumeSkip at the same place. In
+                        // second call draws the sprite cell from titleWarpImage at the same place. In
                         // a sceneSprites row, columns 0 and 1 give the position, 2 and 3 the size,
-                        // 4 and 5 the source in consumeSkip, and 6 an extra x shift.
+                        // 4 and 5 the source in titleWarpImage, and 6 an extra x shift.
                         graphics.drawRegion(this.sceneImage, 2 + this.sceneSprites[this.sceneIndex][0] + this.sceneSprites[this.sceneIndex][6], 4 + this.sceneSprites[this.sceneIndex][1], this.sceneSprites[this.sceneIndex][2], this.sceneSprites[this.sceneIndex][3], 0, 2 + this.sceneSprites[this.sceneIndex][0] + this.sceneSprites[this.sceneIndex][6] + this.offsetX, 4 + this.sceneSprites[this.sceneIndex][1], 20);
-                        graphics.drawRegion(this.consumeSkip, this.sceneSprites[this.sceneIndex][4], this.sceneSprites[this.sceneIndex][5], this.sceneSprites[this.sceneIndex][2], this.sceneSprites[this.sceneIndex][3], 0, 2 + this.sceneSprites[this.sceneIndex][0] + this.sceneSprites[this.sceneIndex][6] + this.offsetX, 4 + this.sceneSprites[this.sceneIndex][1], 20);
+                        graphics.drawRegion(this.titleWarpImage, this.sceneSprites[this.sceneIndex][4], this.sceneSprites[this.sceneIndex][5], this.sceneSprites[this.sceneIndex][2], this.sceneSprites[this.sceneIndex][3], 0, 2 + this.sceneSprites[this.sceneIndex][0] + this.sceneSprites[this.sceneIndex][6] + this.offsetX, 4 + this.sceneSprites[this.sceneIndex][1], 20);
                      }
 
                      // sceneIndex runs back and forth. It counts up until it reaches the sprite
                      // count, then counts down to -11, then turns again. Indexes from -10 to -1
                      // draw nothing and act as a pause. Each repaint moves it one step, so the
                      // speed follows the repaint rate.
-                     if (this.firstVisit) {
+                     if (this.titleForward) {
                         ++this.sceneIndex;
                      } else {
                         --this.sceneIndex;
                      }
 
-                     // When firstVisit is false, the out-of-range index skips drawing for that
+                     // When titleForward is false, the out-of-range index skips drawing for that
                      // frame.
                      if (this.sceneIndex >= this.sceneSprites.length) {
-                        this.firstVisit = false;
+                        this.titleForward = false;
                      }
 
                      if (this.sceneIndex < -10) {
-                        this.firstVisit = true;
+                        this.titleForward = true;
                      }
 
                      graphics.setColor(16777215);
@@ -3730,13 +3730,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                      this.clearScreen(graphics);
                      this.drawMessage(graphics, this.strings[11]);
                      int x = 0 + this.offsetX;
-                     // The level comes from column 1 of the entry for this altIndex. Only values 1
+                     // The level comes from column 1 of the entry for this currentMission. Only values 1
                      // to 6 are drawn. It blinks, visible for 10 out of every 12 counts of
-                     // creditsOffset.
-                     int level = levelConfigs[this.altIndex][1];
-                     graphics.drawImage(this.creditsImages[0], x, 67, 20);
-                     if (level > 0 && level <= 6 && this.creditsOffset % 12 < 10) {
-                        graphics.drawRegion(this.creditsImages[1], this.glyphWidths[level][4], this.glyphWidths[level][5], this.glyphWidths[level][2], this.glyphWidths[level][3], 0, x + this.pieceOffsets[level][0] + this.glyphWidths[level][0], 67 + this.pieceOffsets[level][1] + this.glyphWidths[level][1], 20);
+                     // listBlinkCounter.
+                     int level = levelConfigs[this.currentMission][1];
+                     graphics.drawImage(this.mapImages[0], x, 67, 20);
+                     if (level > 0 && level <= 6 && this.listBlinkCounter % 12 < 10) {
+                        graphics.drawRegion(this.mapImages[1], this.markerRects[level][4], this.markerRects[level][5], this.markerRects[level][2], this.markerRects[level][3], 0, x + this.markerOffsets[level][0] + this.markerRects[level][0], 67 + this.markerOffsets[level][1] + this.markerRects[level][1], 20);
                      }
 
                      // On screens shorter than 320, the border is clipped 26 pixels in from each
@@ -3749,45 +3749,45 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
                      this.drawAnimatedBorder(graphics, 269);
                      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                     // The arrows show only when a neighbour page exists, so altIndex is kept
+                     // The arrows show only when a neighbour page exists, so currentMission is kept
                      // between 1 and highestMission.
-                     if (this.altIndex > 1) {
+                     if (this.currentMission > 1) {
                         drawArrow(graphics, 70 + this.offsetX, 274, 2);
                      }
 
-                     if (this.altIndex < this.highestMission) {
+                     if (this.currentMission < this.highestMission) {
                         drawArrow(graphics, this.panelWidth - 70 + this.offsetX, 274, 3);
                      }
 
-                     drawColoredText(graphics, new StringBuffer().append(this.strings[24]).append(" ").append(this.altIndex).toString(), 0 + this.offsetX, 270, this.panelWidth, 1, fontId, 0);
+                     drawColoredText(graphics, new StringBuffer().append(this.strings[24]).append(" ").append(this.currentMission).toString(), 0 + this.offsetX, 270, this.panelWidth, 1, fontId, 0);
                      break;
                   }
                   case 6:
                   case 28: {
-                     // anim 4 fills the band white and skips all scene drawing. anim 3 blacks the
+                     // screenEffect 4 fills the band white and skips all scene drawing. screenEffect 3 blacks the
                      // band first and then still draws the scene.
-                     if (this.anim == 4) {
+                     if (this.screenEffect == 4) {
                         graphics.setColor(16777215);
                         graphics.fillRect(0 + this.offsetX, this.bandTop, this.panelWidth, this.bandHeight);
                      } else {
-                        if (this.anim == 3) {
+                        if (this.screenEffect == 3) {
                            graphics.setColor(0);
                            graphics.fillRect(0 + this.offsetX, this.bandTop, this.panelWidth, this.bandHeight);
                         }
 
-                        if (this.anim > 0) {
+                        if (this.screenEffect > 0) {
                            this.shakeX = randomInt(5) - 2;
                            this.shakeY = randomInt(5) - 2;
                         }
 
                         // The shake is halved for the whole scene. randomInt(5)-2 gives -2 to 2,
                         // so the translate moves at most 1 pixel each way.
-                        if (this.flashMode == 1 || this.anim > 0) {
+                        if (this.flashMode == 1 || this.screenEffect > 0) {
                            graphics.translate(this.shakeX / 2, this.shakeY / 2);
                         }
 
                         // With level flag 16, everything outside an 80 by 80 square around the
-                        // target is drawn dark. The same square is covered by backgroundImage
+                        // target is drawn dark. The same square is covered by lightImage
                         // further down. Its top is 8 pixels above the target's own offset.
                         if (this.hasLevelFlag(16)) {
                            graphics.setColor(0);
@@ -3818,52 +3818,52 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         if (this.units[this.currentSlot][1] != -1 && this.units[this.currentSlot][1] != 2 && this.units[this.currentSlot][1] != 6 && this.screenId != 28) {
                            if (this.actionState == 6) {
                               graphics.setColor(65280);
-                              // Each tick is 4 pixels long and starts bonus pixels from the
-                              // target. Example: target x 100 and bonus 3 give a left tick from 93
+                              // Each tick is 4 pixels long and starts crosshairGap pixels from the
+                              // target. Example: target x 100 and crosshairGap 3 give a left tick from 93
                               // to 97.
-                              graphics.drawLine(this.targetX - this.bonus - 4 + this.offsetX, this.targetY, this.targetX - this.bonus + this.offsetX, this.targetY);
-                              graphics.drawLine(this.targetX + this.bonus + this.offsetX, this.targetY, this.targetX + this.bonus + 4 + this.offsetX, this.targetY);
-                              graphics.drawLine(this.targetX + this.offsetX, this.targetY - this.bonus - 4, this.targetX + this.offsetX, this.targetY - this.bonus);
-                              graphics.drawLine(this.targetX + this.offsetX, this.targetY + this.bonus, this.targetX + this.offsetX, this.targetY + this.bonus + 4);
+                              graphics.drawLine(this.targetX - this.crosshairGap - 4 + this.offsetX, this.targetY, this.targetX - this.crosshairGap + this.offsetX, this.targetY);
+                              graphics.drawLine(this.targetX + this.crosshairGap + this.offsetX, this.targetY, this.targetX + this.crosshairGap + 4 + this.offsetX, this.targetY);
+                              graphics.drawLine(this.targetX + this.offsetX, this.targetY - this.crosshairGap - 4, this.targetX + this.offsetX, this.targetY - this.crosshairGap);
+                              graphics.drawLine(this.targetX + this.offsetX, this.targetY + this.crosshairGap, this.targetX + this.offsetX, this.targetY + this.crosshairGap + 4);
                            } else if (this.actionState != 0 && (this.actionState != 3 || this.characterIndex == 2) && this.actionState != 5 && this.ammo != 0) {
                               graphics.setColor(16711680);
-                              graphics.drawLine(this.targetX - this.bonus - 4 + this.offsetX, this.targetY, this.targetX - this.bonus + this.offsetX, this.targetY);
-                              graphics.drawLine(this.targetX + this.bonus + this.offsetX, this.targetY, this.targetX + this.bonus + 4 + this.offsetX, this.targetY);
-                              graphics.drawLine(this.targetX + this.offsetX, this.targetY - this.bonus - 4, this.targetX + this.offsetX, this.targetY - this.bonus);
-                              graphics.drawLine(this.targetX + this.offsetX, this.targetY + this.bonus, this.targetX + this.offsetX, this.targetY + this.bonus + 4);
+                              graphics.drawLine(this.targetX - this.crosshairGap - 4 + this.offsetX, this.targetY, this.targetX - this.crosshairGap + this.offsetX, this.targetY);
+                              graphics.drawLine(this.targetX + this.crosshairGap + this.offsetX, this.targetY, this.targetX + this.crosshairGap + 4 + this.offsetX, this.targetY);
+                              graphics.drawLine(this.targetX + this.offsetX, this.targetY - this.crosshairGap - 4, this.targetX + this.offsetX, this.targetY - this.crosshairGap);
+                              graphics.drawLine(this.targetX + this.offsetX, this.targetY + this.crosshairGap, this.targetX + this.offsetX, this.targetY + this.crosshairGap + 4);
                            }
                         }
 
                         if (this.hasLevelFlag(16)) {
-                           graphics.drawImage(this.backgroundImage, this.targetX - 40 + this.offsetX, this.targetY - 40 - 8, 20);
+                           graphics.drawImage(this.lightImage, this.targetX - 40 + this.offsetX, this.targetY - 40 - 8, 20);
                         }
 
                         this.drawParticles(graphics);
                         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                        // The dead flag is consumed here, so it shows the marker for one frame.
+                        // The showHitMarker flag is consumed here, so it shows the marker for one frame.
                         // Cells in cursorImage are 22 by 19. The column is the slot and row 19 is
-                        // used for character 2. scoreTable gives x, and height above the band
+                        // used for character 2. hitMarkerPositions gives x, and height above the band
                         // bottom, for characters 0 to 3 and slots 0 to 4.
-                        if (this.lastAction == 1 || this.dead) {
-                           this.dead = false;
-                           graphics.drawRegion(this.cursorImage, this.displaySlot * 22, this.characterIndex == 2 ? 19 : 0, 22, 19, 0, this.scoreTable[this.characterIndex][0][this.displaySlot] + this.offsetX, this.bandTop + this.bandHeight - this.scoreTable[this.characterIndex][1][this.displaySlot], 20);
+                        if (this.recoilFrame == 1 || this.showHitMarker) {
+                           this.showHitMarker = false;
+                           graphics.drawRegion(this.cursorImage, this.displaySlot * 22, this.characterIndex == 2 ? 19 : 0, 22, 19, 0, this.hitMarkerPositions[this.characterIndex][0][this.displaySlot] + this.offsetX, this.bandTop + this.bandHeight - this.hitMarkerPositions[this.characterIndex][1][this.displaySlot], 20);
                         }
 
                         int top = this.bandTop + this.background.getHeight();
-                        // aimOffsets is indexed as slot (0 to 4), then lastAction (0 to 2), then
-                        // x/y. A lastAction of -1 means no offset.
-                        int dx = this.lastAction == -1 ? 0 : this.aimOffsets[this.displaySlot][this.lastAction][0];
-                        int dy = this.lastAction == -1 ? 0 : this.aimOffsets[this.displaySlot][this.lastAction][1];
+                        // aimOffsets is indexed as slot (0 to 4), then recoilFrame (0 to 2), then
+                        // x/y. A recoilFrame of -1 means no offset.
+                        int dx = this.recoilFrame == -1 ? 0 : this.aimOffsets[this.displaySlot][this.recoilFrame][0];
+                        int dy = this.recoilFrame == -1 ? 0 : this.aimOffsets[this.displaySlot][this.recoilFrame][1];
                         if (this.actionState == 4) {
                            // While actionState is 4, the sprite sinks 1 pixel for every 4 of
-                           // ammoCount.
-                           dy -= this.ammoCount / 4;
+                           // shotCharge.
+                           dy -= this.shotCharge / 4;
                         }
 
                         // This is a one-shot 36 pixel drop for character 3. The flag is cleared so
                         // it applies to one frame only.
-                        if (this.characterIndex == 3 && this.alertFlag) {
-                           this.alertFlag = false;
+                        if (this.characterIndex == 3 && this.reloadStarted) {
+                           this.reloadStarted = false;
                            dy -= 36;
                         }
 
@@ -3897,43 +3897,43 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                            dy -= Math.abs(this.shakeY);
                         }
 
-                        // On screen 28, direction replaces every earlier dy. Starting from 0 it
+                        // On screen 28, sinkOffset replaces every earlier dy. Starting from 0 it
                         // goes 7, 14, 21 and then stops growing.
                         if (this.screenId == 28) {
-                           if (this.direction < 21) {
-                              this.direction += 7;
+                           if (this.sinkOffset < 21) {
+                              this.sinkOffset += 7;
                            }
 
-                           dy = -this.direction;
+                           dy = -this.sinkOffset;
                         }
 
                         // The clip cuts one frame out of this character's sprite strip. In the
-                        // jumpTable row, entries 0 to 5 are frame edges, so the frame width is
+                        // weaponLayout row, entries 0 to 5 are frame edges, so the frame width is
                         // [slot+1] minus [slot]. Entries 6 to 10 are the x offsets per slot and
                         // entry 11 is the frame height. The clip's bottom edge always stays at
                         // top.
-                        graphics.setClip(this.panelWidth / 2 + this.jumpTable[this.characterIndex][6 + this.displaySlot] + dx + this.offsetX, top - this.jumpTable[this.characterIndex][11] + dy, this.jumpTable[this.characterIndex][this.displaySlot + 1] - this.jumpTable[this.characterIndex][this.displaySlot], this.jumpTable[this.characterIndex][11] - dy);
+                        graphics.setClip(this.panelWidth / 2 + this.weaponLayout[this.characterIndex][6 + this.displaySlot] + dx + this.offsetX, top - this.weaponLayout[this.characterIndex][11] + dy, this.weaponLayout[this.characterIndex][this.displaySlot + 1] - this.weaponLayout[this.characterIndex][this.displaySlot], this.weaponLayout[this.characterIndex][11] - dy);
                         // The strip is shifted left by its own frame edge so the chosen frame
                         // lands inside the clip. A negative dy moves the image down while the clip
                         // still ends at top, so the sprite sinks and its lower part is cut off.
                         // Example: height 60, top 300, dy -12 gives clip y 228, height 72, and
                         // image y 252, so the lowest 12 pixels are hidden.
-                        graphics.drawImage(this.iconImages[this.characterIndex], this.panelWidth / 2 + this.jumpTable[this.characterIndex][6 + this.displaySlot] - this.jumpTable[this.characterIndex][this.displaySlot] + dx + this.offsetX, top - this.jumpTable[this.characterIndex][11] - dy, 20);
+                        graphics.drawImage(this.weaponImages[this.characterIndex], this.panelWidth / 2 + this.weaponLayout[this.characterIndex][6 + this.displaySlot] - this.weaponLayout[this.characterIndex][this.displaySlot] + dx + this.offsetX, top - this.weaponLayout[this.characterIndex][11] - dy, 20);
                         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                         // This must use exactly the same test as the translate above. Java
                         // division truncates toward zero, so -shakeX/2 undoes shakeX/2 exactly. If
                         // the two tests differ, the status bar and text drawn below come out
                         // shifted.
-                        if (this.flashMode == 1 || this.anim > 0) {
+                        if (this.flashMode == 1 || this.screenEffect > 0) {
                            graphics.translate(-this.shakeX / 2, -this.shakeY / 2);
                         }
                      }
 
                      this.drawStatusBar(graphics);
-                     if (this.cooldownCounter > 0) {
+                     if (this.hitFlash > 0) {
                         // Red lines mark the band edges 1 pixel outside it. Their brightness comes
-                        // from arrowXs, so cooldownCounter must be a valid index into it.
-                        graphics.setColor(arrowXs[this.cooldownCounter], 0, 0);
+                        // from hitFlashReds, so hitFlash must be a valid index into it.
+                        graphics.setColor(hitFlashReds[this.hitFlash], 0, 0);
                         graphics.fillRect(0 + this.offsetX, this.bandTop - 1, this.panelWidth, 1);
                         graphics.fillRect(0 + this.offsetX, this.bandTop + this.bandHeight, this.panelWidth, 1);
                      }
@@ -3942,10 +3942,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         int y = (this.bandTop + this.bandHeight) / 2 + 20;
                         // The text is wrapped again on every frame to 118 pixels. Lines are 20
                         // apart and are raised 10 when there is more than one, to stay centred.
-                        this.labels2 = textRenderer.wrapText(this.strings[15], 118, 0, fontSize);
+                        this.textLines = textRenderer.wrapText(this.strings[15], 118, 0, fontSize);
 
-                        for (int line = 0; line < this.labels2.length; ++line) {
-                           drawColoredText(graphics, this.labels2[line], 0 + this.offsetX, y + line * 20 - (this.labels2.length > 1 ? 10 : 0), this.panelWidth, 1, 0, 0);
+                        for (int line = 0; line < this.textLines.length; ++line) {
+                           drawColoredText(graphics, this.textLines[line], 0 + this.offsetX, y + line * 20 - (this.textLines.length > 1 ? 10 : 0), this.panelWidth, 1, 0, 0);
                         }
                      }
                      break;
@@ -3961,7 +3961,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
                      this.drawAnimatedBorder(graphics, this.menuSelection == 0 ? 221 : 249);
                      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                     this.drawInfoPanel(graphics, this.altIndex, this.itemNames[this.altIndex], (this.panelWidth - 174) / 2 + this.offsetX, 67, 2, true);
+                     this.drawInfoPanel(graphics, this.currentMission, this.missionNames[this.currentMission], (this.panelWidth - 174) / 2 + this.offsetX, 67, 2, true);
                      drawColoredText(graphics, this.strings[20], 0 + this.offsetX, 222, this.panelWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
                      drawColoredText(graphics, this.strings[19], 0 + this.offsetX, 250, this.panelWidth, 1, fontId, this.menuSelection == 1 ? 0 : 3);
                      break;
@@ -4018,7 +4018,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                      if (this.screenId == 16) {
                         this.drawMessage(graphics, this.strings[28]);
                         String value;
-                        if (this.difficulty2 == 0) {
+                        if (this.soundSetting == 0) {
                            value = this.strings[31];
                         } else {
                            value = "ON";
@@ -4032,7 +4032,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         }
                      } else {
                         this.drawMessage(graphics, this.strings[29]);
-                        drawColoredText(graphics, this.soundOn ? this.strings[30] : this.strings[31], 0 + this.offsetX, y, this.panelWidth, 1, fontId, 0);
+                        drawColoredText(graphics, this.vibrationOn ? this.strings[30] : this.strings[31], 0 + this.offsetX, y, this.panelWidth, 1, fontId, 0);
                         if (this.frameCount % 6 != 1) {
                            drawArrow(graphics, 50 + this.offsetX, y + 3, 2);
                            drawArrow(graphics, this.panelWidth - 50 + this.offsetX, y + 3, 3);
@@ -4050,8 +4050,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         --this.lineCount;
                      }
 
-                     this.hasScroll = this.labels2.length > this.lineCount;
-                     this.drawScrollableList(graphics, 7 + this.offsetX, 80, 226, this.lineCount, 0, this.labels2, 5921114, true, 1);
+                     this.hasScroll = this.textLines.length > this.lineCount;
+                     this.drawScrollableList(graphics, 7 + this.offsetX, 80, 226, this.lineCount, 0, this.textLines, 5921114, true, 1);
                      break;
                   case 19:
                   case 22:
@@ -4101,14 +4101,14 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         this.drawMessage(graphics, title);
                      }
 
-                     // The text is wrapped on every paint, and labels2 is overwritten with the
+                     // The text is wrapped on every paint, and textLines is overwritten with the
                      // result.
-                     this.labels2 = textRenderer.wrapText(text, this.panelWidth, fontId, fontSize);
+                     this.textLines = textRenderer.wrapText(text, this.panelWidth, fontId, fontSize);
                      graphics.setClip(0 + this.offsetX, 0, this.panelWidth, this.screenHeight);
                      // The border y values match the two choice rows at 163 and 185.
                      this.drawAnimatedBorder(graphics, this.menuSelection == 0 ? 163 : 185);
                      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                     this.drawScrollableList(graphics, 0 + this.offsetX, 68, this.panelWidth, this.labels2.length, 0, this.labels2, 0, false, 1);
+                     this.drawScrollableList(graphics, 0 + this.offsetX, 68, this.panelWidth, this.textLines.length, 0, this.textLines, 0, false, 1);
                      drawColoredText(graphics, this.strings[32], 0 + this.offsetX, 163, this.panelWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
                      drawColoredText(graphics, this.strings[33], 0 + this.offsetX, 185, this.panelWidth, 1, fontId, this.menuSelection == 1 ? 0 : 3);
                      break;
@@ -4126,11 +4126,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         --this.lineCount;
                      }
 
-                     this.drawScrollableList(graphics, 5 + this.offsetX, 160, 230, this.lineCount, 1, this.labels2, 5921114, true, 4);
+                     this.drawScrollableList(graphics, 5 + this.offsetX, 160, 230, this.lineCount, 1, this.textLines, 5921114, true, 4);
                      break;
                   case 25:
                      // The first half of the splash time shows bannerImage. The rest shows
-                     // buttonImage with the version taken from the application property.
+                     // logoImage with the version taken from the application property.
                      if (this.stateTimer < KeyMap.splashDuration() / 2) {
                         this.clearScreen(graphics);
                         int x = (this.screenWidth - this.bannerImage.getWidth()) / 2;
@@ -4138,9 +4138,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         graphics.drawImage(this.bannerImage, x, y, 20);
                      } else {
                         this.clearScreen(graphics);
-                        int x = (this.screenWidth - this.buttonImage.getWidth()) / 2;
-                        int y = (this.screenHeight - this.buttonImage.getHeight()) / 2;
-                        graphics.drawImage(this.buttonImage, x, y, 20);
+                        int x = (this.screenWidth - this.logoImage.getWidth()) / 2;
+                        int y = (this.screenHeight - this.logoImage.getHeight()) / 2;
+                        graphics.drawImage(this.logoImage, x, y, 20);
                         drawColoredText(graphics, new StringBuffer().append("v").append(((MIDlet)midlet).getAppProperty("MIDlet-Version")).toString(), 0, this.screenHeight - 20, this.screenWidth, 1, fontId, 0);
                      }
                      break;
@@ -4162,9 +4162,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                   case 29: {
                      this.clearScreen(graphics);
                      this.drawMessage(graphics, this.strings[37]);
-                     int x = (this.panelWidth - this.bannerImage2.getWidth()) / 2 + this.offsetX;
-                     graphics.drawImage(this.bannerImage2, x, 72, 20);
-                     this.drawScrollableList(graphics, 5 + this.offsetX, 198, 230, 4, 1, this.labels2, 5921114, true, 4);
+                     int x = (this.panelWidth - this.endImage.getWidth()) / 2 + this.offsetX;
+                     graphics.drawImage(this.endImage, x, 72, 20);
+                     this.drawScrollableList(graphics, 5 + this.offsetX, 198, 230, 4, 1, this.textLines, 5921114, true, 4);
                      break;
                   }
                   case 30: {
@@ -4174,15 +4174,15 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                      this.drawPulseRect(graphics, x - 2, 70, 36, 28);
                      graphics.setColor(12428923);
                      graphics.fillRect(x, 72, 32, 24);
-                     this.drawSpriteTile(graphics, this.cursorIndex, x, 72);
-                     this.drawScrollableList(graphics, 5 + this.offsetX, 105, 230, 9, 1, this.labels2, 5921114, true, 4);
+                     this.drawSpriteTile(graphics, this.rewardIndex, x, 72);
+                     this.drawScrollableList(graphics, 5 + this.offsetX, 105, 230, 9, 1, this.textLines, 5921114, true, 4);
                      break;
                   }
                   case 34:
                      this.clearScreen(graphics);
                      this.drawMessage(graphics, this.strings[40]);
-                     this.labels2 = textRenderer.wrapText(new StringBuffer().append(this.strings[65]).append("! \n ").append(this.strings[66]).toString(), this.panelWidth - 8, fontId, fontSize);
-                     this.drawScrollableList(graphics, 0 + this.offsetX, 226, this.panelWidth, this.labels2.length, 0, this.labels2, 0, false, 1);
+                     this.textLines = textRenderer.wrapText(new StringBuffer().append(this.strings[65]).append("! \n ").append(this.strings[66]).toString(), this.panelWidth - 8, fontId, fontSize);
+                     this.drawScrollableList(graphics, 0 + this.offsetX, 226, this.panelWidth, this.textLines.length, 0, this.textLines, 0, false, 1);
                      // Sprites are drawn shifted by the panel offset and 10 pixels up. The
                      // translate is undone right after.
                      graphics.translate(0 + this.offsetX, -10);
@@ -4195,10 +4195,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                   case 36: {
                      this.clearScreen(graphics);
                      this.drawMessage(graphics, this.strings[135]);
-                     this.labels2 = textRenderer.wrapText(this.strings[136], this.panelWidth - 20, fontId, fontSize);
+                     this.textLines = textRenderer.wrapText(this.strings[136], this.panelWidth - 20, fontId, fontSize);
                      // This centres the wrapped lines vertically at 20 pixels per line.
-                     int y = (this.screenHeight - 20 * this.labels2.length) / 2;
-                     this.drawScrollableList(graphics, 0 + this.offsetX, y, this.panelWidth, this.labels2.length, 0, this.labels2, 0, false, 1);
+                     int y = (this.screenHeight - 20 * this.textLines.length) / 2;
+                     this.drawScrollableList(graphics, 0 + this.offsetX, y, this.panelWidth, this.textLines.length, 0, this.textLines, 0, false, 1);
                      break;
                   }
                   case 37:
@@ -4210,7 +4210,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         --this.lineCount;
                      }
 
-                     this.drawScrollableList(graphics, 5 + this.offsetX, 160, 230, this.lineCount, 1, this.labels2, 5921114, true, 4);
+                     this.drawScrollableList(graphics, 5 + this.offsetX, 160, 230, this.lineCount, 1, this.textLines, 5921114, true, 4);
                      break;
                   case 39:
                      this.clearScreen(graphics);
@@ -4220,8 +4220,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         --this.lineCount;
                      }
 
-                     this.hasScroll = this.labels2.length > this.lineCount;
-                     this.drawScrollableList(graphics, 7 + this.offsetX, 80, 226, this.lineCount, 0, this.labels2, 5921114, true, 1);
+                     this.hasScroll = this.textLines.length > this.lineCount;
+                     this.drawScrollableList(graphics, 7 + this.offsetX, 80, 226, this.lineCount, 0, this.textLines, 5921114, true, 1);
                      break;
                   default:
                      break;
@@ -4232,10 +4232,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                if (this.screenId == 9) {
                   int y = (this.bandTop + this.bandHeight) / 2 + 20;
                   graphics.setClip(this.offsetX, 0, this.panelWidth, this.screenHeight);
-                  this.labels2 = textRenderer.wrapText(this.strings[14], this.panelWidth - 10, 0, fontSize);
+                  this.textLines = textRenderer.wrapText(this.strings[14], this.panelWidth - 10, 0, fontSize);
 
-                  for (int line = 0; line < this.labels2.length; ++line) {
-                     drawColoredText(graphics, this.labels2[line], 0 + this.offsetX, y + line * 20 - (this.labels2.length > 1 ? 10 : 0), this.panelWidth, 1, 0, 0);
+                  for (int line = 0; line < this.textLines.length; ++line) {
+                     drawColoredText(graphics, this.textLines[line], 0 + this.offsetX, y + line * 20 - (this.textLines.length > 1 ? 10 : 0), this.panelWidth, 1, 0, 0);
                   }
                }
 
@@ -4246,10 +4246,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
                // soft key labels or icons
                graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-               // clearOnStart chooses icons or text labels for the two corners. An icon index of
+               // softKeyIcons chooses icons or text labels for the two corners. An icon index of
                // -1 leaves that corner empty. Anchor 20 pins the left icon by its top-left corner
                // and 24 pins the right one by its top-right corner.
-               if (this.clearOnStart) {
+               if (this.softKeyIcons) {
                   if (this.cursor[0] != -1) {
                      graphics.drawImage(this.icons[this.cursor[0]], 2, this.screenHeight - 21, 20);
                   }
@@ -4314,18 +4314,18 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 			textColor = 3;
 		}
 
-		this.labels2 = textRenderer.wrapText(this.strings[50], maxWidth, fontId, fontSize);
+		this.textLines = textRenderer.wrapText(this.strings[50], maxWidth, fontId, fontSize);
 
 		int i;
-		for (i = 0; i < this.labels2.length; ++i) {
-			int x2 = (maxWidth - textRenderer.stringWidth(this.labels2[i], fontId)) / 2;
-			drawColoredText(graphics, this.labels2[i], x2 + 80, y2 + 107 + i * 20, this.screenWidth, 4, fontId, textColor);
+		for (i = 0; i < this.textLines.length; ++i) {
+			int x2 = (maxWidth - textRenderer.stringWidth(this.textLines[i], fontId)) / 2;
+			drawColoredText(graphics, this.textLines[i], x2 + 80, y2 + 107 + i * 20, this.screenWidth, 4, fontId, textColor);
 		}
 
 		// i now equals the wrapped line count, so the percentage sits one row below the last line.
 		int percentX = (maxWidth - textRenderer.stringWidth(this.completionPercent + "%", fontId)) / 2;
 		drawColoredText(graphics, this.completionPercent + "%", percentX + 80, 107 + i * 20 + y2, this.screenWidth, 4, fontId, textColor);
-		this.labels2 = textRenderer.wrapText(this.strings[50] + "\n" + this.completionPercent + "%", this.screenWidth - 80 - 5, fontId, fontSize);
+		this.textLines = textRenderer.wrapText(this.strings[50] + "\n" + this.completionPercent + "%", this.screenWidth - 80 - 5, fontId, fontSize);
 		drawColoredText(graphics, this.strings[11], 0, 169, this.screenWidth, 1, 0, this.menuSelection == 0 ? 0 : 3);
 		drawColoredText(graphics, this.strings[12], 0, 196, this.screenWidth, 1, 0, this.menuSelection == 1 ? 0 : 3);
 		drawColoredText(graphics, this.strings[13], 0, 224, this.screenWidth, 1, 0, this.menuSelection == 2 ? 0 : 3);
@@ -4347,13 +4347,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 			drawColoredText(graphics, this.strings[28], 0 + this.offsetX, 130, this.panelWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
 		}
 
-		this.labels2 = textRenderer.wrapText(this.strings[27], this.panelWidth - 2, fontId, fontSize);
-		if (this.labels2 != null) {
-			for (int i = 0; i < this.labels2.length; ++i) {
+		this.textLines = textRenderer.wrapText(this.strings[27], this.panelWidth - 2, fontId, fontSize);
+		if (this.textLines != null) {
+			for (int i = 0; i < this.textLines.length; ++i) {
 				if (KeyMap.hasVibration()) {
-					drawColoredText(graphics, this.labels2[i], 0 + this.offsetX, 170, this.panelWidth, 1, fontId, this.menuSelection == 2 ? 0 : 3);
+					drawColoredText(graphics, this.textLines[i], 0 + this.offsetX, 170, this.panelWidth, 1, fontId, this.menuSelection == 2 ? 0 : 3);
 				} else {
-					drawColoredText(graphics, this.labels2[i], 0 + this.offsetX, 150, this.panelWidth, 1, fontId, this.menuSelection == 1 ? 0 : 3);
+					drawColoredText(graphics, this.textLines[i], 0 + this.offsetX, 150, this.panelWidth, 1, fontId, this.menuSelection == 1 ? 0 : 3);
 				}
 			}
 		}
@@ -4368,13 +4368,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 		drawColoredText(graphics, this.strings[23], 0 + this.offsetX, 107, this.panelWidth, 1, fontId, this.menuSelection == 2 ? 0 : 3);
 		if (this.menuSelection == 0) {
 			this.columnCount = 5;
-			this.buttonState = 1;
+			this.rowCount = 1;
 		} else if (this.menuSelection == 1) {
 			this.columnCount = 4;
-			this.buttonState = 1;
+			this.rowCount = 1;
 		} else if (this.menuSelection == 2) {
 			this.columnCount = 4;
-			this.buttonState = 2;
+			this.rowCount = 2;
 		}
 
 		int startX = 0;
@@ -4404,14 +4404,14 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 		drawSpriteTile(graphics, 14, startX, 130);
 		slotX += 33;
 
-		for (int row = 0; row < this.buttonState; ++row) {
+		for (int row = 0; row < this.rowCount; ++row) {
 			// col is not reset until a row ends, so the first row starts after the fixed tile.
 			// Selection 0 fills slots 0..3, selection 1 fills slots 4..6, and selection 2 fills
-			// slots 7..9 and 10..13, so cellFlags needs 14 entries.
+			// slots 7..9 and 10..13, so filesUnlocked needs 14 entries.
 			for (; col < this.columnCount; ++col) {
 				graphics.setColor(12428923);
 				graphics.fillRect(slotX, slotY, 32, 24);
-				if (this.cellFlags[slot]) {
+				if (this.filesUnlocked[slot]) {
 					drawSpriteTile(graphics, slot, slotX, slotY);
 				}
 
@@ -4425,16 +4425,16 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 		}
 
 		String weaponDesc = null;
-		this.labels2 = null;
+		this.textLines = null;
 		// Row menuSelection-1 maps a cell to an item id by index column-1 + cursorRow*4. For
 		// selection 2, the second row's column 0 lands on index 3.
 		byte[][] itemIds = new byte[][]{{8, 7, 9}, {0, 1, 2, 3, 6, 5, 4}};
 		// Column 0 of row 0 is the fixed tile and gets the general text, except on screen 11.
 		if (this.column == 0 && this.cursorRow == 0 && this.screenId != 11) {
-			this.labels2 = textRenderer.wrapText(this.strings[61], 213, fontId, fontSize);
+			this.textLines = textRenderer.wrapText(this.strings[61], 213, fontId, fontSize);
 		} else if (this.screenId == 13) {
 			if (this.menuSelection == 0) {
-				if (this.cellFlags[this.column - 1]) {
+				if (this.filesUnlocked[this.column - 1]) {
 					// Weapon column c uses string c-1 from each block of four starting at 88, 92,
 					// 96 and 100.
 					weaponDesc = this.strings[88 + (this.column - 1)] + "\n" + this.strings[92 + (this.column - 1)] + "\n" + this.strings[96 + (this.column - 1)] + "\n\n" + this.strings[58] + "\n" + this.strings[100 + (this.column - 1)];
@@ -4445,59 +4445,59 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 				byte itemId = itemIds[this.menuSelection - 1][this.column - 1 + (this.cursorRow << 2)];
 				byte count = 0;
 				if (itemId == 8) {
-					count = this.coinCount;
+					count = this.healthPacks;
 				} else if (itemId == 7) {
-					count = this.coinsB;
+					count = this.medKits;
 				} else if (itemId == 9) {
-					count = this.armor;
+					count = this.bombs;
 				}
 
-				if (this.cellFlags[4 + (this.column - 1)]) {
+				if (this.filesUnlocked[4 + (this.column - 1)]) {
 					// Item ids 0..9 use names at 104..113 and descriptions at 121..130.
 					weaponDesc = this.strings[itemId + 104] + " (" + count + ") " + "\n" + this.strings[itemId + 121];
 				}
 			} else {
 				byte itemId = itemIds[this.menuSelection - 1][this.column - 1 + (this.cursorRow << 2)];
-				if (this.cellFlags[7 + (this.column - 1) + (this.cursorRow << 2)]) {
+				if (this.filesUnlocked[7 + (this.column - 1) + (this.cursorRow << 2)]) {
 					weaponDesc = this.strings[itemId + 104] + "\n" + this.strings[itemId + 121];
 				}
 			}
 
 			if (weaponDesc != null) {
-				this.labels2 = textRenderer.wrapText(weaponDesc, 213, fontId, fontSize);
+				this.textLines = textRenderer.wrapText(weaponDesc, 213, fontId, fontSize);
 			}
 		} else if (this.screenId == 12) {
 			if (this.menuSelection == 0) {
-				if (this.cellFlags[this.column - 1]) {
+				if (this.filesUnlocked[this.column - 1]) {
 					weaponDesc = this.strings[88 + (this.column - 1)] + "\n" + this.strings[92 + (this.column - 1)] + "\n" + this.strings[60];
 				}
 			} else if (this.menuSelection == 1) {
 				byte itemId = itemIds[this.menuSelection - 1][this.column - 1 + (this.cursorRow << 2)];
 				byte count = 0;
 				if (itemId == 8) {
-					count = this.coinCount;
+					count = this.healthPacks;
 				} else if (itemId == 7) {
-					count = this.coinsB;
+					count = this.medKits;
 				} else if (itemId == 9) {
-					count = this.armor;
+					count = this.bombs;
 				}
 
-				if (this.cellFlags[4 + (this.column - 1)]) {
+				if (this.filesUnlocked[4 + (this.column - 1)]) {
 					weaponDesc = this.strings[itemId + 104] + " (" + count + ") " + "\n" + this.strings[60];
 				}
 			} else {
 				byte itemId = itemIds[this.menuSelection - 1][this.column - 1 + (this.cursorRow << 2)];
-				if (this.cellFlags[7 + (this.column - 1) + (this.cursorRow << 2)]) {
+				if (this.filesUnlocked[7 + (this.column - 1) + (this.cursorRow << 2)]) {
 					weaponDesc = this.strings[itemId + 104] + "\n" + this.strings[60];
 				}
 			}
 
-			this.labels2 = textRenderer.wrapText(weaponDesc, 213, fontId, fontSize);
+			this.textLines = textRenderer.wrapText(weaponDesc, 213, fontId, fontSize);
 		} else {
-			this.labels2 = textRenderer.wrapText(this.strings[59], 213, fontId, fontSize);
+			this.textLines = textRenderer.wrapText(this.strings[59], 213, fontId, fontSize);
 		}
 
-		drawScrollableList(graphics, 6 + this.offsetX, 187, 228, 5, 1, this.labels2, 5921114, true, 4);
+		drawScrollableList(graphics, 6 + this.offsetX, 187, 228, 5, 1, this.textLines, 5921114, true, 4);
 	}
 
 	private void drawDetailPanel(Graphics graphics) {
@@ -4510,7 +4510,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 		drawSpriteTile(graphics, 15, 38 + this.offsetX, 82);
 
 		for (int i = 1; i < 5; ++i) {
-			if (this.cellFlags[i + 6]) {
+			if (this.filesUnlocked[i + 6]) {
 				drawSpriteTile(graphics, i + 6, 38 + this.offsetX + i * 33, 82);
 			} else {
 				graphics.setColor(12428923);
@@ -4519,20 +4519,20 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 		}
 
 		String upgradeDesc = null;
-		if (this.column != 0 && this.cellFlags[6 + this.column]) {
+		if (this.column != 0 && this.filesUnlocked[6 + this.column]) {
 			// Column c is slot c+6, and it reuses the item name and description tables with item
 			// id c-1.
 			upgradeDesc = this.strings[103 + this.column] + "\n" + this.strings[120 + this.column];
 		}
 
-		this.labels2 = textRenderer.wrapText(upgradeDesc, 213, fontId, fontSize);
+		this.textLines = textRenderer.wrapText(upgradeDesc, 213, fontId, fontSize);
 		this.lineCount = 8;
 		// One fewer description line fits on screens under 320 px tall.
 		if (this.screenHeight < 320) {
 			--this.lineCount;
 		}
 
-		drawScrollableList(graphics, 5 + this.offsetX, 125, 230, this.lineCount, 1, this.labels2, 5921114, false, 20);
+		drawScrollableList(graphics, 5 + this.offsetX, 125, 230, this.lineCount, 1, this.textLines, 5921114, false, 20);
 	}
 
 	private void drawPanelFrame(Graphics graphics, int x, int y, int w, int h) {
@@ -4542,19 +4542,19 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 		graphics.setClip(7 + this.offsetX, 72, 226, 81);
 
 		for (int i = 0; i <= 9; ++i) {
-			graphics.drawImage(this.ingredientImages[texIndex], 7 + this.offsetX + i * 23, 74, 20);
+			graphics.drawImage(this.panelImages[texIndex], 7 + this.offsetX + i * 23, 74, 20);
 		}
 
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		if (this.screenId == 21) {
 			// Anchor 36 is BOTTOM|LEFT, 40 is BOTTOM|RIGHT and 20 is TOP|LEFT.
-			graphics.drawImage(this.ingredientImages[0], 16 + this.offsetX, 153, 36);
-			graphics.drawImage(this.ingredientImages[this.frameCount % 2 == 0 ? 2 : 3], 9 + this.offsetX, 76, 20);
-			graphics.drawImage(this.ingredientImages[this.flickerOn ? 5 : 6], 231 + this.offsetX, 151, 40);
+			graphics.drawImage(this.panelImages[0], 16 + this.offsetX, 153, 36);
+			graphics.drawImage(this.panelImages[this.frameCount % 2 == 0 ? 2 : 3], 9 + this.offsetX, 76, 20);
+			graphics.drawImage(this.panelImages[this.flickerOn ? 5 : 6], 231 + this.offsetX, 151, 40);
 			// Its right edge sits 8 px left of image 5's width from the panel edge.
-			graphics.drawImage(this.ingredientImages[1], 235 - this.ingredientImages[5].getWidth() - 8 + this.offsetX, 151, 40);
+			graphics.drawImage(this.panelImages[1], 235 - this.panelImages[5].getWidth() - 8 + this.offsetX, 151, 40);
 		} else {
-			graphics.drawImage(this.ingredientImages[2], 9 + this.offsetX, 76, 20);
+			graphics.drawImage(this.panelImages[2], 9 + this.offsetX, 76, 20);
 		}
 
 	}
@@ -4590,8 +4590,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 	private void drawMenu(Graphics graphics) {
 		clearScreen(graphics);
 		drawMessage(graphics, this.strings[15]);
-		if (!this.saveDirty) {
-			this.drawInfoPanel(graphics, this.lastMission, this.itemNames[this.lastMission], (this.panelWidth - 174) / 2 + this.offsetX, 67, 3, true);
+		if (!this.replaying) {
+			this.drawInfoPanel(graphics, this.lastMission, this.missionNames[this.lastMission], (this.panelWidth - 174) / 2 + this.offsetX, 67, 3, true);
 			// Missions above 49 count as complete. They show the completion figure instead of
 			// channel info and leave out the second option.
 			if (this.lastMission > 49) {
@@ -4626,7 +4626,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 			graphics.setClip(0 + this.offsetX, 0, this.panelWidth, this.screenHeight);
 			drawAnimatedBorder(graphics, 221);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			drawInfoPanel(graphics, this.altIndex, this.itemNames[this.altIndex], (this.panelWidth - 174) / 2 + this.offsetX, 67, 3, true);
+			drawInfoPanel(graphics, this.currentMission, this.missionNames[this.currentMission], (this.panelWidth - 174) / 2 + this.offsetX, 67, 3, true);
 			drawColoredText(graphics, this.strings[8], 0 + this.offsetX, 222, this.panelWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
 		}
 
@@ -4637,7 +4637,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 			graphics.setClip(0, this.bandTop, this.screenWidth, this.bandHeight);
 		}
 
-		if (this.elementImages != null) {
+		if (this.unitImages != null) {
 			// Five passes draw lower [6] values first, so they end up behind higher ones. Only the
 			// first five units are drawn.
 			for (int layer = 0; layer < 5; ++layer) {
@@ -4662,24 +4662,24 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 					} else if (this.units[unit][1] != -1 && this.units[unit][6] == layer) {
 						int frameIdx = animFrames[this.units[unit][0]][this.units[unit][1]][this.units[unit][2]];
 						if (this.units[unit][0] != 4) {
-							// spawnTable row: [0],[1] are the draw offset, [2],[3] the size, and
+							// frameRects row: [0],[1] are the draw offset, [2],[3] the size, and
 							// [4],[5] the source corner in the strip.
-							graphics.drawRegion(this.elementImages[this.units[unit][0]], spawnTable[frameIdx][4], spawnTable[frameIdx][5], spawnTable[frameIdx][2], spawnTable[frameIdx][3], 0, this.units[unit][3] + spawnTable[frameIdx][0] + this.offsetX, this.bandTop + this.units[unit][4] + spawnTable[frameIdx][1], 20);
-						} else if (!this.finished) {
-							this.anchorX = this.units[unit][3] + spawnTable[frameIdx][0];
-							this.anchorY = this.bandTop + this.units[unit][4] + spawnTable[frameIdx][1];
-							graphics.drawRegion(this.elementImages[this.units[unit][0]], spawnTable[frameIdx][4], spawnTable[frameIdx][5], spawnTable[frameIdx][2], spawnTable[frameIdx][3], 0, this.units[unit][3] + spawnTable[frameIdx][0] + this.offsetX, this.bandTop + this.units[unit][4] + spawnTable[frameIdx][1], 20);
+							graphics.drawRegion(this.unitImages[this.units[unit][0]], frameRects[frameIdx][4], frameRects[frameIdx][5], frameRects[frameIdx][2], frameRects[frameIdx][3], 0, this.units[unit][3] + frameRects[frameIdx][0] + this.offsetX, this.bandTop + this.units[unit][4] + frameRects[frameIdx][1], 20);
+						} else if (!this.bossMoving) {
+							this.anchorX = this.units[unit][3] + frameRects[frameIdx][0];
+							this.anchorY = this.bandTop + this.units[unit][4] + frameRects[frameIdx][1];
+							graphics.drawRegion(this.unitImages[this.units[unit][0]], frameRects[frameIdx][4], frameRects[frameIdx][5], frameRects[frameIdx][2], frameRects[frameIdx][3], 0, this.units[unit][3] + frameRects[frameIdx][0] + this.offsetX, this.bandTop + this.units[unit][4] + frameRects[frameIdx][1], 20);
 						} else {
-							int cellX = this.lives2 / this.cellSize;
-							int cellY = this.comboCount / this.cellSize;
+							int cellX = this.bossMoveDx / this.bossMoveSteps;
+							int cellY = this.bossMoveDy / this.bossMoveSteps;
 							if (this.frameCount % 2 == 0) {
 								++frameIdx;
 							}
 
-							// Shifted by whole cells of lives2 and comboCount times pixelStep, it
+							// Shifted by whole cells of bossMoveDx and bossMoveDy times pixelStep, it
 							// alternates frameIdx and frameIdx+1. Transform 2 is TRANS_MIRROR,
 							// which is used when flipped is false.
-							graphics.drawRegion(this.elementImages[4], spawnTable[frameIdx][4], spawnTable[frameIdx][5], spawnTable[frameIdx][2], spawnTable[frameIdx][3], this.flipped ? 0 : 2, this.anchorX + cellX * this.pixelStep + this.offsetX, this.anchorY + cellY * this.pixelStep, 20);
+							graphics.drawRegion(this.unitImages[4], frameRects[frameIdx][4], frameRects[frameIdx][5], frameRects[frameIdx][2], frameRects[frameIdx][3], this.flipped ? 0 : 2, this.anchorX + cellX * this.pixelStep + this.offsetX, this.anchorY + cellY * this.pixelStep, 20);
 						}
 					}
 				}
@@ -4699,8 +4699,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 		for (int unit = 0; unit < this.units.length; ++unit) {
 			// Bars only show for living units in states below 7 other than 1, never for types 5
-			// and 8, and for type 4 only until finished.
-			if (this.units[unit][1] < 7 && this.units[unit][1] != -1 && this.units[unit][1] != 1 && this.units[unit][0] != 5 && this.units[unit][0] != 8 && this.units[unit][5] > 0 && (this.units[unit][0] != 4 || !this.finished)) {
+			// and 8, and for type 4 only while it is not moving.
+			if (this.units[unit][1] < 7 && this.units[unit][1] != -1 && this.units[unit][1] != 1 && this.units[unit][0] != 5 && this.units[unit][0] != 8 && this.units[unit][5] > 0 && (this.units[unit][0] != 4 || !this.bossMoving)) {
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(this.units[unit][3] + unitOffsets[this.units[unit][0]][0] - 1 + this.offsetX, this.bandTop + this.units[unit][4] + unitOffsets[this.units[unit][0]][1] - 1, 30, 5);
 				graphics.setColor(100, 100, 100);
@@ -4755,7 +4755,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 			if (this.units[selected][1] >= 7) {
 				v = this.strings[112 + (this.units[selected][1] - 7)];
 			} else if (this.units[selected][0] != 5 && this.units[selected][0] != 8) {
-				v = this.menuLabels[this.units[selected][0]];
+				v = this.unitNames[this.units[selected][0]];
 			} else {
 				v = this.strings[68];
 			}
@@ -4795,7 +4795,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 		graphics.setColor(100, 100, 100);
 		graphics.fillRect(100 + this.offsetX, 4, 132, 14);
 		// Under flag 2048, the bar stays at entry 4 and shows the last entry every tenth frame.
-		if (hasLevelFlag(2048) && !this.blinking) {
+		if (hasLevelFlag(2048) && !this.blinkBonus) {
 			if (this.frameCount % 10 == 0) {
 				graphics.setColor(colorPalette[colorPalette.length - 1]);
 			} else {
@@ -4819,27 +4819,27 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 			drawColoredText(graphics, "" + this.ammo, 37 + this.offsetX, this.screenHeight - 62 + 17 + 6, this.screenWidth, 4, fontId, this.ammo > 1 ? 0 : 3);
 		}
 
-		if (this.ammo <= 0 && this.screenId == 6 && this.bonusPoints > 0) {
+		if (this.ammo <= 0 && this.screenId == 6 && this.reloadHints > 0) {
 			drawColoredText(graphics, this.strings[69], 0 + this.offsetX, this.bandTop + 23, this.panelWidth, 1, fontId, 0);
 			drawColoredText(graphics, this.strings[70], 0 + this.offsetX, this.bandTop + 23 + 23, this.panelWidth, 1, fontId, 0);
 		}
 
-		if (this.armor != 0) {
+		if (this.bombs != 0) {
 			drawSpriteTile(graphics, 6, 54 + this.offsetX, this.screenHeight - 62 + 17);
-			drawColoredText(graphics, "" + this.armor, 84 + this.offsetX, this.screenHeight - 62 + 17 + 6, this.panelWidth, 4, fontId, 0);
+			drawColoredText(graphics, "" + this.bombs, 84 + this.offsetX, this.screenHeight - 62 + 17 + 6, this.panelWidth, 4, fontId, 0);
 		}
 
-		if (this.coinsB != 0) {
+		if (this.medKits != 0) {
 			drawSpriteTile(graphics, 5, 107 + this.offsetX, this.screenHeight - 62 + 17);
-			drawColoredText(graphics, "" + this.coinsB, 134 + this.offsetX, this.screenHeight - 62 + 17 + 6, this.panelWidth, 4, fontId, 0);
+			drawColoredText(graphics, "" + this.medKits, 134 + this.offsetX, this.screenHeight - 62 + 17 + 6, this.panelWidth, 4, fontId, 0);
 		}
 
-		if (this.coinCount != 0) {
+		if (this.healthPacks != 0) {
 			drawSpriteTile(graphics, 4, 150 + this.offsetX, this.screenHeight - 62 + 17);
-			drawColoredText(graphics, "" + this.coinCount, 184 + this.offsetX, this.screenHeight - 62 + 17 + 6, this.panelWidth, 4, fontId, 0);
+			drawColoredText(graphics, "" + this.healthPacks, 184 + this.offsetX, this.screenHeight - 62 + 17 + 6, this.panelWidth, 4, fontId, 0);
 		}
 
-		if (this.cooldownTicks > 0 && this.ammo == 0) {
+		if (this.ammoWarning > 0 && this.ammo == 0) {
 			int warnWidth = textRenderer.stringWidth(this.strings[62], fontId);
 			if (this.frameCount % 2 != 1) {
 				drawSpriteTile(graphics, 19, this.panelWidth - warnWidth - 14 - 2 - 2 + this.offsetX, this.bandTop + 2);
@@ -4890,19 +4890,19 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     private void updateUnits(int frameRatio) {
         for (int frameRatioSmall = 0; frameRatioSmall < this.units.length; frameRatioSmall++) {
             if (this.units[frameRatioSmall][1] != -1) {
-                if (this.units[frameRatioSmall][0] == 4 && this.exitRequested) {
-                    this.exitRequested = false;
-                    this.cutsceneActive = true;
+                if (this.units[frameRatioSmall][0] == 4 && this.bossKillRequested) {
+                    this.bossKillRequested = false;
+                    this.bossDying = true;
                     this.units[frameRatioSmall][2] = 0;
                     this.units[frameRatioSmall][1] = 2;
                 }
-                // State 6 counts pixelStep up to cellSize, then returns the unit to idle. The
+                // State 6 counts pixelStep up to bossMoveSteps, then returns the unit to idle. The
                 // return ends the whole pass, so slots after this one do not advance while a unit
                 // is in state 6.
                 if (this.units[frameRatioSmall][1] == 6) {
                     this.attackCount = 0;
-                    if (this.pixelStep == this.cellSize) {
-                        this.finished = false;
+                    if (this.pixelStep == this.bossMoveSteps) {
+                        this.bossMoving = false;
                         this.units[frameRatioSmall][1] = 0;
                     }
                     this.pixelStep++;
@@ -4921,9 +4921,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                                 this.units[frameRatioSmall][2] = 0;
                             }
                             // Types 5 and 8 never attack, and nothing attacks during a flash, on
-                            // screen 28, or while active2 is false.
+                            // screen 28, or while unitsMayAttack is false.
                             if (this.units[frameRatioSmall][0] != 5 && this.units[frameRatioSmall][0] != 8
-                                    && this.active2 && this.flashMode != 1 && this.screenId != 28) {
+                                    && this.unitsMayAttack && this.flashMode != 1 && this.screenId != 28) {
                                 this.units[frameRatioSmall][8] += frameRatio;
                                 // Field 8 grows by frameRatio until it passes the wait in field 7.
                                 // The unit then enters state 3 and an attack event goes out for
@@ -4954,9 +4954,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                             }
                             // Only an idle type 4 unit relocates, and only while it is not already
                             // moving. bossReady, set when its state 5 ends, forces the next move.
-                            if (this.units[frameRatioSmall][0] == 4 && !this.finished && (randomInt(6) == 0 || this.bossReady)) {
+                            if (this.units[frameRatioSmall][0] == 4 && !this.bossMoving && (randomInt(6) == 0 || this.bossReady)) {
                                 placeBoss(frameRatioSmall);
-                                this.finished = true;
+                                this.bossMoving = true;
                                 this.pixelStep = 0;
                                 this.bossReady = false;
                             }
@@ -4988,12 +4988,12 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                                 }
                                 boolean dropBonus = true;
                                 // A bonus drop needs flag 8192 and kills of at least half of
-                                // frameSkip. isTouching then blocks both bonus kinds for later
+                                // killQuota. bonusDropped then blocks both bonus kinds for later
                                 // deaths.
-                                if (this.isTouching || !this.hasLevelFlag(8192) || (this.hits < (this.frameSkip / 2))) {
+                                if (this.bonusDropped || !this.hasLevelFlag(8192) || (this.hits < (this.killQuota / 2))) {
                                     dropBonus = false;
                                 } else {
-                                    this.isTouching = true;
+                                    this.bonusDropped = true;
                                 }
                                 if (dropBonus) {
                                     this.units[frameRatioSmall][1] = 9;
@@ -5002,15 +5002,15 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 boolean dropBlinkBonus = false;
-                                if (!this.isTouching) {
+                                if (!this.bonusDropped) {
                                     if (this.hasLevelFlag(16384)) {
                                         dropBlinkBonus = true;
                                     }
                                 }
-                                if (!dropBlinkBonus || this.hits < (this.frameSkip / 2)) {
+                                if (!dropBlinkBonus || this.hits < (this.killQuota / 2)) {
                                     dropBlinkBonus = false;
                                 } else {
-                                    this.isTouching = true;
+                                    this.bonusDropped = true;
                                 }
                                 if (dropBlinkBonus) {
                                     this.units[frameRatioSmall][1] = 10;
@@ -5133,7 +5133,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         case 7:
                         case 8:
                             this.units[frameRatioSmall][2]++;
-                            // Coin and armor pickups last 18 steps and then free the slot.
+                            // Health-pack and bomb pickups last 18 steps and then free the slot.
                             if (this.units[frameRatioSmall][2] >= 18) {
                                 this.units[frameRatioSmall][2] = 0;
                                 this.units[frameRatioSmall][8] = 0;
@@ -5162,13 +5162,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         // slots would overflow it.
         int[] spots = new int[5];
         this.counter = 0;
-        // moveCount caps how many units a mission ever spawns at frameSkip.
-        if (this.moveCount >= this.frameSkip) {
+        // moveCount caps how many units a mission ever spawns at killQuota.
+        if (this.moveCount >= this.killQuota) {
             return;
         }
-        // With flag 4, once palette passes nextSpawnDelay, spawning pauses until the scan below
-        // lets it through. The scan then sets a new delay and restarts palette at 0.
-        if (hasLevelFlag(4) && this.palette > this.nextSpawnDelay) {
+        // With flag 4, once spawnsSincePause passes nextSpawnDelay, spawning pauses until the scan below
+        // lets it through. The scan then sets a new delay and restarts spawnsSincePause at 0.
+        if (hasLevelFlag(4) && this.spawnsSincePause > this.nextSpawnDelay) {
             boolean setatt = false;
             for (int i = 0; i < this.units.length; i++) {
                 if ((this.units[i][0] != 5 && this.units[i][0] != 8) && this.units[i][0] != 4 && (this.units[i][1] != -1 || this.units[i][1] >= 7)) {
@@ -5195,22 +5195,22 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             // A script entry holds type, spawn point index and speed. Single-entry slots always
             // use entry 0, except that config 6 spawns nothing there while a type 4 unit exists. A
             // type 4 unit present forces entry 1, and otherwise config 6 uses entry 0.
-            if (this.levelScripts[this.levelConfigs[this.altIndex][0]][spot].length <= 1) {
-                if (this.levelConfigs[this.altIndex][0] != 6 || !hasBoss()) {
+            if (this.levelScripts[this.levelConfigs[this.currentMission][0]][spot].length <= 1) {
+                if (this.levelConfigs[this.currentMission][0] != 6 || !hasBoss()) {
                     sct = 0;
                 } else {
                     return;
                 }
             } else if (hasBoss()) {
                 sct = 1;
-            } else if (this.levelConfigs[this.altIndex][0] == 6) {
+            } else if (this.levelConfigs[this.currentMission][0] == 6) {
                 sct = 0;
             } else {
-                sct = randomInt(this.levelScripts[this.levelConfigs[this.altIndex][0]][spot].length);
+                sct = randomInt(this.levelScripts[this.levelConfigs[this.currentMission][0]][spot].length);
             }
-            initUnit(spot, this.levelScripts[this.levelConfigs[this.altIndex][0]][spot][sct][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.altIndex][0]][spot][sct][1]][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.altIndex][0]][spot][sct][1]][1], this.levelScripts[this.levelConfigs[this.altIndex][0]][spot][sct][2], 1);
+            initUnit(spot, this.levelScripts[this.levelConfigs[this.currentMission][0]][spot][sct][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][spot][sct][1]][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][spot][sct][1]][1], this.levelScripts[this.levelConfigs[this.currentMission][0]][spot][sct][2], 1);
             this.moveCount++;
-            this.palette++;
+            this.spawnsSincePause++;
         }
     }
 
@@ -5251,7 +5251,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         this.units[idx][4] = y;
         this.units[idx][5] = 100;
         this.units[idx][6] = speed;
-        this.units[idx][7] = this.baseDamage;
+        this.units[idx][7] = this.attackWait;
         this.units[idx][8] = 0;
         this.units[idx][9] = 0;
         this.units[idx][10] = this.hitBoxes[type];
@@ -5267,7 +5267,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     /**
      * Moves the boss to a random free slot. Its old slot is freed, and the new slot runs state 6
-     * for cellSize steps, the slot distance between them.
+     * for bossMoveSteps steps, the slot distance between them.
      */
     private void placeBoss(int boss) {
         try {
@@ -5280,28 +5280,28 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                     this.counter++;
                 }
             }
-            this.typeToUse = bossAdditionSpots[randomInt(this.counter)];
+            this.bossTargetSlot = bossAdditionSpots[randomInt(this.counter)];
             // flipped is true when the destination slot index is at or above the boss's own.
-            if (boss > this.typeToUse) {
+            if (boss > this.bossTargetSlot) {
                 this.flipped = false;
             } else {
                 this.flipped = true;
             }
-            this.cellSize = this.flipped ? this.typeToUse - boss : boss - this.typeToUse;
-            // lives2 and comboCount are the x and y gaps between the two slots' spawn points.
-            this.lives2 = this.spawnPoints[this.levelScripts[this.levelConfigs[this.altIndex][0]][this.typeToUse][0][1]][0] - this.spawnPoints[this.levelScripts[this.levelConfigs[this.altIndex][0]][boss][0][1]][0];
-            this.comboCount = this.spawnPoints[this.levelScripts[this.levelConfigs[this.altIndex][0]][this.typeToUse][0][1]][1] - this.spawnPoints[this.levelScripts[this.levelConfigs[this.altIndex][0]][boss][0][1]][1];
-            initAttackUnit(boss, 4, -1, 0, this.spawnPoints[this.levelScripts[this.levelConfigs[this.altIndex][0]][boss][0][1]][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.altIndex][0]][boss][0][1]][1], this.units[boss][5], this.levelScripts[this.levelConfigs[this.altIndex][0]][this.typeToUse][0][2], this.baseDamage, this.units[boss][8], 0, this.hitBoxes[4]);
+            this.bossMoveSteps = this.flipped ? this.bossTargetSlot - boss : boss - this.bossTargetSlot;
+            // bossMoveDx and bossMoveDy are the x and y gaps between the two slots' spawn points.
+            this.bossMoveDx = this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][this.bossTargetSlot][0][1]][0] - this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][boss][0][1]][0];
+            this.bossMoveDy = this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][this.bossTargetSlot][0][1]][1] - this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][boss][0][1]][1];
+            initAttackUnit(boss, 4, -1, 0, this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][boss][0][1]][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][boss][0][1]][1], this.units[boss][5], this.levelScripts[this.levelConfigs[this.currentMission][0]][this.bossTargetSlot][0][2], this.attackWait, this.units[boss][8], 0, this.hitBoxes[4]);
             // During a cutscene no destination unit is created. On screen 34 the destination is
             // always slot 2 in state 3.
-            if (!this.cutsceneActive) {
+            if (!this.bossDying) {
                 if (this.screenId == 34) {
-                    this.typeToUse = 2;
+                    this.bossTargetSlot = 2;
                     x = 3;
                 } else {
                     x = 6;
                 }
-                initAttackUnit(this.typeToUse, 4, x, 0, this.spawnPoints[this.levelScripts[this.levelConfigs[this.altIndex][0]][this.typeToUse][0][1]][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.altIndex][0]][this.typeToUse][0][1]][1], this.units[boss][5], this.levelScripts[this.levelConfigs[this.altIndex][0]][this.typeToUse][0][2], this.baseDamage, this.units[boss][8], 0, this.hitBoxes[4]);
+                initAttackUnit(this.bossTargetSlot, 4, x, 0, this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][this.bossTargetSlot][0][1]][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][this.bossTargetSlot][0][1]][1], this.units[boss][5], this.levelScripts[this.levelConfigs[this.currentMission][0]][this.bossTargetSlot][0][2], this.attackWait, this.units[boss][8], 0, this.hitBoxes[4]);
             }
         } catch (Exception e) {
             // errors are ignored
@@ -5319,7 +5319,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         // With flag 32, any hit kills type 5 or 8 at once.
         if (hasLevelFlag(32) && (this.units[unitSlot][0] == 5 || this.units[unitSlot][0] == 8)) {
             this.units[unitSlot][1] = 2;
-            this.hasSwung = true;
+            this.civilianShot = true;
             this.health = 0;
             return true;
         }
@@ -5354,22 +5354,22 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             this.units[unitSlot][1] = 2;
         } else if (this.units[unitSlot][0] == 4) {
             this.units[unitSlot][5] = this.units[unitSlot][5] - amount;
-            // On altIndex 18 the boss refills and never dies. On altIndex 50 it refills unless
-            // this kill is the last one, hits equal to frameSkip - 1.
-            if (this.altIndex == 18 && this.units[unitSlot][5] <= 0) {
+            // On currentMission 18 the boss refills and never dies. On currentMission 50 it refills unless
+            // this kill is the last one, hits equal to killQuota - 1.
+            if (this.currentMission == 18 && this.units[unitSlot][5] <= 0) {
                 this.units[unitSlot][5] = 100;
             }
-            if (!(this.hits == this.frameSkip - 1 || this.altIndex != 50 || this.units[unitSlot][5] > 0)) {
+            if (!(this.hits == this.killQuota - 1 || this.currentMission != 50 || this.units[unitSlot][5] > 0)) {
                 this.units[unitSlot][5] = 100;
             }
             if (this.units[unitSlot][5] <= 0) {
-                // The first defeat only relocates the boss (state 6, except on altIndex 50) and
+                // The first defeat only relocates the boss (state 6, except on currentMission 50) and
                 // refills every type 4 unit to 100. Only a later defeat kills and counts.
                 if (this.bossDefeated) {
                     this.units[unitSlot][1] = 2;
                     this.hits++;
                 } else {
-                    if (this.altIndex != 50) {
+                    if (this.currentMission != 50) {
                         this.units[unitSlot][1] = 6;
                     }
                     this.bossDefeated = true;
@@ -5412,13 +5412,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         this.targetY = this.bandTop + this.units[this.currentSlot][4] + this.unitOffsets[this.units[this.currentSlot][0]][3];
         if (this.units[this.currentSlot][1] >= 7) {
             // Over a pickup the marker pulses between 9 and 3 as frameCount % 7 runs 0 to 6.
-            this.bonus = 9 - (this.frameCount % 7);
+            this.crosshairGap = 9 - (this.frameCount % 7);
             this.actionState = (byte) 6;
             return;
         }
         if (isPaused) {
             // The marker shrinks as charge grows: charge 2 of 3 gives 12 - 8 = 4.
-            this.bonus = 12 - ((this.attackCharge * 12) / this.maxCharge);
+            this.crosshairGap = 12 - ((this.attackCharge * 12) / this.maxCharge);
         }
         if (!hasLevelFlag(16)) {
             // Without flag 16, the aim stops early on a free or dying slot, when the view is still
@@ -5440,9 +5440,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         if (this.actionState != 1) {
             if (this.actionState == 2) {
                 if (this.characterIndex == 1) {
-                    this.bonus = 5;
+                    this.crosshairGap = 5;
                 } else {
-                    this.bonus = 1;
+                    this.crosshairGap = 1;
                 }
             } else if (this.actionState == 3) {
                 if (this.attackCharge < this.maxCharge && isPaused) {
@@ -5450,12 +5450,12 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 }
             } else if (this.actionState == 4) {
                 if (this.characterIndex == 3 && this.active) {
-                    // Character 3 lifts the aim toward the unitOffsets field 5 offset as ammoCount
+                    // Character 3 lifts the aim toward the unitOffsets field 5 offset as shotCharge
                     // fills.
-                    this.targetY -= ((this.unitOffsets[this.units[this.currentSlot][0]][3] - this.unitOffsets[this.units[this.currentSlot][0]][5]) * this.ammoCount) / this.maxAmmo;
+                    this.targetY -= ((this.unitOffsets[this.units[this.currentSlot][0]][3] - this.unitOffsets[this.units[this.currentSlot][0]][5]) * this.shotCharge) / this.maxShotCharge;
                 }
                 if (isPaused) {
-                    this.bonus = 12 - ((this.ammoCount * 12) / this.maxAmmo);
+                    this.crosshairGap = 12 - ((this.shotCharge * 12) / this.maxShotCharge);
                 }
             }
         }
@@ -5465,7 +5465,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             this.targetY += 40 - ((this.units[this.currentSlot][2] * 40) / this.animFrames[this.units[this.currentSlot][0]][this.units[this.currentSlot][1]].length);
         }
         if (this.characterIndex == 1) {
-            this.bonus = 1;
+            this.crosshairGap = 1;
         }
     }
 
@@ -5498,7 +5498,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private void resetAttackState() {
         if (this.characterIndex == 3) {
-            this.ammoCount = 0;
+            this.shotCharge = 0;
             this.actionState = (byte) 0;
         } else if (this.actionState != (byte) 5) {
             this.actionState = (byte) 0;
@@ -5535,8 +5535,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     }
 
     private int computeDamage() {
-        // unitTable is indexed by unit type and character.
-        int dam = this.unitTable[this.units[this.currentSlot][0]][this.characterIndex];
+        // damageTable is indexed by unit type and character.
+        int dam = this.damageTable[this.units[this.currentSlot][0]][this.characterIndex];
         if (this.characterIndex == 0 || this.characterIndex == 2) {
             // Characters 0 and 2 scale damage by charge, and releasing in state 1 loses a third.
             // Base 30 at charge 2 of 3 gives 20, or 14 in state 1.
@@ -5546,16 +5546,16 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             }
         }
         if (this.characterIndex == 3) {
-            // Character 3 scales by ammoCount: 6 of 10 against base 30 gives 18.
-            dam = (this.ammoCount * dam) / this.maxAmmo;
+            // Character 3 scales by shotCharge: 6 of 10 against base 30 gives 18.
+            dam = (this.shotCharge * dam) / this.maxShotCharge;
         }
-        // Character 2 deals nothing once ammoCount is full.
-        return (this.characterIndex == 2 && this.ammoCount == this.maxAmmo) ? 0 : dam;
+        // Character 2 deals nothing once shotCharge is full.
+        return (this.characterIndex == 2 && this.shotCharge == this.maxShotCharge) ? 0 : dam;
     }
 
     private void scheduleSpawnDelay() {
         this.nextSpawnDelay = (byte) (randomInt(4) + 3);
-        this.palette = (byte) 0;
+        this.spawnsSincePause = (byte) 0;
     }
 
     private void performAttack() {
@@ -5564,35 +5564,35 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             if (this.subState == (byte) 1) {
                 return;
             }
-            // Attacking a slot that holds a pickup collects it instead. Coin and armor counts stop
+            // Attacking a slot that holds a pickup collects it instead. Health-pack and bomb counts stop
             // at 99.
             if (this.units[this.currentSlot][1] == 7) {
                 this.units[this.currentSlot][1] = -1;
                 this.coinsPicked = (byte) (this.coinsPicked + 1);
-                if (this.coinCount < (byte) 99) {
-                    this.coinCount = (byte) (this.coinCount + 1);
+                if (this.healthPacks < (byte) 99) {
+                    this.healthPacks = (byte) (this.healthPacks + 1);
                 }
             } else if (this.units[this.currentSlot][1] == 8) {
                 this.units[this.currentSlot][1] = -1;
                 this.gemsPicked = (byte) (this.gemsPicked + 1);
-                if (this.armor < (byte) 99) {
-                    this.armor = (byte) (this.armor + 1);
+                if (this.bombs < (byte) 99) {
+                    this.bombs = (byte) (this.bombs + 1);
                 }
             } else if (this.units[this.currentSlot][1] == 9) {
                 this.units[this.currentSlot][1] = -1;
                 // Lowers the wait new units get in field 7 by a quarter: 400 becomes 300.
-                this.baseDamage -= this.baseDamage / 4;
+                this.attackWait -= this.attackWait / 4;
                 this.hasBonus = true;
             } else if (this.units[this.currentSlot][1] == 10) {
                 this.units[this.currentSlot][1] = -1;
-                this.baseDamage -= this.baseDamage / 4;
+                this.attackWait -= this.attackWait / 4;
                 this.hasBonus = true;
-                this.blinking = true;
+                this.blinkBonus = true;
             } else if (this.ammo <= (byte) 0) {
-                this.cooldownTicks = (byte) (this.cooldownTicks + 1);
-                if (this.bonusCount > (byte) 0) {
-                    this.bonusPoints = (byte) (this.bonusPoints + 1);
-                    this.bonusCount = (byte) (this.bonusCount - 1);
+                this.ammoWarning = (byte) (this.ammoWarning + 1);
+                if (this.hintBudget > (byte) 0) {
+                    this.reloadHints = (byte) (this.reloadHints + 1);
+                    this.hintBudget = (byte) (this.hintBudget - 1);
                 }
             } else if (this.screenId != 28 && this.flashMode != 1 && this.ammo > (byte) 0 && this.actionState != 5 && this.units[this.currentSlot][1] != -1) {
                 int dam = computeDamage();
@@ -5605,7 +5605,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         this.attackCount++;
                         this.active = true;
                         this.actionState = 3;
-                        this.lastAction = 2;
+                        this.recoilFrame = 2;
                         this.ammo = (byte) (this.ammo - 1);
                         spawnParticles(this.targetX, this.targetY, 10, 0);
                     }
@@ -5621,13 +5621,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         this.attackCount++;
                         this.active = true;
                         this.actionState = 3;
-                        this.lastAction = 2;
+                        this.recoilFrame = 2;
                         this.ammo = (byte) (this.ammo - 1);
                         spawnParticles(this.targetX, this.targetY, 10, offset);
                     }
                 } else if (this.characterIndex == 3) {
                     this.attackCount++;
-                    this.ammoCount = 0;
+                    this.shotCharge = 0;
                     this.active = true;
                     this.actionState = 4;
                 } else if (this.characterIndex == 1) {
@@ -5636,26 +5636,26 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         this.animStage = 0;
                         this.active = true;
                         this.actionState = 3;
-                        this.lastAction = 2;
+                        this.recoilFrame = 2;
                         this.ammo = (byte) (this.ammo - 1);
                         spawnParticles(this.targetX, this.targetY, 10, 10);
                     }
                 }
-                // A press refused earlier sets animating, and the next accepted press then clears
+                // A press refused earlier sets refusedPress, and the next accepted press then clears
                 // the attack state.
-                boolean shouldReset = this.animating;
+                boolean shouldReset = this.refusedPress;
                 if (shouldReset) {
                     resetAttackState();
                 }
-                this.animating = false;
+                this.refusedPress = false;
             } else {
                 // A refused press restarts animFrame only on the first refusal while idle or in
                 // state 5.
                 boolean negativeBeep = this.actionState == 0 || this.actionState == 5;
-                if (negativeBeep && !this.animating) {
+                if (negativeBeep && !this.refusedPress) {
                     this.animFrame = (byte) 0;
                 }
-                this.animating = true;
+                this.refusedPress = true;
             }
         }
     }
@@ -5665,9 +5665,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         if (this.difficulty == (byte) 8) {
             // Difficulty 8 doubles the ceiling. The largest cost, 30, gives 60, which still fits a
             // byte.
-            maxAmmo = (byte) (this.baseEnergyCost[this.characterIndex] << 1);
+            maxAmmo = (byte) (this.clipSizes[this.characterIndex] << 1);
         } else {
-            maxAmmo = this.baseEnergyCost[this.characterIndex];
+            maxAmmo = this.clipSizes[this.characterIndex];
         }
         if (hasLevelFlag(512)) {
             // With flag 512, ammo refills from the reserve. Ceiling 8, ammo 3, reserve 10 leaves
@@ -5686,11 +5686,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         } else {
             this.ammo = maxAmmo;
         }
-        if (this.cooldownTicks > (byte) 0) {
-            this.cooldownTicks = (byte) (this.cooldownTicks - 1);
+        if (this.ammoWarning > (byte) 0) {
+            this.ammoWarning = (byte) (this.ammoWarning - 1);
         }
-        if (this.bonusPoints > (byte) 0) {
-            this.bonusPoints = (byte) (this.bonusPoints - 1);
+        if (this.reloadHints > (byte) 0) {
+            this.reloadHints = (byte) (this.reloadHints - 1);
         }
     }
 
@@ -5713,53 +5713,53 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
             // This runs before the DEMO_LEVEL swap, so level 1 always uses the character picked in
             // the menu, opened or not.
-            if (altIndex == 1){
+            if (currentMission == 1){
                 this.characterIndex = this.chosenIndex; 
             } else { 
-                this.characterIndex = levelConfigs[altIndex][2]; 
+                this.characterIndex = levelConfigs[currentMission][2]; 
             }
 
-            // Level 1 takes its settings from row DEMO_LEVEL until its cell is opened. altIndex is
+            // Level 1 takes its settings from row DEMO_LEVEL until its cell is opened. currentMission is
             // switched here and switched back further down, so every levelConfigs lookup in
             // between reads row 52.
-            if (altIndex == 1 && cellKinds[1] != CELL_OPENED){
-                altIndex = DEMO_LEVEL;
+            if (currentMission == 1 && cellKinds[1] != CELL_OPENED){
+                currentMission = DEMO_LEVEL;
             }
             
-            this.levelFlags = levelConfigs[altIndex][8];
+            this.levelFlags = levelConfigs[currentMission][8];
             
-            int i = levelConfigs[altIndex][1]; 
+            int i = levelConfigs[currentMission][1]; 
             MissionsCanvas canvasRef = this;
             
             try {
                 // If the image is missing, background stays null from the reset above.
-                canvasRef.background = Image.createImage(new StringBuffer().append("/res/").append(canvasRef.message).append("/bg").append(i).append(".png").toString());
+                canvasRef.background = Image.createImage(new StringBuffer().append("/res/").append(canvasRef.resourceFolder).append("/bg").append(i).append(".png").toString());
             } catch (Exception e) {
             }
  
             if (this.hasLevelFlag(FLAG_DISABLE_TIMER)) {
-                // With the timer off, the config value becomes the bonus timer and frameSkip is
+                // With the timer off, the config value becomes the coin target and killQuota is
                 // parked at 1000. The byte cast wraps values above 127.
-                this.bonusTimer = (byte)levelConfigs[altIndex][3];
+                this.coinTarget = (byte)levelConfigs[currentMission][3];
                 
-                frameSkip = 1000;
+                killQuota = 1000;
             } else {
-                frameSkip = levelConfigs[altIndex][3];
-                this.bonusTimer = 0;
+                killQuota = levelConfigs[currentMission][3];
+                this.coinTarget = 0;
             }
 
-            this.bgSpeed = levelConfigs[altIndex][4]; 
+            this.bgSpeed = levelConfigs[currentMission][4]; 
             // Config value times 130, so 3 gives 390.
-            this.baseDamage = levelConfigs[altIndex][5] * 130; 
-            this.health = levelConfigs[altIndex][6];
+            this.attackWait = levelConfigs[currentMission][5] * 130; 
+            this.health = levelConfigs[currentMission][6];
             
             // In lives mode, column 7 is the life count and the clock starts at 0. Otherwise
             // column 7 seeds elapsedMillis and ammoReserve keeps its old value.
             if (this.hasLevelFlag(FLAG_LIVES_LIMIT)) {
-                this.ammoReserve = (byte)levelConfigs[altIndex][7];
+                this.ammoReserve = (byte)levelConfigs[currentMission][7];
                 this.elapsedMillis = 0L;
             } else {
-                this.elapsedMillis = levelConfigs[altIndex][7];
+                this.elapsedMillis = levelConfigs[currentMission][7];
             }
             
             this.coinsPicked = 0;
@@ -5772,7 +5772,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
             if (this.hasLevelFlag(16)) {
                 for(int unitIndex=0; unitIndex<5; unitIndex++) {
-                    initUnit(unitIndex, levelScripts[levelConfigs[altIndex][0]][unitIndex][0][0], spawnPoints[levelScripts[levelConfigs[altIndex][0]][unitIndex][0][1]][0], spawnPoints[levelScripts[levelConfigs[altIndex][0]][unitIndex][0][1]][1], levelScripts[levelConfigs[altIndex][0]][unitIndex][0][2], -1);
+                    initUnit(unitIndex, levelScripts[levelConfigs[currentMission][0]][unitIndex][0][0], spawnPoints[levelScripts[levelConfigs[currentMission][0]][unitIndex][0][1]][0], spawnPoints[levelScripts[levelConfigs[currentMission][0]][unitIndex][0][1]][1], levelScripts[levelConfigs[currentMission][0]][unitIndex][0][2], -1);
                 }
                 updateAttackState();
             }
@@ -5780,43 +5780,43 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             // This reinitialises unit 2 over what the flag-16 loop made, as type 8 when the
             // ITEM_LASER bit is set and type 5 otherwise.
             if (this.hasLevelFlag(32)) {
-                initUnit(2, this.hasLevelFlag(ITEM_LASER) ? 8 : 5, spawnPoints[levelScripts[levelConfigs[altIndex][0]][2][0][1]][0], spawnPoints[levelScripts[levelConfigs[altIndex][0]][2][0][1]][1], levelScripts[levelConfigs[altIndex][0]][2][0][2], 0);
+                initUnit(2, this.hasLevelFlag(ITEM_LASER) ? 8 : 5, spawnPoints[levelScripts[levelConfigs[currentMission][0]][2][0][1]][0], spawnPoints[levelScripts[levelConfigs[currentMission][0]][2][0][1]][1], levelScripts[levelConfigs[currentMission][0]][2][0][2], 0);
             }
 
             
             // Puts the cursor back on level 1 after the row-52 lookups, so progress code never
             // sees 52.
-            if(altIndex == DEMO_LEVEL) {
-                altIndex = ALT_LEVEL;
+            if(currentMission == DEMO_LEVEL) {
+                currentMission = ALT_LEVEL;
             }
             
             completed = 0;
             moveCount = 0;
-            cooldownCounter = 0;
+            hitFlash = 0;
             flashMode = 0;
-            isTouching = false;
-            cutsceneActive = false;
+            bonusDropped = false;
+            bossDying = false;
             bossDefeated = false;
             nextState = 0;
-            direction = 0;
+            sinkOffset = 0;
             gemsPicked = 0;
-            blinking = false;
+            blinkBonus = false;
             hasBonus = false;
             patternIndex = 0;
             currentSlot = DEFAULT_CHARACTER;
             displaySlot = DEFAULT_CHARACTER;
             moveDirection = 0;
-            lastAction = 0;
+            recoilFrame = 0;
             actionState = 0;
-            typeToUse = 0;
-            finished = false;
+            bossTargetSlot = 0;
+            bossMoving = false;
             flipped = false;
             pixelStep = 0;
-            lives2 = 0;
-            comboCount = 0;
+            bossMoveDx = 0;
+            bossMoveDy = 0;
             anchorX = 0;
             anchorY = 0;
-            cellSize = 0;
+            bossMoveSteps = 0;
             resetAttackState();
         } catch (Exception e) {
         }        
@@ -5871,9 +5871,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             if(cellKinds[nextLevel] != CELL_OPENED) {
                 cellKinds[nextLevel] = CELL_UNLOCKED;
             }
-            altIndex = nextLevel;
+            currentMission = nextLevel;
         } else {
-            altIndex = 50;
+            currentMission = 50;
         }
     }
 
@@ -5883,109 +5883,109 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             int textIndex = -1;
 
             // an already collected pickup turns into a repeat reward (index 107)
-            switch(altIndex) {
+            switch(currentMission) {
                 case 10: 
                     if((1 & progressBits) != 0) {
-                        coinsB = (byte)(coinsB+1);
+                        medKits = (byte)(medKits+1);
                         textIndex = 107;
-                        // cursorIndex follows the slot numbering of cellFlags in
-                        // updateUnlockFlags, so 5 is the coinsB slot and 1 is progress bit 1.
-                        cursorIndex = 5;
+                        // rewardIndex follows the slot numbering of filesUnlocked in
+                        // updateUnlockFlags, so 5 is the medKits slot and 1 is progress bit 1.
+                        rewardIndex = 5;
                         break;
                     }
 
                     progressBits = (byte)(progressBits | 1);
                     textIndex = 1;
-                    cursorIndex = 1;
+                    rewardIndex = 1;
                     // chosenIndex is set only by the three character pickups. startLevel later
                     // uses it as the character on level 1.
                     chosenIndex = 1;
                     break;
                 case 12: 
                     if((8 & progressBits) != 0) {
-                        coinsB = (byte)(coinsB+1);
+                        medKits = (byte)(medKits+1);
                         textIndex = 107;
-                        cursorIndex = 5;
+                        rewardIndex = 5;
                         break;
                     }
 
                     progressBits = (byte)(progressBits | 8);
                     textIndex = 105;
-                    cursorIndex = 12;
+                    rewardIndex = 12;
                     break;
                 case 20: 
                     if((2 & progressBits) != 0) {
-                        coinsB = (byte)(coinsB+1);
+                        medKits = (byte)(medKits+1);
                         textIndex = 107;
-                        cursorIndex = 5;
+                        rewardIndex = 5;
                         break;
                     }
 
                     progressBits = (byte)(progressBits | 2);
                     textIndex = 2;
-                    cursorIndex = 2;
+                    rewardIndex = 2;
                     chosenIndex = 2;
                     break;
                 case 26: 
                     if(this.hasItemFlag((byte)2)) {
-                        coinsB = (byte)(coinsB+1);
+                        medKits = (byte)(medKits+1);
                         textIndex = 107;
-                        cursorIndex = 5;
+                        rewardIndex = 5;
                         break;
                     }
 
                     this.setItemFlag((byte)2);
                     textIndex = 101;
-                    cursorIndex = 8;
+                    rewardIndex = 8;
                     break;
                 case 30: 
                     if((4 & progressBits) != 0) {
-                        coinsB = (byte)(coinsB+1);
+                        medKits = (byte)(medKits+1);
                         textIndex = 107;
-                        cursorIndex = 5;
+                        rewardIndex = 5;
                         break;
                     }
 
                     progressBits = (byte)(progressBits | 4);
                     textIndex = 3;
-                    cursorIndex = 3;
+                    rewardIndex = 3;
                     chosenIndex = 3;
                     break;
                 case 34: 
                     if(this.hasItemFlag((byte)4)) {
-                        coinsB = (byte)(coinsB+1);
+                        medKits = (byte)(medKits+1);
                         textIndex = 107;
-                        cursorIndex = 5;
+                        rewardIndex = 5;
                         break;
                     }
 
                     this.setItemFlag((byte)4);
                     textIndex = 102;
-                    cursorIndex = 9;
+                    rewardIndex = 9;
                     break;
                 case 36: 
                     if(this.hasItemFlag((byte)8)) {
-                        coinsB = (byte)(coinsB+1);
+                        medKits = (byte)(medKits+1);
                         textIndex = 107;
-                        cursorIndex = 5;
+                        rewardIndex = 5;
                         break;
                     }
 
                     this.setItemFlag((byte)8);
                     textIndex = 103;
-                    cursorIndex = 10;
+                    rewardIndex = 10;
                     break;
                 case 40: 
                     if(this.hasItemFlag((byte)1)) {
-                        coinsB = (byte)(coinsB+1);
+                        medKits = (byte)(medKits+1);
                         textIndex = 107;
-                        cursorIndex = 5;
+                        rewardIndex = 5;
                         break;
                     }
 
                     this.setItemFlag((byte)1);
                     textIndex = 100;
-                    cursorIndex = 7;
+                    rewardIndex = 7;
             }
 
             // Item texts 100 to 107 map to two fixed tables. For 105 these are strings[109] and
@@ -5998,28 +5998,28 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             
             // For a level with no case here, textIndex stays -1 and only the heading line is
             // shown.
-            this.labels2 = textRenderer.wrapText(text, 215, fontId, fontSize);    
+            this.textLines = textRenderer.wrapText(text, 215, fontId, fontSize);    
         } catch (Exception e) {
         }        
     }
 
     private void updateUnlockFlags() {
         // Slot 0 is always available. Each other slot mirrors one progress bit, item bit or
-        // counter, and its index matches the cursorIndex that buildPickupMessage sets.
-        this.cellFlags[0] = true;
-        this.cellFlags[1] = (1 & this.progressBits) != 0;
-        this.cellFlags[2] = (2 & this.progressBits) != 0;
-        this.cellFlags[3] = (4 & this.progressBits) != 0;
-        this.cellFlags[4] = this.coinCount != 0;
-        this.cellFlags[5] = this.coinsB != 0;
-        this.cellFlags[6] = this.armor != 0;
-        this.cellFlags[7] = this.hasItemFlag((byte)1);
-        this.cellFlags[8] = this.hasItemFlag((byte)2);
-        this.cellFlags[9] = this.hasItemFlag((byte)4);
-        this.cellFlags[10] = this.hasItemFlag((byte)8);
-        this.cellFlags[11] = (0x10 & this.progressBits) != 0;
-        this.cellFlags[12] = (8 & this.progressBits) != 0;
-        this.cellFlags[13] = this.hasItemFlag((byte)16);
+        // counter, and its index matches the rewardIndex that buildPickupMessage sets.
+        this.filesUnlocked[0] = true;
+        this.filesUnlocked[1] = (1 & this.progressBits) != 0;
+        this.filesUnlocked[2] = (2 & this.progressBits) != 0;
+        this.filesUnlocked[3] = (4 & this.progressBits) != 0;
+        this.filesUnlocked[4] = this.healthPacks != 0;
+        this.filesUnlocked[5] = this.medKits != 0;
+        this.filesUnlocked[6] = this.bombs != 0;
+        this.filesUnlocked[7] = this.hasItemFlag((byte)1);
+        this.filesUnlocked[8] = this.hasItemFlag((byte)2);
+        this.filesUnlocked[9] = this.hasItemFlag((byte)4);
+        this.filesUnlocked[10] = this.hasItemFlag((byte)8);
+        this.filesUnlocked[11] = (0x10 & this.progressBits) != 0;
+        this.filesUnlocked[12] = (8 & this.progressBits) != 0;
+        this.filesUnlocked[13] = this.hasItemFlag((byte)16);
     }
 
     private void applyDamage(int power) {
@@ -6034,8 +6034,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         }
         
         // A hit during an active cooldown does not restart it.
-        if(cooldownCounter == 0) { 
-            cooldownCounter = 5;
+        if(hitFlash == 0) { 
+            hitFlash = 5;
         }
     }
 
@@ -6049,13 +6049,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private void loadEndScreen() {
         try {
-            if(this.bannerImage2 == null) {
-                this.bannerImage2 = Image.createImage(new StringBuffer().append("/res/").append(this.message).append("/end.png").toString());
+            if(this.endImage == null) {
+                this.endImage = Image.createImage(new StringBuffer().append("/res/").append(this.resourceFolder).append("/end.png").toString());
             }
         } catch (Exception e) {
         }
  
-        this.labels2 = textRenderer.wrapText(strings[56], 215, fontId, fontSize);
+        this.textLines = textRenderer.wrapText(strings[56], 215, fontId, fontSize);
     }
 
     private final void loadStrings(String[] out, String fileName, int idx, int count) {
@@ -6179,10 +6179,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             if(this.screenId == 37) {
                 // For level 1 the character comes from chosenIndex, and otherwise from the
                 // mission's config column 2.
-                briefingText = new StringBuffer().append(briefingText).append("\n\n").append(this.strings[TEXT_CHARACTER_NAMES_INDEX]).append("\n").append(this.strings[88+(altIndex == 1 ? chosenIndex : this.levelConfigs[index][2])]).append("\n").append(this.strings[92+(altIndex == 1 ? chosenIndex : this.levelConfigs[index][2])]).append("\n\n").append(this.strings[58]).append("\n").append(this.strings[100+(altIndex == 1 ? chosenIndex : this.levelConfigs[index][2])]).toString();
+                briefingText = new StringBuffer().append(briefingText).append("\n\n").append(this.strings[TEXT_CHARACTER_NAMES_INDEX]).append("\n").append(this.strings[88+(currentMission == 1 ? chosenIndex : this.levelConfigs[index][2])]).append("\n").append(this.strings[92+(currentMission == 1 ? chosenIndex : this.levelConfigs[index][2])]).append("\n\n").append(this.strings[58]).append("\n").append(this.strings[100+(currentMission == 1 ? chosenIndex : this.levelConfigs[index][2])]).toString();
             }
 
-            this.labels2 = textRenderer.wrapText(briefingText, 216, fontId, fontSize);
+            this.textLines = textRenderer.wrapText(briefingText, 216, fontId, fontSize);
         } catch (Exception e) {
         }
  
@@ -6212,13 +6212,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             // Field order and widths must match saveState exactly: nine single bytes, then
             // cellKinds, then the 13 saveBytes, then the optional extra block.
             this.lastMenu = in.readByte();
-            this.difficulty2 = in.readByte();
-            this.soundOn = in.readBoolean();
+            this.soundSetting = in.readByte();
+            this.vibrationOn = in.readBoolean();
             this.progressBits = in.readByte();
             this.itemFlag = in.readByte();
-            this.coinCount = in.readByte();
-            this.armor = in.readByte();
-            this.coinsB = in.readByte();
+            this.healthPacks = in.readByte();
+            this.bombs = in.readByte();
+            this.medKits = in.readByte();
             this.lastMission = in.readByte();
             in.read(this.cellKinds);
             // The text must be turned back into saveValue before anything reads it.
@@ -6264,13 +6264,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(out);
             dataOut.writeByte(this.lastMenu);
-            dataOut.writeByte(this.difficulty2);
-            dataOut.writeBoolean(this.soundOn);
+            dataOut.writeByte(this.soundSetting);
+            dataOut.writeBoolean(this.vibrationOn);
             dataOut.writeByte(this.progressBits);
             dataOut.writeByte(this.itemFlag);
-            dataOut.writeByte(this.coinCount);
-            dataOut.writeByte(this.armor);
-            dataOut.writeByte(this.coinsB);
+            dataOut.writeByte(this.healthPacks);
+            dataOut.writeByte(this.bombs);
+            dataOut.writeByte(this.medKits);
             dataOut.writeByte(this.lastMission);
             dataOut.write(this.cellKinds);
             // This must come before saveBytes is written, or the previous value is saved.
@@ -6351,18 +6351,18 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     private void resetProgress() {
         this.progressBits = 0;
         this.itemFlag = 0;
-        this.coinCount = 0;
-        this.armor = 0;
-        this.coinsB = 0;
+        this.healthPacks = 0;
+        this.bombs = 0;
+        this.medKits = 0;
         this.lastMission = 0;
         this.characterIndex = 0;
         this.chosenIndex = 0;
         this.resetCellKinds();
-        this.dirty2 = false;
-        // The wipe is saved before altIndex and flagSlots are set, and those are not part of
+        this.hasSavedGame = false;
+        // The wipe is saved before currentMission and flagSlots are set, and those are not part of
         // the record.
         this.saveState();
-        this.altIndex = ALT_LEVEL;
+        this.currentMission = ALT_LEVEL;
         this.flagSlots[0] = 1;
         this.flagSlots[1] = -1;
         this.flagSlots[2] = -1;
@@ -6433,25 +6433,25 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 if(this.keyCode != 1 && this.keyCode != 50) {
                     if(this.keyCode != 6 && this.keyCode != 56) {
                         if(this.keyCode == 8 || this.keyCode == 53) {
-                            this.combo = (byte)(combo | 0x10);
+                            this.heldKeys = (byte)(heldKeys | 0x10);
                         }
 
                         return;
                     }
 
-                    this.combo = (byte)(combo | 8);
+                    this.heldKeys = (byte)(heldKeys | 8);
                     return;
                 }
 
-                this.combo = (byte)(combo | 4);
+                this.heldKeys = (byte)(heldKeys | 4);
                 return;
             }
 
-            this.combo = (byte)(combo | 2);
+            this.heldKeys = (byte)(heldKeys | 2);
             return;
         }
 
-        this.combo = (byte)(combo | 1);
+        this.heldKeys = (byte)(heldKeys | 1);
     }
 
     private int mapKey(int key) {
@@ -6521,10 +6521,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     }
 
     private boolean checkBusy() {
-        // busy is a one-shot flag and is cleared as it is read. Without it, this is true only on
+        // bombActive is a one-shot flag and is cleared as it is read. Without it, this is true only on
         // screen 6 while health is above 0.
-        if(MissionsCanvas.busy) {
-            MissionsCanvas.busy = false;
+        if(MissionsCanvas.bombActive) {
+            MissionsCanvas.bombActive = false;
             return true;
         } else {
             boolean result = false;
@@ -6565,9 +6565,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                     dmg = this.computeDamage();
                     
                     tail = 0;
-                    // A full charge, 10 with the default maxAmmo, hits with the strong flag and a
+                    // A full charge, 10 with the default maxShotCharge, hits with the strong flag and a
                     // particle tail of 10.
-                    if(this.ammoCount == this.maxAmmo) {
+                    if(this.shotCharge == this.maxShotCharge) {
                         hit = this.hitUnit(this.currentSlot, dmg, true, false);
                         tail = 10;
                     } else {
@@ -6580,8 +6580,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         this.ammo = (byte)(this.ammo - 1);
                         this.active = false;
                         this.actionState = STATE_IDLE;
-                        this.ammoCount = 0;
-                        this.dead = true;
+                        this.shotCharge = 0;
+                        this.showHitMarker = true;
                         this.spawnParticles(this.targetX, this.targetY, 10, tail);
                     }
                 }
@@ -6598,7 +6598,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         int itemCount = 0;
 
         // In state 12 with a game mode set, the list scrolls one row at a time
-        if (screenId == 12 && gameMode > -1) {
+        if (screenId == 12 && highlightedEntry > -1) {
           staticRows = visibleItems-1;
         }
 
@@ -6612,26 +6612,26 @@ public final class MissionsCanvas extends Canvas implements Runnable {
           // if scrolling is needed
           if (drawBg) {
              // calculate total scrolling slots
-            if (buttonCount < 0) { 
-              buttonCount = 0; 
+            if (pageIndex < 0) { 
+              pageIndex = 0; 
             }
             else {
                 if (items.length == visibleItems) {
-                  buttonCount = 0;
+                  pageIndex = 0;
                 }
                 // minus empty rows etc
-                else if (buttonCount * visibleItems >= items.length) { 
+                else if (pageIndex * visibleItems >= items.length) { 
 
-                    byte pagePos = buttonCount;
+                    byte pagePos = pageIndex;
 
                     // With static rows each page advances by visibleItems - staticRows, so walk
                     // pages the way the drawing loop counts rows until one reaches the end of the
                     // list.
                     if (staticRows != 0) {
                         int base;
-                        buttonCount = 0;
+                        pageIndex = 0;
                         while (true) {
-                            base = buttonCount * (visibleItems - staticRows);
+                            base = pageIndex * (visibleItems - staticRows);
 
                             while ((base < items.length) && (itemCount < visibleItems)) {
                                 if ((itemCount != 0) || (!"".equals(items[base]) && !"\n".equals(items[base]))) {
@@ -6647,18 +6647,18 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                             }
 
                             itemCount = 0;
-                            buttonCount++;
+                            pageIndex++;
                         }
                     }
                     else {
                         // Without static rows pages are whole blocks; e.g. 7 items in 3 rows gives
                         // last page 2.
-                        buttonCount = (byte) ((items.length - 1) / visibleItems);
+                        pageIndex = (byte) ((items.length - 1) / visibleItems);
                     }
 
                     // Only an out-of-range page is pulled back; a smaller requested page is kept.
-                    if (pagePos < buttonCount) {
-                        buttonCount = pagePos;
+                    if (pagePos < pageIndex) {
+                        pageIndex = pagePos;
                     }
                 }
             }
@@ -6667,7 +6667,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
             // Each page starts visibleItems - staticRows items after the previous one, so
             // staticRows rows repeat from page to page.
-            for (s = buttonCount * (visibleItems - staticRows); (s < items.length) && (r < visibleItems); s++) {
+            for (s = pageIndex * (visibleItems - staticRows); (s < items.length) && (r < visibleItems); s++) {
                 // A blank or newline item is skipped only in the first row; later blank items
                 // still take a row.
                 if ((r != 0) || (!"".equals(items[s]) && !"\n".equals(items[s]))) {
@@ -6679,10 +6679,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                             drawColoredText(g, items[s].substring(5), computeOffset(textAlign,x), 4 + y + (r * 20), panelWidth, textAlign, fontId, 3);
                         }
                         else { 
-                          // In state 18 the last entry of labels2 is replaced by the scrolling
+                          // In state 18 the last entry of textLines is replaced by the scrolling
                           // footerText.
                           if (screenId == 18) {
-                            if (s != labels2.length-1) {
+                            if (s != textLines.length-1) {
                               drawColoredText(g, items[s], computeOffset(textAlign,x), 4 + y + (r * 20), panelWidth, textAlign, fontId, 0);
                             }
                             else{
@@ -6713,7 +6713,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
             // Bit 1 means an earlier page exists, bit 2 means items remain after the last drawn
             // row.
-            byte b = (byte) ((buttonCount != 0) ? 1 : 0);
+            byte b = (byte) ((pageIndex != 0) ? 1 : 0);
   
 
             if (s < items.length) {
@@ -6738,7 +6738,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
           } else {
 
             // Without scrolling, the first visibleItems non-null items are drawn at x + 4 and
-            // alignX is not applied to the main text.
+            // mainMenuSelection is not applied to the main text.
             for (int m = 0; (m < items.length) && (totalGroups < visibleItems); m++) {
 
                 if ((m < items.length) && (items[m] != null)) {
@@ -6830,7 +6830,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private void drawInfoPanel(Graphics g, int number, String text, int x, int y, int style, boolean active) {
         // The scroll moves 2 px per call, so its speed follows the call rate.
-        lineOffset += 2;
+        marqueeOffset += 2;
 
         g.setColor(0x000000);
         g.fillRect(x, 67, 174, 39);
@@ -6848,13 +6848,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         g.setClip(x + 20 + 1, 89, 150, 20);
 
         // scroll text that is wider than the panel
-        if ((lineOffset > 0) && (oStr > 150)) {
+        if ((marqueeOffset > 0) && (oStr > 150)) {
             int oMax = oStr + 33;
             // Two copies spaced by the text width plus a 33 px gap make the scroll wrap without a
-            // jump; e.g. width 200 gives a 233 px period, so at lineOffset 250 the copies start 17
+            // jump; e.g. width 200 gives a 233 px period, so at marqueeOffset 250 the copies start 17
             // px left and 216 px right of the text origin.
-            drawColoredText(g, text, x + 20 + 3 - (lineOffset % oMax), 89, 0, 4, fontId, (style != 0) ? 0 : 3);
-            drawColoredText(g, text, x + 20 + 3 + oMax - (lineOffset % oMax), 89, 0, 4, fontId, (style != 0) ? 0 : 3);
+            drawColoredText(g, text, x + 20 + 3 - (marqueeOffset % oMax), 89, 0, 4, fontId, (style != 0) ? 0 : 3);
+            drawColoredText(g, text, x + 20 + 3 + oMax - (marqueeOffset % oMax), 89, 0, 4, fontId, (style != 0) ? 0 : 3);
         } else {
             drawColoredText(g, text, x + 20 + 3, 89, 0, 4, fontId, (style != 0) ? 0 : 3);
         }
@@ -6871,7 +6871,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     private void drawSpriteTile(Graphics g, int _dy, int _dx, int a) {
         // Tiles are 32x24 in a sheet four tiles wide; tile 16 is read from (0, 96). Anchor 20 is
         // TOP|LEFT.
-        g.drawRegion(fontImage, (_dy % 4) << 5, (_dy / 4) * 24, 32, 24, 0, _dx, a, 20);
+        g.drawRegion(iconsImage, (_dy % 4) << 5, (_dy / 4) * 24, 32, 24, 0, _dx, a, 20);
     }
 
     private void addParticle(int[] particle) {
@@ -6895,12 +6895,12 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                     int[] p = new int[11];
                     p[PT_X] = _x - 1;
                     p[PT_Y] = y;
-                    // levelData row per character: [0] life, [1] speed range, [2] gravity percent.
+                    // particleSettings row per character: [0] life, [1] speed range, [2] gravity percent.
                     // The remainder keeps the sign of nextInt, so speeds spread both ways within
                     // plus or minus range - 1.
-                    p[PT_VX] = random.nextInt() % levelData[characterIndex][1];
-                    p[PT_VY] = random.nextInt() % levelData[characterIndex][1];
-                    p[PT_GRAVITY] = levelData[characterIndex][2];
+                    p[PT_VX] = random.nextInt() % particleSettings[characterIndex][1];
+                    p[PT_VY] = random.nextInt() % particleSettings[characterIndex][1];
+                    p[PT_GRAVITY] = particleSettings[characterIndex][2];
                     if (characterIndex == 1) {
                         p[PT_SIZE] = ((randomInt(10) < 4) ? 2 : 1);
                     } else {
@@ -6915,7 +6915,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                     }
                     p[PT_FADE_COLOR] = 0xFFFFAA;
                     p[PT_AGE] = 0;
-                    p[PT_LIFE] = levelData[characterIndex][0];
+                    p[PT_LIFE] = particleSettings[characterIndex][0];
                     p[PT_ACTIVE] = 1;
 
                     addParticle(p);
@@ -7169,10 +7169,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             for (int i = 0; i < bytesRead; i++) {
                 tmp[i] = (char) buffer[i];
             }
-            playerName = new String(tmp);
+            helpText = new String(tmp);
         } else {
-            // Nothing read clears playerName.
-            playerName = null;
+            // Nothing read clears helpText.
+            helpText = null;
         }
     }
 

@@ -272,10 +272,10 @@ final class Game {
     /** From the mission list to the mission's play, through its briefings; no item is owned. */
     void startMission(int mission) throws Exception {
         settle();
-        for (int i = 0; i < 50 && num("altIndex") != mission; i++) {
-            press(num("altIndex") > mission ? LEFT : RIGHT);
+        for (int i = 0; i < 50 && num("currentMission") != mission; i++) {
+            press(num("currentMission") > mission ? LEFT : RIGHT);
         }
-        if (num("altIndex") != mission) {
+        if (num("currentMission") != mission) {
             throw new AssertionError("mission " + mission + " not reached");
         }
         for (int screen : new int[] {21, 37, 33, 6}) {

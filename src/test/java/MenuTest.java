@@ -67,7 +67,7 @@ public class MenuTest {
     @Test
     public void deletingSavedDataWipesTheProgressAndSavesIt() throws Exception {
         Game game = winFirstMission(Game.startWith("Missions-Cheat: true\n"));
-        assertTrue("continue is offered", ((Boolean) game.get("dirty2")).booleanValue());
+        assertTrue("continue is offered", ((Boolean) game.get("hasSavedGame")).booleanValue());
         game.open(2, 14);
         game.open(2, 19);
         game.settle();
@@ -75,7 +75,7 @@ public class MenuTest {
         game.press(Game.FIRE);
         game.waitScreen(3, 3000);
         game.settle();
-        assertFalse("continue is gone", ((Boolean) game.get("dirty2")).booleanValue());
+        assertFalse("continue is gone", ((Boolean) game.get("hasSavedGame")).booleanValue());
         assertEquals(1, ((byte[]) game.get("cellKinds"))[1]);
         Game again = game.restart();
         again.waitScreen(38, 30000);
@@ -99,11 +99,11 @@ public class MenuTest {
         game.settle();
         game.press(Game.RIGHT);
         assertEquals(1, game.num("column"));
-        assertTrue(((boolean[]) game.get("cellFlags"))[1]);
+        assertTrue(((boolean[]) game.get("filesUnlocked"))[1]);
         game.press(Game.FIRE);
         game.waitScreen(13, 3000);
         game.settle();
-        assertNotNull(game.get("labels2"));
+        assertNotNull(game.get("textLines"));
         game.press(Game.SOFT_RIGHT);
         game.waitScreen(12, 3000);
     }
@@ -116,12 +116,12 @@ public class MenuTest {
         game.settle();
         int[][] moves = {{Game.LEFT, 5}, {Game.LEFT, 4}, {Game.DOWN, 8}, {Game.UP, 4}, {Game.UP, 1}, {Game.UP, 43},
                 {Game.DOWN, 1}, {Game.RIGHT, 2}};
-        while (game.num("altIndex") != 6) {
-            game.press(game.num("altIndex") > 6 ? Game.LEFT : Game.RIGHT);
+        while (game.num("currentMission") != 6) {
+            game.press(game.num("currentMission") > 6 ? Game.LEFT : Game.RIGHT);
         }
         for (int[] move : moves) {
             game.press(move[0]);
-            assertEquals(move[1], game.num("altIndex"));
+            assertEquals(move[1], game.num("currentMission"));
         }
         for (int screen : new int[] {21, 37, 33, 6}) {
             game.fireThrough();
@@ -138,7 +138,7 @@ public class MenuTest {
         Game game = Game.start().toMainMenu();
         game.open(3, 39);
         game.settle();
-        String[] help = (String[]) game.get("labels2");
+        String[] help = (String[]) game.get("textLines");
         assertTrue(help.length > 3);
         game.press(Game.SOFT_RIGHT);
         game.waitScreen(3, 3000);

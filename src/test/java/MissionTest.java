@@ -55,16 +55,16 @@ public class MissionTest {
             game.fireThrough();
             game.waitScreen(4, 3000);
         }
-        assertEquals(1, game.num("coinsB"));
+        assertEquals(1, game.num("medKits"));
         // Mission 12 starts at half health with a civilian in the middle slot, where the aim is.
         game.startMission(12);
         game.press('0');
-        assertEquals(0, game.num("coinsB"));
+        assertEquals(0, game.num("medKits"));
         assertEquals(500, game.num("health"));
         game.press(Game.FIRE);
         game.waitScreen(7, 10000);
         game.settle();
-        assertEquals(1, game.num("coinsB"));
+        assertEquals(1, game.num("medKits"));
         game.press(Game.FIRE);
         game.waitScreen(21, 3000);
     }

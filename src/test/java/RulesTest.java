@@ -32,12 +32,12 @@ public class RulesTest {
         game.aimAtUnit(20000);
         game.hold(Game.FIRE);
         Thread.sleep(700);
-        assertTrue("charging", game.num("ammoCount") >= 4);
+        assertTrue("charging", game.num("shotCharge") >= 4);
         assertEquals("nothing fired yet", 12, game.num("ammo"));
         game.release(Game.FIRE);
         Thread.sleep(300);
         assertEquals(11, game.num("ammo"));
-        assertEquals(0, game.num("ammoCount"));
+        assertEquals(0, game.num("shotCharge"));
     }
 
     @Test
@@ -70,8 +70,8 @@ public class RulesTest {
         game.fireThrough();
         game.waitScreen(4, 3000);
         game.settle();
-        while (game.num("altIndex") != mission) {
-            game.press(game.num("altIndex") > mission ? Game.LEFT : Game.RIGHT);
+        while (game.num("currentMission") != mission) {
+            game.press(game.num("currentMission") > mission ? Game.LEFT : Game.RIGHT);
         }
         for (int screen : new int[] {21, 37, 20}) {
             game.fireThrough();
@@ -127,9 +127,9 @@ public class RulesTest {
         // Mission 37: the shotgun, a health pack from every kill, and health draining away.
         Game game = Game.cheatMissionList();
         game.startMission(37);
-        assertEquals(0, game.num("coinCount"));
+        assertEquals(0, game.num("healthPacks"));
         long end = System.currentTimeMillis() + 20000;
-        while (game.num("coinCount") == 0 && System.currentTimeMillis() < end) {
+        while (game.num("healthPacks") == 0 && System.currentTimeMillis() < end) {
             int[][] units = (int[][]) game.get("units");
             int pack = -1;
             for (int s = 0; s < units.length; s++) {
@@ -148,13 +148,13 @@ public class RulesTest {
                 game.press(Game.FIRE);
             }
         }
-        assertEquals(1, game.num("coinCount"));
+        assertEquals(1, game.num("healthPacks"));
         while (game.num("health") > 300) {
             Thread.sleep(50);
         }
         int before = game.num("health");
         game.press('3');
-        assertEquals(0, game.num("coinCount"));
+        assertEquals(0, game.num("healthPacks"));
         assertTrue("+190, less the drain meanwhile", game.num("health") >= before + 170);
     }
 }

@@ -14,8 +14,8 @@ public class SaveTest {
         assertEquals(1, cells[1]);
         assertEquals(0, cells[2]);
         assertEquals(0, game.num("lastMission"));
-        assertEquals("new-player reload hints", 1, game.num("bonusPoints"));
-        assertEquals(2, game.num("bonusCount"));
+        assertEquals("new-player reload hints", 1, game.num("reloadHints"));
+        assertEquals(2, game.num("hintBudget"));
     }
 
     @Test
@@ -24,21 +24,21 @@ public class SaveTest {
         game.open(2, 14);
         game.open(0, 16);
         game.settle();
-        assertEquals(0, game.num("difficulty2"));
+        assertEquals(0, game.num("soundSetting"));
         game.press(Game.RIGHT);
-        assertEquals(1, game.num("difficulty2"));
+        assertEquals(1, game.num("soundSetting"));
         game.press(Game.SOFT_RIGHT);
         game.waitScreen(14, 3000);
         game.open(1, 17);
         game.settle();
         game.press(Game.RIGHT);
-        assertFalse(((Boolean) game.get("soundOn")).booleanValue());
+        assertFalse(((Boolean) game.get("vibrationOn")).booleanValue());
         game.press(Game.SOFT_RIGHT);
         game.waitScreen(14, 3000);
         Game again = game.restart();
         again.waitScreen(38, 30000);
-        assertEquals(1, again.num("difficulty2"));
-        assertFalse(((Boolean) again.get("soundOn")).booleanValue());
-        assertEquals("a save found gives no new-player hints", 0, again.num("bonusPoints"));
+        assertEquals(1, again.num("soundSetting"));
+        assertFalse(((Boolean) again.get("vibrationOn")).booleanValue());
+        assertEquals("a save found gives no new-player hints", 0, again.num("reloadHints"));
     }
 }

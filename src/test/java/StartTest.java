@@ -14,8 +14,8 @@ public class StartTest {
         game.press(Game.UP);
         game.press(Game.FIRE);
         game.waitScreen(3, 3000);
-        assertTrue("sound left on by yes", game.num("difficulty2") != 0);
-        String[] entries = (String[]) game.get("dialogLines");
+        assertTrue("sound left on by yes", game.num("soundSetting") != 0);
+        String[] entries = (String[]) game.get("menuEntries");
         assertEquals("New Game", entries[0]);
     }
 }
