@@ -112,7 +112,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private Image endImage;
 
-    private Image cursorImage;
+    private Image hitMarkerImage;
 
     private Image iconsImage;
 
@@ -365,13 +365,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private boolean hasBonus;
 
-    private byte gemsPicked;
+    private byte bombsPicked;
 
-    private int moveCount = 0;
+    private int spawnedCount = 0;
 
     private int hits;
 
-    private int completed;
+    private int chargedShotHits;
 
     /**
      * Static, so the value is shared by every instance and outlives any single canvas while the
@@ -449,11 +449,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     private int rewardIndex;
 
     /**
-     * Holds three entries in step with channelMuted; both arrays must keep the same length.
+     * Holds three entries in step with flagSlotShown; both arrays must keep the same length.
      */
     private byte[] flagSlots = new byte[3];
 
-    private boolean[] channelMuted = new boolean[3];
+    private boolean[] flagSlotShown = new boolean[3];
 
     private byte[] cellKinds;
 
@@ -896,7 +896,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 				titleWarpImage = Image.createImage("/res/" + resourceFolder + "/title_warp.png");
 				lightImage = Image.createImage("/res/" + resourceFolder + "/tch.png");
 				iconsImage = Image.createImage("/res/" + resourceFolder + "/icons.png");
-				cursorImage = Image.createImage("/res/" + resourceFolder + "/mf.png");
+				hitMarkerImage = Image.createImage("/res/" + resourceFolder + "/mf.png");
 				hudImages[0] = Image.createImage("/res/" + resourceFolder + "/watch.png");
 				hudImages[1] = Image.createImage("/res/" + resourceFolder + "/life_bar.png");
 				hudImages[3] = Image.createImage("/res/" + resourceFolder + "/tbt.png");
@@ -3620,7 +3620,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
       try {
          if (KeyMap.useBackBuffer()) {
             // The buffer is dropped when its size no longer matches the current target. That
-            // target is lockWidth by frame while paused, and the canvas size otherwise. It is
+            // target is lockWidth by lockHeight while paused, and the canvas size otherwise. It is
             // rebuilt below on the same frame.
             if (this.backBuffer != null) {
                boolean resize = false;
@@ -3660,7 +3660,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.lockWidth, this.lockHeight);
             graphics.setColor(16777215);
-            // The three lines are 20 pixels apart around half of frame. Example: frame 320 gives y
+            // The three lines are 20 pixels apart around half of lockHeight. Example: lockHeight 320 gives y
             // 140, 160 and 180.
             graphics.drawString("Turn the device to restart.", 10, (this.lockHeight >> 1) - 20, 20);
             graphics.drawString("Vire su celular para reiniciar.", 10, this.lockHeight >> 1, 20);
@@ -3841,12 +3841,12 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         this.drawParticles(graphics);
                         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                         // The showHitMarker flag is consumed here, so it shows the marker for one frame.
-                        // Cells in cursorImage are 22 by 19. The column is the slot and row 19 is
+                        // Cells in hitMarkerImage are 22 by 19. The column is the slot and row 19 is
                         // used for character 2. hitMarkerPositions gives x, and height above the band
                         // bottom, for characters 0 to 3 and slots 0 to 4.
                         if (this.recoilFrame == 1 || this.showHitMarker) {
                            this.showHitMarker = false;
-                           graphics.drawRegion(this.cursorImage, this.displaySlot * 22, this.characterIndex == 2 ? 19 : 0, 22, 19, 0, this.hitMarkerPositions[this.characterIndex][0][this.displaySlot] + this.offsetX, this.bandTop + this.bandHeight - this.hitMarkerPositions[this.characterIndex][1][this.displaySlot], 20);
+                           graphics.drawRegion(this.hitMarkerImage, this.displaySlot * 22, this.characterIndex == 2 ? 19 : 0, 22, 19, 0, this.hitMarkerPositions[this.characterIndex][0][this.displaySlot] + this.offsetX, this.bandTop + this.bandHeight - this.hitMarkerPositions[this.characterIndex][1][this.displaySlot], 20);
                         }
 
                         int top = this.bandTop + this.background.getHeight();
@@ -4593,7 +4593,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 		if (!this.replaying) {
 			this.drawInfoPanel(graphics, this.lastMission, this.missionNames[this.lastMission], (this.panelWidth - 174) / 2 + this.offsetX, 67, 3, true);
 			// Missions above 49 count as complete. They show the completion figure instead of
-			// channel info and leave out the second option.
+			// the flagSlots list and leave out the second option.
 			if (this.lastMission > 49) {
 				drawColoredText(graphics, this.strings[50], 0 + this.offsetX, 243, this.panelWidth, 1, fontId, 3);
 				drawColoredText(graphics, this.completionPercent + "%", 0 + this.offsetX, 259, this.panelWidth, 1, fontId, 3);
@@ -4601,10 +4601,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 				String[] info = new String[3];
 				int slot = 0;
 
-				// info has 3 slots, matching the 3 channels, so every muted channel fits. slot
+				// info has 3 slots, matching the 3 flagSlots, so every shown slot fits. slot
 				// ends as the number filled.
 				for (int i = 0; i < this.flagSlots.length; ++i) {
-					if (this.channelMuted[i]) {
+					if (this.flagSlotShown[i]) {
 						info[slot] = this.strings[52] + " " + this.flagSlots[i] + " " + this.strings[51];
 						++slot;
 					}
@@ -5043,7 +5043,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 // Armor drops only until the first gem has been picked up.
-                                boolean dropArmor = hasLevelFlag(256) && this.gemsPicked < 1 && randomInt(20) < 3;
+                                boolean dropArmor = hasLevelFlag(256) && this.bombsPicked < 1 && randomInt(20) < 3;
                                 if (dropArmor) {
                                     this.units[frameRatioSmall][1] = 8;
                                     this.units[frameRatioSmall][2] = 0;
@@ -5162,8 +5162,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         // slots would overflow it.
         int[] spots = new int[5];
         this.counter = 0;
-        // moveCount caps how many units a mission ever spawns at killQuota.
-        if (this.moveCount >= this.killQuota) {
+        // spawnedCount caps how many units a mission ever spawns at killQuota.
+        if (this.spawnedCount >= this.killQuota) {
             return;
         }
         // With flag 4, once spawnsSincePause passes nextSpawnDelay, spawning pauses until the scan below
@@ -5209,7 +5209,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 sct = randomInt(this.levelScripts[this.levelConfigs[this.currentMission][0]][spot].length);
             }
             initUnit(spot, this.levelScripts[this.levelConfigs[this.currentMission][0]][spot][sct][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][spot][sct][1]][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][spot][sct][1]][1], this.levelScripts[this.levelConfigs[this.currentMission][0]][spot][sct][2], 1);
-            this.moveCount++;
+            this.spawnedCount++;
             this.spawnsSincePause++;
         }
     }
@@ -5574,7 +5574,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 }
             } else if (this.units[this.currentSlot][1] == 8) {
                 this.units[this.currentSlot][1] = -1;
-                this.gemsPicked = (byte) (this.gemsPicked + 1);
+                this.bombsPicked = (byte) (this.bombsPicked + 1);
                 if (this.bombs < (byte) 99) {
                     this.bombs = (byte) (this.bombs + 1);
                 }
@@ -5790,8 +5790,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 currentMission = ALT_LEVEL;
             }
             
-            completed = 0;
-            moveCount = 0;
+            chargedShotHits = 0;
+            spawnedCount = 0;
             hitFlash = 0;
             flashMode = 0;
             bonusDropped = false;
@@ -5799,7 +5799,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             bossDefeated = false;
             nextState = 0;
             sinkOffset = 0;
-            gemsPicked = 0;
+            bombsPicked = 0;
             blinkBonus = false;
             hasBonus = false;
             patternIndex = 0;
@@ -6576,7 +6576,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
                     // Ammo is spent only on a hit. A miss keeps the charge and the state.
                     if(hit) {
-                        this.completed += 1;
+                        this.chargedShotHits += 1;
                         this.ammo = (byte)(this.ammo - 1);
                         this.active = false;
                         this.actionState = STATE_IDLE;
