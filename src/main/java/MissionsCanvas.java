@@ -347,7 +347,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private int attackWait;
 
-    private int bgSpeed;
+    private int unitDensity;
 
     private byte coinTarget;
 
@@ -3549,24 +3549,24 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     private void paintMenu(Graphics g) {
         // Long lists show 5 rows with 2 above the selection. Short lists show 3 rows with 1 above,
         // drawn 20px lower.
-        int V = menuEntryCount >= 5 ? 2 : 1;
-        int ITEM_H = menuEntryCount >= 5 ? 5 : 3;
-        int STEP_PX = (ITEM_H == 3) ? 20 : 0;
+        int rowsAbove = menuEntryCount >= 5 ? 2 : 1;
+        int visibleRows = menuEntryCount >= 5 ? 5 : 3;
+        int rowShift = (visibleRows == 3) ? 20 : 0;
 
-        g.setClip(0 + offsetX, STEP_PX + 180, panelWidth, ITEM_H * 19);
+        g.setClip(0 + offsetX, rowShift + 180, panelWidth, visibleRows * 19);
         drawAnimatedBorder(g, 200 + 19);
 
-        for (int i = -V; i <= ITEM_H; i ++) {
+        for (int i = -rowsAbove; i <= visibleRows; i ++) {
             // wrap the index around the item list
-            int C = i + (menuSelection - V);
-            // One add or subtract of itemCount wraps C. With itemCount 4, menuSelection 0 and V 1,
-            // i = -1 gives C = -2, which becomes 2.
-            if (C >= 0) {
-                C = C >= itemCount ? (C - itemCount) : C;
+            int entry = i + (menuSelection - rowsAbove);
+            // One add or subtract of itemCount wraps entry. With itemCount 4, menuSelection 0 and rowsAbove 1,
+            // i = -1 gives entry = -2, which becomes 2.
+            if (entry >= 0) {
+                entry = entry >= itemCount ? (entry - itemCount) : entry;
             } else {
-                C += itemCount;
+                entry += itemCount;
             }
-            drawColoredText(g, menuEntries[C], 0 + offsetX, scrollOffset + 180 + STEP_PX + i * 20, panelWidth, 1, fontId, (C == menuSelection && mode == 0) ? 0 : 3);
+            drawColoredText(g, menuEntries[entry], 0 + offsetX, scrollOffset + 180 + rowShift + i * 20, panelWidth, 1, fontId, (entry == menuSelection && mode == 0) ? 0 : 3);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -3596,14 +3596,14 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         }
 
         if (!movedUp) {
-            drawArrow(g, offsetX + panelWidth / 2 - 3, (200 - 25) + STEP_PX, 0);
+            drawArrow(g, offsetX + panelWidth / 2 - 3, (200 - 25) + rowShift, 0);
         } else {
             // An arrow hidden by this flag is hidden for one frame only.
             movedUp = false;
         }
 
         if (!movedDown) {
-            drawArrow(g, offsetX + panelWidth / 2 - 3, (200 - 20) + STEP_PX + 20 * ITEM_H - ITEM_H, 1);
+            drawArrow(g, offsetX + panelWidth / 2 - 3, (200 - 20) + rowShift + 20 * visibleRows - visibleRows, 1);
         } else {
             movedDown = false;
         }
@@ -4888,22 +4888,22 @@ public final class MissionsCanvas extends Canvas implements Runnable {
      * Advances every live unit by one animation step each time its accumulator passes 200.
      */
     private void updateUnits(int frameRatio) {
-        for (int frameRatioSmall = 0; frameRatioSmall < this.units.length; frameRatioSmall++) {
-            if (this.units[frameRatioSmall][1] != -1) {
-                if (this.units[frameRatioSmall][0] == 4 && this.bossKillRequested) {
+        for (int slot = 0; slot < this.units.length; slot++) {
+            if (this.units[slot][1] != -1) {
+                if (this.units[slot][0] == 4 && this.bossKillRequested) {
                     this.bossKillRequested = false;
                     this.bossDying = true;
-                    this.units[frameRatioSmall][2] = 0;
-                    this.units[frameRatioSmall][1] = 2;
+                    this.units[slot][2] = 0;
+                    this.units[slot][1] = 2;
                 }
                 // State 6 counts pixelStep up to bossMoveSteps, then returns the unit to idle. The
                 // return ends the whole pass, so slots after this one do not advance while a unit
                 // is in state 6.
-                if (this.units[frameRatioSmall][1] == 6) {
+                if (this.units[slot][1] == 6) {
                     this.attackCount = 0;
                     if (this.pixelStep == this.bossMoveSteps) {
                         this.bossMoving = false;
-                        this.units[frameRatioSmall][1] = 0;
+                        this.units[slot][1] = 0;
                     }
                     this.pixelStep++;
                     return;
@@ -4911,26 +4911,26 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 // frameRatio piles up and 200 is taken off per step, so the remainder carries
                 // over. With 70 per call, the values run 70, 140, 210; that call steps, and 10 is
                 // left. A call never steps more than once.
-                this.units[frameRatioSmall][9] = this.units[frameRatioSmall][9] + frameRatio;
-                if (this.units[frameRatioSmall][9] > 200) {
-                    this.units[frameRatioSmall][9] = this.units[frameRatioSmall][9] - 200;
-                    switch (this.units[frameRatioSmall][1]) {
+                this.units[slot][9] = this.units[slot][9] + frameRatio;
+                if (this.units[slot][9] > 200) {
+                    this.units[slot][9] = this.units[slot][9] - 200;
+                    switch (this.units[slot][1]) {
                         case 0:
-                            this.units[frameRatioSmall][2]++;
-                            if (this.units[frameRatioSmall][2] >= this.animFrames[this.units[frameRatioSmall][0]][this.units[frameRatioSmall][1]].length) {
-                                this.units[frameRatioSmall][2] = 0;
+                            this.units[slot][2]++;
+                            if (this.units[slot][2] >= this.animFrames[this.units[slot][0]][this.units[slot][1]].length) {
+                                this.units[slot][2] = 0;
                             }
                             // Types 5 and 8 never attack, and nothing attacks during a flash, on
                             // screen 28, or while unitsMayAttack is false.
-                            if (this.units[frameRatioSmall][0] != 5 && this.units[frameRatioSmall][0] != 8
+                            if (this.units[slot][0] != 5 && this.units[slot][0] != 8
                                     && this.unitsMayAttack && this.flashMode != 1 && this.screenId != 28) {
-                                this.units[frameRatioSmall][8] += frameRatio;
+                                this.units[slot][8] += frameRatio;
                                 // Field 8 grows by frameRatio until it passes the wait in field 7.
                                 // The unit then enters state 3 and an attack event goes out for
                                 // its type.
-                                if (this.units[frameRatioSmall][8] > this.units[frameRatioSmall][7]) {
-                                    this.units[frameRatioSmall][2] = 0;
-                                    this.units[frameRatioSmall][1] = 3;
+                                if (this.units[slot][8] > this.units[slot][7]) {
+                                    this.units[slot][2] = 0;
+                                    this.units[slot][1] = 3;
                                     // Flag 32 replaces the per-type event with event 9, or event
                                     // 11 when flag 32768 is also set.
                                     if (hasLevelFlag(32)) {
@@ -4941,12 +4941,12 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                                         forwardEvent((byte) 9, (byte) 0);
                                         break;
                                     }
-                                    if (this.units[frameRatioSmall][0] == 1 || this.units[frameRatioSmall][0] == 0
-                                            || this.units[frameRatioSmall][0] == 6 || this.units[frameRatioSmall][0] == 7) {
+                                    if (this.units[slot][0] == 1 || this.units[slot][0] == 0
+                                            || this.units[slot][0] == 6 || this.units[slot][0] == 7) {
                                         forwardEvent((byte) 5, (byte) 0);
-                                    } else if (this.units[frameRatioSmall][0] == 3 || this.units[frameRatioSmall][0] == 2) {
+                                    } else if (this.units[slot][0] == 3 || this.units[slot][0] == 2) {
                                         forwardEvent((byte) 6, (byte) 0);
-                                    } else if (this.units[frameRatioSmall][0] == 4) {
+                                    } else if (this.units[slot][0] == 4) {
                                         forwardEvent((byte) 7, (byte) 0);
                                     }
                                     break;
@@ -4954,33 +4954,33 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                             }
                             // Only an idle type 4 unit relocates, and only while it is not already
                             // moving. bossReady, set when its state 5 ends, forces the next move.
-                            if (this.units[frameRatioSmall][0] == 4 && !this.bossMoving && (randomInt(6) == 0 || this.bossReady)) {
-                                placeBoss(frameRatioSmall);
+                            if (this.units[slot][0] == 4 && !this.bossMoving && (randomInt(6) == 0 || this.bossReady)) {
+                                placeBoss(slot);
                                 this.bossMoving = true;
                                 this.pixelStep = 0;
                                 this.bossReady = false;
                             }
                             break;
                         case 1:
-                            this.units[frameRatioSmall][2]++;
-                            if (this.units[frameRatioSmall][2] >= this.animFrames[this.units[frameRatioSmall][0]][this.units[frameRatioSmall][1]].length) {
-                                this.units[frameRatioSmall][2] = 0;
-                                this.units[frameRatioSmall][8] = 0;
-                                this.units[frameRatioSmall][1] = 0;
+                            this.units[slot][2]++;
+                            if (this.units[slot][2] >= this.animFrames[this.units[slot][0]][this.units[slot][1]].length) {
+                                this.units[slot][2] = 0;
+                                this.units[slot][8] = 0;
+                                this.units[slot][1] = 0;
                                 // The wait shortens by 50 once per rise, and only while it is
                                 // above 300. For example, 420 becomes 370, but 300 stays 300.
-                                if (this.units[frameRatioSmall][7] > 300) {
-                                    this.units[frameRatioSmall][7] = this.units[frameRatioSmall][7] - 50;
+                                if (this.units[slot][7] > 300) {
+                                    this.units[slot][7] = this.units[slot][7] - 50;
                                     break;
                                 }
                             }
                             break;
                         case 2:
-                            this.units[frameRatioSmall][2]++;
-                            if (this.units[frameRatioSmall][2] >= this.animFrames[this.units[frameRatioSmall][0]][this.units[frameRatioSmall][1]].length) {
+                            this.units[slot][2]++;
+                            if (this.units[slot][2] >= this.animFrames[this.units[slot][0]][this.units[slot][1]].length) {
                                 // When the death animation of type 5 or 8 ends, the mission ends:
                                 // screen 9, music stopped, event 15.
-                                if (this.units[frameRatioSmall][0] == 5 || this.units[frameRatioSmall][0] == 8) {
+                                if (this.units[slot][0] == 5 || this.units[slot][0] == 8) {
                                     this.screenId = (byte) 9;
                                     this.audioPlayer.stop();
                                     forwardEvent((byte) 15, (byte) 1);
@@ -4996,9 +4996,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                                     this.bonusDropped = true;
                                 }
                                 if (dropBonus) {
-                                    this.units[frameRatioSmall][1] = 9;
-                                    this.units[frameRatioSmall][2] = 0;
-                                    this.units[frameRatioSmall][8] = 0;
+                                    this.units[slot][1] = 9;
+                                    this.units[slot][2] = 0;
+                                    this.units[slot][8] = 0;
                                     break;
                                 }
                                 boolean dropBlinkBonus = false;
@@ -5013,14 +5013,14 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                                     this.bonusDropped = true;
                                 }
                                 if (dropBlinkBonus) {
-                                    this.units[frameRatioSmall][1] = 10;
-                                    this.units[frameRatioSmall][2] = 0;
-                                    this.units[frameRatioSmall][8] = 0;
+                                    this.units[slot][1] = 10;
+                                    this.units[slot][2] = 0;
+                                    this.units[slot][8] = 0;
                                     break;
                                 }
-                                boolean dropCoin = false;
+                                boolean dropHealthPack = false;
                                 if (hasLevelFlag(1024)) {
-                                    dropCoin = true;
+                                    dropHealthPack = true;
                                 } else if (hasLevelFlag(64)) {
                                     if (hasLevelFlag(128)) {
                                         // missCount is compared before it is incremented, so with
@@ -5028,30 +5028,30 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                                         // drops one. The count resets on any coin.
                                         if (this.missCount++ > 4 || randomInt(10) < 2) {
                                             this.missCount = (byte) 0;
-                                            dropCoin = true;
+                                            dropHealthPack = true;
                                         }
                                     } else if (this.coinsPicked > 2 || randomInt(10) >= 2) {
-                                        dropCoin = false;
+                                        dropHealthPack = false;
                                     } else {
-                                        dropCoin = true;
+                                        dropHealthPack = true;
                                     }
                                 }
-                                if (dropCoin) {
-                                    this.units[frameRatioSmall][1] = 7;
-                                    this.units[frameRatioSmall][2] = 0;
-                                    this.units[frameRatioSmall][8] = 0;
+                                if (dropHealthPack) {
+                                    this.units[slot][1] = 7;
+                                    this.units[slot][2] = 0;
+                                    this.units[slot][8] = 0;
                                     break;
                                 }
-                                // Armor drops only until the first gem has been picked up.
-                                boolean dropArmor = hasLevelFlag(256) && this.bombsPicked < 1 && randomInt(20) < 3;
-                                if (dropArmor) {
-                                    this.units[frameRatioSmall][1] = 8;
-                                    this.units[frameRatioSmall][2] = 0;
-                                    this.units[frameRatioSmall][8] = 0;
+                                // A bomb drops only until the first bomb has been picked up.
+                                boolean dropBomb = hasLevelFlag(256) && this.bombsPicked < 1 && randomInt(20) < 3;
+                                if (dropBomb) {
+                                    this.units[slot][1] = 8;
+                                    this.units[slot][2] = 0;
+                                    this.units[slot][8] = 0;
                                     break;
                                 } else {
                                     // Nothing dropped, so the slot is freed for spawnUnits.
-                                    this.units[frameRatioSmall][1] = -1;
+                                    this.units[slot][1] = -1;
                                     break;
                                 }
                             }
@@ -5069,31 +5069,31 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                                 // Types 2 and 3 fire from frame 2 on, and type 4 from frame 1 on.
                                 // Without flag 32, firing also starts the flash, which blocks the
                                 // player's attacks.
-                                if (this.units[frameRatioSmall][0] == 2 || this.units[frameRatioSmall][0] == 3) {
-                                    if (this.units[frameRatioSmall][2] > 1) {
-                                        applyDamage(this.units[frameRatioSmall][10]);
+                                if (this.units[slot][0] == 2 || this.units[slot][0] == 3) {
+                                    if (this.units[slot][2] > 1) {
+                                        applyDamage(this.units[slot][10]);
                                     }
-                                } else if (this.units[frameRatioSmall][0] != 4 || this.units[frameRatioSmall][2] > 0) {
-                                    applyDamage(this.units[frameRatioSmall][10]);
+                                } else if (this.units[slot][0] != 4 || this.units[slot][2] > 0) {
+                                    applyDamage(this.units[slot][10]);
                                 }
-                            } else if (this.units[frameRatioSmall][0] == 2 || this.units[frameRatioSmall][0] == 3) {
-                                if (this.units[frameRatioSmall][2] > 1) {
-                                    applyDamage(this.units[frameRatioSmall][10]);
+                            } else if (this.units[slot][0] == 2 || this.units[slot][0] == 3) {
+                                if (this.units[slot][2] > 1) {
+                                    applyDamage(this.units[slot][10]);
                                     this.flashMode = 1;
                                     resetAttackState();
                                 }
-                            } else if (this.units[frameRatioSmall][0] != 4 || this.units[frameRatioSmall][2] > 0) {
-                                applyDamage(this.units[frameRatioSmall][10]);
+                            } else if (this.units[slot][0] != 4 || this.units[slot][2] > 0) {
+                                applyDamage(this.units[slot][10]);
                                 this.flashMode = 1;
                                 resetAttackState();
                             }
-                            this.units[frameRatioSmall][2]++;
+                            this.units[slot][2]++;
                             // When the attack ends, the flash and shake clear and every live
                             // unit's timer restarts, so no other unit attacks at once.
-                            if (this.units[frameRatioSmall][2] >= this.animFrames[this.units[frameRatioSmall][0]][this.units[frameRatioSmall][1]].length) {
-                                this.units[frameRatioSmall][2] = 0;
-                                this.units[frameRatioSmall][8] = 0;
-                                this.units[frameRatioSmall][1] = 0;
+                            if (this.units[slot][2] >= this.animFrames[this.units[slot][0]][this.units[slot][1]].length) {
+                                this.units[slot][2] = 0;
+                                this.units[slot][8] = 0;
+                                this.units[slot][1] = 0;
                                 this.flashMode = 0;
                                 this.shakeY = 0;
                                 this.shakeX = 0;
@@ -5102,52 +5102,52 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 4:
-                            this.units[frameRatioSmall][2]++;
-                            if (this.units[frameRatioSmall][2] >= this.animFrames[this.units[frameRatioSmall][0]][this.units[frameRatioSmall][1]].length) {
-                                this.units[frameRatioSmall][2] = 0;
-                                this.units[frameRatioSmall][8] = 0;
-                                this.units[frameRatioSmall][1] = 0;
+                            this.units[slot][2]++;
+                            if (this.units[slot][2] >= this.animFrames[this.units[slot][0]][this.units[slot][1]].length) {
+                                this.units[slot][2] = 0;
+                                this.units[slot][8] = 0;
+                                this.units[slot][1] = 0;
                                 break;
                             }
                             break;
                         case 5:
-                            this.units[frameRatioSmall][2]++;
-                            if (this.units[frameRatioSmall][2] >= this.animFrames[this.units[frameRatioSmall][0]][this.units[frameRatioSmall][1]].length) {
-                                this.units[frameRatioSmall][2] = 0;
-                                this.units[frameRatioSmall][8] = 0;
+                            this.units[slot][2]++;
+                            if (this.units[slot][2] >= this.animFrames[this.units[slot][0]][this.units[slot][1]].length) {
+                                this.units[slot][2] = 0;
+                                this.units[slot][8] = 0;
                                 // A type 4 unit leaving state 5 sets bossReady, so it relocates on
                                 // its next idle step, and it restarts the music.
-                                if (this.units[frameRatioSmall][0] == 4) {
-                                    this.units[frameRatioSmall][1] = 0;
+                                if (this.units[slot][0] == 4) {
+                                    this.units[slot][1] = 0;
                                     this.bossReady = true;
                                     this.audioPlayer.play();
                                     this.active = false;
                                     this.actionState = (byte) 0;
                                     break;
                                 } else {
-                                    this.units[frameRatioSmall][1] = 0;
+                                    this.units[slot][1] = 0;
                                     break;
                                 }
                             }
                             break;
                         case 7:
                         case 8:
-                            this.units[frameRatioSmall][2]++;
+                            this.units[slot][2]++;
                             // Health-pack and bomb pickups last 18 steps and then free the slot.
-                            if (this.units[frameRatioSmall][2] >= 18) {
-                                this.units[frameRatioSmall][2] = 0;
-                                this.units[frameRatioSmall][8] = 0;
-                                this.units[frameRatioSmall][1] = -1;
+                            if (this.units[slot][2] >= 18) {
+                                this.units[slot][2] = 0;
+                                this.units[slot][8] = 0;
+                                this.units[slot][1] = -1;
                                 break;
                             }
                             break;
                         case 9:
                         case 10:
-                            this.units[frameRatioSmall][2]++;
+                            this.units[slot][2]++;
                             // Bonus pickups restart their 18 steps and stay until collected.
-                            if (this.units[frameRatioSmall][2] >= 18) {
-                                this.units[frameRatioSmall][2] = 0;
-                                this.units[frameRatioSmall][8] = 0;
+                            if (this.units[slot][2] >= 18) {
+                                this.units[slot][2] = 0;
+                                this.units[slot][8] = 0;
                                 break;
                             }
                             break;
@@ -5169,14 +5169,14 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         // With flag 4, once spawnsSincePause passes nextSpawnDelay, spawning pauses until the scan below
         // lets it through. The scan then sets a new delay and restarts spawnsSincePause at 0.
         if (hasLevelFlag(4) && this.spawnsSincePause > this.nextSpawnDelay) {
-            boolean setatt = false;
+            boolean liveUnit = false;
             for (int i = 0; i < this.units.length; i++) {
                 if ((this.units[i][0] != 5 && this.units[i][0] != 8) && this.units[i][0] != 4 && (this.units[i][1] != -1 || this.units[i][1] >= 7)) {
-                    setatt = true;
+                    liveUnit = true;
                     break;
                 }
             }
-            if (setatt) {
+            if (liveUnit) {
                 return;
             }
             scheduleSpawnDelay();
@@ -5187,28 +5187,28 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 this.counter++;
             }
         }
-        // A spawn needs more than 5 - bgSpeed free slots. With bgSpeed 3, that means at least
+        // A spawn needs more than 5 - unitDensity free slots. With unitDensity 3, that means at least
         // three free slots.
-        if (this.counter > 5 - this.bgSpeed) {
+        if (this.counter > 5 - this.unitDensity) {
             int spot = spots[randomInt(this.counter)];
-            int sct = 0;
+            int scriptEntry = 0;
             // A script entry holds type, spawn point index and speed. Single-entry slots always
             // use entry 0, except that config 6 spawns nothing there while a type 4 unit exists. A
             // type 4 unit present forces entry 1, and otherwise config 6 uses entry 0.
             if (this.levelScripts[this.levelConfigs[this.currentMission][0]][spot].length <= 1) {
                 if (this.levelConfigs[this.currentMission][0] != 6 || !hasBoss()) {
-                    sct = 0;
+                    scriptEntry = 0;
                 } else {
                     return;
                 }
             } else if (hasBoss()) {
-                sct = 1;
+                scriptEntry = 1;
             } else if (this.levelConfigs[this.currentMission][0] == 6) {
-                sct = 0;
+                scriptEntry = 0;
             } else {
-                sct = randomInt(this.levelScripts[this.levelConfigs[this.currentMission][0]][spot].length);
+                scriptEntry = randomInt(this.levelScripts[this.levelConfigs[this.currentMission][0]][spot].length);
             }
-            initUnit(spot, this.levelScripts[this.levelConfigs[this.currentMission][0]][spot][sct][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][spot][sct][1]][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][spot][sct][1]][1], this.levelScripts[this.levelConfigs[this.currentMission][0]][spot][sct][2], 1);
+            initUnit(spot, this.levelScripts[this.levelConfigs[this.currentMission][0]][spot][scriptEntry][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][spot][scriptEntry][1]][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][spot][scriptEntry][1]][1], this.levelScripts[this.levelConfigs[this.currentMission][0]][spot][scriptEntry][2], 1);
             this.spawnedCount++;
             this.spawnsSincePause++;
         }
@@ -5272,15 +5272,15 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     private void placeBoss(int boss) {
         try {
             int x;
-            int[] bossAdditionSpots = new int[5];
+            int[] freeSlots = new int[5];
             this.counter = 0;
             for (int i = 0; i < this.units.length; i++) {
                 if (this.units[i][1] == -1) {
-                    bossAdditionSpots[this.counter] = i;
+                    freeSlots[this.counter] = i;
                     this.counter++;
                 }
             }
-            this.bossTargetSlot = bossAdditionSpots[randomInt(this.counter)];
+            this.bossTargetSlot = freeSlots[randomInt(this.counter)];
             // flipped is true when the destination slot index is at or above the boss's own.
             if (boss > this.bossTargetSlot) {
                 this.flipped = false;
@@ -5748,7 +5748,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 this.coinTarget = 0;
             }
 
-            this.bgSpeed = levelConfigs[currentMission][4]; 
+            this.unitDensity = levelConfigs[currentMission][4]; 
             // Config value times 130, so 3 gives 390.
             this.attackWait = levelConfigs[currentMission][5] * 130; 
             this.health = levelConfigs[currentMission][6];
@@ -6282,13 +6282,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 DebugOverlay.writeState(dataOut);
             }
 
-            byte[] theData = out.toByteArray();
+            byte[] record = out.toByteArray();
             // The store keeps one record, which loadState reads as record 1. It is replaced in
             // place, so a write that fails leaves the previous save.
             if (store.getNumRecords() > 0) {
-                store.setRecord(1, theData, 0, theData.length);
+                store.setRecord(1, record, 0, record.length);
             } else {
-                store.addRecord(theData, 0, theData.length);
+                store.addRecord(record, 0, record.length);
             }
         } catch (Exception e) {
         } finally {
@@ -6384,8 +6384,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             dataOut = new DataOutputStream(out);
             // Its own store holds a single int, separate from the game save.
             dataOut.writeInt(languageCode);
-            byte[] theData = out.toByteArray();
-            store.addRecord(theData, 0, theData.length);
+            byte[] record = out.toByteArray();
+            store.addRecord(record, 0, record.length);
         } catch (Exception e) {
         } finally {
             try {
@@ -6843,18 +6843,18 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             drawSpriteTile(g, 16, x - 5, 75);
         }
         drawColoredText(g, strings[24] + " " + number, x + 20 + 3, 68, 0, 4, fontId, (style != 0) ? 0 : 3);
-        int oStr = textRenderer.stringWidth(text, fontId);
+        int textWidth = textRenderer.stringWidth(text, fontId);
         // Clip to the 150 px text strip so scrolled text stays inside the panel.
         g.setClip(x + 20 + 1, 89, 150, 20);
 
         // scroll text that is wider than the panel
-        if ((marqueeOffset > 0) && (oStr > 150)) {
-            int oMax = oStr + 33;
+        if ((marqueeOffset > 0) && (textWidth > 150)) {
+            int loopWidth = textWidth + 33;
             // Two copies spaced by the text width plus a 33 px gap make the scroll wrap without a
             // jump; e.g. width 200 gives a 233 px period, so at marqueeOffset 250 the copies start 17
             // px left and 216 px right of the text origin.
-            drawColoredText(g, text, x + 20 + 3 - (marqueeOffset % oMax), 89, 0, 4, fontId, (style != 0) ? 0 : 3);
-            drawColoredText(g, text, x + 20 + 3 + oMax - (marqueeOffset % oMax), 89, 0, 4, fontId, (style != 0) ? 0 : 3);
+            drawColoredText(g, text, x + 20 + 3 - (marqueeOffset % loopWidth), 89, 0, 4, fontId, (style != 0) ? 0 : 3);
+            drawColoredText(g, text, x + 20 + 3 + loopWidth - (marqueeOffset % loopWidth), 89, 0, 4, fontId, (style != 0) ? 0 : 3);
         } else {
             drawColoredText(g, text, x + 20 + 3, 89, 0, 4, fontId, (style != 0) ? 0 : 3);
         }
@@ -6889,9 +6889,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         switch (effect) {
             case 10: {
                 // addParticle caps the total at MAX_PARTICLES however large wind is.
-                int cntA = randomInt(10) + wind;
+                int count = randomInt(10) + wind;
 
-                for (int i = 0; i < cntA; i++) {
+                for (int i = 0; i < count; i++) {
                     int[] p = new int[11];
                     p[PT_X] = _x - 1;
                     p[PT_Y] = y;
@@ -6923,9 +6923,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 return;
             }
             case 11: {
-                int cntA = 30;
+                int count = 30;
 
-                for (int i = 0; i < cntA; i++) {
+                for (int i = 0; i < count; i++) {
                     int[] p = new int[11];
                     p[PT_X] = _x - 1;
                     p[PT_Y] = y;
