@@ -131,7 +131,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
      * of animFrames; rows 5 and 8 stand apart in all four: 0 here, all 100 in damageTable, and
      * empty sequences at positions 1 and 3 in animFrames.
      */
-    private int[] hitBoxes = {16, 16, 60, 60, 72, 0, 16, 16, 0};
+    private int[] attackDamages = {16, 16, 60, 60, 72, 0, 16, 16, 0};
 
     /**
      * Six values per row, stored as bytes, so every value must stay within -128..127; rows 6 and 7
@@ -1091,7 +1091,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     /**
      * Sets entries 0 to 49 to 3 and entry 50 to 1. Entry 51 is left as it was.
      */
-    private void fillCellKinds() {
+    private void unlockAllMissions() {
         for (int e = 0; e < 50; e++) {
             cellKinds[e] = 3;
         }
@@ -1433,12 +1433,12 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							// Any direction bit fires character 3's charged shot, stops character 2's automatic fire
 							// and lets characters 0 and 1 aim again.
 							if ((heldKeys & 8) != 0 || (heldKeys & 1) != 0 || (heldKeys & 2) != 0 || (heldKeys & 4) != 0) {
-								tryFire();
+								releaseFire();
 								resetAttackState();
 							}
 
 							if (keyCode == 51 || keyCode == 42) {
-								if (checkBusy() && healthPacks > 0 && health != 500) {
+								if (canPlayerAct() && healthPacks > 0 && health != 500) {
 									// A health pack adds 190, capped at 500: 400 becomes 500 and
 									// 200 becomes 390.
 									health = health + 190 > 500 ? 500 : health + 190;
@@ -1447,7 +1447,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							}
 
 							if (keyCode == 48) {
-								if (checkBusy() && medKits > 0 && health != 500) {
+								if (canPlayerAct() && medKits > 0 && health != 500) {
 									health = 500;
 									medKits--;
 								}
@@ -1458,7 +1458,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							}
 
 							// a bomb hits every unit on the field
-							if (checkBusy() && flashMode != 1 && bombs > 0) {
+							if (canPlayerAct() && flashMode != 1 && bombs > 0) {
 								// bombActive stays set while every slot is hit. Slots whose
 								// units[i][1] is -1 are empty and skipped. Each hit uses damage
 								// from column 4 of the unit's damageTable row.
@@ -1617,7 +1617,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 					}
 
 					if (keyReleasedCode == 8 || keyReleasedCode == 53) {
-						tryFire();
+						releaseFire();
 						resetAttackState();
 					}
 				}
@@ -1734,7 +1734,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 							// hasSavedGame makes entry 0 go to the confirmation screen 32 instead of
 							// straight to the list, and after a failure preselects entry 1.
-							hasSavedGame = hasCurrentCell();
+							hasSavedGame = hasWonMission();
 
 							// reopenAtHighest tells the mission list to open on the highest mission the
 							// next time it is set up.
@@ -1856,12 +1856,12 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 								// chosenMission keeps the last chosen mission, so later visits to the list
 								// reopen on it.
-								currentMission = chosenMission = countCompleted();
+								currentMission = chosenMission = countReachableMissions();
 								highestMission = currentMission;
 								reopenAtHighest = false;
 							}
 
-							highestMission = countCompleted();
+							highestMission = countReachableMissions();
 							currentMission = chosenMission;
 							subState = 2;
 						}
@@ -2013,13 +2013,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 									// The reload pause lasts 3 blinks for characterIndex 1 and 5
 									// for the others.
 									if (reloadPauseFrames >= 3) {
-										updateEnergy();
+										reloadAmmo();
 
 										reloadPauseFrames = 0;
 										reloadPaused = false;
 									}
 								} else if (reloadPauseFrames >= 5) {
-									updateEnergy();
+									reloadAmmo();
 
 									reloadPauseFrames = 0;
 									reloadPaused = false;
@@ -2403,7 +2403,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 						case 21: {
 							// subState is set after the state change, so the resumed mission
-							// continues at step 2. Step 0 would call resetLevel and take a new
+							// continues at step 2. Step 0 would call startLevel and take a new
 							// consumable snapshot.
 							setState((byte) 6);
 							setLabel(0, "");
@@ -3077,7 +3077,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 						case 1: {
 							if (screenId == 25) {
-								loadAllNames();
+								loadLanguageName();
 
 								saveValue = System.currentTimeMillis();
 
@@ -3114,7 +3114,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 									}
 
 									if (KeyMap.isCheatMode()) {
-										fillCellKinds();
+										unlockAllMissions();
 									}
 								}
 							}
@@ -3155,7 +3155,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 				case 27: {
 					loadStateResources();
-					// initialize runs once per frame, with subState counting the calls.
+					// loadStateResources runs once per frame, with subState counting the calls.
 					subState++;
 				}
 				break;
@@ -3206,7 +3206,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 								cursor[1] = -1;
 							}
 
-							buildPickupMessage();
+							grantMissionReward();
 
 							pageIndex = 0;
 							subState = 2;
@@ -3279,7 +3279,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 					break;
 
 				case 34: {
-					updateState();
+					updateEndingScene();
 				}
 					break;
 
@@ -3460,7 +3460,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    private void updateState() {
+    private void updateEndingScene() {
         switch (subState) {
         case 0:
         itemCount = 0;
@@ -3473,7 +3473,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         }
         currentMission = 10;
         resetUnits();
-        initAttackUnit(1, 4, 6, 0, spawnPoints[12][0], spawnPoints[12][1], 100, 0, 99999999, 0, 0, 0);
+        initBoss(1, 4, 6, 0, spawnPoints[12][0], spawnPoints[12][1], 100, 0, 99999999, 0, 0, 0);
         subState = 2;
         break;
         case 2:
@@ -3546,7 +3546,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         this.movedDown = false;
     }
 
-    private void paintMenu(Graphics g) {
+    private void drawMainMenu(Graphics g) {
         // Long lists show 5 rows with 2 above the selection. Short lists show 3 rows with 1 above,
         // drawn 20px lower.
         int rowsAbove = menuEntryCount >= 5 ? 2 : 1;
@@ -3554,7 +3554,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         int rowShift = (visibleRows == 3) ? 20 : 0;
 
         g.setClip(0 + offsetX, rowShift + 180, panelWidth, visibleRows * 19);
-        drawAnimatedBorder(g, 200 + 19);
+        drawSelectionBar(g, 200 + 19);
 
         for (int i = -rowsAbove; i <= visibleRows; i ++) {
             // wrap the index around the item list
@@ -3680,7 +3680,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             if (this.subState != 0) {
                switch (this.screenId) {
                   case 2:
-                     this.drawLoading(graphics);
+                     this.drawHub(graphics);
                      break;
                   case 3:
                      graphics.setColor(0);
@@ -3723,12 +3723,12 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                      }
 
                      graphics.setColor(16777215);
-                     this.paintMenu(graphics);
+                     this.drawMainMenu(graphics);
                      break;
                   case 4:
                   case 31: {
                      this.clearScreen(graphics);
-                     this.drawMessage(graphics, this.strings[11]);
+                     this.drawTitleBar(graphics, this.strings[11]);
                      int x = 0 + this.offsetX;
                      // The level comes from column 1 of the entry for this currentMission. Only values 1
                      // to 6 are drawn. It blinks, visible for 10 out of every 12 counts of
@@ -3747,7 +3747,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         graphics.setClip(0 + this.offsetX, 0, this.panelWidth, this.screenHeight);
                      }
 
-                     this.drawAnimatedBorder(graphics, 269);
+                     this.drawSelectionBar(graphics, 269);
                      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                      // The arrows show only when a neighbour page exists, so currentMission is kept
                      // between 1 and highestMission.
@@ -3810,7 +3810,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, this.offsetX, this.screenHeight);
                         graphics.fillRect(this.offsetX + this.panelWidth, 0, this.screenWidth - this.offsetX - this.panelWidth, this.screenHeight);
-                        this.drawHealthBars(graphics);
+                        this.drawAttackTimerBars(graphics);
                         this.updateAimPosition(true);
                         // No crosshair is drawn when the current slot's column 1 is -1, 2 or 6, or
                         // on screen 28. Green means actionState 6. Red needs a nonzero actionState
@@ -3952,21 +3952,21 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                   }
                   case 7:
                      this.clearScreen(graphics);
-                     this.drawMessage(graphics, this.strings[14]);
+                     this.drawTitleBar(graphics, this.strings[14]);
                      if (this.screenHeight < 320) {
                         graphics.setClip(0 + this.offsetX + 21 + 5, 0, this.panelWidth - 42 - 10, this.screenHeight);
                      } else {
                         graphics.setClip(0 + this.offsetX, 0, this.panelWidth, this.screenHeight);
                      }
 
-                     this.drawAnimatedBorder(graphics, this.menuSelection == 0 ? 221 : 249);
+                     this.drawSelectionBar(graphics, this.menuSelection == 0 ? 221 : 249);
                      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                      this.drawInfoPanel(graphics, this.currentMission, this.missionNames[this.currentMission], (this.panelWidth - 174) / 2 + this.offsetX, 67, 2, true);
                      drawColoredText(graphics, this.strings[20], 0 + this.offsetX, 222, this.panelWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
                      drawColoredText(graphics, this.strings[19], 0 + this.offsetX, 250, this.panelWidth, 1, fontId, this.menuSelection == 1 ? 0 : 3);
                      break;
                   case 8:
-                     this.drawMenu(graphics);
+                     this.drawMissionResult(graphics);
                      break;
                   case 9:
                      // drawScanlines returns true when it is finished, and that moves on to state
@@ -3978,11 +3978,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                   case 10:
                      this.active = false;
                      this.clearScreen(graphics);
-                     this.drawMessage(graphics, this.strings[16]);
+                     this.drawTitleBar(graphics, this.strings[16]);
                      graphics.setClip(0 + this.offsetX, 0, this.panelWidth, this.screenHeight);
                      // The border follows the selected row. Rows start at y 130 and are 20 pixels
                      // apart.
-                     this.drawAnimatedBorder(graphics, this.menuSelection * 20 + 88 + 42);
+                     this.drawSelectionBar(graphics, this.menuSelection * 20 + 88 + 42);
                      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                      // The extra option adds one row, so the selection ranges over 0 to 4 instead
                      // of 0 to 3.
@@ -4013,10 +4013,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                      // This works out to half the height plus 21. Example: height 320 gives y 181.
                      int y = this.screenHeight / 2 + 62 - 21 - 20;
                      graphics.setClip(0 + this.offsetX, 0, this.panelWidth, this.screenHeight);
-                     this.drawAnimatedBorder(graphics, y - 1);
+                     this.drawSelectionBar(graphics, y - 1);
                      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                      if (this.screenId == 16) {
-                        this.drawMessage(graphics, this.strings[28]);
+                        this.drawTitleBar(graphics, this.strings[28]);
                         String value;
                         if (this.soundSetting == 0) {
                            value = this.strings[31];
@@ -4031,7 +4031,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                            drawArrow(graphics, this.panelWidth - 50 + this.offsetX, y + 3, 3);
                         }
                      } else {
-                        this.drawMessage(graphics, this.strings[29]);
+                        this.drawTitleBar(graphics, this.strings[29]);
                         drawColoredText(graphics, this.vibrationOn ? this.strings[30] : this.strings[31], 0 + this.offsetX, y, this.panelWidth, 1, fontId, 0);
                         if (this.frameCount % 6 != 1) {
                            drawArrow(graphics, 50 + this.offsetX, y + 3, 2);
@@ -4042,7 +4042,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                   }
                   case 18:
                      this.clearScreen(graphics);
-                     this.drawMessage(graphics, this.strings[26]);
+                     this.drawTitleBar(graphics, this.strings[26]);
                      // The list shows 10 lines, or 9 on screens shorter than 320. Scrolling is on
                      // only when there are more lines than that.
                      this.lineCount = 10;
@@ -4098,7 +4098,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                      }
 
                      if (title != null) {
-                        this.drawMessage(graphics, title);
+                        this.drawTitleBar(graphics, title);
                      }
 
                      // The text is wrapped on every paint, and textLines is overwritten with the
@@ -4106,7 +4106,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                      this.textLines = textRenderer.wrapText(text, this.panelWidth, fontId, fontSize);
                      graphics.setClip(0 + this.offsetX, 0, this.panelWidth, this.screenHeight);
                      // The border y values match the two choice rows at 163 and 185.
-                     this.drawAnimatedBorder(graphics, this.menuSelection == 0 ? 163 : 185);
+                     this.drawSelectionBar(graphics, this.menuSelection == 0 ? 163 : 185);
                      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                      this.drawScrollableList(graphics, 0 + this.offsetX, 68, this.panelWidth, this.textLines.length, 0, this.textLines, 0, false, 1);
                      drawColoredText(graphics, this.strings[32], 0 + this.offsetX, 163, this.panelWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
@@ -4115,12 +4115,12 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                   }
                   case 20:
                   case 33:
-                     this.drawDetailPanel(graphics);
+                     this.drawItemChoice(graphics);
                      break;
                   case 21:
                      this.clearScreen(graphics);
-                     this.drawMessage(graphics, this.strings[44]);
-                     this.drawPanelFrame(graphics, 5 + this.offsetX, 72, 230, 83);
+                     this.drawTitleBar(graphics, this.strings[44]);
+                     this.drawBriefingPanel(graphics, 5 + this.offsetX, 72, 230, 83);
                      this.lineCount = 6;
                      if (this.screenHeight < 320) {
                         --this.lineCount;
@@ -4148,7 +4148,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                      this.clearScreen(graphics);
                      int y = (this.screenHeight - 14) / 2;
                      // The frame is 122 by 16 and sits 1 pixel outside the bar on every side.
-                     this.drawGradientBar(graphics, (this.screenWidth - 120) / 2 - 1, y - 1, 122, 16, -1, 1);
+                     this.drawGradientFrame(graphics, (this.screenWidth - 120) / 2 - 1, y - 1, 122, 16, -1, 1);
                      graphics.setColor(5066061);
                      graphics.fillRect((this.screenWidth - 120) / 2, y, 120, 14);
                      graphics.setColor(16711680);
@@ -4161,7 +4161,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                   }
                   case 29: {
                      this.clearScreen(graphics);
-                     this.drawMessage(graphics, this.strings[37]);
+                     this.drawTitleBar(graphics, this.strings[37]);
                      int x = (this.panelWidth - this.endImage.getWidth()) / 2 + this.offsetX;
                      graphics.drawImage(this.endImage, x, 72, 20);
                      this.drawScrollableList(graphics, 5 + this.offsetX, 198, 230, 4, 1, this.textLines, 5921114, true, 4);
@@ -4169,7 +4169,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                   }
                   case 30: {
                      this.clearScreen(graphics);
-                     this.drawMessage(graphics, this.strings[38]);
+                     this.drawTitleBar(graphics, this.strings[38]);
                      int x = (this.panelWidth - 32) / 2 + this.offsetX;
                      this.drawPulseRect(graphics, x - 2, 70, 36, 28);
                      graphics.setColor(12428923);
@@ -4180,7 +4180,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                   }
                   case 34:
                      this.clearScreen(graphics);
-                     this.drawMessage(graphics, this.strings[40]);
+                     this.drawTitleBar(graphics, this.strings[40]);
                      this.textLines = textRenderer.wrapText(new StringBuffer().append(this.strings[65]).append("! \n ").append(this.strings[66]).toString(), this.panelWidth - 8, fontId, fontSize);
                      this.drawScrollableList(graphics, 0 + this.offsetX, 226, this.panelWidth, this.textLines.length, 0, this.textLines, 0, false, 1);
                      // Sprites are drawn shifted by the panel offset and 10 pixels up. The
@@ -4190,11 +4190,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                      graphics.translate(0 - this.offsetX, 10);
                      break;
                   case 35:
-                     this.drawHeader(graphics);
+                     this.drawLanguageScreen(graphics);
                      break;
                   case 36: {
                      this.clearScreen(graphics);
-                     this.drawMessage(graphics, this.strings[135]);
+                     this.drawTitleBar(graphics, this.strings[135]);
                      this.textLines = textRenderer.wrapText(this.strings[136], this.panelWidth - 20, fontId, fontSize);
                      // This centres the wrapped lines vertically at 20 pixels per line.
                      int y = (this.screenHeight - 20 * this.textLines.length) / 2;
@@ -4203,8 +4203,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                   }
                   case 37:
                      this.clearScreen(graphics);
-                     this.drawMessage(graphics, this.strings[53]);
-                     this.drawPanelFrame(graphics, 5 + this.offsetX, 72, 230, 83);
+                     this.drawTitleBar(graphics, this.strings[53]);
+                     this.drawBriefingPanel(graphics, 5 + this.offsetX, 72, 230, 83);
                      this.lineCount = 6;
                      if (this.screenHeight < 320) {
                         --this.lineCount;
@@ -4214,7 +4214,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                      break;
                   case 39:
                      this.clearScreen(graphics);
-                     this.drawMessage(graphics, "HELP");
+                     this.drawTitleBar(graphics, "HELP");
                      this.lineCount = 10;
                      if (this.screenHeight < 320) {
                         --this.lineCount;
@@ -4283,14 +4283,14 @@ public final class MissionsCanvas extends Canvas implements Runnable {
       }
    }
 
-	private void drawHeader(Graphics graphics) {
+	private void drawLanguageScreen(Graphics graphics) {
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		// This works out to screenHeight/2 - 19, so a 320 px screen puts the first row at 141, and
 		// each selection moves the border down 20 px.
 		int top = this.screenHeight / 2 + 62 - 21 - 60;
-		drawMessage(graphics, this.bootData[this.lastMenu][1]);
-		drawAnimatedBorder(graphics, top + 20 * this.menuSelection);
+		drawTitleBar(graphics, this.bootData[this.lastMenu][1]);
+		drawSelectionBar(graphics, top + 20 * this.menuSelection);
 
 		for (int i = 0; i < 1; ++i) {
 			drawColoredText(graphics, this.allNames[0], 0, top, this.screenWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
@@ -4298,9 +4298,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void drawLoading(Graphics graphics) {
+	private void drawHub(Graphics graphics) {
 		clearScreen(graphics);
-		drawMessage(graphics, this.strings[10]);
+		drawTitleBar(graphics, this.strings[10]);
 		int y2 = 0;
 		int textColor;
 		// The text column starts at x=80 with a 5 px right margin, so a 240 px screen leaves 155
@@ -4336,9 +4336,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 		// The clip keeps the animated border inside the panel. Full-screen clipping is restored
 		// before the text.
 		graphics.setClip(0 + this.offsetX, 0, this.panelWidth, this.screenHeight);
-		drawAnimatedBorder(graphics, this.menuSelection * 20 + 88 + 42);
+		drawSelectionBar(graphics, this.menuSelection * 20 + 88 + 42);
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-		drawMessage(graphics, this.strings[17]);
+		drawTitleBar(graphics, this.strings[17]);
 		// Without the extra option, the wrapped entry moves up to 150 and becomes selection 1.
 		if (KeyMap.hasVibration()) {
 			drawColoredText(graphics, this.strings[28], 0 + this.offsetX, 130, this.panelWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
@@ -4362,7 +4362,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 	private void drawItemPanel(Graphics graphics) {
 		clearScreen(graphics);
-		drawMessage(graphics, this.strings[12]);
+		drawTitleBar(graphics, this.strings[12]);
 		drawColoredText(graphics, this.strings[21], 0 + this.offsetX, 67, this.panelWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
 		drawColoredText(graphics, this.strings[22], 0 + this.offsetX, 87, this.panelWidth, 1, fontId, this.menuSelection == 1 ? 0 : 3);
 		drawColoredText(graphics, this.strings[23], 0 + this.offsetX, 107, this.panelWidth, 1, fontId, this.menuSelection == 2 ? 0 : 3);
@@ -4500,10 +4500,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 		drawScrollableList(graphics, 6 + this.offsetX, 187, 228, 5, 1, this.textLines, 5921114, true, 4);
 	}
 
-	private void drawDetailPanel(Graphics graphics) {
+	private void drawItemChoice(Graphics graphics) {
 		clearScreen(graphics);
-		drawMessage(graphics, this.strings[34]);
-		drawGradientBar(graphics, 5 + this.offsetX, 67, 230, 53, -1, 2);
+		drawTitleBar(graphics, this.strings[34]);
+		drawGradientFrame(graphics, 5 + this.offsetX, 67, 230, 53, -1, 2);
 		graphics.setColor(0);
 		graphics.fillRect(37 + this.offsetX, 81, 166, 26);
 		drawPulseRect(graphics, 37 + this.offsetX + this.column * 33, 81, 34, 26);
@@ -4535,8 +4535,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 		drawScrollableList(graphics, 5 + this.offsetX, 125, 230, this.lineCount, 1, this.textLines, 5921114, false, 20);
 	}
 
-	private void drawPanelFrame(Graphics graphics, int x, int y, int w, int h) {
-		drawGradientBar(graphics, x, 72, 230, 83, -1, 2);
+	private void drawBriefingPanel(Graphics graphics, int x, int y, int w, int h) {
+		drawGradientFrame(graphics, x, 72, 230, 83, -1, 2);
 		int texIndex = this.animStep == 0 ? 4 : (this.animStep == 1 ? 7 : 8);
 		// Ten tiles at a 23 px pitch span 230 px, so the 226 px clip trims the last one.
 		graphics.setClip(7 + this.offsetX, 72, 226, 81);
@@ -4587,9 +4587,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawMenu(Graphics graphics) {
+	private void drawMissionResult(Graphics graphics) {
 		clearScreen(graphics);
-		drawMessage(graphics, this.strings[15]);
+		drawTitleBar(graphics, this.strings[15]);
 		if (!this.replaying) {
 			this.drawInfoPanel(graphics, this.lastMission, this.missionNames[this.lastMission], (this.panelWidth - 174) / 2 + this.offsetX, 67, 3, true);
 			// Missions above 49 count as complete. They show the completion figure instead of
@@ -4616,7 +4616,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 			}
 
 			graphics.setClip(0 + this.offsetX, 0, this.panelWidth, this.screenHeight);
-			drawAnimatedBorder(graphics, this.menuSelection == 0 ? 221 : 249);
+			drawSelectionBar(graphics, this.menuSelection == 0 ? 221 : 249);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			drawColoredText(graphics, this.strings[8], 0 + this.offsetX, 222, this.panelWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
 			if (this.lastMission < 50) {
@@ -4624,7 +4624,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			graphics.setClip(0 + this.offsetX, 0, this.panelWidth, this.screenHeight);
-			drawAnimatedBorder(graphics, 221);
+			drawSelectionBar(graphics, 221);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			drawInfoPanel(graphics, this.currentMission, this.missionNames[this.currentMission], (this.panelWidth - 174) / 2 + this.offsetX, 67, 3, true);
 			drawColoredText(graphics, this.strings[8], 0 + this.offsetX, 222, this.panelWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
@@ -4692,7 +4692,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void drawHealthBars(Graphics graphics) {
+	private void drawAttackTimerBars(Graphics graphics) {
 		if (hasLevelFlag(16)) {
 			graphics.setClip(this.targetX - 40 + this.offsetX, this.targetY - 40 - 8, 80, 80);
 		}
@@ -4871,23 +4871,23 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 		drawColoredText(graphics, minutes + ":" + timeText, 32 + this.offsetX, 13, this.panelWidth, 4, fontId, 0);
 	}
 
-    private void drawMessage(Graphics graphics, String text) {
+    private void drawTitleBar(Graphics graphics, String text) {
         int option = 0;
-        // The text box ends 47 pixels short of the view width, and drawText gets 4 pixels less
+        // The text box ends 47 pixels short of the view width, and drawScrollingText gets 4 pixels less
         // than that.
         int commandPos = this.panelWidth - 47;
         graphics.drawImage(this.hudImages[2], option + this.offsetX, option, 20);
         // Restores a full-screen clip after the HUD image, before the text is drawn.
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         if (text != null) {
-            drawWrappedText(graphics, text, 2 + this.offsetX, option + 20, commandPos - 4, 4, 0, this.frameCount << 1, 20, 0);
+            drawScrollingText(graphics, text, 2 + this.offsetX, option + 20, commandPos - 4, 4, 0, this.frameCount << 1, 20, 0);
         }
     }
 
     /**
      * Advances every live unit by one animation step each time its accumulator passes 200.
      */
-    private void updateUnits(int frameRatio) {
+    private void updateUnits(int timeStep) {
         for (int slot = 0; slot < this.units.length; slot++) {
             if (this.units[slot][1] != -1) {
                 if (this.units[slot][0] == 4 && this.bossKillRequested) {
@@ -4908,10 +4908,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                     this.pixelStep++;
                     return;
                 }
-                // frameRatio piles up and 200 is taken off per step, so the remainder carries
+                // timeStep piles up and 200 is taken off per step, so the remainder carries
                 // over. With 70 per call, the values run 70, 140, 210; that call steps, and 10 is
                 // left. A call never steps more than once.
-                this.units[slot][9] = this.units[slot][9] + frameRatio;
+                this.units[slot][9] = this.units[slot][9] + timeStep;
                 if (this.units[slot][9] > 200) {
                     this.units[slot][9] = this.units[slot][9] - 200;
                     switch (this.units[slot][1]) {
@@ -4924,8 +4924,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                             // screen 28, or while unitsMayAttack is false.
                             if (this.units[slot][0] != 5 && this.units[slot][0] != 8
                                     && this.unitsMayAttack && this.flashMode != 1 && this.screenId != 28) {
-                                this.units[slot][8] += frameRatio;
-                                // Field 8 grows by frameRatio until it passes the wait in field 7.
+                                this.units[slot][8] += timeStep;
+                                // Field 8 grows by timeStep until it passes the wait in field 7.
                                 // The unit then enters state 3 and an attack event goes out for
                                 // its type.
                                 if (this.units[slot][8] > this.units[slot][7]) {
@@ -5071,19 +5071,19 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                                 // player's attacks.
                                 if (this.units[slot][0] == 2 || this.units[slot][0] == 3) {
                                     if (this.units[slot][2] > 1) {
-                                        applyDamage(this.units[slot][10]);
+                                        damagePlayer(this.units[slot][10]);
                                     }
                                 } else if (this.units[slot][0] != 4 || this.units[slot][2] > 0) {
-                                    applyDamage(this.units[slot][10]);
+                                    damagePlayer(this.units[slot][10]);
                                 }
                             } else if (this.units[slot][0] == 2 || this.units[slot][0] == 3) {
                                 if (this.units[slot][2] > 1) {
-                                    applyDamage(this.units[slot][10]);
+                                    damagePlayer(this.units[slot][10]);
                                     this.flashMode = 1;
                                     resetAttackState();
                                 }
                             } else if (this.units[slot][0] != 4 || this.units[slot][2] > 0) {
-                                applyDamage(this.units[slot][10]);
+                                damagePlayer(this.units[slot][10]);
                                 this.flashMode = 1;
                                 resetAttackState();
                             }
@@ -5227,34 +5227,34 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private void initAttackUnit(int idx, int attackType, int state, int frame, int x, int y, int hitCount, int speed, int rangeDelay, int moveDelay, int flipMe, int weaponType) {
+    private void initBoss(int idx, int attackType, int state, int frame, int x, int y, int health, int layer, int wait, int timer, int flipMe, int damage) {
         this.units[idx][0] = 4;
         this.units[idx][1] = state;
         this.units[idx][2] = 0;
         this.units[idx][3] = x;
         this.units[idx][4] = y;
-        this.units[idx][5] = hitCount;
-        this.units[idx][6] = speed;
-        this.units[idx][7] = rangeDelay;
-        this.units[idx][8] = moveDelay;
+        this.units[idx][5] = health;
+        this.units[idx][6] = layer;
+        this.units[idx][7] = wait;
+        this.units[idx][8] = timer;
         this.units[idx][9] = 0;
-        this.units[idx][10] = weaponType;
+        this.units[idx][10] = damage;
         // Field 11 keeps the carried-over health as the starting value.
-        this.units[idx][11] = hitCount;
+        this.units[idx][11] = health;
     }
 
-    private void initUnit(int idx, int type, int x, int y, int speed, int state) {
+    private void initUnit(int idx, int type, int x, int y, int layer, int state) {
         this.units[idx][0] = type;
         this.units[idx][1] = state;
         this.units[idx][2] = 0;
         this.units[idx][3] = x;
         this.units[idx][4] = y;
         this.units[idx][5] = 100;
-        this.units[idx][6] = speed;
+        this.units[idx][6] = layer;
         this.units[idx][7] = this.attackWait;
         this.units[idx][8] = 0;
         this.units[idx][9] = 0;
-        this.units[idx][10] = this.hitBoxes[type];
+        this.units[idx][10] = this.attackDamages[type];
         this.units[idx][11] = 100;
     }
 
@@ -5291,7 +5291,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             // bossMoveDx and bossMoveDy are the x and y gaps between the two slots' spawn points.
             this.bossMoveDx = this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][this.bossTargetSlot][0][1]][0] - this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][boss][0][1]][0];
             this.bossMoveDy = this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][this.bossTargetSlot][0][1]][1] - this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][boss][0][1]][1];
-            initAttackUnit(boss, 4, -1, 0, this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][boss][0][1]][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][boss][0][1]][1], this.units[boss][5], this.levelScripts[this.levelConfigs[this.currentMission][0]][this.bossTargetSlot][0][2], this.attackWait, this.units[boss][8], 0, this.hitBoxes[4]);
+            initBoss(boss, 4, -1, 0, this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][boss][0][1]][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][boss][0][1]][1], this.units[boss][5], this.levelScripts[this.levelConfigs[this.currentMission][0]][this.bossTargetSlot][0][2], this.attackWait, this.units[boss][8], 0, this.attackDamages[4]);
             // During a cutscene no destination unit is created. On screen 34 the destination is
             // always slot 2 in state 3.
             if (!this.bossDying) {
@@ -5301,15 +5301,15 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 } else {
                     x = 6;
                 }
-                initAttackUnit(this.bossTargetSlot, 4, x, 0, this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][this.bossTargetSlot][0][1]][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][this.bossTargetSlot][0][1]][1], this.units[boss][5], this.levelScripts[this.levelConfigs[this.currentMission][0]][this.bossTargetSlot][0][2], this.attackWait, this.units[boss][8], 0, this.hitBoxes[4]);
+                initBoss(this.bossTargetSlot, 4, x, 0, this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][this.bossTargetSlot][0][1]][0], this.spawnPoints[this.levelScripts[this.levelConfigs[this.currentMission][0]][this.bossTargetSlot][0][1]][1], this.units[boss][5], this.levelScripts[this.levelConfigs[this.currentMission][0]][this.bossTargetSlot][0][2], this.attackWait, this.units[boss][8], 0, this.attackDamages[4]);
             }
         } catch (Exception e) {
             // errors are ignored
         }
     }
 
-    private boolean hitUnit(int unitSlot, int amount, boolean tint, boolean pierce) {
-        if (!checkBusy()) {
+    private boolean hitUnit(int unitSlot, int amount, boolean heavyHit, boolean autoFire) {
+        if (!canPlayerAct()) {
             return false;
         }
         // Difficulty 1 adds half again, in integer steps: 10 becomes 15, and 7 becomes 10.
@@ -5323,10 +5323,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             this.health = 0;
             return true;
         }
-        // A unit that is not idle, including type 4 in state 4 unless pierce is set, takes damage
+        // A unit that is not idle, including type 4 in state 4 unless autoFire is set, takes damage
         // only while the selected slot is past frame 2 of its rise. Types 0 and 1 then take damage
         // only while above 50 health.
-        if (this.units[unitSlot][1] != 0 && (this.units[unitSlot][0] != 4 || pierce || this.units[unitSlot][1] != 4)) {
+        if (this.units[unitSlot][1] != 0 && (this.units[unitSlot][0] != 4 || autoFire || this.units[unitSlot][1] != 4)) {
             if (this.units[this.currentSlot][1] == 1 && this.units[this.currentSlot][2] > 2) {
                 if (this.units[unitSlot][0] == 1 || this.units[unitSlot][0] == 0) {
                     if (this.units[unitSlot][5] > 50) {
@@ -5379,7 +5379,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-            } else if (tint) {
+            } else if (heavyHit) {
                 this.units[unitSlot][1] = 5;
             } else {
                 this.units[unitSlot][1] = 4;
@@ -5389,7 +5389,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             if (this.units[unitSlot][5] <= 0) {
                 this.units[unitSlot][1] = 2;
                 this.hits++;
-            } else if (tint) {
+            } else if (heavyHit) {
                 this.units[unitSlot][1] = 5;
             } else {
                 this.units[unitSlot][1] = 4;
@@ -5406,7 +5406,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateAimPosition(boolean isPaused) {
+    private void updateAimPosition(boolean advanceCrosshair) {
         // Aims at the selected unit's position plus its per-type offset from unitOffsets.
         this.targetX = this.units[this.currentSlot][3] + this.unitOffsets[this.units[this.currentSlot][0]][2];
         this.targetY = this.bandTop + this.units[this.currentSlot][4] + this.unitOffsets[this.units[this.currentSlot][0]][3];
@@ -5416,7 +5416,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             this.actionState = (byte) 6;
             return;
         }
-        if (isPaused) {
+        if (advanceCrosshair) {
             // The marker shrinks as charge grows: charge 2 of 3 gives 12 - 8 = 4.
             this.crosshairGap = 12 - ((this.attackCharge * 12) / this.maxCharge);
         }
@@ -5445,7 +5445,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                     this.crosshairGap = 1;
                 }
             } else if (this.actionState == 3) {
-                if (this.attackCharge < this.maxCharge && isPaused) {
+                if (this.attackCharge < this.maxCharge && advanceCrosshair) {
                     this.attackCharge++;
                 }
             } else if (this.actionState == 4) {
@@ -5454,7 +5454,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                     // fills.
                     this.targetY -= ((this.unitOffsets[this.units[this.currentSlot][0]][3] - this.unitOffsets[this.units[this.currentSlot][0]][5]) * this.shotCharge) / this.maxShotCharge;
                 }
-                if (isPaused) {
+                if (advanceCrosshair) {
                     this.crosshairGap = 12 - ((this.shotCharge * 12) / this.maxShotCharge);
                 }
             }
@@ -5559,7 +5559,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     }
 
     private void performAttack() {
-        if (checkBusy()) {
+        if (canPlayerAct()) {
             this.swingPending = false;
             if (this.subState == (byte) 1) {
                 return;
@@ -5660,7 +5660,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateEnergy() {
+    private void reloadAmmo() {
         byte maxAmmo = (byte) 0;
         if (this.difficulty == (byte) 8) {
             // Difficulty 8 doubles the ceiling. The largest cost, 30, gives 60, which still fits a
@@ -5764,7 +5764,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             
             this.coinsPicked = 0;
             this.ammo = 0;
-            updateEnergy();  
+            reloadAmmo();  
 
             if (this.hasLevelFlag(4)) {
                 scheduleSpawnDelay(); 
@@ -5838,7 +5838,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         completionPercent = (byte)(completedCount*100 / 50);
     }
 
-    private byte countCompleted() {
+    private byte countReachableMissions() {
         byte num = 0;
         // The last cell is never counted, and neither is any index above 50.
         for(int i=0; i<cellKinds.length-1; i++) {
@@ -5850,7 +5850,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         return num;
     }
 
-    private boolean hasCurrentCell() {
+    private boolean hasWonMission() {
         for(int i=1; i<DEMO_LEVEL; i++) {
             if(cellKinds[i] == CELL_OPENED) {
                 return true;
@@ -5877,7 +5877,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void buildPickupMessage() {
+    private void grantMissionReward() {
         try {
             String text = new StringBuffer().append(strings[57]).append(" :").append("\n").toString();
             int textIndex = -1;
@@ -6005,7 +6005,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private void updateUnlockFlags() {
         // Slot 0 is always available. Each other slot mirrors one progress bit, item bit or
-        // counter, and its index matches the rewardIndex that buildPickupMessage sets.
+        // counter, and its index matches the rewardIndex that grantMissionReward sets.
         this.filesUnlocked[0] = true;
         this.filesUnlocked[1] = (1 & this.progressBits) != 0;
         this.filesUnlocked[2] = (2 & this.progressBits) != 0;
@@ -6022,7 +6022,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         this.filesUnlocked[13] = this.hasItemFlag((byte)16);
     }
 
-    private void applyDamage(int power) {
+    private void damagePlayer(int power) {
         if(difficulty == 2 && !hasLevelFlag(32)) {
             // Integer division, so 10 becomes 7 and 2 stays 2.
             power -= (power/3); 
@@ -6094,7 +6094,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void loadAllNames() {
+    private void loadLanguageName() {
         DataInputStream input = null;
         this.allNames = new String[1];
 
@@ -6399,23 +6399,23 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     }
 
-     private static void drawColoredText(Graphics g, String str, int x, int y, int clipX, int clipY, int clipWidth, int param) {
-        if(param == 0) {
+     private static void drawColoredText(Graphics g, String str, int x, int y, int width, int anchor, int font, int colorMode) {
+        if(colorMode == 0) {
             // White for mode 0 and grey for any other mode. The mode is also passed on through the
             // renderer's static colorMode.
             g.setColor(16777215);
-            com.capcomeuro.midp.SpriteLoader.colorMode = param;
+            com.capcomeuro.midp.SpriteLoader.colorMode = colorMode;
         } else {
             g.setColor(9868950);
-            com.capcomeuro.midp.SpriteLoader.colorMode = param;
+            com.capcomeuro.midp.SpriteLoader.colorMode = colorMode;
         }
 
-        textRenderer.drawText(g, str, x, y, clipX, clipY, clipWidth);
+        textRenderer.drawText(g, str, x, y, width, anchor, font);
     }
 
-    private void drawWrappedText(Graphics g, String str, int x, int y, int clipX, int clipY, int clipWidth, int animMode, int spread, int offset) {
+    private void drawScrollingText(Graphics g, String str, int x, int y, int width, int anchor, int font, int scroll, int spread, int offset) {
         // spread and offset are ignored; the box always gets 0x14 and 0.
-        textRenderer.drawTextBox(g, str, x, y, clipX, clipY, clipWidth, animMode, 0x14, 0);
+        textRenderer.drawTextBox(g, str, x, y, width, anchor, font, scroll, 0x14, 0);
  
         // Restores the full-screen clip so later drawing is not cut to the text box.
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -6520,7 +6520,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         this.keyReleasedCode = this.mapKey(key);
     }
 
-    private boolean checkBusy() {
+    private boolean canPlayerAct() {
         // bombActive is a one-shot flag and is cleared as it is read. Without it, this is true only on
         // screen 6 while health is above 0.
         if(MissionsCanvas.bombActive) {
@@ -6538,13 +6538,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     }
 
     
-    private int computeOffset(int animMode, int animFrame) {
-        // In mode 1 this is offsetX minus 4. Otherwise it is animFrame plus 4, so 3 gives 7.
-        return(animMode != 1 ? 0+animFrame+4 : 0+this.offsetX-4);
+    private int alignedTextX(int anchor, int x) {
+        // For anchor 1 this is offsetX minus 4. Otherwise it is x plus 4, so 3 gives 7.
+        return anchor != 1 ? x + 4 : this.offsetX - 4;
     }
 
     
-    private void tryFire()
+    private void releaseFire()
     { 
             // Firing is allowed only in the walking or attack states, and not while flashMode is
             // 1.
@@ -6594,23 +6594,23 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             }
     }
 
-    private void drawScrollableList(Graphics g, int x, int y, int width, int visibleItems, int staticRows, String[] items, int bgFillColor, boolean drawBg, int textAlign) {
+    private void drawScrollableList(Graphics g, int x, int y, int width, int visibleItems, int staticRows, String[] items, int bgFillColor, boolean paged, int textAlign) {
         int itemCount = 0;
 
-        // In state 12 with a game mode set, the list scrolls one row at a time
+        // In state 12 with an entry highlighted, the list scrolls one row at a time
         if (screenId == 12 && highlightedEntry > -1) {
           staticRows = visibleItems-1;
         }
 
         // draw list
-        drawGradientBar(g,x,y, width, 5 + (20 * visibleItems),-1,2);
+        drawGradientFrame(g,x,y, width, 5 + (20 * visibleItems),-1,2);
 
         int totalSlots = 0;
         int totalGroups = 0;
 
         if (items != null) {
           // if scrolling is needed
-          if (drawBg) {
+          if (paged) {
              // calculate total scrolling slots
             if (pageIndex < 0) { 
               pageIndex = 0; 
@@ -6676,18 +6676,18 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         // The five-character "[alt]" prefix is stripped and the rest drawn in
                         // style 3.
                         if (items[s].startsWith("[alt]")) {
-                            drawColoredText(g, items[s].substring(5), computeOffset(textAlign,x), 4 + y + (r * 20), panelWidth, textAlign, fontId, 3);
+                            drawColoredText(g, items[s].substring(5), alignedTextX(textAlign,x), 4 + y + (r * 20), panelWidth, textAlign, fontId, 3);
                         }
                         else { 
                           // In state 18 the last entry of textLines is replaced by the scrolling
                           // footerText.
                           if (screenId == 18) {
                             if (s != textLines.length-1) {
-                              drawColoredText(g, items[s], computeOffset(textAlign,x), 4 + y + (r * 20), panelWidth, textAlign, fontId, 0);
+                              drawColoredText(g, items[s], alignedTextX(textAlign,x), 4 + y + (r * 20), panelWidth, textAlign, fontId, 0);
                             }
                             else{
                               g.setColor(0xffffff);
-                              drawWrappedText(g, footerText, 8 + offsetX, 4 + y + (r * 20), panelWidth - 16 - 9, 1, fontId, (frameCount)<<1, 20, 0);
+                              drawScrollingText(g, footerText, 8 + offsetX, 4 + y + (r * 20), panelWidth - 16 - 9, 1, fontId, (frameCount)<<1, 20, 0);
                             }
                           } else {
                             if (screenId == 21) {
@@ -6695,15 +6695,15 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                               // as a shadow, then the whole line over it.
                               if (items[s].startsWith("LEON:")) {
                                 g.setColor(0x787878);
-                                drawColoredText(g, "LEON:", computeOffset(textAlign,x)+1, 4 + y + (r * 20)+1, panelWidth, textAlign, fontId, 3);
+                                drawColoredText(g, "LEON:", alignedTextX(textAlign,x)+1, 4 + y + (r * 20)+1, panelWidth, textAlign, fontId, 3);
                                 g.setColor(0xffffff);
                               } else if (items[s].startsWith("INGRID:")) {
                                 g.setColor(0x787878);
-                                drawColoredText(g, "INGRID:", computeOffset(textAlign,x)+1, 4 + y + (r * 20)+1, panelWidth, textAlign, fontId, 3);
+                                drawColoredText(g, "INGRID:", alignedTextX(textAlign,x)+1, 4 + y + (r * 20)+1, panelWidth, textAlign, fontId, 3);
                                 g.setColor(0xffffff);
                               } 
                             }
-                            drawColoredText(g, items[s], computeOffset(textAlign,x), 4 + y + (r * 20), panelWidth, textAlign, fontId, 0);
+                            drawColoredText(g, items[s], alignedTextX(textAlign,x), 4 + y + (r * 20), panelWidth, textAlign, fontId, 0);
                           }
                         }
                         r++;
@@ -6723,7 +6723,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             if (b != 0) {
 
                 // Clear the 9 px arrow column before drawing arrows over it.
-                if (drawBg) {
+                if (paged) {
                     g.setColor(bgFillColor);
                     g.fillRect((x + width) - 9, y + 2, 9, (visibleItems * 20) + 2);
                 }
@@ -6748,11 +6748,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                     if (screenId == 21) {
                       if (items[m].startsWith("LEON:")) {
                         g.setColor(0x787878);
-                        drawColoredText(g, "LEON:", computeOffset(textAlign,x)+1, 4 + y + (totalGroups * 20)+1, panelWidth, textAlign, fontId, 3);
+                        drawColoredText(g, "LEON:", alignedTextX(textAlign,x)+1, 4 + y + (totalGroups * 20)+1, panelWidth, textAlign, fontId, 3);
                         g.setColor(0xffffff);
                       } else if (items[m].startsWith("INGRID:")) {
                         g.setColor(0x787878);
-                        drawColoredText(g, "INGRID:", computeOffset(textAlign,x)+1, 4 + y + (totalGroups * 20)+1, panelWidth, textAlign, fontId, 3);
+                        drawColoredText(g, "INGRID:", alignedTextX(textAlign,x)+1, 4 + y + (totalGroups * 20)+1, panelWidth, textAlign, fontId, 3);
                         g.setColor(0xffffff);
                       } 
                     }
@@ -6766,54 +6766,54 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * _z picks the point: 0 up, 1 down, 2 left, 3 right; each is a four-step triangle 7 px across.
+     * direction picks the point: 0 up, 1 down, 2 left, 3 right; each is a four-step triangle 7 px across.
      * Any other value draws nothing.
      */
-    private static void drawArrow(Graphics g, int _x, int _y, int _z) {
+    private static void drawArrow(Graphics g, int x, int y, int direction) {
         int c = 1;
         int d = 3;
 
         g.setColor(0xffffff);
-        if (_z == 0) {
+        if (direction == 0) {
 
             c = 1;
             d = 3;
             for (int v = 0; v < 4; v++) {
-                g.fillRect(_x + d, _y + v, c, 1);
+                g.fillRect(x + d, y + v, c, 1);
                 c += 2;
                 d--;
             }
-        } else if (_z == 1) {
+        } else if (direction == 1) {
 
             c = 1;
             d = 3;
             for (int v = 4; v > 0; v--) {
-                g.fillRect(_x + d, _y + v, c, 1);
+                g.fillRect(x + d, y + v, c, 1);
                 c += 2;
                 d--;
             }
-        } else if (_z == 2) {
+        } else if (direction == 2) {
             c = 1;
             d = 3;
 
             for (int v = 0; v < 4; v++) {
-                g.fillRect(_x + v, _y + d, 1, c);
+                g.fillRect(x + v, y + d, 1, c);
                 c += 2;
                 d--;
             }
-        } else if (_z == 3) {
+        } else if (direction == 3) {
 
             c = 1;
             d = 3;
             for (int v = 4; v > 0; v--) {
-                g.fillRect(_x + v, _y + d, 1, c);
+                g.fillRect(x + v, y + d, 1, c);
                 c += 2;
                 d--;
             }
         }
     }
 
-    private void drawPulseRect(Graphics g, int _x, int _y, int _z, int a2) {
+    private void drawPulseRect(Graphics g, int x, int y, int width, int height) {
         int[] c = {0xD80000, 0xE01818, 0xE03030, 0xE84848, 0xE86060, 0xF07878, 0xF89090, 0xFFA8A8, 0xF89090, 0xF07878, 0xE86060, 0xE84848, 0xE03030, 0xE01818, 0xD80000};
 
         // The table is symmetric, so one step per call pulses dark red to pale and back every 15
@@ -6825,7 +6825,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         } else {
             g.setColor(c[colorIndex]);
         }
-        g.fillRect(_x, _y, _z, a2);
+        g.fillRect(x, y, width, height);
     }
 
     private void drawInfoPanel(Graphics g, int number, String text, int x, int y, int style, boolean active) {
@@ -6837,7 +6837,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
         g.setColor(90, 90, 90);
         g.fillRect(x, 67, 20, 39);
-        drawGradientBar(g, x, 67, 174, 39,-1,2);
+        drawGradientFrame(g, x, 67, 174, 39,-1,2);
 
         if (style == 0) {
             drawSpriteTile(g, 16, x - 5, 75);
@@ -6868,10 +6868,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
-    private void drawSpriteTile(Graphics g, int _dy, int _dx, int a) {
+    private void drawSpriteTile(Graphics g, int tile, int x, int y) {
         // Tiles are 32x24 in a sheet four tiles wide; tile 16 is read from (0, 96). Anchor 20 is
         // TOP|LEFT.
-        g.drawRegion(iconsImage, (_dy % 4) << 5, (_dy / 4) * 24, 32, 24, 0, _dx, a, 20);
+        g.drawRegion(iconsImage, (tile % 4) << 5, (tile / 4) * 24, 32, 24, 0, x, y, 20);
     }
 
     private void addParticle(int[] particle) {
@@ -6881,19 +6881,19 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void spawnParticles(int _x, int y, int effect, int wind) {
+    private void spawnParticles(int x, int y, int effect, int extra) {
         // Only one effect is live at a time; spawning discards any particles still moving. An
         // unknown effect leaves none.
         clearParticles();
 
         switch (effect) {
             case 10: {
-                // addParticle caps the total at MAX_PARTICLES however large wind is.
-                int count = randomInt(10) + wind;
+                // addParticle caps the total at MAX_PARTICLES however large extra is.
+                int count = randomInt(10) + extra;
 
                 for (int i = 0; i < count; i++) {
                     int[] p = new int[11];
-                    p[PT_X] = _x - 1;
+                    p[PT_X] = x - 1;
                     p[PT_Y] = y;
                     // particleSettings row per character: [0] life, [1] speed range, [2] gravity percent.
                     // The remainder keeps the sign of nextInt, so speeds spread both ways within
@@ -6927,7 +6927,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
                 for (int i = 0; i < count; i++) {
                     int[] p = new int[11];
-                    p[PT_X] = _x - 1;
+                    p[PT_X] = x - 1;
                     p[PT_Y] = y;
                     p[PT_VX] = random.nextInt() % 800;
                     p[PT_VY] = random.nextInt() % 800;
@@ -7045,7 +7045,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         System.out.println(s);
     }
 
-    private void drawAnimatedBorder(Graphics g, int startY) {
+    private void drawSelectionBar(Graphics g, int startY) {
         // Triangle wave from 0 up to 16 and back, one cycle every 1.6 s (32 steps of 50 ms).
         int cycle = (int) (System.currentTimeMillis() / 50 % 32);
         if (cycle > 16) {
@@ -7085,7 +7085,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawGradientBar(Graphics g, int _x, int _y, int _width, int _height, int _colorDraw, int _sizeLine) {
+    private void drawGradientFrame(Graphics g, int x, int y, int frameWidth, int frameHeight, int frameColor, int lineWidth) {
 
         // These states draw no bar.
         switch (screenId) {
@@ -7098,22 +7098,22 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 return;
             default:
                 // Segment width is one thirtieth of the bar; e.g. 174 px gives 5 px segments.
-                int width = _width / 2 / 15;
+                int width = frameWidth / 2 / 15;
                 int color = 0x5a;
 
                 g.setColor(90, 90, 90);
 
-                g.fillRect(_x, _y, _sizeLine, _height);
-                g.fillRect(_x + _width - _sizeLine, _y, _sizeLine, _height);
+                g.fillRect(x, y, lineWidth, frameHeight);
+                g.fillRect(x + frameWidth - lineWidth, y, lineWidth, frameHeight);
 
-                for (int i = _sizeLine + 0; i < _width; i += width) {
-                    if (i + width > _width) {
-                        width = _width - i;
+                for (int i = lineWidth; i < frameWidth; i += width) {
+                    if (i + width > frameWidth) {
+                        width = frameWidth - i;
                     }
 
                     // Brightness climbs 11 per segment toward the centre and falls after it, held
                     // between 0x5a and 0xff.
-                    if (i < _width / 2) {
+                    if (i < frameWidth / 2) {
                         color += 11;
                     } else {
                         color -= 11;
@@ -7127,8 +7127,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                     }
                     g.setColor(color, color, color);
 
-                    g.fillRect(_x + i, _y, width, _sizeLine);
-                    g.fillRect(_x + i, _y + _height - _sizeLine, width, _sizeLine);
+                    g.fillRect(x + i, y, width, lineWidth);
+                    g.fillRect(x + i, y + frameHeight - lineWidth, width, lineWidth);
                 }
                 return;
         }
