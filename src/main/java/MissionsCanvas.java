@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 
@@ -216,7 +215,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private int recoilFrame = -1;
 
-    private int currentSlot = 2;
+    private int currentSlot = DEFAULT_SLOT;
 
     private int targetX;
 
@@ -593,7 +592,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 				{0, 4, 71, 67, 110, 0, 160}
 			};
 
-    private static com.capcomeuro.midp.SpriteLoader textRenderer;
+    private static SpriteLoader textRenderer;
 
     private static int modeFull = 0;
 
@@ -731,7 +730,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private static final int TEXT_CHARACTER_NAMES_INDEX = 54;
 
-    private static final int DEFAULT_CHARACTER = 2;
+    private static final int DEFAULT_SLOT = 2;
 
     private static final int ALT_LEVEL = 1;
 
@@ -841,15 +840,14 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 		offsetX = (screenWidth-panelWidth)/2;
         // From here on getWidth() reports 240, so only screenWidth still holds the real width.
         Device.setWidth(panelWidth);
-		MissionsCanvas bubu = this;		
         try {
             //create TextRenderer
-            bubu.textRenderer = new com.capcomeuro.midp.SpriteLoader(2);
+            textRenderer = new SpriteLoader(2);
             //add fonts
-			bubu.textRenderer.loadFont(fontId, "res/" + bubu.resourceFolder +  "/fsfr", (byte)1, (byte)4, (byte)16, (short)0, (byte)1);
+			textRenderer.loadFont(fontId, "res/" + this.resourceFolder +  "/fsfr", (byte)1, (byte)4, (byte)16, (short)0, (byte)1);
             // Both fonts share one try block. If the first throws, the second is never loaded, and
             // textRenderer may be partly set up or null.
-            bubu.textRenderer.loadFont(0, "res/" + bubu.resourceFolder +  "/title_font", (byte)1, (byte)6, (byte)16, (short)110, (byte)0);
+            textRenderer.loadFont(0, "res/" + this.resourceFolder +  "/title_font", (byte)1, (byte)6, (byte)16, (short)110, (byte)0);
         } catch (Exception e) {
             // font loading failures are ignored
         }
@@ -877,18 +875,17 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 filesUnlocked = new boolean[14];
                 pendingInit = false;
                 random = new Random();
-                MissionsCanvas bubu = this;
-                particles = new int[30][11];
-                bubu.hasMoreGames = MissionsCanvas.getMoreGamesLink() != null;
+                particles = new int[MAX_PARTICLES][11];
+                this.hasMoreGames = MissionsCanvas.getMoreGamesLink() != null;
                 // The help entry is enabled only when a link is available.
-                if (bubu.hasMoreGames) {
+                if (this.hasMoreGames) {
                     moreGamesUrl = MissionsCanvas.getMoreGamesLink();
                 }
                 String prop = null;
-                prop = ((MIDlet) midlet).getAppProperty("CAPCOM-GMG-Display");
+                prop = midlet.getAppProperty("CAPCOM-GMG-Display");
                 // Only the exact property value "true" enables the display, so a missing or
                 // differently cased value leaves it off.
-                bubu.displayEnabled = prop != null && prop.equals("true");
+                this.displayEnabled = prop != null && prop.equals("true");
                 break;
             case 2:
 				sceneImage = Image.createImage("/res/" + resourceFolder + "/splash.png");
@@ -952,53 +949,51 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 					loadStrings(strings, "all", 1, 137);
 					missionNames = new String[52];
 					loadStrings(missionNames, "names", 1, 52);
-					MissionsCanvas bubu2 = this;
-					bubu2.helpLines = new String[33];
-					bubu2.helpLines[0] = bubu2.strings[71];
+					this.helpLines = new String[33];
+					this.helpLines[0] = this.strings[71];
 					// Each group is a heading line, then lines prefixed with "[alt]", then an
 					// empty separator line.
-					bubu2.helpLines[1] = new StringBuffer().append("[alt]").append(bubu2.strings[72]).toString();
-					bubu2.helpLines[2] = new StringBuffer().append("[alt]").append(bubu2.strings[73]).toString();
-					bubu2.helpLines[3] = "";
-					bubu2.helpLines[4] = bubu2.strings[74];
-					bubu2.helpLines[5] = new StringBuffer().append("[alt]").append(bubu2.strings[75]).toString();
-					bubu2.helpLines[6] = new StringBuffer().append("[alt]").append(bubu2.strings[76]).toString();
-					bubu2.helpLines[7] = "";
-					bubu2.helpLines[8] = bubu2.strings[77];
-					bubu2.helpLines[9] = new StringBuffer().append("[alt]").append(bubu2.strings[78]).toString();
-					bubu2.helpLines[10] = new StringBuffer().append("[alt]").append(bubu2.strings[79]).toString();
-					bubu2.helpLines[11] = "";
-					bubu2.helpLines[12] = bubu2.strings[80];
-					bubu2.helpLines[13] = new StringBuffer().append("[alt]").append(bubu2.strings[81]).toString();
-					bubu2.helpLines[14] = new StringBuffer().append("[alt]").append(bubu2.strings[82]).toString();
-					bubu2.helpLines[15] = "";
-					bubu2.helpLines[16] = bubu2.strings[83];
-					bubu2.helpLines[17] = new StringBuffer().append("[alt]").append(bubu2.strings[84]).toString();
-					bubu2.helpLines[18] = "";
-					bubu2.helpLines[19] = bubu2.strings[85];
-					bubu2.helpLines[20] = new StringBuffer().append("[alt]").append(bubu2.strings[86]).toString();
-					bubu2.helpLines[21] = new StringBuffer().append("[alt]").append(bubu2.strings[87]).toString();
-					bubu2.helpLines[22] = "";
-					bubu2.helpLines[23] = "(If available)";
-					bubu2.helpLines[24] = "";
-					bubu2.helpLines[25] = "MENU SELECT";
-					bubu2.helpLines[26] = "[alt]SELECT";
-					bubu2.helpLines[27] = "[alt]LEFT SOFT KEY";
-					bubu2.helpLines[28] = "";
-					bubu2.helpLines[29] = "Pause/Back";
-					bubu2.helpLines[30] = "[alt]BACK/CLEAR";
-					bubu2.helpLines[31] = "[alt]RIGHT SOFT KEY";
-					bubu2.helpLines[32] = "";
-					MissionsCanvas bubu3 = this;
-					bubu3.aboutText = new StringBuffer().append(((MIDlet) bubu3.midlet).getAppProperty("MIDlet-Name")).append("\n\n")
-					.append(bubu3.strings[131]).append(" ").append(((MIDlet) bubu3.midlet).getAppProperty("MIDlet-Version"))
-					.append("\n\n").append(bubu3.strings[133])
+					this.helpLines[1] = new StringBuffer().append("[alt]").append(this.strings[72]).toString();
+					this.helpLines[2] = new StringBuffer().append("[alt]").append(this.strings[73]).toString();
+					this.helpLines[3] = "";
+					this.helpLines[4] = this.strings[74];
+					this.helpLines[5] = new StringBuffer().append("[alt]").append(this.strings[75]).toString();
+					this.helpLines[6] = new StringBuffer().append("[alt]").append(this.strings[76]).toString();
+					this.helpLines[7] = "";
+					this.helpLines[8] = this.strings[77];
+					this.helpLines[9] = new StringBuffer().append("[alt]").append(this.strings[78]).toString();
+					this.helpLines[10] = new StringBuffer().append("[alt]").append(this.strings[79]).toString();
+					this.helpLines[11] = "";
+					this.helpLines[12] = this.strings[80];
+					this.helpLines[13] = new StringBuffer().append("[alt]").append(this.strings[81]).toString();
+					this.helpLines[14] = new StringBuffer().append("[alt]").append(this.strings[82]).toString();
+					this.helpLines[15] = "";
+					this.helpLines[16] = this.strings[83];
+					this.helpLines[17] = new StringBuffer().append("[alt]").append(this.strings[84]).toString();
+					this.helpLines[18] = "";
+					this.helpLines[19] = this.strings[85];
+					this.helpLines[20] = new StringBuffer().append("[alt]").append(this.strings[86]).toString();
+					this.helpLines[21] = new StringBuffer().append("[alt]").append(this.strings[87]).toString();
+					this.helpLines[22] = "";
+					this.helpLines[23] = "(If available)";
+					this.helpLines[24] = "";
+					this.helpLines[25] = "MENU SELECT";
+					this.helpLines[26] = "[alt]SELECT";
+					this.helpLines[27] = "[alt]LEFT SOFT KEY";
+					this.helpLines[28] = "";
+					this.helpLines[29] = "Pause/Back";
+					this.helpLines[30] = "[alt]BACK/CLEAR";
+					this.helpLines[31] = "[alt]RIGHT SOFT KEY";
+					this.helpLines[32] = "";
+					this.aboutText = new StringBuffer().append(this.midlet.getAppProperty("MIDlet-Name")).append("\n\n")
+					.append(this.strings[131]).append(" ").append(this.midlet.getAppProperty("MIDlet-Version"))
+					.append("\n\n").append(this.strings[133])
 					.append("\n\n")
-					.append(bubu3.strings[132])
+					.append(this.strings[132])
 					.append("\n")
-					.append(bubu3.strings[134])
+					.append(this.strings[134])
 					.toString();
-					bubu3.footerText = bubu3.strings[134];
+					this.footerText = this.strings[134];
 					// help.txt is read and decoded only after strings, helpLines and aboutText are
 					// built.
 					loadResource("help.txt");
@@ -1084,7 +1079,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         for (int e = 0; e < 52; e++) {
             cellKinds[e] = 0;
         }
-        cellKinds[1] = 1;
+        cellKinds[1] = CELL_UNLOCKED;
 
     }
 
@@ -1093,9 +1088,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
      */
     private void unlockAllMissions() {
         for (int e = 0; e < 50; e++) {
-            cellKinds[e] = 3;
+            cellKinds[e] = CELL_OPENED;
         }
-        cellKinds[50] = 1;
+        cellKinds[50] = CELL_UNLOCKED;
     }
 
 	/**
@@ -1113,30 +1108,30 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 			// debug toggles bound to number keys
 			if (DebugOverlay.isEnabled()) {
 				switch (keyCode) {
-				case 1:
-				case 50:
+				case Canvas.UP:
+				case Canvas.KEY_NUM2:
 					DebugOverlay.setShowMemory(!DebugOverlay.isShowMemory());
 					break;
 
-				case 2:
-				case 52:
+				case Canvas.LEFT:
+				case Canvas.KEY_NUM4:
 					DebugOverlay.setShowBounds(!DebugOverlay.isShowBounds());
 					break;
 
-				case 8:
-				case 53:
+				case Canvas.FIRE:
+				case Canvas.KEY_NUM5:
 					DebugOverlay.setShowState(!DebugOverlay.isShowState());
 					break;
 
-				case 48:
+				case Canvas.KEY_NUM0:
 					saveState();
 					break;
 
-				case 49:
+				case Canvas.KEY_NUM1:
 					DebugOverlay.setShowFps(!DebugOverlay.isShowFps());
 					break;
 
-				case 51:
+				case Canvas.KEY_NUM3:
 					DebugOverlay.setShowKeys(!DebugOverlay.isShowKeys());
 					break;
 
@@ -1149,7 +1144,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 				if (keyCode != 0) {
 					// In cheat mode this key jumps straight to the won-mission state 28 with its
 					// timer restarted.
-					if (KeyMap.isCheatMode() && keyCode == 55) {
+					if (KeyMap.isCheatMode() && keyCode == Canvas.KEY_NUM7) {
 						setState((byte) 28);
 						subState = 2;
 						stateTimer = 0;
@@ -1204,7 +1199,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							}
 
 							if ((heldKeys & 8) != 0) {
-								menuSelection = menuSelection < (byte) (itemCount - 1) ? (byte) (menuSelection + 1) : (byte) 0;
+								menuSelection = menuSelection < (byte) (itemCount - 1) ? (byte) (menuSelection + 1) : 0;
 
 								if (screenId == 3 && menuSelection == 1 && !hasSavedGame) {
 									menuSelection++;
@@ -1360,7 +1355,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 											: mission > 26 && mission < 37 ? (byte) (mission - 10)
 											: mission > 17 && mission < 25 ? (byte) (mission - 8)
 											: mission > 10 && mission < 16 ? (byte) (mission - 6)
-											: mission > 5 && mission < 9 ? (byte) (mission - 4) : (byte) 1;
+											: mission > 5 && mission < 9 ? (byte) (mission - 4) : 1;
 									break;
 								}
 
@@ -1410,7 +1405,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 								// characterIndex 2 a full clip is 30, or 60 at difficulty 8. It
 								// also does not start while actionState is already 5 or 3.
 								if (ammo != clipSizes[characterIndex] * (difficulty == 8 ? 2 : 1)) {
-									if (actionState != 5 && actionState != 3) {
+									if (actionState != 5 && actionState != STATE_ATTACK_ALT) {
 										actionState = 5;
 										reloadPaused = true;
 										reloadStarted = true;
@@ -1437,7 +1432,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 								resetAttackState();
 							}
 
-							if (keyCode == 51 || keyCode == 42) {
+							if (keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_STAR) {
 								if (canPlayerAct() && healthPacks > 0 && health != 500) {
 									// A health pack adds 190, capped at 500: 400 becomes 500 and
 									// 200 becomes 390.
@@ -1446,14 +1441,14 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							if (keyCode == 48) {
+							if (keyCode == Canvas.KEY_NUM0) {
 								if (canPlayerAct() && medKits > 0 && health != 500) {
 									health = 500;
 									medKits--;
 								}
 							}
 
-							if (keyCode != 49 && keyCode != 35) {
+							if (keyCode != Canvas.KEY_NUM1 && keyCode != Canvas.KEY_POUND) {
 								break;
 							}
 
@@ -1490,7 +1485,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							}
 
 							if ((heldKeys & 8) != 0) {
-								cursorRow = cursorRow < (byte) (rowCount - 1) ? (byte) (cursorRow + 1) : (byte) 0;
+								cursorRow = cursorRow < (byte) (rowCount - 1) ? (byte) (cursorRow + 1) : 0;
 							}
 
 							if ((heldKeys & 1) != 0) {
@@ -1498,7 +1493,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							}
 
 							if ((heldKeys & 2) != 0) {
-								column = column < (byte) (columnCount - 1) ? (byte) (column + 1) : (byte) 0;
+								column = column < (byte) (columnCount - 1) ? (byte) (column + 1) : 0;
 							}
 
 							if ((heldKeys & 0x10) != 0) {
@@ -1616,7 +1611,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 					} catch (Exception ex) {
 					}
 
-					if (keyReleasedCode == 8 || keyReleasedCode == 53) {
+					if (keyReleasedCode == Canvas.FIRE || keyReleasedCode == Canvas.KEY_NUM5) {
 						releaseFire();
 						resetAttackState();
 					}
@@ -1877,7 +1872,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 						case 10:
 						case 20: {
 							// Only missions whose cellKinds entry is 1 or 3 can be started.
-							if (cellKinds[currentMission] == 1 || cellKinds[currentMission] == 3) {
+							if (cellKinds[currentMission] == CELL_UNLOCKED || cellKinds[currentMission] == CELL_OPENED) {
 								replaying = false;
 								chosenMission = currentMission;
 								setState((byte) 21);
@@ -2030,7 +2025,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 							// Character 2 fires on its own every second frame while the current
 							// slot holds a unit. Ammo is spent only when hitUnit reports a hit.
-							if (flashMode != 1 && (actionState == 2 || actionState == 1 || actionState == 3) && ammo > 0
+							if (flashMode != 1 && (actionState == STATE_ATTACK || actionState == STATE_WALKING || actionState == STATE_ATTACK_ALT) && ammo > 0
 									&& units[currentSlot][1] != -1 && characterIndex == 2 && active
 									&& frameCount % 2 == 0) {
 								int attack = computeDamage();
@@ -2039,7 +2034,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 								// After more than two hits outside actionState 1, the stronger hit
 								// flag is used and the particles get velocity 10.
-								if (actionState != 1 && attackCount > 2) {
+								if (actionState != STATE_WALKING && attackCount > 2) {
 									attached = hitUnit(currentSlot, attack, true, true);
 									velocityX = 10;
 								} else {
@@ -2048,7 +2043,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 								if (attached) {
 									++attackCount;
-									actionState = 3;
+									actionState = STATE_ATTACK_ALT;
 									spawnParticles(targetX, targetY, 10, velocityX);
 									--ammo;
 								}
@@ -2065,7 +2060,6 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 							if (recoilFrame > 0) --recoilFrame;
 
-							int delta = frameDelta;
 
 							if (actionState == 5) {
 								if (characterIndex == 1) {
@@ -2073,18 +2067,18 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 									// 6 for the others.
 									if (animStage++ >= 3) {
 										animStage = 0;
-										actionState = 0;
+										actionState = STATE_IDLE;
 									}
 								} else if (animStage++ >= 5) {
 									animStage = 0;
-									actionState = 0;
+									actionState = STATE_IDLE;
 								}
 							}
 
-							// With delta fixed at 100 and a strict > 100 test, the first frame
+							// With frameDelta fixed at 100 and a strict > 100 test, the first frame
 							// only builds up time. After that, one round is added per frame, up to
 							// maxShotCharge.
-							if (characterIndex == 3 && active && (accumTime += (long) delta) > 100L) {
+							if (characterIndex == 3 && active && (accumTime += frameDelta) > 100L) {
 								accumTime -= 100L;
 
 								if (shotCharge < maxShotCharge) ++shotCharge;
@@ -2095,14 +2089,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 								else if (moveDirection == 2) moveSelectionRight();
 							}
 
-							int delta2 = frameDelta;
 
 							if (screenId != 9 && screenId != 28) {
 								// With objective 1, elapsedMillis counts down as a time limit;
 								// otherwise it counts play time up.
-								if (hasLevelFlag(1)) elapsedMillis -= (long) delta2;
+								if (hasLevelFlag(1)) elapsedMillis -= frameDelta;
 								else
-									elapsedMillis += (long) delta2;
+									elapsedMillis += frameDelta;
 							}
 
 							// Objective 2048 drains health every frame: 1 on mission 26 and 2
@@ -2131,7 +2124,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 								outcomeCheck: {
 									if (hasLevelFlag(1) && elapsedMillis <= 0L) {
 										outcome = hasLevelFlag(2) ? 1 : 0;
-									} else if (hasLevelFlag(128) && coinsPicked >= coinTarget) {
+									} else if (hasLevelFlag(FLAG_DISABLE_TIMER) && coinsPicked >= coinTarget) {
 										outcome = 1;
 									} else {
 										if (health <= 0) {
@@ -2154,10 +2147,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 											} else if (hasBonus) {
 												outcome = 1;
 											} else {
-												outcome = hasLevelFlag(512) && ammoReserve == 0 && ammo == 0 ? 0 : -1;
+												outcome = hasLevelFlag(FLAG_LIVES_LIMIT) && ammoReserve == 0 && ammo == 0 ? 0 : -1;
 											}
 										} else {
-											outcome = hasLevelFlag(512) && ammoReserve == 0 && ammo == 0 ? 0 : -1;
+											outcome = hasLevelFlag(FLAG_LIVES_LIMIT) && ammoReserve == 0 && ammo == 0 ? 0 : -1;
 										}
 									}
 								}
@@ -2292,7 +2285,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 									medKits += savedMedKits;
 								}
 
-								cellKinds[currentMission] = 3;
+								cellKinds[currentMission] = CELL_OPENED;
 								lastMission = currentMission;
 
 								updateCompletion();
@@ -2778,7 +2771,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 								} else if (screenId == 32) {
 									menuSelection = 0;
 									lastMission = 0;
-									currentMission = 1;
+									currentMission = ALT_LEVEL;
 
 									flagSlots[0] = 1;
 									flagSlots[1] = -1;
@@ -3057,7 +3050,6 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 					loadBoot();
 
-					int delta = frameDelta;
 
 					switch (subState) {
 						case 0: {
@@ -3090,7 +3082,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 									flagSlots[0] = 1;
 									flagSlots[1] = -1;
 									flagSlots[2] = -1;
-									currentMission = 1;
+									currentMission = ALT_LEVEL;
 									resetProgress();
 
 									reloadHints = 1;
@@ -3103,12 +3095,12 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 										flagSlots[0] = 1;
 										flagSlots[1] = -1;
 										flagSlots[2] = -1;
-										currentMission = 1;
+										currentMission = ALT_LEVEL;
 									} else if (lastMission > 36) {
 										flagSlots[0] = 1;
 										flagSlots[1] = -1;
 										flagSlots[2] = -1;
-										currentMission = 1;
+										currentMission = ALT_LEVEL;
 									} else {
 										advanceLevel(lastMission);
 									}
@@ -3124,7 +3116,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 						break;
 
 						case 2: {
-							stateTimer += delta;
+							stateTimer += frameDelta;
 
 							if (screenId == 26) {
 								if (stateTimer >= 2500) {
@@ -3257,7 +3249,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 						case 10:
 						case 20: {
-							if ((hasItemFlag((byte) 16) && cellKinds[currentMission] == 3) || KeyMap.isCheatMode()) {
+							if ((hasItemFlag((byte) 16) && cellKinds[currentMission] == CELL_OPENED) || KeyMap.isCheatMode()) {
 								replaying = true;
 								setState((byte) 21);
 							} else {
@@ -3515,7 +3507,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             }
             menuSelection = 0;
             lastMission = 0;
-            currentMission = 1;
+            currentMission = ALT_LEVEL;
             flagSlots[0] = 1;
             flagSlots[1] = - 1;
             flagSlots[2] = - 1;
@@ -3825,7 +3817,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                               graphics.drawLine(this.targetX + this.crosshairGap + this.offsetX, this.targetY, this.targetX + this.crosshairGap + 4 + this.offsetX, this.targetY);
                               graphics.drawLine(this.targetX + this.offsetX, this.targetY - this.crosshairGap - 4, this.targetX + this.offsetX, this.targetY - this.crosshairGap);
                               graphics.drawLine(this.targetX + this.offsetX, this.targetY + this.crosshairGap, this.targetX + this.offsetX, this.targetY + this.crosshairGap + 4);
-                           } else if (this.actionState != 0 && (this.actionState != 3 || this.characterIndex == 2) && this.actionState != 5 && this.ammo != 0) {
+                           } else if (this.actionState != STATE_IDLE && (this.actionState != STATE_ATTACK_ALT || this.characterIndex == 2) && this.actionState != 5 && this.ammo != 0) {
                               graphics.setColor(16711680);
                               graphics.drawLine(this.targetX - this.crosshairGap - 4 + this.offsetX, this.targetY, this.targetX - this.crosshairGap + this.offsetX, this.targetY);
                               graphics.drawLine(this.targetX + this.crosshairGap + this.offsetX, this.targetY, this.targetX + this.crosshairGap + 4 + this.offsetX, this.targetY);
@@ -3854,7 +3846,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         // x/y. A recoilFrame of -1 means no offset.
                         int dx = this.recoilFrame == -1 ? 0 : this.aimOffsets[this.displaySlot][this.recoilFrame][0];
                         int dy = this.recoilFrame == -1 ? 0 : this.aimOffsets[this.displaySlot][this.recoilFrame][1];
-                        if (this.actionState == 4) {
+                        if (this.actionState == STATE_ATTACK_CHARGED) {
                            // While actionState is 4, the sprite sinks 1 pixel for every 4 of
                            // shotCharge.
                            dy -= this.shotCharge / 4;
@@ -4141,7 +4133,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         int x = (this.screenWidth - this.logoImage.getWidth()) / 2;
                         int y = (this.screenHeight - this.logoImage.getHeight()) / 2;
                         graphics.drawImage(this.logoImage, x, y, 20);
-                        drawColoredText(graphics, new StringBuffer().append("v").append(((MIDlet)midlet).getAppProperty("MIDlet-Version")).toString(), 0, this.screenHeight - 20, this.screenWidth, 1, fontId, 0);
+                        drawColoredText(graphics, new StringBuffer().append("v").append(midlet.getAppProperty("MIDlet-Version")).toString(), 0, this.screenHeight - 20, this.screenWidth, 1, fontId, 0);
                      }
                      break;
                   case 27: {
@@ -4934,7 +4926,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                                     // Flag 32 replaces the per-type event with event 9, or event
                                     // 11 when flag 32768 is also set.
                                     if (hasLevelFlag(32)) {
-                                        if (hasLevelFlag(32768)) {
+                                        if (hasLevelFlag(ITEM_LASER)) {
                                             forwardEvent((byte) 11, (byte) 0);
                                             break;
                                         }
@@ -4981,7 +4973,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                                 // When the death animation of type 5 or 8 ends, the mission ends:
                                 // screen 9, music stopped, event 15.
                                 if (this.units[slot][0] == 5 || this.units[slot][0] == 8) {
-                                    this.screenId = (byte) 9;
+                                    this.screenId = 9;
                                     this.audioPlayer.stop();
                                     forwardEvent((byte) 15, (byte) 1);
                                     break;
@@ -5022,12 +5014,12 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                                 if (hasLevelFlag(1024)) {
                                     dropHealthPack = true;
                                 } else if (hasLevelFlag(64)) {
-                                    if (hasLevelFlag(128)) {
+                                    if (hasLevelFlag(FLAG_DISABLE_TIMER)) {
                                         // missCount is compared before it is incremented, so with
                                         // flag 128 the sixth death in a row without a coin always
                                         // drops one. The count resets on any coin.
                                         if (this.missCount++ > 4 || randomInt(10) < 2) {
-                                            this.missCount = (byte) 0;
+                                            this.missCount = 0;
                                             dropHealthPack = true;
                                         }
                                     } else if (this.coinsPicked > 2 || randomInt(10) >= 2) {
@@ -5122,7 +5114,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                                     this.bossReady = true;
                                     this.audioPlayer.play();
                                     this.active = false;
-                                    this.actionState = (byte) 0;
+                                    this.actionState = STATE_IDLE;
                                     break;
                                 } else {
                                     this.units[slot][1] = 0;
@@ -5413,7 +5405,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         if (this.units[this.currentSlot][1] >= 7) {
             // Over a pickup the marker pulses between 9 and 3 as frameCount % 7 runs 0 to 6.
             this.crosshairGap = 9 - (this.frameCount % 7);
-            this.actionState = (byte) 6;
+            this.actionState = 6;
             return;
         }
         if (advanceCrosshair) {
@@ -5423,7 +5415,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         if (!hasLevelFlag(16)) {
             // Without flag 16, the aim stops early on a free or dying slot, when the view is still
             // sliding, or with no ammo left.
-            if (this.units[this.currentSlot][1] == -1 || this.displaySlot != this.currentSlot || this.ammo == (byte) 0) {
+            if (this.units[this.currentSlot][1] == -1 || this.displaySlot != this.currentSlot || this.ammo == 0) {
                 return;
             }
             if (this.units[this.currentSlot][1] != -1 && this.units[this.currentSlot][1] == 2) {
@@ -5437,18 +5429,18 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         if (this.characterIndex == 2 && this.active) {
             this.targetY -= this.frameCount % 2 == 0 ? 1 : 0;
         }
-        if (this.actionState != 1) {
-            if (this.actionState == 2) {
+        if (this.actionState != STATE_WALKING) {
+            if (this.actionState == STATE_ATTACK) {
                 if (this.characterIndex == 1) {
                     this.crosshairGap = 5;
                 } else {
                     this.crosshairGap = 1;
                 }
-            } else if (this.actionState == 3) {
+            } else if (this.actionState == STATE_ATTACK_ALT) {
                 if (this.attackCharge < this.maxCharge && advanceCrosshair) {
                     this.attackCharge++;
                 }
-            } else if (this.actionState == 4) {
+            } else if (this.actionState == STATE_ATTACK_CHARGED) {
                 if (this.characterIndex == 3 && this.active) {
                     // Character 3 lifts the aim toward the unitOffsets field 5 offset as shotCharge
                     // fills.
@@ -5499,9 +5491,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     private void resetAttackState() {
         if (this.characterIndex == 3) {
             this.shotCharge = 0;
-            this.actionState = (byte) 0;
-        } else if (this.actionState != (byte) 5) {
-            this.actionState = (byte) 0;
+            this.actionState = STATE_IDLE;
+        } else if (this.actionState != 5) {
+            this.actionState = STATE_IDLE;
             this.attackCharge = 0;
         }
         this.active = false;
@@ -5514,17 +5506,17 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             this.displaySlot++;
         } else if (this.currentSlot < this.displaySlot) {
             this.displaySlot--;
-        } else if (this.actionState == 1) {
+        } else if (this.actionState == STATE_WALKING) {
             this.attackCharge++;
             if (this.attackCharge >= this.maxCharge) {
-                this.actionState = 2;
+                this.actionState = STATE_ATTACK;
             }
-        } else if (this.actionState == (byte) 0 && this.units[this.currentSlot][1] != -1 && (this.units[this.currentSlot][1] == 0 || (this.units[this.currentSlot][1] == 1 && this.units[this.currentSlot][2] > 2))) {
+        } else if (this.actionState == STATE_IDLE && this.units[this.currentSlot][1] != -1 && (this.units[this.currentSlot][1] == 0 || (this.units[this.currentSlot][1] == 1 && this.units[this.currentSlot][2] > 2))) {
             if (this.characterIndex == 3) {
-                this.actionState = 4;
+                this.actionState = STATE_ATTACK_CHARGED;
                 this.attackCharge = 0;
             } else if (!this.active) {
-                this.actionState = 1;
+                this.actionState = STATE_WALKING;
                 this.attackCharge = 0;
             }
         }
@@ -5541,7 +5533,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             // Characters 0 and 2 scale damage by charge, and releasing in state 1 loses a third.
             // Base 30 at charge 2 of 3 gives 20, or 14 in state 1.
             dam = (this.attackCharge * dam) / this.maxCharge;
-            if (this.actionState == 1) {
+            if (this.actionState == STATE_WALKING) {
                 dam -= dam / 3;
             }
         }
@@ -5555,13 +5547,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private void scheduleSpawnDelay() {
         this.nextSpawnDelay = (byte) (randomInt(4) + 3);
-        this.spawnsSincePause = (byte) 0;
+        this.spawnsSincePause = 0;
     }
 
     private void performAttack() {
         if (canPlayerAct()) {
             this.swingPending = false;
-            if (this.subState == (byte) 1) {
+            if (this.subState == 1) {
                 return;
             }
             // Attacking a slot that holds a pickup collects it instead. Health-pack and bomb counts stop
@@ -5569,13 +5561,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             if (this.units[this.currentSlot][1] == 7) {
                 this.units[this.currentSlot][1] = -1;
                 this.coinsPicked = (byte) (this.coinsPicked + 1);
-                if (this.healthPacks < (byte) 99) {
+                if (this.healthPacks < 99) {
                     this.healthPacks = (byte) (this.healthPacks + 1);
                 }
             } else if (this.units[this.currentSlot][1] == 8) {
                 this.units[this.currentSlot][1] = -1;
                 this.bombsPicked = (byte) (this.bombsPicked + 1);
-                if (this.bombs < (byte) 99) {
+                if (this.bombs < 99) {
                     this.bombs = (byte) (this.bombs + 1);
                 }
             } else if (this.units[this.currentSlot][1] == 9) {
@@ -5588,13 +5580,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 this.attackWait -= this.attackWait / 4;
                 this.hasBonus = true;
                 this.blinkBonus = true;
-            } else if (this.ammo <= (byte) 0) {
+            } else if (this.ammo <= 0) {
                 this.ammoWarning = (byte) (this.ammoWarning + 1);
-                if (this.hintBudget > (byte) 0) {
+                if (this.hintBudget > 0) {
                     this.reloadHints = (byte) (this.reloadHints + 1);
                     this.hintBudget = (byte) (this.hintBudget - 1);
                 }
-            } else if (this.screenId != 28 && this.flashMode != 1 && this.ammo > (byte) 0 && this.actionState != 5 && this.units[this.currentSlot][1] != -1) {
+            } else if (this.screenId != 28 && this.flashMode != 1 && this.ammo > 0 && this.actionState != 5 && this.units[this.currentSlot][1] != -1) {
                 int dam = computeDamage();
                 this.targetX = this.units[this.currentSlot][3] + this.unitOffsets[this.units[this.currentSlot][0]][2];
                 this.targetY = this.bandTop + this.units[this.currentSlot][4] + this.unitOffsets[this.units[this.currentSlot][0]][3];
@@ -5604,14 +5596,14 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                     if (hit) {
                         this.attackCount++;
                         this.active = true;
-                        this.actionState = 3;
+                        this.actionState = STATE_ATTACK_ALT;
                         this.recoilFrame = 2;
                         this.ammo = (byte) (this.ammo - 1);
                         spawnParticles(this.targetX, this.targetY, 10, 0);
                     }
                 } else if (this.characterIndex == 0) {
                     int offset = 0;
-                    if (this.actionState == 1) {
+                    if (this.actionState == STATE_WALKING) {
                         hit = hitUnit(this.currentSlot, dam, false, false);
                     } else {
                         hit = hitUnit(this.currentSlot, dam, true, false);
@@ -5620,7 +5612,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                     if (hit) {
                         this.attackCount++;
                         this.active = true;
-                        this.actionState = 3;
+                        this.actionState = STATE_ATTACK_ALT;
                         this.recoilFrame = 2;
                         this.ammo = (byte) (this.ammo - 1);
                         spawnParticles(this.targetX, this.targetY, 10, offset);
@@ -5629,13 +5621,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                     this.attackCount++;
                     this.shotCharge = 0;
                     this.active = true;
-                    this.actionState = 4;
+                    this.actionState = STATE_ATTACK_CHARGED;
                 } else if (this.characterIndex == 1) {
                     hit = hitUnit(this.currentSlot, dam, true, false);
                     if (hit) {
                         this.animStage = 0;
                         this.active = true;
-                        this.actionState = 3;
+                        this.actionState = STATE_ATTACK_ALT;
                         this.recoilFrame = 2;
                         this.ammo = (byte) (this.ammo - 1);
                         spawnParticles(this.targetX, this.targetY, 10, 10);
@@ -5643,17 +5635,16 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 }
                 // A press refused earlier sets refusedPress, and the next accepted press then clears
                 // the attack state.
-                boolean shouldReset = this.refusedPress;
-                if (shouldReset) {
+                if (this.refusedPress) {
                     resetAttackState();
                 }
                 this.refusedPress = false;
             } else {
                 // A refused press restarts animFrame only on the first refusal while idle or in
                 // state 5.
-                boolean negativeBeep = this.actionState == 0 || this.actionState == 5;
+                boolean negativeBeep = this.actionState == STATE_IDLE || this.actionState == 5;
                 if (negativeBeep && !this.refusedPress) {
-                    this.animFrame = (byte) 0;
+                    this.animFrame = 0;
                 }
                 this.refusedPress = true;
             }
@@ -5661,15 +5652,15 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     }
 
     private void reloadAmmo() {
-        byte maxAmmo = (byte) 0;
-        if (this.difficulty == (byte) 8) {
+        byte maxAmmo = 0;
+        if (this.difficulty == 8) {
             // Difficulty 8 doubles the ceiling. The largest cost, 30, gives 60, which still fits a
             // byte.
             maxAmmo = (byte) (this.clipSizes[this.characterIndex] << 1);
         } else {
             maxAmmo = this.clipSizes[this.characterIndex];
         }
-        if (hasLevelFlag(512)) {
+        if (hasLevelFlag(FLAG_LIVES_LIMIT)) {
             // With flag 512, ammo refills from the reserve. Ceiling 8, ammo 3, reserve 10 leaves
             // ammo 8 and reserve 5, while a reserve of 4 gives ammo 7 and reserve 0. If ammo is
             // above the ceiling, dif is negative and the excess goes back into the reserve.
@@ -5686,10 +5677,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         } else {
             this.ammo = maxAmmo;
         }
-        if (this.ammoWarning > (byte) 0) {
+        if (this.ammoWarning > 0) {
             this.ammoWarning = (byte) (this.ammoWarning - 1);
         }
-        if (this.reloadHints > (byte) 0) {
+        if (this.reloadHints > 0) {
             this.reloadHints = (byte) (this.reloadHints - 1);
         }
     }
@@ -5713,7 +5704,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
             // This runs before the DEMO_LEVEL swap, so level 1 always uses the character picked in
             // the menu, opened or not.
-            if (currentMission == 1){
+            if (currentMission == ALT_LEVEL){
                 this.characterIndex = this.chosenIndex; 
             } else { 
                 this.characterIndex = levelConfigs[currentMission][2]; 
@@ -5722,18 +5713,17 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             // Level 1 takes its settings from row DEMO_LEVEL until its cell is opened. currentMission is
             // switched here and switched back further down, so every levelConfigs lookup in
             // between reads row 52.
-            if (currentMission == 1 && cellKinds[1] != CELL_OPENED){
+            if (currentMission == ALT_LEVEL && cellKinds[ALT_LEVEL] != CELL_OPENED){
                 currentMission = DEMO_LEVEL;
             }
             
             this.levelFlags = levelConfigs[currentMission][8];
             
             int i = levelConfigs[currentMission][1]; 
-            MissionsCanvas canvasRef = this;
             
             try {
                 // If the image is missing, background stays null from the reset above.
-                canvasRef.background = Image.createImage(new StringBuffer().append("/res/").append(canvasRef.resourceFolder).append("/bg").append(i).append(".png").toString());
+                this.background = Image.createImage(new StringBuffer().append("/res/").append(this.resourceFolder).append("/bg").append(i).append(".png").toString());
             } catch (Exception e) {
             }
  
@@ -5803,11 +5793,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             blinkBonus = false;
             hasBonus = false;
             patternIndex = 0;
-            currentSlot = DEFAULT_CHARACTER;
-            displaySlot = DEFAULT_CHARACTER;
+            currentSlot = DEFAULT_SLOT;
+            displaySlot = DEFAULT_SLOT;
             moveDirection = 0;
             recoilFrame = 0;
-            actionState = 0;
+            actionState = STATE_IDLE;
             bossTargetSlot = 0;
             bossMoving = false;
             flipped = false;
@@ -6179,7 +6169,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             if(this.screenId == 37) {
                 // For level 1 the character comes from chosenIndex, and otherwise from the
                 // mission's config column 2.
-                briefingText = new StringBuffer().append(briefingText).append("\n\n").append(this.strings[TEXT_CHARACTER_NAMES_INDEX]).append("\n").append(this.strings[88+(currentMission == 1 ? chosenIndex : this.levelConfigs[index][2])]).append("\n").append(this.strings[92+(currentMission == 1 ? chosenIndex : this.levelConfigs[index][2])]).append("\n\n").append(this.strings[58]).append("\n").append(this.strings[100+(currentMission == 1 ? chosenIndex : this.levelConfigs[index][2])]).toString();
+                briefingText = new StringBuffer().append(briefingText).append("\n\n").append(this.strings[TEXT_CHARACTER_NAMES_INDEX]).append("\n").append(this.strings[88+(currentMission == ALT_LEVEL ? chosenIndex : this.levelConfigs[index][2])]).append("\n").append(this.strings[92+(currentMission == ALT_LEVEL ? chosenIndex : this.levelConfigs[index][2])]).append("\n\n").append(this.strings[58]).append("\n").append(this.strings[100+(currentMission == ALT_LEVEL ? chosenIndex : this.levelConfigs[index][2])]).toString();
             }
 
             this.textLines = textRenderer.wrapText(briefingText, 216, fontId, fontSize);
@@ -6404,10 +6394,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             // White for mode 0 and grey for any other mode. The mode is also passed on through the
             // renderer's static colorMode.
             g.setColor(16777215);
-            com.capcomeuro.midp.SpriteLoader.colorMode = colorMode;
+            SpriteLoader.colorMode = colorMode;
         } else {
             g.setColor(9868950);
-            com.capcomeuro.midp.SpriteLoader.colorMode = colorMode;
+            SpriteLoader.colorMode = colorMode;
         }
 
         textRenderer.drawText(g, str, x, y, width, anchor, font);
@@ -6428,11 +6418,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
      */
     protected final void keyPressed(int key) {
         this.keyCode = this.mapKey(key);
-        if(this.keyCode != 2 && this.keyCode != 52) {
-            if(this.keyCode != 5 && this.keyCode != 54) {
-                if(this.keyCode != 1 && this.keyCode != 50) {
-                    if(this.keyCode != 6 && this.keyCode != 56) {
-                        if(this.keyCode == 8 || this.keyCode == 53) {
+        if(this.keyCode != Canvas.LEFT && this.keyCode != Canvas.KEY_NUM4) {
+            if(this.keyCode != Canvas.RIGHT && this.keyCode != Canvas.KEY_NUM6) {
+                if(this.keyCode != Canvas.UP && this.keyCode != Canvas.KEY_NUM2) {
+                    if(this.keyCode != Canvas.DOWN && this.keyCode != Canvas.KEY_NUM8) {
+                        if(this.keyCode == Canvas.FIRE || this.keyCode == Canvas.KEY_NUM5) {
                             this.heldKeys = (byte)(heldKeys | 0x10);
                         }
 
@@ -6457,7 +6447,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     private int mapKey(int key) {
         // A configured fire key is reported as '5', so it sets the same fire bit.
         if(KeyMap.getFireKeyCode() != -1 && KeyMap.getFireKeyCode() == key) {
-            return 53;
+            return Canvas.KEY_NUM5;
         } else {
             int ret = 0;
 
@@ -6467,20 +6457,20 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 case 0:
                     ret = 0;
                     break;
-                case 1:
-                    ret = 1;
+                case Canvas.UP:
+                    ret = Canvas.UP;
                     break;
-                case 2:
-                    ret = 2;
+                case Canvas.LEFT:
+                    ret = Canvas.LEFT;
                     break;
-                case 5:
-                    ret = 5;
+                case Canvas.RIGHT:
+                    ret = Canvas.RIGHT;
                     break;
-                case 6:
-                    ret = 6;
+                case Canvas.DOWN:
+                    ret = Canvas.DOWN;
                     break;
-                case 8:
-                    ret = 8;
+                case Canvas.FIRE:
+                    ret = Canvas.FIRE;
                     break;
                 default:
                     // getGameAction throws on an invalid key code. That is caught, and the key is
@@ -6489,20 +6479,20 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         int e = this.getGameAction(key);
 
                         switch(e) {
-                            case 1:
-                                ret = 1;
+                            case Canvas.UP:
+                                ret = Canvas.UP;
                                 break;
-                            case 2:
-                                ret = 2;
+                            case Canvas.LEFT:
+                                ret = Canvas.LEFT;
                                 break;
-                            case 5:
-                                ret = 5;
+                            case Canvas.RIGHT:
+                                ret = Canvas.RIGHT;
                                 break;
-                            case 6:
-                                ret = 6;
+                            case Canvas.DOWN:
+                                ret = Canvas.DOWN;
                                 break;
-                            case 8:
-                                ret = 8;
+                            case Canvas.FIRE:
+                                ret = Canvas.FIRE;
                         }
                     } catch (Exception e) {
                     }
@@ -7026,15 +7016,14 @@ public final class MissionsCanvas extends Canvas implements Runnable {
      * When hidden, audio stops and state 6 becomes 10, state 9 becomes 7.
      */
     protected final void hideNotify() {
-        MissionsCanvas _this = this;
 
         if (audioPlayer != null) {
-            _this.audioPlayer.stop();
+            this.audioPlayer.stop();
         }
-        if (_this.screenId == 6) {
-            _this.setState((byte) 10);
-        } else if (_this.screenId == 9) {
-            _this.setState((byte) 7);
+        if (this.screenId == 6) {
+            this.setState((byte) 10);
+        } else if (this.screenId == 9) {
+            this.setState((byte) 7);
         }
     }
 
