@@ -953,27 +953,27 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 					this.helpLines[0] = this.strings[71];
 					// Each group is a heading line, then lines prefixed with "[alt]", then an
 					// empty separator line.
-					this.helpLines[1] = new StringBuffer().append("[alt]").append(this.strings[72]).toString();
-					this.helpLines[2] = new StringBuffer().append("[alt]").append(this.strings[73]).toString();
+					this.helpLines[1] = "[alt]" + this.strings[72];
+					this.helpLines[2] = "[alt]" + this.strings[73];
 					this.helpLines[3] = "";
 					this.helpLines[4] = this.strings[74];
-					this.helpLines[5] = new StringBuffer().append("[alt]").append(this.strings[75]).toString();
-					this.helpLines[6] = new StringBuffer().append("[alt]").append(this.strings[76]).toString();
+					this.helpLines[5] = "[alt]" + this.strings[75];
+					this.helpLines[6] = "[alt]" + this.strings[76];
 					this.helpLines[7] = "";
 					this.helpLines[8] = this.strings[77];
-					this.helpLines[9] = new StringBuffer().append("[alt]").append(this.strings[78]).toString();
-					this.helpLines[10] = new StringBuffer().append("[alt]").append(this.strings[79]).toString();
+					this.helpLines[9] = "[alt]" + this.strings[78];
+					this.helpLines[10] = "[alt]" + this.strings[79];
 					this.helpLines[11] = "";
 					this.helpLines[12] = this.strings[80];
-					this.helpLines[13] = new StringBuffer().append("[alt]").append(this.strings[81]).toString();
-					this.helpLines[14] = new StringBuffer().append("[alt]").append(this.strings[82]).toString();
+					this.helpLines[13] = "[alt]" + this.strings[81];
+					this.helpLines[14] = "[alt]" + this.strings[82];
 					this.helpLines[15] = "";
 					this.helpLines[16] = this.strings[83];
-					this.helpLines[17] = new StringBuffer().append("[alt]").append(this.strings[84]).toString();
+					this.helpLines[17] = "[alt]" + this.strings[84];
 					this.helpLines[18] = "";
 					this.helpLines[19] = this.strings[85];
-					this.helpLines[20] = new StringBuffer().append("[alt]").append(this.strings[86]).toString();
-					this.helpLines[21] = new StringBuffer().append("[alt]").append(this.strings[87]).toString();
+					this.helpLines[20] = "[alt]" + this.strings[86];
+					this.helpLines[21] = "[alt]" + this.strings[87];
 					this.helpLines[22] = "";
 					this.helpLines[23] = "(If available)";
 					this.helpLines[24] = "";
@@ -985,14 +985,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 					this.helpLines[30] = "[alt]BACK/CLEAR";
 					this.helpLines[31] = "[alt]RIGHT SOFT KEY";
 					this.helpLines[32] = "";
-					this.aboutText = new StringBuffer().append(this.midlet.getAppProperty("MIDlet-Name")).append("\n\n")
-					.append(this.strings[131]).append(" ").append(this.midlet.getAppProperty("MIDlet-Version"))
-					.append("\n\n").append(this.strings[133])
-					.append("\n\n")
-					.append(this.strings[132])
-					.append("\n")
-					.append(this.strings[134])
-					.toString();
+					this.aboutText = midlet.getAppProperty("MIDlet-Name") + "\n\n" + this.strings[131] + " " + midlet.getAppProperty("MIDlet-Version")
+							+ "\n\n" + this.strings[133] + "\n\n" + this.strings[132] + "\n" + this.strings[134];
 					this.footerText = this.strings[134];
 					// help.txt is read and decoded only after strings, helpLines and aboutText are
 					// built.
@@ -3044,7 +3038,6 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							hudImages[2] = Image.createImage("/res/" + resourceFolder + "/banner.png");
 							iconsLoaded = true;
 						} catch (Exception ex) {
-							String error = "Failed loading ui icons (InitUIIcons): " + ex;
 						}
 					}
 
@@ -3440,7 +3433,6 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 					Thread.sleep(3L);
 				}
 			} catch (InterruptedException ex2) {
-				InterruptedException ex = ex2;
 				ex2.printStackTrace();
 			}
 			// The loop keeps going by queuing itself again on the display thread. It stops only
@@ -3751,7 +3743,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         drawArrow(graphics, this.panelWidth - 70 + this.offsetX, 274, 3);
                      }
 
-                     drawColoredText(graphics, new StringBuffer().append(this.strings[24]).append(" ").append(this.currentMission).toString(), 0 + this.offsetX, 270, this.panelWidth, 1, fontId, 0);
+                     drawColoredText(graphics, this.strings[24] + " " + this.currentMission, 0 + this.offsetX, 270, this.panelWidth, 1, fontId, 0);
                      break;
                   }
                   case 6:
@@ -4075,7 +4067,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                            break;
                         case 32:
                            title = this.strings[39];
-                           text = new StringBuffer().append(this.strings[63]).append("\n").append(this.strings[64]).toString();
+                           text = this.strings[63] + "\n" + this.strings[64];
                            break;
                         case 38:
                            title = "SOUND CONFIRMATION";
@@ -4133,7 +4125,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         int x = (this.screenWidth - this.logoImage.getWidth()) / 2;
                         int y = (this.screenHeight - this.logoImage.getHeight()) / 2;
                         graphics.drawImage(this.logoImage, x, y, 20);
-                        drawColoredText(graphics, new StringBuffer().append("v").append(midlet.getAppProperty("MIDlet-Version")).toString(), 0, this.screenHeight - 20, this.screenWidth, 1, fontId, 0);
+                        drawColoredText(graphics, "v" + midlet.getAppProperty("MIDlet-Version"), 0, this.screenHeight - 20, this.screenWidth, 1, fontId, 0);
                      }
                      break;
                   case 27: {
@@ -4173,7 +4165,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                   case 34:
                      this.clearScreen(graphics);
                      this.drawTitleBar(graphics, this.strings[40]);
-                     this.textLines = textRenderer.wrapText(new StringBuffer().append(this.strings[65]).append("! \n ").append(this.strings[66]).toString(), this.panelWidth - 8, fontId, fontSize);
+                     this.textLines = textRenderer.wrapText(this.strings[65] + "! \n " + this.strings[66], this.panelWidth - 8, fontId, fontSize);
                      this.drawScrollableList(graphics, 0 + this.offsetX, 226, this.panelWidth, this.textLines.length, 0, this.textLines, 0, false, 1);
                      // Sprites are drawn shifted by the panel offset and 10 pixels up. The
                      // translate is undone right after.
@@ -4864,15 +4856,14 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 	}
 
     private void drawTitleBar(Graphics graphics, String text) {
-        int option = 0;
         // The text box ends 47 pixels short of the view width, and drawScrollingText gets 4 pixels less
         // than that.
         int commandPos = this.panelWidth - 47;
-        graphics.drawImage(this.hudImages[2], option + this.offsetX, option, 20);
+        graphics.drawImage(this.hudImages[2], this.offsetX, 0, 20);
         // Restores a full-screen clip after the HUD image, before the text is drawn.
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         if (text != null) {
-            drawScrollingText(graphics, text, 2 + this.offsetX, option + 20, commandPos - 4, 4, 0, this.frameCount << 1, 20, 0);
+            drawScrollingText(graphics, text, 2 + this.offsetX, 20, commandPos - 4, 4, 0, this.frameCount << 1, 20, 0);
         }
     }
 
@@ -5723,7 +5714,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             
             try {
                 // If the image is missing, background stays null from the reset above.
-                this.background = Image.createImage(new StringBuffer().append("/res/").append(this.resourceFolder).append("/bg").append(i).append(".png").toString());
+                this.background = Image.createImage("/res/" + this.resourceFolder + "/bg" + i + ".png");
             } catch (Exception e) {
             }
  
@@ -5869,7 +5860,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private void grantMissionReward() {
         try {
-            String text = new StringBuffer().append(strings[57]).append(" :").append("\n").toString();
+            String text = strings[57] + " :" + "\n";
             int textIndex = -1;
 
             // an already collected pickup turns into a repeat reward (index 107)
@@ -5981,9 +5972,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             // Item texts 100 to 107 map to two fixed tables. For 105 these are strings[109] and
             // strings[126].
             if(textIndex >= 100) {
-                text = new StringBuffer().append(text).append(strings[104+(textIndex-100)]).append("\n\n").append(strings[121+(textIndex-100)]).toString();
+                text = text + strings[104+(textIndex-100)] + "\n\n" + strings[121+(textIndex-100)];
             } else if(textIndex != -1) {
-                text = new StringBuffer().append(text).append(strings[textIndex+88]).append("\n").append(strings[textIndex+92]).append("\n").append(strings[textIndex+96]).append("\n\n").append(strings[58]).append("\n").append(strings[textIndex+100]).toString();
+                text = text + strings[textIndex+88] + "\n" + strings[textIndex+92] + "\n" + strings[textIndex+96] + "\n\n" + strings[58] + "\n" + strings[textIndex+100];
             }
             
             // For a level with no case here, textIndex stays -1 and only the heading line is
@@ -6040,7 +6031,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     private void loadEndScreen() {
         try {
             if(this.endImage == null) {
-                this.endImage = Image.createImage(new StringBuffer().append("/res/").append(this.resourceFolder).append("/end.png").toString());
+                this.endImage = Image.createImage("/res/" + this.resourceFolder + "/end.png");
             }
         } catch (Exception e) {
         }
@@ -6052,7 +6043,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         DataInputStream input = null;
 
         try {
-            input = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/") .append(fileName).toString()));
+            input = new DataInputStream(this.getClass().getResourceAsStream("/" + fileName));
             int i = 0;
 
             // Every one of these resource files starts with one header string, which is skipped.
@@ -6169,7 +6160,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             if(this.screenId == 37) {
                 // For level 1 the character comes from chosenIndex, and otherwise from the
                 // mission's config column 2.
-                briefingText = new StringBuffer().append(briefingText).append("\n\n").append(this.strings[TEXT_CHARACTER_NAMES_INDEX]).append("\n").append(this.strings[88+(currentMission == ALT_LEVEL ? chosenIndex : this.levelConfigs[index][2])]).append("\n").append(this.strings[92+(currentMission == ALT_LEVEL ? chosenIndex : this.levelConfigs[index][2])]).append("\n\n").append(this.strings[58]).append("\n").append(this.strings[100+(currentMission == ALT_LEVEL ? chosenIndex : this.levelConfigs[index][2])]).toString();
+                briefingText = briefingText + "\n\n" + this.strings[TEXT_CHARACTER_NAMES_INDEX] + "\n" + this.strings[88+(currentMission == ALT_LEVEL ? chosenIndex : this.levelConfigs[index][2])] + "\n" + this.strings[92+(currentMission == ALT_LEVEL ? chosenIndex : this.levelConfigs[index][2])] + "\n\n" + this.strings[58] + "\n" + this.strings[100+(currentMission == ALT_LEVEL ? chosenIndex : this.levelConfigs[index][2])];
             }
 
             this.textLines = textRenderer.wrapText(briefingText, 216, fontId, fontSize);
@@ -6189,13 +6180,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             // An empty store, as on a first run, returns false and leaves every field as it was.
             if(store.getNumRecords() == 0) {
                 KeyMap.setStorageBusy(false);
-                boolean result = false;
-
-                return result;
+                return false;
             }
 
-            // Only record 1 is read. saveState deletes and recreates the store before adding, so
-            // the single record it writes is always record 1.
+            // Only record 1 is read. saveState replaces record 1 in place, or adds it to an empty
+            // store, so the single record it writes is always record 1.
             byte[] data = store.getRecord(1);
             
             in = new DataInputStream(new ByteArrayInputStream(data));
@@ -6222,9 +6211,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             KeyMap.setStorageBusy(false);
         } catch (Exception e) {
             KeyMap.setStorageBusy(false);
-            boolean result = false;
-
-            return result;
+            return false;
         } finally {
             try {
                 if(in != null) {
@@ -6300,10 +6287,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     // stores the value as 13 characters, padded with leading spaces
     private void packSaveValue() {
-       String strValue = new StringBuffer().append("").append(this.saveValue).toString();
+       String strValue = "" + this.saveValue;
         while(true) {
             if(strValue.length() < 13) {
-                strValue = new StringBuffer().append(" ").append(strValue).toString();
+                strValue = " " + strValue;
                 continue;
             }
            
@@ -6320,7 +6307,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         String strValue = "";
         
         for(int i = 0; i < 13; ++i) {
-            strValue = new StringBuffer().append(strValue).append((char)this.saveBytes[i]).toString();
+            strValue = strValue + (char)this.saveBytes[i];
         }
 
         // Removes the padding. A blank or non-numeric field loads as 0.
@@ -6476,9 +6463,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                     // getGameAction throws on an invalid key code. That is caught, and the key is
                     // then returned unchanged.
                     try {
-                        int e = this.getGameAction(key);
-
-                        switch(e) {
+                        switch(this.getGameAction(key)) {
                             case Canvas.UP:
                                 ret = Canvas.UP;
                                 break;
@@ -6595,7 +6580,6 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         // draw list
         drawGradientFrame(g,x,y, width, 5 + (20 * visibleItems),-1,2);
 
-        int totalSlots = 0;
         int totalGroups = 0;
 
         if (items != null) {
@@ -6913,9 +6897,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 return;
             }
             case 11: {
-                int count = 30;
-
-                for (int i = 0; i < count; i++) {
+                for (int i = 0; i < 30; i++) {
                     int[] p = new int[11];
                     p[PT_X] = x - 1;
                     p[PT_Y] = y;
