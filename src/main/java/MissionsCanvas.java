@@ -330,7 +330,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private byte itemFlag;
 
-    private byte difficulty;
+    private byte equippedItem;
 
     private boolean blinkBonus;
 
@@ -492,7 +492,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private int stateTimer;
 
-    private String[] labels;
+    private String[] softKeyLabels;
 
     private boolean softKeyIcons = true;
 
@@ -500,7 +500,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private Image[] icons = new Image[iconCount];
 
-    private int[] cursor = new int[] { -1, -1 };
+    private int[] cornerIcons = new int[] { -1, -1 };
 
     private boolean iconsLoaded = false;
 
@@ -563,11 +563,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private boolean loadingStarted = false;
 
-    private byte mode = 0;
+    private byte menuScroll = 0;
 
-    private byte nextMode = 1;
+    private byte scrollUp = 1;
 
-    private byte lastMode = 2;
+    private byte scrollDown = 2;
 
     private int scrollOffset = 0;
 
@@ -579,7 +579,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private boolean hasScroll = false;
 
-    private Image sceneImage;
+    private Image splashImage;
 
     private final int[][] sceneSprites = 
 			{
@@ -602,7 +602,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private String[] strings;
 
-    private byte lastMenu = 0;
+    private byte languageIndex = 0;
 
     private String[] helpLines;
 
@@ -614,7 +614,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private String[][] bootData;
 
-    private String[] allNames;
+    private String[] languageNames;
 
     private String[] unitNames;
 
@@ -820,7 +820,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
      * screenWidth and screenHeight. Only then is the Device width narrowed to the panel.
      */
     public final void initScreen() {
-        labels = new String[2];
+        softKeyLabels = new String[2];
         Device.setWidth(super.getWidth());
         Device.setHeight(super.getHeight());
         Device.init();
@@ -861,10 +861,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         try {
             setLabel(0, "");
             setLabel(1, "");
-            // The cursor is reset to (-1, -1) before every step while softKeyIcons is set.
+            // cornerIcons is reset to (-1, -1) before every step while softKeyIcons is set.
             if (softKeyIcons) {
-                cursor[0] = -1;
-                cursor[1] = -1;
+                cornerIcons[0] = -1;
+                cornerIcons[1] = -1;
             }
             switch (subState) {
 
@@ -888,7 +888,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 this.displayEnabled = prop != null && prop.equals("true");
                 break;
             case 2:
-				sceneImage = Image.createImage("/res/" + resourceFolder + "/splash.png");
+				splashImage = Image.createImage("/res/" + resourceFolder + "/splash.png");
 				titleImage = Image.createImage("/res/" + resourceFolder + "/title.png");
 				titleWarpImage = Image.createImage("/res/" + resourceFolder + "/title_warp.png");
 				lightImage = Image.createImage("/res/" + resourceFolder + "/tch.png");
@@ -1022,7 +1022,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             }
 
             // Runs after every successful step, and is skipped when the step throws.
-            saveLangCode(lastMenu);
+            saveLangCode(languageIndex);
         } catch (Exception e) {
             Device.freeMemory();
             subState--;
@@ -1040,12 +1040,12 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             return;
         }
         DataInputStream is = null;
-        allNames = new String[1];
+        languageNames = new String[1];
         bootData = new String[1][2];
         try {
             is = new DataInputStream(getClass().getResourceAsStream("/boot"));
             for (int i = 0; i < 1; i++) {
-                allNames[0] = is.readUTF();
+                languageNames[0] = is.readUTF();
             }
             for (int i = 0; i < 1; i++) {
                 for (int e = 0; e < 2; e++) {
@@ -1224,12 +1224,12 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 						case 3: {
 							if ((heldKeys & 4) != 0) {
-								mode = nextMode;
+								menuScroll = scrollUp;
 								movedUp = true;
 							}
 
 							if ((heldKeys & 8) != 0) {
-								mode = lastMode;
+								menuScroll = scrollDown;
 								movedDown = true;
 							}
 
@@ -1396,9 +1396,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 						case 28: {
 							if ((heldKeys & 8) != 0) {
 								// Reloading starts only when the clip is not full. For
-								// characterIndex 2 a full clip is 30, or 60 at difficulty 8. It
+								// characterIndex 2 a full clip is 30, or 60 with item 8. It
 								// also does not start while actionState is already 5 or 3.
-								if (ammo != clipSizes[characterIndex] * (difficulty == 8 ? 2 : 1)) {
+								if (ammo != clipSizes[characterIndex] * (equippedItem == 8 ? 2 : 1)) {
 									if (actionState != 5 && actionState != STATE_ATTACK_ALT) {
 										actionState = 5;
 										reloadPaused = true;
@@ -1677,8 +1677,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 						setLabel(1, strings[1]);
 
 						if (softKeyIcons) {
-							cursor[0] = 0;
-							cursor[1] = 1;
+							cornerIcons[0] = 0;
+							cornerIcons[1] = 1;
 						}
 
 						itemCount = 3;
@@ -1717,8 +1717,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(1, strings[0]);
 
 							if (softKeyIcons) {
-								cursor[0] = 0;
-								cursor[1] = 4;
+								cornerIcons[0] = 0;
+								cornerIcons[1] = 4;
 							}
 
 							// hasSavedGame makes entry 0 go to the confirmation screen 32 instead of
@@ -1832,8 +1832,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(1, strings[1]);
 
 							if (softKeyIcons) {
-								cursor[0] = 0;
-								cursor[1] = 1;
+								cornerIcons[0] = 0;
+								cornerIcons[1] = 1;
 							}
 
 							if (reopenAtHighest) {
@@ -1927,8 +1927,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(1, strings[4]);
 
 							if (softKeyIcons) {
-								cursor[0] = -1;
-								cursor[1] = 2;
+								cornerIcons[0] = -1;
+								cornerIcons[1] = 2;
 							}
 
 							startLevel();
@@ -1948,7 +1948,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 								medKits = 0;
 							}
 
-							if (difficulty == 4) {
+							if (equippedItem == 4) {
 								maxCharge = 2;
 								maxShotCharge = 7;
 							} else {
@@ -2220,8 +2220,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(1, "");
 
 							if (softKeyIcons) {
-								cursor[0] = 0;
-								cursor[1] = -1;
+								cornerIcons[0] = 0;
+								cornerIcons[1] = -1;
 							}
 
 							healthPacks = savedHealthPacks;
@@ -2267,8 +2267,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(1, "");
 
 							if (softKeyIcons) {
-								cursor[0] = 0;
-								cursor[1] = -1;
+								cornerIcons[0] = 0;
+								cornerIcons[1] = -1;
 							}
 
 							// The first entry after a real win marks the mission as 3, records it
@@ -2339,8 +2339,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(1, strings[6]);
 
 							if (softKeyIcons) {
-								cursor[0] = 0;
-								cursor[1] = 1;
+								cornerIcons[0] = 0;
+								cornerIcons[1] = 1;
 							}
 
 							// The vibration entry is present only where vibration is supported, so
@@ -2397,8 +2397,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(1, strings[4]);
 
 							if (softKeyIcons) {
-								cursor[0] = -1;
-								cursor[1] = 2;
+								cornerIcons[0] = -1;
+								cornerIcons[1] = 2;
 							}
 
 							if (currentMission > 40) {
@@ -2428,8 +2428,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 									setLabel(1, strings[1]);
 
 									if (softKeyIcons) {
-										cursor[0] = 0;
-										cursor[1] = 1;
+										cornerIcons[0] = 0;
+										cornerIcons[1] = 1;
 									}
 
 									itemCount = 3;
@@ -2473,8 +2473,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 									setLabel(1, strings[1]);
 
 									if (softKeyIcons) {
-										cursor[0] = 0;
-										cursor[1] = 1;
+										cornerIcons[0] = 0;
+										cornerIcons[1] = 1;
 									}
 
 									subState = 2;
@@ -2527,8 +2527,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 									setLabel(1, strings[1]);
 
 									if (softKeyIcons) {
-										cursor[0] = -1;
-										cursor[1] = 1;
+										cornerIcons[0] = -1;
+										cornerIcons[1] = 1;
 									}
 
 									subState = 2;
@@ -2581,8 +2581,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(1, strings[1]);
 
 							if (softKeyIcons) {
-								cursor[0] = 0;
-								cursor[1] = 1;
+								cornerIcons[0] = 0;
+								cornerIcons[1] = 1;
 							}
 
 							if (KeyMap.hasVibration()) {
@@ -2633,8 +2633,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(1, strings[1]);
 
 							if (softKeyIcons) {
-								cursor[0] = -1;
-								cursor[1] = 1;
+								cornerIcons[0] = -1;
+								cornerIcons[1] = 1;
 							}
 
 							itemCount = 1;
@@ -2679,8 +2679,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(1, strings[1]);
 
 							if (softKeyIcons) {
-								cursor[0] = -1;
-								cursor[1] = 1;
+								cornerIcons[0] = -1;
+								cornerIcons[1] = 1;
 							}
 
 							itemCount = 1;
@@ -2715,8 +2715,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(1, strings[1]);
 
 							if (softKeyIcons) {
-								cursor[0] = 0;
-								cursor[1] = 1;
+								cornerIcons[0] = 0;
+								cornerIcons[1] = 1;
 							}
 
 							if (screenId == 38) {
@@ -2724,8 +2724,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 								setLabel(1, strings[0]);
 
 								if (softKeyIcons) {
-									cursor[0] = 0;
-									cursor[1] = 4;
+									cornerIcons[0] = 0;
+									cornerIcons[1] = 4;
 								}
 							}
 
@@ -2794,8 +2794,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 										setLabel(1, "");
 
 										if (softKeyIcons) {
-											cursor[0] = -1;
-											cursor[1] = -1;
+											cornerIcons[0] = -1;
+											cornerIcons[1] = -1;
 										}
 
 										setState((byte) 36);
@@ -2835,40 +2835,40 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(1, strings[1]);
 
 							if (softKeyIcons) {
-								cursor[0] = 0;
-								cursor[1] = 1;
+								cornerIcons[0] = 0;
+								cornerIcons[1] = 1;
 							}
 
-							// The difficulty values 1, 2, 4 and 8 sit in columns 1–4. Without
-							// itemFlag, the picker is skipped and difficulty is 0.
+							// The item values 1, 2, 4 and 8 sit in columns 1–4. Without
+							// itemFlag, the picker is skipped and equippedItem is 0.
 							if (itemFlag != 0) {
 								itemCount = 1;
 								columnCount = 5;
 
-								if (difficulty == 1) {
+								if (equippedItem == 1) {
 									column = 1;
 								}
-								if (difficulty == 2) {
+								if (equippedItem == 2) {
 									column = 2;
 								}
-								if (difficulty == 4) {
+								if (equippedItem == 4) {
 									column = 3;
 								}
-								if (difficulty == 8) {
+								if (equippedItem == 8) {
 									column = 4;
 								}
 
 								cursorRow = 0;
 							} else {
 								column = 0;
-								difficulty = 0;
+								equippedItem = 0;
 
 								screenId = 33;
 
 								setLabel(0, strings[2]);
 
 								if (softKeyIcons) {
-									cursor[0] = 5;
+									cornerIcons[0] = 5;
 								}
 
 								subState = 2;
@@ -2887,19 +2887,19 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 								// A locked column is ignored and the cursor stays.
 								if (column == 0) {
-									difficulty = 0;
+									equippedItem = 0;
 									flag = true;
 								} else if (column == 1 && hasItemFlag((byte) 1)) {
-									difficulty = 1;
+									equippedItem = 1;
 									flag = true;
 								} else if (column == 2 && hasItemFlag((byte) 2)) {
-									difficulty = 2;
+									equippedItem = 2;
 									flag = true;
 								} else if (column == 3 && hasItemFlag((byte) 4)) {
-									difficulty = 4;
+									equippedItem = 4;
 									flag = true;
 								} else if (column == 4 && hasItemFlag((byte) 8)) {
-									difficulty = 8;
+									equippedItem = 8;
 									flag = true;
 								}
 
@@ -2909,7 +2909,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 									setLabel(0, strings[2]);
 
 									if (softKeyIcons) {
-										cursor[0] = 5;
+										cornerIcons[0] = 5;
 									}
 
 									subState = 2;
@@ -2929,7 +2929,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 								setLabel(0, strings[3]);
 
 								if (softKeyIcons) {
-									cursor[0] = 0;
+									cornerIcons[0] = 0;
 								}
 
 								subState = 2;
@@ -2955,13 +2955,13 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 								setLabel(1, strings[1]);
 
 								if (softKeyIcons) {
-									cursor[1] = 1;
+									cornerIcons[1] = 1;
 								}
 							} else {
 								setLabel(1, "");
 
 								if (softKeyIcons) {
-									cursor[1] = -1;
+									cornerIcons[1] = -1;
 								}
 							}
 
@@ -2969,7 +2969,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(0, strings[5]);
 
 							if (softKeyIcons) {
-								cursor[0] = 5;
+								cornerIcons[0] = 5;
 							}
 
 							pageIndex = 0;
@@ -3156,8 +3156,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(1, "");
 
 							if (softKeyIcons) {
-								cursor[0] = 5;
-								cursor[1] = -1;
+								cornerIcons[0] = 5;
+								cornerIcons[1] = -1;
 							}
 
 							loadEndScreen();
@@ -3187,8 +3187,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(1, "");
 
 							if (softKeyIcons) {
-								cursor[0] = 5;
-								cursor[1] = -1;
+								cornerIcons[0] = 5;
+								cornerIcons[1] = -1;
 							}
 
 							grantMissionReward();
@@ -3217,8 +3217,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(1, strings[1]);
 
 							if (softKeyIcons) {
-								cursor[0] = 0;
-								cursor[1] = 1;
+								cornerIcons[0] = 0;
+								cornerIcons[1] = 1;
 							}
 
 							if (currentMission < 1) {
@@ -3271,11 +3271,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 				case 35: {
 					if (softKeyIcons) {
 						if (loadingStarted) {
-							cursor[0] = 0;
-							cursor[1] = 1;
+							cornerIcons[0] = 0;
+							cornerIcons[1] = 1;
 						} else {
-							cursor[0] = 0;
-							cursor[1] = 4;
+							cornerIcons[0] = 0;
+							cornerIcons[1] = 4;
 						}
 					}
 
@@ -3283,14 +3283,14 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 					subState = 10;
 					menuSelection = 0;
-					lastMenu = menuSelection;
+					languageIndex = menuSelection;
 
 					// Without a save, initialization on screen 27 comes first. With one, the
 					// strings load and the game goes to returnState.
 					if (!loadingStarted) setState((byte) 27);
 					else {
 						loadStrings(strings, "all", 1, 137);
-						saveLangCode(lastMenu);
+						saveLangCode(languageIndex);
 						setState(returnState);
 					}
 				}
@@ -3303,8 +3303,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(1, strings[1]);
 
 							if (softKeyIcons) {
-								cursor[0] = -1;
-								cursor[1] = 1;
+								cornerIcons[0] = -1;
+								cornerIcons[1] = 1;
 							}
 
 							subState = 2;
@@ -3337,8 +3337,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(1, strings[1]);
 
 							if (softKeyIcons) {
-								cursor[0] = 5;
-								cursor[1] = 1;
+								cornerIcons[0] = 5;
+								cornerIcons[1] = 1;
 							}
 
 							showBriefing(currentMission);
@@ -3381,8 +3381,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 							setLabel(1, strings[1]);
 
 							if (softKeyIcons) {
-								cursor[0] = -1;
-								cursor[1] = 1;
+								cornerIcons[0] = -1;
+								cornerIcons[1] = 1;
 							}
 
 							itemCount = 1;
@@ -3452,8 +3452,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         setLabel(0, "");
         setLabel(1, "");
         if (softKeyIcons) {
-            cursor[0] = -1;
-            cursor[1] = -1;
+            cornerIcons[0] = -1;
+            cornerIcons[1] = -1;
         }
         currentMission = 10;
         resetUnits();
@@ -3550,31 +3550,31 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             } else {
                 entry += itemCount;
             }
-            drawColoredText(g, menuEntries[entry], 0 + offsetX, scrollOffset + 180 + rowShift + i * 20, panelWidth, 1, fontId, (entry == menuSelection && mode == 0) ? 0 : 3);
+            drawColoredText(g, menuEntries[entry], 0 + offsetX, scrollOffset + 180 + rowShift + i * 20, panelWidth, 1, fontId, (entry == menuSelection && menuScroll == 0) ? 0 : 3);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (mode == lastMode) {
+        if (menuScroll == scrollDown) {
             // Each frame moves 10px, so a 20px row scrolls in two frames before the selection
             // steps. On screen 3, item 1 is skipped while hasSavedGame is false by keeping the scroll
             // going.
             scrollOffset -= 10;
             if (scrollOffset <= -20) {
                 scrollOffset = 0;
-                mode = 0;
+                menuScroll = 0;
                 menuSelection = (menuSelection < (byte) (itemCount - 1)) ? ((byte) (menuSelection + 1)) : 0;
                 if ((screenId == 3) && (menuSelection == 1) && !hasSavedGame) {
-                    mode = lastMode;
+                    menuScroll = scrollDown;
                 }
             }
-        } else if (mode == nextMode) {
+        } else if (menuScroll == scrollUp) {
             scrollOffset += 10;
             if (scrollOffset >= 20) {
                 scrollOffset = 0;
-                mode = 0;
+                menuScroll = 0;
                 menuSelection = (menuSelection == 0) ? ((byte) (itemCount - 1)) : ((byte) (menuSelection - 1));
                 if ((screenId == 3) && (menuSelection == 1) && !hasSavedGame) {
-                    mode = nextMode;
+                    menuScroll = scrollUp;
                 }
             }
         }
@@ -3597,7 +3597,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         if (softKeyIcons) {
             return;
         }
-        this.labels[index] = text;
+        this.softKeyLabels[index] = text;
     }
 
    protected final void paint(Graphics screen) {
@@ -3669,8 +3669,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                   case 3:
                      graphics.setColor(0);
                      graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                     if (this.sceneImage != null) {
-                        graphics.drawImage(this.sceneImage, 0 + this.offsetX, 0, 20);
+                     if (this.splashImage != null) {
+                        graphics.drawImage(this.splashImage, 0 + this.offsetX, 0, 20);
                      }
 
                      if (this.titleImage != null) {
@@ -3678,11 +3678,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                      }
 
                      if (this.titleWarpImage != null && this.sceneIndex >= 0 && this.sceneIndex < this.sceneSprites.length) {
-                        // The first call restores the area of sceneImage under the sprite. The
+                        // The first call restores the area of splashImage under the sprite. The
                         // second call draws the sprite cell from titleWarpImage at the same place. In
                         // a sceneSprites row, columns 0 and 1 give the position, 2 and 3 the size,
                         // 4 and 5 the source in titleWarpImage, and 6 an extra x shift.
-                        graphics.drawRegion(this.sceneImage, 2 + this.sceneSprites[this.sceneIndex][0] + this.sceneSprites[this.sceneIndex][6], 4 + this.sceneSprites[this.sceneIndex][1], this.sceneSprites[this.sceneIndex][2], this.sceneSprites[this.sceneIndex][3], 0, 2 + this.sceneSprites[this.sceneIndex][0] + this.sceneSprites[this.sceneIndex][6] + this.offsetX, 4 + this.sceneSprites[this.sceneIndex][1], 20);
+                        graphics.drawRegion(this.splashImage, 2 + this.sceneSprites[this.sceneIndex][0] + this.sceneSprites[this.sceneIndex][6], 4 + this.sceneSprites[this.sceneIndex][1], this.sceneSprites[this.sceneIndex][2], this.sceneSprites[this.sceneIndex][3], 0, 2 + this.sceneSprites[this.sceneIndex][0] + this.sceneSprites[this.sceneIndex][6] + this.offsetX, 4 + this.sceneSprites[this.sceneIndex][1], 20);
                         graphics.drawRegion(this.titleWarpImage, this.sceneSprites[this.sceneIndex][4], this.sceneSprites[this.sceneIndex][5], this.sceneSprites[this.sceneIndex][2], this.sceneSprites[this.sceneIndex][3], 0, 2 + this.sceneSprites[this.sceneIndex][0] + this.sceneSprites[this.sceneIndex][6] + this.offsetX, 4 + this.sceneSprites[this.sceneIndex][1], 20);
                      }
 
@@ -4140,7 +4140,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                      // 8. Example: subState 4 fills 60 pixels.
                      graphics.fillRect((this.screenWidth - 120) / 2, y, 15 * this.subState, 14);
                      graphics.setColor(16777215);
-                     drawColoredText(graphics, this.bootData[this.lastMenu][0], 0, y - 20 - 4, this.screenWidth, 1, fontId, 0);
+                     drawColoredText(graphics, this.bootData[this.languageIndex][0], 0, y - 20 - 4, this.screenWidth, 1, fontId, 0);
                      break;
                   }
                   case 29: {
@@ -4234,20 +4234,20 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                // -1 leaves that corner empty. Anchor 20 pins the left icon by its top-left corner
                // and 24 pins the right one by its top-right corner.
                if (this.softKeyIcons) {
-                  if (this.cursor[0] != -1) {
-                     graphics.drawImage(this.icons[this.cursor[0]], 2, this.screenHeight - 21, 20);
+                  if (this.cornerIcons[0] != -1) {
+                     graphics.drawImage(this.icons[this.cornerIcons[0]], 2, this.screenHeight - 21, 20);
                   }
 
-                  if (this.cursor[1] != -1) {
-                     graphics.drawImage(this.icons[this.cursor[1]], this.screenWidth - 2, this.screenHeight - 21, 24);
+                  if (this.cornerIcons[1] != -1) {
+                     graphics.drawImage(this.icons[this.cornerIcons[1]], this.screenWidth - 2, this.screenHeight - 21, 24);
                   }
                } else {
-                  if (this.labels[0] != null) {
-                     drawColoredText(graphics, this.labels[0], 1, this.screenHeight - 21, 0, 4, fontId, 0);
+                  if (this.softKeyLabels[0] != null) {
+                     drawColoredText(graphics, this.softKeyLabels[0], 1, this.screenHeight - 21, 0, 4, fontId, 0);
                   }
 
-                  if (this.labels[1] != null) {
-                     drawColoredText(graphics, this.labels[1], 0, this.screenHeight - 21, this.screenWidth - 1, 8, fontId, 0);
+                  if (this.softKeyLabels[1] != null) {
+                     drawColoredText(graphics, this.softKeyLabels[1], 0, this.screenHeight - 21, this.screenWidth - 1, 8, fontId, 0);
                   }
                }
 
@@ -4273,11 +4273,11 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 		// This works out to screenHeight/2 - 19, so a 320 px screen puts the first row at 141, and
 		// each selection moves the border down 20 px.
 		int top = this.screenHeight / 2 + 62 - 21 - 60;
-		drawTitleBar(graphics, this.bootData[this.lastMenu][1]);
+		drawTitleBar(graphics, this.bootData[this.languageIndex][1]);
 		drawSelectionBar(graphics, top + 20 * this.menuSelection);
 
 		for (int i = 0; i < 1; ++i) {
-			drawColoredText(graphics, this.allNames[0], 0, top, this.screenWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
+			drawColoredText(graphics, this.languageNames[0], 0, top, this.screenWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
 		}
 
 	}
@@ -5295,8 +5295,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         if (!canPlayerAct()) {
             return false;
         }
-        // Difficulty 1 adds half again, in integer steps: 10 becomes 15, and 7 becomes 10.
-        if (this.difficulty == 1) {
+        // Item 1 adds half again, in integer steps: 10 becomes 15, and 7 becomes 10.
+        if (this.equippedItem == 1) {
             amount += amount / 2;
         }
         // With flag 32, any hit kills type 5 or 8 at once.
@@ -5644,8 +5644,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private void reloadAmmo() {
         byte maxAmmo = 0;
-        if (this.difficulty == 8) {
-            // Difficulty 8 doubles the ceiling. The largest cost, 30, gives 60, which still fits a
+        if (this.equippedItem == 8) {
+            // Item 8 doubles the ceiling. The largest cost, 30, gives 60, which still fits a
             // byte.
             maxAmmo = (byte) (this.clipSizes[this.characterIndex] << 1);
         } else {
@@ -6004,7 +6004,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
     }
 
     private void damagePlayer(int power) {
-        if(difficulty == 2 && !hasLevelFlag(32)) {
+        if(equippedItem == 2 && !hasLevelFlag(32)) {
             // Integer division, so 10 becomes 7 and 2 stays 2.
             power -= (power/3); 
         }
@@ -6052,10 +6052,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 ++i;
             }
 
-            // Skips the earlier blocks, each count strings long, chosen by lastMenu. out must hold
+            // Skips the earlier blocks, each count strings long, chosen by languageIndex. out must hold
             // at least count entries. If the read fails partway, the slots not reached keep their
             // old values.
-            for(i = 0; i < count * this.lastMenu; ++i) {
+            for(i = 0; i < count * this.languageIndex; ++i) {
                 input.readUTF();
             }
 
@@ -6077,16 +6077,16 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
     private void loadLanguageName() {
         DataInputStream input = null;
-        this.allNames = new String[1];
+        this.languageNames = new String[1];
 
         try {
-            // Only the first string is read and uppercased. On failure allNames[0] stays null.
+            // Only the first string is read and uppercased. On failure languageNames[0] stays null.
             input = new DataInputStream(this.getClass().getResourceAsStream("/all"));
             int i = 0;
 
             while(i < 1) {
-                this.allNames[0] = input.readUTF();
-                this.allNames[0] = this.allNames[0].toUpperCase();
+                this.languageNames[0] = input.readUTF();
+                this.languageNames[0] = this.languageNames[0].toUpperCase();
                 ++i;
             }
         } catch (Exception e) {
@@ -6113,9 +6113,9 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 ++i;
             }
 
-            // Skips the blocks of the languages before lastMenu, for example 204 entries when
-            // lastMenu is 2.
-            for(i = 0; i < 102 * this.lastMenu; ++i) {
+            // Skips the blocks of the languages before languageIndex, for example 204 entries when
+            // languageIndex is 2.
+            for(i = 0; i < 102 * this.languageIndex; ++i) {
                 input.readUTF();
             }
 
@@ -6190,7 +6190,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             in = new DataInputStream(new ByteArrayInputStream(data));
             // Field order and widths must match saveState exactly: nine single bytes, then
             // cellKinds, then the 13 saveBytes, then the optional extra block.
-            this.lastMenu = in.readByte();
+            this.languageIndex = in.readByte();
             this.soundSetting = in.readByte();
             this.vibrationOn = in.readBoolean();
             this.progressBits = in.readByte();
@@ -6240,7 +6240,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             store = RecordStore.openRecordStore(saveStoreName, true);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(out);
-            dataOut.writeByte(this.lastMenu);
+            dataOut.writeByte(this.languageIndex);
             dataOut.writeByte(this.soundSetting);
             dataOut.writeBoolean(this.vibrationOn);
             dataOut.writeByte(this.progressBits);

@@ -98,7 +98,7 @@ public class RulesTest {
     public void theExtendedClipDoublesTheClipWhenPickedBeforeTheMission() throws Exception {
         // Mission 36's reward is the item of the picker's last column.
         Game game = withItem(36, 4, 21);
-        assertEquals(8, game.num("difficulty"));
+        assertEquals(8, game.num("equippedItem"));
         assertEquals(60, game.num("ammo"));
     }
 
@@ -106,7 +106,7 @@ public class RulesTest {
     public void theBodyArmourTakesAThirdOffEachHit() throws Exception {
         // Mission 26's reward is the item of the picker's second column.
         Game game = withItem(26, 2, 2);
-        assertEquals(2, game.num("difficulty"));
+        assertEquals(2, game.num("equippedItem"));
         // Each frame of an attack by these units takes 16, less a third: 11.
         int last = game.num("health");
         assertEquals(500, last);
