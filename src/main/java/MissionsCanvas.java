@@ -3986,7 +3986,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                   case 11:
                   case 12:
                   case 13:
-                     this.drawItemPanel(graphics);
+                     this.drawFiles(graphics);
                      break;
                   case 14:
                      this.drawOptions(graphics);
@@ -4344,7 +4344,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void drawItemPanel(Graphics graphics) {
+	private void drawFiles(Graphics graphics) {
 		clearScreen(graphics);
 		drawTitleBar(graphics, this.strings[12]);
 		drawColoredText(graphics, this.strings[21], 0 + this.offsetX, 67, this.panelWidth, 1, fontId, this.menuSelection == 0 ? 0 : 3);
@@ -6502,13 +6502,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             MissionsCanvas.bombActive = false;
             return true;
         } else {
-            boolean result = false;
-
-            if(this.screenId == 6 && this.health > 0) {
-                result = true;
-            }
-
-            return result;
+            return this.screenId == 6 && this.health > 0;
         }
     }
 
