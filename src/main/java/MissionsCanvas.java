@@ -5551,15 +5551,15 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             // at 99.
             if (this.units[this.currentSlot][1] == 7) {
                 this.units[this.currentSlot][1] = -1;
-                this.coinsPicked = (byte) (this.coinsPicked + 1);
+                this.coinsPicked++;
                 if (this.healthPacks < 99) {
-                    this.healthPacks = (byte) (this.healthPacks + 1);
+                    this.healthPacks++;
                 }
             } else if (this.units[this.currentSlot][1] == 8) {
                 this.units[this.currentSlot][1] = -1;
-                this.bombsPicked = (byte) (this.bombsPicked + 1);
+                this.bombsPicked++;
                 if (this.bombs < 99) {
-                    this.bombs = (byte) (this.bombs + 1);
+                    this.bombs++;
                 }
             } else if (this.units[this.currentSlot][1] == 9) {
                 this.units[this.currentSlot][1] = -1;
@@ -5572,10 +5572,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                 this.hasBonus = true;
                 this.blinkBonus = true;
             } else if (this.ammo <= 0) {
-                this.ammoWarning = (byte) (this.ammoWarning + 1);
+                this.ammoWarning++;
                 if (this.hintBudget > 0) {
-                    this.reloadHints = (byte) (this.reloadHints + 1);
-                    this.hintBudget = (byte) (this.hintBudget - 1);
+                    this.reloadHints++;
+                    this.hintBudget--;
                 }
             } else if (this.screenId != 28 && this.flashMode != 1 && this.ammo > 0 && this.actionState != 5 && this.units[this.currentSlot][1] != -1) {
                 int dam = computeDamage();
@@ -5589,7 +5589,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         this.active = true;
                         this.actionState = STATE_ATTACK_ALT;
                         this.recoilFrame = 2;
-                        this.ammo = (byte) (this.ammo - 1);
+                        this.ammo--;
                         spawnParticles(this.targetX, this.targetY, 10, 0);
                     }
                 } else if (this.characterIndex == 0) {
@@ -5605,7 +5605,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         this.active = true;
                         this.actionState = STATE_ATTACK_ALT;
                         this.recoilFrame = 2;
-                        this.ammo = (byte) (this.ammo - 1);
+                        this.ammo--;
                         spawnParticles(this.targetX, this.targetY, 10, offset);
                     }
                 } else if (this.characterIndex == 3) {
@@ -5620,7 +5620,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                         this.active = true;
                         this.actionState = STATE_ATTACK_ALT;
                         this.recoilFrame = 2;
-                        this.ammo = (byte) (this.ammo - 1);
+                        this.ammo--;
                         spawnParticles(this.targetX, this.targetY, 10, 10);
                     }
                 }
@@ -5658,7 +5658,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             byte dif = (byte) (maxAmmo - this.ammo);
             if (this.ammoReserve > dif) {
                 this.ammoReserve -= dif;
-                this.ammo = (byte) (this.ammo + dif);
+                this.ammo += dif;
             } else if (this.ammoReserve > 0) {
                 this.ammo = (byte) (this.ammo + this.ammoReserve);
                 this.ammoReserve = 0;
@@ -5669,10 +5669,10 @@ public final class MissionsCanvas extends Canvas implements Runnable {
             this.ammo = maxAmmo;
         }
         if (this.ammoWarning > 0) {
-            this.ammoWarning = (byte) (this.ammoWarning - 1);
+            this.ammoWarning--;
         }
         if (this.reloadHints > 0) {
-            this.reloadHints = (byte) (this.reloadHints - 1);
+            this.reloadHints--;
         }
     }
 
@@ -6546,7 +6546,7 @@ public final class MissionsCanvas extends Canvas implements Runnable {
                     // Ammo is spent only on a hit. A miss keeps the charge and the state.
                     if(hit) {
                         this.chargedShotHits += 1;
-                        this.ammo = (byte)(this.ammo - 1);
+                        this.ammo--;
                         this.active = false;
                         this.actionState = STATE_IDLE;
                         this.shotCharge = 0;
