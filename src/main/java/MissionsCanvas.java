@@ -797,8 +797,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
         return midlet;
     }
 
-    public MissionsCanvas(MissionsMIDlet midlet2) {
-        midlet = midlet2;
+    public MissionsCanvas(MissionsMIDlet midlet) {
+        MissionsCanvas.midlet = midlet;
 		setFullScreenMode(true); 
         setState((byte) 25);
     }
@@ -3432,8 +3432,8 @@ public final class MissionsCanvas extends Canvas implements Runnable {
 				} else {
 					Thread.sleep(3L);
 				}
-			} catch (InterruptedException ex2) {
-				ex2.printStackTrace();
+			} catch (InterruptedException ex) {
+				ex.printStackTrace();
 			}
 			// The loop keeps going by queuing itself again on the display thread. It stops only
 			// when this call is skipped.
